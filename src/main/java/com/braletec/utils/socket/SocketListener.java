@@ -1,0 +1,7 @@
+package com.braletec.utils.socket;
+
+public interface SocketListener {
+
+	public void overSendData(boolean isSend);
+	
+}
