@@ -125,7 +125,7 @@ public class WaterServiceImpl implements WaterService {
         if (water == null) {
             return 0;
         }
-        Long id = water.getId();
+        Integer id = water.getId();
         if (id == null) {
             Water dbWater = findByInvoice(water.getInvoice());
             if (dbWater == null) {

@@ -1,0 +1,34 @@
+package com.braletec.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 时间工具类
+ */
+public class TimeUtils {
+
+    public static String getCurrentDate() {
+        return getTimeNow("yyyyMMdd");
+    }
+
+    public static String getCurrentTime() {
+        return getTimeNow("HHmmss");
+    }
+
+    public static String getTimeNow() {
+        return getTimeNow("yyyy-MM-dd HH:mm:ss");
+    }
+
+    public static String getTimeNow(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date());
+    }
+
+    /**
+     * 以毫秒计的唯一时间串
+     */
+    public static String getAbsoluteTime() {
+        return getTimeNow("yyyyMMddHHmmssSSS");
+    }
+}
