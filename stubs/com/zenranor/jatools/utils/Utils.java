@@ -77,6 +77,15 @@ public class Utils {
         return asc2Bcd(String.valueOf(value));
     }
 
+    /** {0x01, 0x2C} -> 300: the bytes as an unsigned big-endian number. */
+    public static long hex2Long(byte[] b) {
+        long value = 0;
+        for (byte x : b) {
+            value = (value << 8) | (x & 0xFF);
+        }
+        return value;
+    }
+
     public static byte[] subBytes(byte[] src, int start, int len) {
         byte[] out = new byte[len];
         System.arraycopy(src, start, out, 0, len);

@@ -52,7 +52,7 @@ public class PubBean implements Serializable {
     private String pan;
     private String panSn;
     private String payCode;
-    private int payType;
+    private Integer payType;
     private String pinBlock;
     private String posID;
     private Long preAmount;
@@ -183,6 +183,10 @@ public class PubBean implements Serializable {
 
     public String getCardType() {
         return cardType;
+    }
+
+    public void setCardType(String cardType) {
+        this.cardType = cardType;
     }
 
     public String getCodeOrderNo() {
@@ -440,11 +444,11 @@ public class PubBean implements Serializable {
         this.payCode = payCode;
     }
 
-    public int getPayType() {
+    public Integer getPayType() {
         return payType;
     }
 
-    public void setPayType(int payType) {
+    public void setPayType(Integer payType) {
         this.payType = payType;
     }
 

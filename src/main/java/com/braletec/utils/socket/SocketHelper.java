@@ -1,5 +1,6 @@
 package com.braletec.utils.socket;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.braletec.utils.BytesUtils;
@@ -100,6 +101,11 @@ public class SocketHelper {
 		}
 		socketHelper.setCommMode(false);
 		return socketHelper;
+	}
+
+	public static SocketHelper getSocketHelper(Context context, String ip, int port,
+											   int timeOut, boolean isSSL, SocketListener listener) {
+		return getSocketHelper(ip, port, timeOut, isSSL, listener);
 	}
 
 	private Socket createSocket() {

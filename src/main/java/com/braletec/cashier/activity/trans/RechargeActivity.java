@@ -36,6 +36,7 @@ public class RechargeActivity extends TransBaseActivity {
     private static int RESCODE_PAY_HEB_SCAN = 3;
     private static int RESCODE_PAY_PRECARD = 4;
     private static int RESCODE_PAY_FACE = 5;
+    private static int RESCODE_EXCEPTION = 6;
     /**
      * Never assigned, so it stays 0 and differs from the pay request codes 1 to 5;
      * onActivityResult tells the amount and pay-type screen apart from the payment screens only by

@@ -14,6 +14,7 @@ import com.braletec.cashier.bean.CommBean;
 import com.braletec.cashier.bean.PrinterBean;
 import com.braletec.cashier.database.WaterDb;
 import com.braletec.cashier.mvc.model.Water;
+import com.braletec.cashier.mvc.model.ReverseWater;
 import com.braletec.cashier.utils.Base64Util;
 import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.utils.FormatUtils;
@@ -146,7 +147,7 @@ public class PreSaleActivity extends TransBaseActivity {
                 // The reversal record is saved before the request is sent. If it cannot be saved,
                 // the sale stops before anything goes out.
                 try {
-                    Water reverseWater = getReverseWater(pubBean);
+                    ReverseWater reverseWater = getReverseWater(pubBean);
                     addReverseWater(reverseWater);
                 } catch (Exception e) {
                     LoggerUtils.e("保存冲正失败");

@@ -16,6 +16,7 @@ import com.braletec.cashier.bean.CommBean;
 import com.braletec.cashier.bean.PubBean;
 import com.braletec.cashier.bean.TextMsgBean;
 import com.braletec.cashier.database.WaterDb;
+import com.braletec.cashier.mvc.model.Water;
 import com.braletec.cashier.utils.Base64Util;
 import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.cashier.utils.RSAUtils;
@@ -82,7 +83,7 @@ public class BmpBillPayActivity extends TransBaseActivity {
                 BmpBillPayActivity.this.pubBean.setPayType(1);
                 if (BmpBillPayActivity.this.sessionId != null) {
                     try {
-                        PubBean pbb = BmpBillPayActivity.this.findWaterBySessionId(BmpBillPayActivity.this.sessionId);
+                        Water pbb = BmpBillPayActivity.this.findWaterBySessionId(BmpBillPayActivity.this.sessionId);
                         if (pbb != null) {
                             ToastUtils.show(BmpBillPayActivity.this, "交易会话ID重复");
                             BmpBillPayActivity.this.finish(0);

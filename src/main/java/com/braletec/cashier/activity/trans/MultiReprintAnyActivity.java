@@ -1,0 +1,98 @@
+package com.braletec.cashier.activity.trans;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.braletec.cashier.Constants.AppParam;
+import com.braletec.cashier.activity.trans.bmp.bmpc.BmpcReprintOnlineActivity;
+import com.braletec.cashier.activity.trans.bmp.zhscanpay.BmpScanReprintOnlineActivity;
+import com.braletec.cashier.activity.trans.common.ChoseReprintTypeActivity;
+import com.braletec.cashier.activity.trans.misb.MisbReprintAnyActivity;
+import com.braletec.cashier.bean.PubBean;
+import com.braletec.cashier.utils.ParamsUtil;
+import com.braletec.utils.LoggerUtils;
+import com.braletec.utils.ToastUtils;
+
+/**
+ * 联机重打印任一笔
+ * 先选择原交易支付方式，再转到对应的联机重打印：
+ * 银行卡 → MisbReprintAnyActivity；
+ * 扫码 → 条码通道 1：BmpScanReprintOnlineActivity，通道 2：BmpcReprintOnlineActivity（paymode 2）；
+ * 刷脸 → 云端推送（接口 3）：BmpcReprintOnlineActivity（paymode 3）。
+ */
+public class MultiReprintAnyActivity extends TransBaseActivity {
+    private String TAG = "MultiReprintAnyActivity";
+
+    private static int RESCODE_CHOSE_REPRINT_TYPE = 0;
+    private static int RESCODE_REPRINT = 1;
+
+    private String reprintType;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void addTxnSteps() {
+        addStep(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(MultiReprintAnyActivity.this, ChoseReprintTypeActivity.class);
+                startActivity(intent, RESCODE_CHOSE_REPRINT_TYPE);
+            }
+        });
+
+        addStep(new Runnable() {
+            @Override
+            public void run() {
+                LoggerUtils.d(TAG + ": reprintType" + reprintType);
+                Intent intent = null;
+                if ("1".equals(reprintType)) {
+                    // 银行卡
+                    intent = new Intent(MultiReprintAnyActivity.this, MisbReprintAnyActivity.class);
+                } else if ("2".equals(reprintType)) {
+                    // 扫码
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 1) {
+                        intent = new Intent(MultiReprintAnyActivity.this, BmpScanReprintOnlineActivity.class);
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 2) {
+                        intent = new Intent(MultiReprintAnyActivity.this, BmpcReprintOnlineActivity.class);
+                        intent.putExtra("paymode", "2");
+                    }
+                } else if ("3".equals(reprintType)) {
+                    // 刷脸
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        intent = new Intent(MultiReprintAnyActivity.this, BmpcReprintOnlineActivity.class);
+                        intent.putExtra("paymode", "3");
+                    }
+                }
+                if (intent == null) {
+                    ToastUtils.toastOnUiThread(MultiReprintAnyActivity.this, "暂不支持该交易！");
+                    pubBean.setField44("暂不支持该交易");
+                    finish(RESULT_CANCELED);
+                    return;
+                }
+                startActivity(intent, RESCODE_REPRINT);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RESCODE_CHOSE_REPRINT_TYPE) {
+            if (resultCode == RESULT_OK && data != null) {
+                reprintType = data.getStringExtra("REPRINTTYPE");
+            } else {
+                ToastUtils.show(MultiReprintAnyActivity.this, "用户取消");
+                pubBean.setField44("用户取消");
+                finish(RESULT_CANCELED);
+            }
+        } else if (requestCode == RESCODE_REPRINT) {
+            if (data != null && data.getSerializableExtra("PUBBEAN") != null) {
+                pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+            }
+            finish(resultCode == RESULT_OK ? RESULT_OK : RESULT_CANCELED);
+        }
+    }
+}

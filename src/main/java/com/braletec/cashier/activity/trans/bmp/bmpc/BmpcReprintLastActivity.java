@@ -1,0 +1,430 @@
+package com.braletec.cashier.activity.trans.bmp.bmpc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.braletec.cashier.Constants.AppConstant;
+import com.braletec.cashier.Constants.AppParam;
+import com.braletec.cashier.Jni.BmpSecretKey;
+import com.braletec.cashier.activity.trans.TransBaseActivity;
+import com.braletec.cashier.activity.trans.bmp.zhscanpay.BmpScanReprintOnlineActivity;
+import com.braletec.cashier.activity.trans.common.CommunicateActivity;
+import com.braletec.cashier.activity.trans.common.PrinterActivity;
+import com.braletec.cashier.bean.CommBean;
+import com.braletec.cashier.bean.PrinterBean;
+import com.braletec.cashier.bean.PubBean;
+import com.braletec.cashier.database.WaterDb;
+import com.braletec.cashier.mvc.model.Water;
+import com.braletec.cashier.utils.Base64Util;
+import com.braletec.cashier.utils.ParamsUtil;
+import com.braletec.cashier.utils.RSAUtils;
+import com.braletec.utils.BytesUtils;
+import com.braletec.utils.LoggerUtils;
+import com.braletec.utils.StringUtils;
+import com.braletec.utils.ToastUtils;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 统一支付平台 扫码末笔交易查询（联机重打印上一笔）
+ * 取本地最后一笔扫码流水（或 sessionId 对应的流水）的订单号，联机查询（transtype 4），
+ * isPrint 为 true（默认）时打印，返回 PUBBEAN
+ */
+public class BmpcReprintLastActivity extends TransBaseActivity {
+    private String TAG = "BmpcReprintLastActivity";
+    private CommBean commBean;
+    private static int RESCODE_COMM = 0x01;
+    private static int RESCODE_PRINT_WATER = 0x02;
+    private static int RESCODE_QBCP_REPRINT = 0x03;
+    private String paymode;
+    private String sessionId;
+    private boolean isPrint;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void initDataBeforeSteps() {
+        super.initDataBeforeSteps();
+        paymode = getIntent().getStringExtra("paymode");
+        if (paymode == null) {
+            paymode = "2";
+        }
+        sessionId = getIntent().getStringExtra("sessionId");
+        isPrint = getIntent().getBooleanExtra("isPrint", true);
+        LoggerUtils.d(TAG + ": paymode" + paymode + ", sessionId" + sessionId + ", isPrint" + isPrint);
+    }
+
+    @Override
+    protected void addTxnSteps() {
+        addStep(new Runnable() {
+            @Override
+            public void run() {
+                commBean = new CommBean();
+                commBean.setHttp(true);
+                commBean.setUrl("https://gateway.example/gateway/bmpapi/postrans");
+                commBean.setPayChannel("bmpc");
+                initPubBean();
+            }
+        });
+
+        addStep(new Runnable() {
+            @Override
+            public void run() {
+                Water water = findLastScanWater();
+                if (water == null) {
+                    ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, "无扫码交易记录！");
+                    pubBean.setField44("无扫码交易记录");
+                    finish(RESULT_CANCELED);
+                    return;
+                }
+                pubBean.setCodeOrderNo(water.getCodeOrderNo());
+                LoggerUtils.d(TAG + ": last orderNo" + pubBean.getCodeOrderNo());
+            }
+        });
+
+        addStep(new Runnable() {
+            @Override
+            public void run() {
+                if (pubBean.getCodeOrderNo().startsWith("A") || pubBean.getCodeOrderNo().startsWith("a")) {
+                    Intent intent = new Intent(BmpcReprintLastActivity.this, BmpScanReprintOnlineActivity.class);
+                    intent.putExtra("orderNo", pubBean.getCodeOrderNo());
+                    intent.putExtra("isThirdInvoke", "1");
+                    startActivity(intent, RESCODE_QBCP_REPRINT);
+                } else {
+                    setSetp();
+                }
+            }
+        });
+    }
+
+    /**
+     * sessionId 对应的扫码流水，没有时取最后一笔有订单号的扫码流水
+     */
+    private Water findLastScanWater() {
+        try {
+            if (!StringUtils.isEmpty(sessionId)) {
+                Water water = findWaterBySessionId(sessionId);
+                if (water != null && isScanWater(water)) {
+                    return water;
+                }
+            }
+            // 按 ID 倒序
+            List<Water> waters = WaterDb.findWaters(null, null, null, null, "ID");
+            if (waters == null) {
+                return null;
+            }
+            for (Water water : waters) {
+                if (isScanWater(water)) {
+                    return water;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private boolean isScanWater(Water water) {
+        if (water.getPayType() == null || StringUtils.isEmpty(water.getCodeOrderNo())) {
+            return false;
+        }
+        int payType = water.getPayType();
+        return payType == AppConstant.PAYTYPE_SCANPAY || payType == AppConstant.PAYTYPE_WECHATPAY
+                || payType == AppConstant.PAYTYPE_ALIPAY || payType == AppConstant.PAYTYPE_UNIONPAY
+                || payType == AppConstant.PAYTYPE_QQPAY || payType == AppConstant.PAYTYPE_QBCP;
+    }
+
+    private void setSetp() {
+        addStep(new Runnable() {
+            @Override
+            public void run() {
+                setPacket();
+
+                Intent communicateIntent = new Intent(BmpcReprintLastActivity.this, CommunicateActivity.class);
+                communicateIntent.putExtra("COMMBEAN", commBean);
+                startActivity(communicateIntent, RESCODE_COMM);
+            }
+        });
+
+        addStep(new Runnable() {
+            @Override
+            public void run() {
+                unPacket();
+            }
+        });
+
+        addStep(new Runnable() {
+            @Override
+            public void run() {
+                if ("00".equals(pubBean.getResCode())) {
+                    // 交易成功
+                    try {
+                        // 更新流水
+                        if (pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_REFUND
+                                || pubBean.getTransType() == AppConstant.TransType.ZH_ALIPAY_REFUND
+                                || pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND) {
+                            // 退款
+                            Water water = findWaterByRefundCodeOrderNo(pubBean.getCodeRefundOrderNo());
+                            if (water != null && water.getStatus() == 0) {
+                                pubBeanToWater(water, pubBean);
+                                water.setStatus(1);
+                                water.setSendFlag(1);
+                                updateWater(water);
+                            }
+                        } else {
+                            // 消费、消费撤销
+                            Water water = findWaterByCodeOrderNo(pubBean.getCodeOrderNo());
+                            if (water != null && water.getStatus() == 0) {
+                                pubBeanToWater(water, pubBean);
+                                water.setStatus(1);
+                                water.setSendFlag(1);
+                                updateWater(water);
+                            }
+                        }
+                        ToastUtils.show(BmpcReprintLastActivity.this, "交易成功");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (isPrint) {
+                        PrinterBean printerBean = new PrinterBean();
+                        printerBean.setPubBean(pubBean);
+                        printerBean.setPrintType(8);
+                        printerBean.setPrintNum(ParamsUtil.getInt(AppParam.System.print_qrnum, 1));
+                        printerBean.setReprint(true);
+                        Intent printerIntent = new Intent(BmpcReprintLastActivity.this, PrinterActivity.class);
+                        printerIntent.putExtra("PRINTERBEAN", printerBean);
+                        startActivity(printerIntent, RESCODE_PRINT_WATER);
+                    }
+                } else {
+                    // 交易不成功返回首页
+                    ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this,
+                            pubBean.getResCode() + pubBean.getField44());
+                    finish(0);
+                }
+            }
+        });
+    }
+
+    private void setPacket() {
+        try {
+            JSONObject paramsObjonline = new JSONObject();
+            String channelNo = ParamsUtil.getString(AppParam.Comm.MIS_BMPC_SCANPAY_CHANNEL, "0004");
+            paramsObjonline.put("paymode", paymode);
+            paramsObjonline.put("transtype", "4");
+            paramsObjonline.put("countno", pubBean.getCountNo());
+            paramsObjonline.put("countseq", "0");
+            paramsObjonline.put("terminal_serialno", pubBean.getBmpTraceNo());
+            paramsObjonline.put("orderid", pubBean.getCodeOrderNo());
+            // 加签名
+            try {
+                byte[] data = RSAUtils.encryptByPublicKey((paramsObjonline.getString("transtype") + "0.00"
+                        + paramsObjonline.getString("terminal_serialno")).getBytes(), BmpSecretKey.getServerPublicKey());
+                paramsObjonline.put("macdata", Base64Util.encode(data));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            String params = paramsObjonline.toString();
+            // 4 字节通道号 + 报文
+            byte[] b = new byte[StringUtils.length(params) + 4];
+            System.arraycopy(channelNo.getBytes(), 0, b, 0, 4);
+            System.arraycopy(BytesUtils.getBytes(params), 0, b, 4, StringUtils.length(params));
+            commBean.setSendData(b);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            finish(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+            finish(0);
+        }
+    }
+
+    private void unPacket() {
+        byte[] bRecv = BytesUtils.hexStringToBytes(commBean.getRecvData());
+        try {
+            String jsondata = new String(BytesUtils.subBytes(bRecv, 4, bRecv.length - 4), "GBK");
+            LoggerUtils.d("jsondata:" + jsondata);
+            // 解析数据
+            JSONObject repsObj = new JSONObject(jsondata);
+            if (repsObj.has("respcode"))
+                pubBean.setResCode(repsObj.getString("respcode"));
+            if (repsObj.has("result"))
+                pubBean.setField44(repsObj.getString("result"));
+            if (repsObj.has("merchant_code"))
+                pubBean.setShopID(repsObj.getString("merchant_code"));
+            if (repsObj.has("terminal_code"))
+                pubBean.setPosID(repsObj.getString("terminal_code"));
+            if (repsObj.has("transdate"))
+                pubBean.setDate(repsObj.getString("transdate"));
+            if (repsObj.has("transtime"))
+                pubBean.setTime(repsObj.getString("transtime"));
+            if (repsObj.has("abctraceno"))
+                pubBean.setTraceNo(repsObj.getString("abctraceno"));
+            if (repsObj.has("abcbatchno"))
+                pubBean.setBatchNo(repsObj.getString("abcbatchno"));
+            if (repsObj.has("abcvoucherno"))
+                pubBean.setInvoice(repsObj.getString("abcvoucherno"));
+            if (repsObj.has("rrn"))
+                pubBean.setSystemRefNum(repsObj.getString("rrn"));
+            if (repsObj.has("amount")) {
+                // 金额转换
+                String amountRespStr = repsObj.getString("amount");
+                try {
+                    BigDecimal bg = new BigDecimal(amountRespStr).setScale(2);
+                    pubBean.setAmount(bg.multiply(new BigDecimal("100")).longValue());
+                    LoggerUtils.d("amount:" + pubBean.getAmount());
+                } catch (Exception e2) {
+                }
+            }
+            if (repsObj.has("payamount")) {
+                // 金额转换
+                String realAmountRespStr = repsObj.getString("payamount");
+                try {
+                    BigDecimal bg = new BigDecimal(realAmountRespStr).setScale(2);
+                    pubBean.setRealAmount(bg.multiply(new BigDecimal("100")).longValue());
+                    LoggerUtils.d("real amount:" + pubBean.getRealAmount());
+                } catch (Exception e2) {
+                }
+            }
+            // 如果有user_id,则把它赋给sub_openid
+            if (repsObj.has("user_id"))
+                pubBean.setUserId(repsObj.getString("user_id"));
+            if (repsObj.has("sub_openid")) {
+                pubBean.setSubOpenId(repsObj.getString("sub_openid"));
+            } else {
+                if (!StringUtils.isEmpty(pubBean.getUserId())) {
+                    pubBean.setSubOpenId(pubBean.getUserId());
+                }
+            }
+            String origtranstype = repsObj.optString("origtranstype", "1");
+            if ("1".equals(origtranstype)) {
+                // 消费
+                if (repsObj.has("orderid"))
+                    pubBean.setCodeOrderNo(repsObj.getString("orderid"));
+                if (repsObj.has("channelno")) {
+                    switch (repsObj.getInt("channelno")) {
+                        case 1:
+                            pubBean.setPayType(2);
+                            pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
+                            break;
+                        case 2:
+                            pubBean.setPayType(3);
+                            pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
+                            break;
+                        case 3:
+                            pubBean.setPayType(6);
+                            break;
+                        case 4:
+                            pubBean.setPayType(4);
+                            pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
+                            break;
+                    }
+                }
+            } else if ("2".equals(origtranstype)) {
+                // 撤销
+                if (repsObj.has("orderid"))
+                    pubBean.setCodeRefundOrderNo(repsObj.getString("orderid"));
+                if (repsObj.has("origorderId"))
+                    pubBean.setCodeOrderNo(repsObj.getString("origorderId"));
+                if (repsObj.has("channelno")) {
+                    if (repsObj.getInt("channelno") == 4) {
+                        pubBean.setPayType(4);
+                        pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_VOID);
+                    }
+                }
+            } else if ("3".equals(origtranstype)) {
+                // 退货
+                if (repsObj.has("orderid"))
+                    pubBean.setCodeRefundOrderNo(repsObj.getString("orderid"));
+                if (repsObj.has("origorderId"))
+                    pubBean.setCodeOrderNo(repsObj.getString("origorderId"));
+                if (repsObj.has("channelno")) {
+                    switch (repsObj.getInt("channelno")) {
+                        case 1:
+                            pubBean.setPayType(2);
+                            pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
+                            break;
+                        case 2:
+                            pubBean.setPayType(3);
+                            pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
+                            break;
+                        case 3:
+                            pubBean.setPayType(6);
+                            break;
+                        case 4:
+                            pubBean.setPayType(4);
+                            pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
+                            break;
+                    }
+                }
+            }
+
+            // 验签
+            if (repsObj.has("macdata")) {
+                try {
+                    String signMsg = repsObj.getString("macdata");
+                    LoggerUtils.d("macdata:" + signMsg);
+                    byte[] data = Base64Util.decode(signMsg);
+                    data = RSAUtils.decryptByPrivateKey(data, BmpSecretKey.getClientPrivateKey());
+                    String amountStr = "0.00";
+                    if (repsObj.has("amount")) {
+                        amountStr = repsObj.getString("amount");
+                    }
+                    String block = repsObj.getString("transtype") + amountStr
+                            + repsObj.getString("terminal_serialno") + repsObj.getString("respcode");
+                    LoggerUtils.d("block:" + block);
+                    LoggerUtils.d("decryptedData:" + new String(data));
+                    if (!block.equals(new String(data))) {
+                        ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, "数据校验失败!");
+                        finish(0);
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, "数据校验失败!");
+                    finish(0);
+                    return;
+                }
+            } else if ("00".equals(pubBean.getResCode())) {
+                ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, "数据校验失败!");
+                finish(0);
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ToastUtils.showLong(BmpcReprintLastActivity.this, "返回数据有误！");
+            finish(0);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RESCODE_COMM) {
+            if (resultCode == Activity.RESULT_OK) {
+                commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
+                if (commBean == null) {
+                    ToastUtils.show(BmpcReprintLastActivity.this, "数据接收失败");
+                    finish(0);
+                }
+            } else {
+                ToastUtils.show(BmpcReprintLastActivity.this, "用户取消");
+                finish(0);
+            }
+        } else if (requestCode == RESCODE_QBCP_REPRINT) {
+            if (data != null && data.getSerializableExtra("PUBBEAN") != null) {
+                pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+            }
+            if (resultCode != Activity.RESULT_OK) {
+                finish(0);
+            }
+        }
+    }
+}
