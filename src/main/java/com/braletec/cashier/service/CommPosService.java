@@ -426,7 +426,7 @@ public class CommPosService extends Service implements ComPosListener {
             String clientId="pos"+ParamsUtil.getString(AppParam.System.posId)+ TimeUtils.getAbsoluteTime();
             LoggerUtils.d("clientId:"+clientId);
             myMqttServer = new MqttServer(this,
-                    this,"ssl://203.0.113.10:18831",
+                    this,ParamsUtil.getString("mqttUrl", "ssl://203.0.113.10:18831"),
                     clientId,
                     "YOUR_MQTT_USERNAME", "YOUR_MQTT_PASSWORD");
         }

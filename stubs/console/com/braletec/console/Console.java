@@ -1,0 +1,104 @@
+/*
+ * The start's console: the person at the terminal. It boots the app on the host (Host), prints
+ * each screen, and takes typed commands from standard input or a script file, one a line:
+ *   tap <text|id>            tap the button, item or view showing this text (or with this id)
+ *   type <field> <text>      type into the field with this id, hint or text
+ *   back                     press back
+ *   wait <ms>                let time pass on the terminal's clock
+ *   show                     print the screen again
+ *   swipe <track2> [track3]  swipe a card            insert <pan> <track2> [appTlv...]  insert a chip card
+ *   contactless <pan> <track2> [appTlv...]           remove   take the card away
+ *   pin <digits>             type the PIN on the PIN pad ("pin" alone confirms without digits)
+ *   scan <code>              show a code to the scanner
+ *   # ...                    a comment
+ * What the stand-in devices do (printed lines, beeps) they print themselves.
+ */
+package com.braletec.console;
+
+import com.zacloud.deviceservice.DeviceService;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+public class Console {
+    private final Host host;
+    private final PrintStream out;
+
+    public Console(Host host, PrintStream out) {
+        this.host = host;
+        this.out = out;
+    }
+
+    public void run(BufferedReader in) throws IOException {
+        host.launch();
+        host.show();
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                if (!command(line)) {
+                    break;
+                }
+            } catch (RuntimeException e) {
+                out.println("[console] " + e.getMessage());
+            }
+            host.show();
+        }
+    }
+
+    private boolean command(String line) {
+        String[] w = line.split("\\s+");
+        String rest = line.substring(w[0].length()).trim();
+        switch (w[0]) {
+            case "tap":
+                host.tap(rest);
+                break;
+            case "type":
+                host.type(w[1], rest.substring(w[1].length()).trim());
+                break;
+            case "back":
+                host.back();
+                break;
+            case "wait":
+                host.waitFor(Long.parseLong(w[1]));
+                break;
+            case "show":
+                break;
+            case "swipe":
+                DeviceService.presentSwipe(w[1], w.length > 2 ? w[2] : null);
+                host.settle();
+                break;
+            case "insert":
+                DeviceService.presentChipCard(w[1], w[2], Arrays.copyOfRange(w, 3, w.length));
+                host.settle();
+                break;
+            case "contactless":
+                DeviceService.presentContactless(w[1], w[2], Arrays.copyOfRange(w, 3, w.length));
+                host.settle();
+                break;
+            case "remove":
+                DeviceService.removeCard();
+                host.settle();
+                break;
+            case "pin":
+                DeviceService.typePin(rest);
+                host.settle();
+                break;
+            case "scan":
+                DeviceService.presentCode(rest);
+                host.settle();
+                break;
+            case "quit":
+                return false;
+            default:
+                out.println("[console] unknown command: " + w[0]);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,505 @@
+/*
+ * Stand-in for the Android system around the app (Robolectric is the host here): it answers the
+ * binds the app makes to the terminal's device services with the stand-ins of stubs/, launches
+ * the activities the app starts, pauses and resumes them as a phone would, hands results back to
+ * the caller, and is the person's screen and touch: it shows what is on the screen (texts,
+ * buttons, fields, lists, dialogs, toasts) and taps, types, picks and presses back.
+ * The console (Console) and the tests drive the app through it.
+ */
+package com.braletec.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.elrero.psdk.SmartServiceManager;
+import com.vellerel.print.service.VellerelPrinterService;
+import com.zacloud.deviceservice.DeviceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Host {
+    /** How long the app may stay busy (background threads, hosts) before a step counts as settled. */
+    private static final long QUIET_MS = 300;
+    private static final long SETTLE_MAX_MS = 60_000;
+
+    private final Application app;
+    private final List<Entry> stack = new ArrayList<>();
+    private final PrintStream out;
+    private int toastsSeen;
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private Host(PrintStream out) {
+        this.out = out;
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the host around the app that Robolectric has just created (MyApplication.onCreate
+     * has run and its binds wait on the main looper): the device services answer, and activity
+     * starts are checked against the installed apps as on a phone.
+     */
+    public static Host boot(PrintStream out) {
+        Object instrumentation = instrumentationShadow();
+        Class<?>[] types = {Intent.class, ComponentName.class, android.os.IBinder.class};
+        invoke(instrumentation, "setComponentNameAndServiceForBindServiceForIntent", types,
+                new Intent().setAction(DeviceService.ACTION).setPackage(DeviceService.PACKAGE),
+                new ComponentName(DeviceService.PACKAGE, DeviceService.class.getName()),
+                DeviceService.getBinder());
+        invoke(instrumentation, "setComponentNameAndServiceForBindServiceForIntent", types,
+                new Intent().setAction("com.vellerel.print.service.landiprinterservice")
+                        .setPackage("com.vellerel.print.service"),
+                new ComponentName("com.vellerel.print.service", VellerelPrinterService.class.getName()),
+                new VellerelPrinterService());
+        invoke(instrumentation, "setComponentNameAndServiceForBindServiceForIntent", types,
+                new Intent().setPackage("com.elrero.psdk"),
+                new ComponentName("com.elrero.psdk", SmartServiceManager.class.getName()),
+                new SmartServiceManager());
+        // the terminal is on: the app starts (robolectric.lazyApplication=ON defers it to here)
+        Host host = new Host(out);
+        Application app = host.app;
+        try {
+            // a terminal whose installer granted the app what its manifest asks for
+            String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(permissions);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        invoke(instrumentationShadow(), "checkActivities", new Class<?>[]{boolean.class}, true);
+        host.toastsSeen = shadowOf(app).getShownToasts().size();
+        // runs reach the addresses the code fixes on this machine (README, "Addresses")
+        app.getSharedPreferences("myAppParam", 0).edit()
+                .putString("mqttUrl", "tcp://127.0.0.1:1883")
+                .commit();
+        return host;
+    }
+
+    public static Host boot() {
+        return boot(System.out);
+    }
+
+    /** Starts the launcher activity, as a tap on the app's icon does, and settles. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    /** Starts an activity from outside the app (another app, the launcher) and settles. */
+    public Activity start(Intent intent) {
+        push(intent, -1);
+        settle();
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    public Application app() {
+        return app;
+    }
+
+    // ---------------------------------------------------------------- the phone's part
+
+    /**
+     * Runs the app until it is quiet: the main looper's due work, the activities it starts and
+     * finishes, the results it hands back, and the background threads it waits on.
+     */
+    public void settle() {
+        long start = System.currentTimeMillis();
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < SETTLE_MAX_MS) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = startPending() | finishDone();
+            if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            if (System.currentTimeMillis() - quietSince >= QUIET_MS) {
+                break;
+            }
+            sleep(20);
+        }
+        printNewToasts();
+    }
+
+    /** Lets time pass on the app's clock (delays, timeouts), then settles. */
+    public void waitFor(long ms) {
+        long step = 100;
+        for (long t = 0; t < ms; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms - t)));
+            startPending();
+            finishDone();
+        }
+        settle();
+    }
+
+    private boolean startPending() {
+        boolean changed = false;
+        Object ifr;
+        while ((ifr = invoke(instrumentationShadow(), "getNextStartedActivityForResult", new Class<?>[0])) != null) {
+            shadowOf(app).getNextStartedActivity();
+            Intent intent = (Intent) field(ifr, "intent");
+            int requestCode = (Integer) field(ifr, "requestCode");
+            push(intent, requestCode);
+            changed = true;
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, int requestCode) {
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            out.println("[host] no app on this terminal handles " + intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Intent launched = new Intent(intent).setComponent(component);
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.activity().isFinishing()) {
+            below.controller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launched);
+        stack.add(new Entry(controller, intent, requestCode));
+        controller.setup();
+        if (below != null && !below.activity().isFinishing()) {
+            below.controller.stop();
+        }
+    }
+
+    private boolean finishDone() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (!e.activity().isFinishing() && !e.activity().isDestroyed()) {
+                continue;
+            }
+            changed = true;
+            boolean top = i == stack.size() - 1;
+            stack.remove(i);
+            Entry caller = i > 0 ? stack.get(i - 1) : null;
+            if (top && caller != null) {
+                caller.controller.restart();
+                if (e.requestCode >= 0) {
+                    shadowOf(caller.activity()).receiveResult(e.intent,
+                            shadowOf(e.activity()).getResultCode(), shadowOf(e.activity()).getResultIntent());
+                }
+                caller.controller.resume();
+            } else if (caller != null && e.requestCode >= 0) {
+                shadowOf(caller.activity()).receiveResult(e.intent,
+                        shadowOf(e.activity()).getResultCode(), shadowOf(e.activity()).getResultIntent());
+            }
+            if (!e.activity().isDestroyed()) {
+                if (top) {
+                    e.controller.pause().stop();
+                }
+                e.controller.destroy();
+            }
+        }
+        return changed;
+    }
+
+    // ---------------------------------------------------------------- the person's part
+
+    /** The window on top: a popup, else a dialog, else the activity. */
+    public View screen() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            return popup.getContentView();
+        }
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        Activity activity = current();
+        return activity == null ? null : activity.getWindow().getDecorView();
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text (or content description, hint or id name). */
+    public void tap(String what) {
+        View v = find(screen(), what);
+        if (v == null) {
+            throw new IllegalArgumentException("nothing on the screen shows \"" + what + "\"");
+        }
+        AdapterView<?> list = adapterViewOf(v);
+        if (list != null) {
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            View target = v;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            (target.isClickable() ? target : v).performClick();
+        }
+        settle();
+    }
+
+    /** Types into the field with this id name, hint or current text (replacing what is there). */
+    public void type(String field, String text) {
+        View v = find(screen(), field);
+        if (!(v instanceof EditText)) {
+            throw new IllegalArgumentException("no field \"" + field + "\" on the screen");
+        }
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = topDialog();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
+        } else if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (current() != null) {
+            current().onBackPressed();
+        }
+        settle();
+    }
+
+    /** The texts on the screen, one line each, as the console prints them. */
+    public List<String> lines() {
+        List<String> lines = new ArrayList<>();
+        Activity activity = current();
+        View screen = screen();
+        if (screen == null) {
+            lines.add("(no screen)");
+            return lines;
+        }
+        lines.add("== " + (activity == null ? "" : activity.getClass().getSimpleName())
+                + (screen == (activity == null ? null : activity.getWindow().getDecorView()) ? "" : " [dialog]") + " ==");
+        describe(screen, lines, "  ");
+        return lines;
+    }
+
+    public void show() {
+        for (String line : lines()) {
+            out.println(line);
+        }
+    }
+
+    /** True when some visible view on the screen shows this text. */
+    public boolean shows(String text) {
+        return find(screen(), text) != null;
+    }
+
+    public String textOf(String id) {
+        View v = find(screen(), id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    public List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast t : shadowOf(app).getShownToasts()) {
+            texts.add(String.valueOf(field(Shadow.extract(t), "text")));
+        }
+        return texts;
+    }
+
+    private void printNewToasts() {
+        List<String> all = toasts();
+        for (int i = toastsSeen; i < all.size(); i++) {
+            out.println("[toast] " + all.get(i));
+        }
+        toastsSeen = all.size();
+    }
+
+    private void describe(View v, List<String> lines, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(v);
+        String tag = id == null ? "" : " #" + id;
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            lines.add(indent + "[field" + tag + "] " + e.getText()
+                    + (e.getHint() == null ? "" : "  (" + e.getHint() + ")"));
+        } else if (v instanceof Checkable && v instanceof TextView) {
+            lines.add(indent + "[" + (((Checkable) v).isChecked() ? "x" : " ") + tag + "] " + ((TextView) v).getText());
+        } else if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text != null && text.length() > 0) {
+                lines.add(indent + (v.isClickable() ? "[button" + tag + "] " : "") + text);
+            } else if (v.isClickable() && id != null) {
+                lines.add(indent + "[button" + tag + "]");
+            }
+        } else if (v instanceof ImageView && v.isClickable()) {
+            lines.add(indent + "[button" + tag + "] " + (v.getContentDescription() == null ? "" : v.getContentDescription()));
+        } else if (!(v instanceof ViewGroup) && v.isClickable() && v.getContentDescription() != null) {
+            lines.add(indent + "[button" + tag + "] " + v.getContentDescription());
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getChildCount() == 0) {
+            Adapter adapter = ((AdapterView<?>) v).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                lines.add(indent + "[item " + i + "] " + adapter.getItem(i));
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            boolean clickableGroup = g.isClickable() && g.getContentDescription() != null;
+            if (clickableGroup) {
+                lines.add(indent + "[button" + tag + "] " + g.getContentDescription());
+            }
+            for (int i = 0; i < g.getChildCount(); i++) {
+                describe(g.getChildAt(i), lines, v instanceof AbsListView ? indent + "- " : indent);
+            }
+        }
+    }
+
+    private View find(View root, String what) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (matches(root, what)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), what);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean matches(View v, String what) {
+        if (what.equals(idName(v))) {
+            return true;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (what.contentEquals(t.getText()) || (t.getHint() != null && what.contentEquals(t.getHint()))) {
+                return true;
+            }
+        }
+        return v.getContentDescription() != null && what.contentEquals(v.getContentDescription());
+    }
+
+    private AdapterView<?> adapterViewOf(View v) {
+        View child = v;
+        while (child.getParent() instanceof View) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView) {
+                return (AdapterView<?>) parent;
+            }
+            child = parent;
+        }
+        return null;
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID || (v.getId() >>> 24) == 0x01) {
+            return null;
+        }
+        try {
+            return app.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static Object instrumentationShadow() {
+        return Shadow.extract(InstrumentationRegistry.getInstrumentation());
+    }
+
+    private static Object invoke(Object target, String name, Class<?>[] types, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name, types);
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            } catch (NoSuchMethodException e) {
+                // look in the superclass
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no method " + name);
+    }
+
+    private static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
