@@ -50,6 +50,7 @@ public class Host {
     /** How long the app may stay busy (background threads, hosts) before a step counts as settled. */
     private static final long QUIET_MS = 300;
     private static final long SETTLE_MAX_MS = 60_000;
+    private static final long TAP_GAP_MS = 500;
 
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
@@ -136,6 +137,12 @@ public class Host {
         return current();
     }
 
+    /** The app's process ends without a word (power off) and the person starts it again. */
+    public Activity restart() {
+        stack.clear();
+        return launch();
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
@@ -166,6 +173,25 @@ public class Host {
             sleep(20);
         }
         printNewToasts();
+    }
+
+    /**
+     * Settles until the condition holds, as a person waits for the terminal (a host's answer
+     * arriving, a screen opening); false when it does not within maxMs of real time.
+     */
+    public boolean until(java.util.function.BooleanSupplier condition, long maxMs) {
+        long start = System.currentTimeMillis();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() - start > maxMs) {
+                return false;
+            }
+            sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            startPending();
+            finishDone();
+        }
+        settle();
+        return true;
     }
 
     /** Lets time pass on the app's clock (delays, timeouts), then settles. */
@@ -278,6 +304,9 @@ public class Host {
 
     /** Taps the view showing this text (or content description, hint or id name). */
     public void tap(String what) {
+        // a person's taps are some time apart (the app ignores taps within 500 ms of each other)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TAP_GAP_MS));
+        settle();
         View v = find(screen(), what);
         if (v == null) {
             throw new IllegalArgumentException("nothing on the screen shows \"" + what + "\"");
@@ -296,9 +325,9 @@ public class Host {
         settle();
     }
 
-    /** Types into the field with this id name, hint or current text (replacing what is there). */
+    /** Types into the field with this id name, hint or current text ("" the first field), replacing what is there. */
     public void type(String field, String text) {
-        View v = find(screen(), field);
+        View v = field.isEmpty() ? firstField(screen()) : find(screen(), field);
         if (!(v instanceof EditText)) {
             throw new IllegalArgumentException("no field \"" + field + "\" on the screen");
         }
@@ -420,6 +449,21 @@ public class Host {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View found = find(g.getChildAt(i), what);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View firstField(View root) {
+        if (root instanceof EditText && root.getVisibility() == View.VISIBLE) {
+            return root;
+        }
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = firstField(((ViewGroup) root).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

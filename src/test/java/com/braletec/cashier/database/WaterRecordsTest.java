@@ -11,12 +11,12 @@ import com.braletec.cashier.mvc.DuplicatedTraceException;
 import com.braletec.cashier.mvc.model.ReverseWater;
 import com.braletec.cashier.mvc.model.Water;
 import com.braletec.cashier.mvc.service.impl.WaterServiceImpl;
+import com.braletec.console.FreshProcessRunner;
 import com.braletec.console.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * The water (transaction) and reversal records the app saves in payment.db, opened by
  * MyApplication through DBHelper.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshProcessRunner.class)
 public class WaterRecordsTest {
 
     @Before

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.braletec.cashier.Constants.AppParam;
+import com.braletec.console.FreshProcessRunner;
 import com.braletec.console.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Settings are stored as strings in SharedPreferences "myAppParam" under the AppParam keys.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshProcessRunner.class)
 public class ParamsUtilTest {
 
     @Before
