@@ -3,8 +3,9 @@
  * not part of any SDK); the posprinter, msprintsdk and minipos stand-ins write to one each.
  * It takes the command bytes it is sent and shows what a printer would print: each printed line
  * (GBK text) goes to System.out as "[PRINT <name>] ..." and is kept for getPrintedLines().
- * Barcodes, QR codes and cuts print as "[BARCODE ...]", "[QR ...]", "[CUT]". It answers the
- * real-time status request DLE EOT n with the "ready, paper present" byte.
+ * Barcodes, QR codes, raster images and cuts print as "[BARCODE ...]", "[QR ...]",
+ * "[IMAGE wxh]" (in dots), "[CUT]". It answers the real-time status request DLE EOT n with the
+ * "ready, paper present" byte.
  */
 package net.posprinter;
 
@@ -125,6 +126,19 @@ public class EscPosPrinter {
                     return 0;
                 }
                 printPart("[CUT]");
+                return len;
+            }
+            case 'v': { // GS v 0 m xL xH yL yH d1..dk: raster image of x bytes a row, y rows
+                if (left < 8) {
+                    return 0;
+                }
+                int rowBytes = (b[i + 4] & 0xFF) + (b[i + 5] & 0xFF) * 256;
+                int rows = (b[i + 6] & 0xFF) + (b[i + 7] & 0xFF) * 256;
+                int len = 8 + rowBytes * rows;
+                if (left < len) {
+                    return 0;
+                }
+                printPart("[IMAGE " + rowBytes * 8 + "x" + rows + "]");
                 return len;
             }
             case 'L': // left margin nL nH

@@ -48,7 +48,7 @@ import java.util.List;
 
 public class Host {
     /** How long the app may stay busy (background threads, hosts) before a step counts as settled. */
-    private static final long QUIET_MS = 300;
+    private static final long QUIET_MS = 100;
     private static final long SETTLE_MAX_MS = 60_000;
     private static final long TAP_GAP_MS = 500;
 
@@ -56,6 +56,7 @@ public class Host {
     private final List<Entry> stack = new ArrayList<>();
     private final PrintStream out;
     private int toastsSeen;
+    private long lastTap;
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -305,8 +306,10 @@ public class Host {
     /** Taps the view showing this text (or content description, hint or id name). */
     public void tap(String what) {
         // a person's taps are some time apart (the app ignores taps within 500 ms of each other)
+        sleep(lastTap + TAP_GAP_MS - System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TAP_GAP_MS));
         settle();
+        lastTap = System.currentTimeMillis();
         View v = find(screen(), what);
         if (v == null) {
             throw new IllegalArgumentException("nothing on the screen shows \"" + what + "\"");
@@ -540,6 +543,9 @@ public class Host {
     }
 
     private static void sleep(long ms) {
+        if (ms <= 0) {
+            return;
+        }
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

@@ -1,7 +1,6 @@
 /*
  * The start: boots the app under Robolectric as a phone would and hands the screen to the
- * console. Usage (README): mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=com.braletec.console.Start [-Dconsole.script=FILE]
+ * console. Usage (README): mvn -B -q test-compile exec:exec@start [-Dconsole.script=FILE]
  */
 package com.braletec.console;
 
@@ -15,7 +14,7 @@ public class Start {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("robolectric.bindRealServices", "true");
         System.setProperty("robolectric.lazyApplication", "ON");
-        if (args.length > 0) {
+        if (args.length > 0 && !args[0].isEmpty()) {
             System.setProperty("console.script", args[0]);
         }
         Result result = new JUnitCore().run(ConsoleRun.class);

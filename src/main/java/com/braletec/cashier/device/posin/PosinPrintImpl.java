@@ -108,11 +108,11 @@ public class PosinPrintImpl extends com.braletec.cashier.device.Printer {
 
         try {
             Bitmap bitmap = EncodingHandler.createQRCode(qrcode, 250);
-            byte[] escCommand = new byte[]{};
+            byte[] escCommand = new byte[]{0x1B, 0x61, 0};
             escCommand[2] = (byte) 1;
             printList.add(escCommand);
             printList.add(genBitmapCode(bitmap, false, false));
-            escCommand[2] = (byte) 0;
+            escCommand = new byte[]{0x1B, 0x61, 0};
             printList.add(escCommand);
         } catch (WriterException e) {
             e.printStackTrace();
@@ -127,7 +127,7 @@ public class PosinPrintImpl extends com.braletec.cashier.device.Printer {
         }
         int srcWidth = (width + 7) / 8 * 8;
         int heightPixels = height;
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0x1D, 0x76, 0x30, 0, (byte) (srcWidth / 8), (byte) (srcWidth / 8 >> 8), (byte) heightPixels, (byte) (heightPixels >> 8)};
         byte[] data = new byte[heightPixels * srcWidth / 8];
         if (isReverse) {
             header[3] = (byte) (header[3] | 1);
@@ -191,7 +191,7 @@ public class PosinPrintImpl extends com.braletec.cashier.device.Printer {
         }
         content += "\n";
         try {
-            printList.add(content.getBytes(""));
+            printList.add(content.getBytes("GBK"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }

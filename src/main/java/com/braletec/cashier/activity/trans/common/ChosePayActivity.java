@@ -226,9 +226,9 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
                 ToastUtils.show(this, "金额超限！");
                 return false;
             }
-            // The minimum is compared in cents after intValue truncation. For example "0.50" gives
+            // The minimum is compared in cents. For example "0.50" gives
             // 50, which passes a minimum of 1, while "0.00" gives 0 and fails.
-            if (val.multiply(new BigDecimal("100")).intValue() >= amountBean.getMinAmount()) {
+            if (val.multiply(new BigDecimal("100")).longValue() >= amountBean.getMinAmount()) {
                 return true;
             } else {
                 ToastUtils.show(this, "请输入金额！");

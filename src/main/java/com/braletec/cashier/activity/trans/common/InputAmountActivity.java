@@ -101,7 +101,7 @@ public class InputAmountActivity extends TransBaseActivity {
                 return false;
             }
             // The input is converted to cents for the minimum check, e.g. 0.05 becomes 5.
-            if (bigDecimal.multiply(new BigDecimal("100")).intValue() < amountBean.getMinAmount()) {
+            if (bigDecimal.multiply(new BigDecimal("100")).longValue() < amountBean.getMinAmount()) {
                 ToastUtils.show(InputAmountActivity.this, "请输入金额！");
                 return false;
             }
