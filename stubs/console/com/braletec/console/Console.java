@@ -2,6 +2,7 @@
  * The start's console: the person at the terminal. It boots the app on the host (Host), prints
  * each screen, and takes typed commands from standard input or a script file, one a line:
  *   tap <text|id>            tap the button, item or view showing this text (or with this id)
+ *   pick <text>              pick the list item showing this text
  *   type <field> <text>      type into the field with this id, hint or text
  *   back                     press back
  *   wait <ms>                let time pass on the terminal's clock
@@ -57,6 +58,7 @@ public class Console {
         String rest = line.substring(w[0].length()).trim();
         switch (w[0]) {
             case "tap":
+            case "pick":
                 host.tap(rest);
                 break;
             case "type":
