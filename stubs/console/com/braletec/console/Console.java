@@ -10,6 +10,7 @@
  *   contactless <pan> <track2> [appTlv...]           remove   take the card away
  *   pin <digits>             type the PIN on the PIN pad ("pin" alone confirms without digits)
  *   scan <code>              show a code to the scanner
+ *   poweron                  switch the terminal on (it boots: BOOT_COMPLETED)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
@@ -93,6 +94,9 @@ public class Console {
             case "scan":
                 DeviceService.presentCode(rest);
                 host.settle();
+                break;
+            case "poweron":
+                host.powerOn();
                 break;
             case "quit":
                 return false;

@@ -21,6 +21,10 @@ public class ConsoleRun {
         BufferedReader in = script == null || script.isEmpty()
                 ? new BufferedReader(new InputStreamReader(System.in, "UTF-8"))
                 : new BufferedReader(new FileReader(script));
+        // the vendor's FTP server and the TMS, each holding a newer version of the app
+        byte[] update = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/app-res.ap_"));
+        servers.ftp.Ftp.start(new java.io.File("target/ftp")).publish("1.0.28", 28, "cashier-1.0.28.apk", update);
+        servers.tms.Tms.start().publish("收银", "com.braletec.cashier", "1.0.28", "cashier-1.0.28.apk", update, "2028");
         new Console(Host.boot(System.out), System.out).run(in);
     }
 }

@@ -56,7 +56,15 @@ public class Host {
     private final List<Entry> stack = new ArrayList<>();
     private final PrintStream out;
     private int toastsSeen;
+    private long downloadsSeen = -1;  // the last download handled (they are numbered from 0)
     private long lastTap;
+
+    /** The terminal's Bluetooth service as Android up to 11 had it. */
+    public interface Bluetooth {
+        String ADDRESS = "00:1B:10:A5:3C:7E";
+
+        String getAddress();
+    }
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -101,6 +109,8 @@ public class Host {
                 new Intent().setPackage("com.elrero.psdk"),
                 new ComponentName("com.elrero.psdk", SmartServiceManager.class.getName()),
                 new SmartServiceManager());
+        // the app's process has an id of its own
+        org.robolectric.shadows.ShadowProcess.setPid(1000 + new java.util.Random().nextInt(30000));
         // the terminal is on: the app starts (robolectric.lazyApplication=ON defers it to here)
         Host host = new Host(out);
         Application app = host.app;
@@ -114,6 +124,51 @@ public class Host {
         }
         invoke(instrumentationShadow(), "checkActivities", new Class<?>[]{boolean.class}, true);
         host.toastsSeen = shadowOf(app).getShownToasts().size();
+        // what the app logs goes to the terminal's log buffer, which the logcat stand-in
+        // (stubs/bin/logcat) prints (ANDROID_LOG, set by the pom)
+        if (System.getenv("ANDROID_LOG") != null) {
+            try {
+                org.robolectric.shadows.ShadowLog.stream =
+                        new LogBuffer(System.getenv("ANDROID_LOG"), android.os.Process.myPid());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // the terminal's Bluetooth service, which tells its address as on the Android versions the
+        // app was written for (IBluetooth.getAddress(), read by BlueToothUtils through reflection)
+        try {
+            java.lang.reflect.Field service = android.bluetooth.BluetoothAdapter.class.getDeclaredField("mService");
+            service.setAccessible(true);
+            service.set(android.bluetooth.BluetoothAdapter.getDefaultAdapter(), java.lang.reflect.Proxy.newProxyInstance(
+                    Host.class.getClassLoader(), new Class<?>[]{android.bluetooth.IBluetooth.class, Bluetooth.class},
+                    (proxy, method, args) -> method.getName().equals("getAddress") ? Bluetooth.ADDRESS
+                            : method.getReturnType().isPrimitive() && method.getReturnType() != void.class
+                            ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(method.getReturnType(), 1), 0)
+                            : null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // the system's package installer, which the app may use for its updates ("unknown
+        // sources" on) and to uninstall itself
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.setCanRequestPackageInstalls(true);
+        ComponentName installer = new ComponentName("com.android.packageinstaller",
+                "com.android.packageinstaller.InstallStart");
+        pm.addActivityIfNotPresent(installer);
+        try {
+            android.content.IntentFilter install = new android.content.IntentFilter(Intent.ACTION_VIEW,
+                    "application/vnd.android.package-archive");
+            install.addCategory(Intent.CATEGORY_DEFAULT);
+            install.addDataScheme("content");
+            install.addDataScheme("file");
+            pm.addIntentFilterForActivity(installer, install);
+            android.content.IntentFilter uninstall = new android.content.IntentFilter(Intent.ACTION_DELETE);
+            uninstall.addCategory(Intent.CATEGORY_DEFAULT);
+            uninstall.addDataScheme("package");
+            pm.addIntentFilterForActivity(installer, uninstall);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         // runs reach the addresses the code fixes on this machine (README, "Addresses")
         app.getSharedPreferences("myAppParam", 0).edit()
                 .putString("mqttUrl", "tcp://127.0.0.1:1883")
@@ -134,6 +189,32 @@ public class Host {
     /** Starts an activity from outside the app (another app, the launcher) and settles. */
     public Activity start(Intent intent) {
         push(intent, -1);
+        settle();
+        return current();
+    }
+
+    /**
+     * The terminal is switched on: the system tells the app's receivers that it has booted
+     * (BOOT_COMPLETED) and starts the services they ask for, with no activity on the screen.
+     */
+    public Activity powerOn() {
+        stack.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = service.getComponent();
+            if (component != null && app.getPackageName().equals(component.getPackageName())) {
+                try {
+                    Class<? extends android.app.Service> cls =
+                            Class.forName(component.getClassName()).asSubclass(android.app.Service.class);
+                    Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                    out.println("[host] service started: " + component.getShortClassName());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         settle();
         return current();
     }
@@ -163,7 +244,7 @@ public class Host {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - start < SETTLE_MAX_MS) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = startPending() | finishDone();
+            boolean changed = startPending() | finishDone() | download();
             if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
                 continue;
@@ -206,6 +287,43 @@ public class Host {
         settle();
     }
 
+    /**
+     * The system's DownloadManager: fetches each download the app has queued to its destination,
+     * marks it done and announces it (DOWNLOAD_COMPLETE with its id).
+     */
+    private boolean download() {
+        android.app.DownloadManager dm =
+                (android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager shadow = Shadow.extract(dm);
+        boolean changed = false;
+        for (long id = downloadsSeen + 1; id <= downloadsSeen + shadow.getRequestCount(); id++) {
+            android.app.DownloadManager.Request request = shadow.getRequest(id);
+            if (request == null) {
+                continue;
+            }
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest r = Shadow.extract(request);
+            downloadsSeen = id;
+            try (java.io.InputStream in = new java.net.URL(r.getUri().toString()).openStream()) {
+                java.io.File file = new java.io.File(r.getDestination().getPath());
+                file.getParentFile().mkdirs();
+                long size = java.nio.file.Files.copy(in, file.toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                r.setTotalSize(size);
+                r.setBytesSoFar(size);
+                r.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+                out.println("[host] downloaded " + r.getUri() + " to " + file);
+            } catch (java.io.IOException e) {
+                r.setStatus(android.app.DownloadManager.STATUS_FAILED);
+                out.println("[host] download failed: " + r.getUri() + " " + e);
+            }
+            app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(app.getPackageName())
+                    .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            changed = true;
+        }
+        return changed;
+    }
+
     private boolean startPending() {
         boolean changed = false;
         Object ifr;
@@ -223,7 +341,8 @@ public class Host {
     private void push(Intent intent, int requestCode) {
         ComponentName component = intent.resolveActivity(app.getPackageManager());
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
-            out.println("[host] no app on this terminal handles " + intent);
+            out.println(component == null ? "[host] no app on this terminal handles " + intent
+                    : "[host] " + component.getPackageName() + " takes " + intent);
             return;
         }
         Class<? extends Activity> cls;
@@ -282,15 +401,22 @@ public class Host {
     /** The window on top: a popup, else a dialog, else the activity. */
     public View screen() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
+        Dialog dialog = topDialog();
+        if (popup != null && popup.isShowing() && (dialog == null
+                || opened(popup.getContentView().getRootView()) >= opened(dialog.getWindow().getDecorView()))) {
             return popup.getContentView();
         }
-        Dialog dialog = topDialog();
         if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         Activity activity = current();
         return activity == null ? null : activity.getWindow().getDecorView();
+    }
+
+    /** The order in which a window was opened (its place in the window manager's list). */
+    @SuppressWarnings("unchecked")
+    private static int opened(View window) {
+        return ((List<View>) field(android.view.WindowManagerGlobal.getInstance(), "mViews")).indexOf(window);
     }
 
     private Dialog topDialog() {
@@ -315,7 +441,13 @@ public class Host {
             throw new IllegalArgumentException("nothing on the screen shows \"" + what + "\"");
         }
         AdapterView<?> list = adapterViewOf(v);
-        if (list != null) {
+        View own = v;
+        while (list != null && !own.isClickable() && own.getParent() != list && own.getParent() instanceof View) {
+            own = (View) own.getParent();
+        }
+        if (list != null && own.isClickable() && own.getParent() != list) {
+            own.performClick();  // a button inside a list row
+        } else if (list != null) {
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else {
@@ -386,7 +518,14 @@ public class Host {
     public List<String> toasts() {
         List<String> texts = new ArrayList<>();
         for (Toast t : shadowOf(app).getShownToasts()) {
-            texts.add(String.valueOf(field(Shadow.extract(t), "text")));
+            Object text = field(Shadow.extract(t), "text");
+            if (text == null && t.getView() != null) {
+                // a toast with a view of the app's own: its texts
+                List<String> lines = new ArrayList<>();
+                describe(t.getView(), lines, "");
+                text = String.join(" ", lines);
+            }
+            texts.add(String.valueOf(text));
         }
         return texts;
     }
