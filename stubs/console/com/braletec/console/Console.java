@@ -10,6 +10,7 @@
  *   contactless <pan> <track2> [appTlv...]           remove   take the card away
  *   pin <digits>             type the PIN on the PIN pad ("pin" alone confirms without digits)
  *   scan <code>              show a code to the scanner
+ *   mifare <track2> <key>    wave an M1 (Mifare S50) card, track 2 in sector 1 under the key
  *   poweron                  switch the terminal on (it boots: BOOT_COMPLETED)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
@@ -93,6 +94,10 @@ public class Console {
                 break;
             case "scan":
                 DeviceService.presentCode(rest);
+                host.settle();
+                break;
+            case "mifare":
+                DeviceService.presentMifare(w[1], w[2]);
                 host.settle();
                 break;
             case "poweron":
