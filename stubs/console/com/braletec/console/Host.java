@@ -199,6 +199,9 @@ public class Host {
      */
     public Activity powerOn() {
         stack.clear();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // what the app started before, in its last run
+        }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent service;
