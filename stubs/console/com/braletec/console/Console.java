@@ -10,12 +10,19 @@
  *   contactless <pan> <track2> [appTlv...]           remove   take the card away
  *   pin <digits>             type the PIN on the PIN pad ("pin" alone confirms without digits)
  *   scan <code>              show a code to the scanner
+ *   until <text>             wait (up to 60 s) until the screen shows this text
+ *   mis <track2> [pin]       swipe a card on the external MIS terminal (and type the PIN there)
+ *   mis cancel               press cancel on the MIS terminal
+ *   face [cancel]            look at the face-pay app's camera (or cancel there)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
 package com.braletec.console;
 
 import com.zacloud.deviceservice.DeviceService;
+
+import servers.invoke.InvokeProvider;
+import servers.mis.MisTerminal;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -92,6 +99,23 @@ public class Console {
                 break;
             case "scan":
                 DeviceService.presentCode(rest);
+                host.settle();
+                break;
+            case "until":
+                if (!host.until(() -> host.shows(rest), 60_000)) {
+                    out.println("[console] not on the screen: " + rest);
+                }
+                break;
+            case "mis":
+                if ("cancel".equals(rest)) {
+                    MisTerminal.cancel();
+                } else {
+                    MisTerminal.present(w[1], w.length > 2 ? w[2] : null);
+                }
+                host.settle();
+                break;
+            case "face":
+                InvokeProvider.answer(!"cancel".equals(rest));
                 host.settle();
                 break;
             case "quit":

@@ -8,6 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import servers.bank.BankHost;
+import servers.invoke.InvokeProvider;
+import servers.mis.MisTerminal;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -21,6 +25,11 @@ public class ConsoleRun {
         BufferedReader in = script == null || script.isEmpty()
                 ? new BufferedReader(new InputStreamReader(System.in, "UTF-8"))
                 : new BufferedReader(new FileReader(script));
-        new Console(Host.boot(System.out), System.out).run(in);
+        // the bank host (server.example:5005, HTTPS on 5443), the MIS terminal on target/ttyMIS
+        BankHost.start(5005, 5443);
+        MisTerminal.start("target/ttyMIS");
+        Host host = Host.boot(System.out);
+        InvokeProvider.install();
+        new Console(host, System.out).run(in);
     }
 }

@@ -26,9 +26,9 @@ public class TimeUtils {
     }
 
     /**
-     * 以毫秒计的唯一时间串
+     * 以毫秒计的唯一时间串：12 位数字（MisBean 以 6 字节 BCD 作会话号收发，比对其 12 位十六进制文本）
      */
     public static String getAbsoluteTime() {
-        return getTimeNow("yyyyMMddHHmmssSSS");
+        return String.format(Locale.CHINA, "%012d", System.currentTimeMillis() % 1000000000000L);
     }
 }
