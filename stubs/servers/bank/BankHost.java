@@ -40,6 +40,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +60,7 @@ public class BankHost {
     private final Map<String, Integer> batches = new HashMap<>();
     private final List<Txn> records = new ArrayList<>();
     /** What it answered, one "type result" each, e.g. "0 00" for an approved sale. */
-    public final List<String> answered = new ArrayList<>();
+    public final List<String> answered = Collections.synchronizedList(new ArrayList<>());
     private final Random random = new Random();
     private int rrn = 100000;
     private ServerSocket socket;
