@@ -13,12 +13,19 @@
  *   scan <code>              show a code to the scanner
  *   mifare <track2> <key>    wave an M1 (Mifare S50) card, track 2 in sector 1 under the key
  *   poweron                  switch the terminal on (it boots: BOOT_COMPLETED)
+ *   until <text>             wait (up to 60 s) until the screen shows this text
+ *   mis <track2> [pin]       swipe a card on the external MIS terminal (and type the PIN there)
+ *   mis cancel               press cancel on the MIS terminal
+ *   face [cancel]            look at the face-pay app's camera (or cancel there)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
 package com.braletec.console;
 
 import com.zacloud.deviceservice.DeviceService;
+
+import servers.invoke.InvokeProvider;
+import servers.mis.MisTerminal;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -104,6 +111,23 @@ public class Console {
                 break;
             case "poweron":
                 host.powerOn();
+                break;
+            case "until":
+                if (!host.until(() -> host.shows(rest), 60_000)) {
+                    out.println("[console] not on the screen: " + rest);
+                }
+                break;
+            case "mis":
+                if ("cancel".equals(rest)) {
+                    MisTerminal.cancel();
+                } else {
+                    MisTerminal.present(w[1], w.length > 2 ? w[2] : null);
+                }
+                host.settle();
+                break;
+            case "face":
+                InvokeProvider.answer(!"cancel".equals(rest));
+                host.settle();
                 break;
             case "quit":
                 return false;

@@ -8,6 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import servers.bank.BankHost;
+import servers.invoke.InvokeProvider;
+import servers.mis.MisTerminal;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -25,6 +29,11 @@ public class ConsoleRun {
         byte[] update = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/app-res.ap_"));
         servers.ftp.Ftp.start(new java.io.File("target/ftp")).publish("1.0.28", 28, "cashier-1.0.28.apk", update);
         servers.tms.Tms.start().publish("收银", "com.braletec.cashier", "1.0.28", "cashier-1.0.28.apk", update, "2028");
-        new Console(Host.boot(System.out), System.out).run(in);
+        // the bank host (server.example:5005, HTTPS on 5443), the MIS terminal on target/ttyMIS
+        BankHost.start(5005, 5443);
+        MisTerminal.start("target/ttyMIS");
+        Host host = Host.boot(System.out);
+        InvokeProvider.install();
+        new Console(host, System.out).run(in);
     }
 }
