@@ -10,6 +10,8 @@
  *   contactless <pan> <track2> [appTlv...]           remove   take the card away
  *   pin <digits>             type the PIN on the PIN pad ("pin" alone confirms without digits)
  *   scan <code>              show a code to the scanner
+ *   payer [card number]      the payer completes the order waiting at the BMP platform: the card
+ *                            on its smart terminal, or on the phone (password, bill QR)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
@@ -92,6 +94,10 @@ public class Console {
                 break;
             case "scan":
                 DeviceService.presentCode(rest);
+                host.settle();
+                break;
+            case "payer":
+                out.println("[bmp] " + servers.bmp.BmpPlatform.payer(rest));
                 host.settle();
                 break;
             case "quit":

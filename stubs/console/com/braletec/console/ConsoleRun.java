@@ -21,6 +21,11 @@ public class ConsoleRun {
         BufferedReader in = script == null || script.isEmpty()
                 ? new BufferedReader(new InputStreamReader(System.in, "UTF-8"))
                 : new BufferedReader(new FileReader(script));
+        try {
+            servers.bmp.BmpPlatform.start();
+        } catch (Exception e) {
+            System.out.println("[bmp] the BMP platform stand-in did not start: " + e);
+        }
         new Console(Host.boot(System.out), System.out).run(in);
     }
 }

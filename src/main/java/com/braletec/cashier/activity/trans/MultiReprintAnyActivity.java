@@ -16,7 +16,7 @@ import com.braletec.utils.ToastUtils;
 /**
  * 联机重打印任一笔
  * 先选择原交易支付方式，再转到对应的联机重打印：
- * 银行卡 → MisbReprintAnyActivity；
+ * 银行卡 → MisbReprintAnyActivity，云端推送（接口 3）：BmpcReprintOnlineActivity（paymode 1）；
  * 扫码 → 条码通道 1：BmpScanReprintOnlineActivity，通道 2：BmpcReprintOnlineActivity（paymode 2）；
  * 刷脸 → 云端推送（接口 3）：BmpcReprintOnlineActivity（paymode 3）。
  */
@@ -51,11 +51,15 @@ public class MultiReprintAnyActivity extends TransBaseActivity {
                 if ("1".equals(reprintType)) {
                     // 银行卡
                     intent = new Intent(MultiReprintAnyActivity.this, MisbReprintAnyActivity.class);
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        intent = new Intent(MultiReprintAnyActivity.this, BmpcReprintOnlineActivity.class);
+                        intent.putExtra("paymode", "1");
+                    }
                 } else if ("2".equals(reprintType)) {
                     // 扫码
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 1) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
                         intent = new Intent(MultiReprintAnyActivity.this, BmpScanReprintOnlineActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
                         intent = new Intent(MultiReprintAnyActivity.this, BmpcReprintOnlineActivity.class);
                         intent.putExtra("paymode", "2");
                     }

@@ -52,9 +52,9 @@ public class MultiReprintLastActivity extends TransBaseActivity {
                     intent = new Intent(MultiReprintLastActivity.this, MisbReprintLastActivity.class);
                 } else if ("2".equals(reprintType)) {
                     // 扫码
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 1) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
                         intent = new Intent(MultiReprintLastActivity.this, BmpScanReprintLastOnlineActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
                         intent = new Intent(MultiReprintLastActivity.this, BmpcReprintLastActivity.class);
                         intent.putExtra("paymode", "2");
                     }

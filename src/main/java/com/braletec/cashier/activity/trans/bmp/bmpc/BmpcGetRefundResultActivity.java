@@ -259,12 +259,12 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
                     case 1:
                         //微信扫码
                         pubBean.setPayType(2);
-                        pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
+                        pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
                         break;
                     case 2:
                         //支付宝扫码
                         pubBean.setPayType(3);
-                        pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
+                        pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
                         break;
                     case 3:
                         //分帐
@@ -273,7 +273,7 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
                     case 4:
                         //银联扫码
                         pubBean.setPayType(4);
-                        pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
+                        pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
                         break;
                 }
 

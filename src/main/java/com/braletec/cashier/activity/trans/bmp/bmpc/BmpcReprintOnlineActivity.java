@@ -372,6 +372,12 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 						}
 					}
 				}
+			} else if ("1".equals(paymode)) {
+				// 银行卡：按原交易类型
+				String origtranstype = repsObj.optString("origtranstype");
+				pubBean.setPayType(0);
+				pubBean.setTransType("2".equals(origtranstype) ? AppConstant.TransType.VOID
+						: "3".equals(origtranstype) ? AppConstant.TransType.REFUND : AppConstant.TransType.SALE);
 			}
 
 			// 验签
