@@ -17,6 +17,8 @@
  *   mis <track2> [pin]       swipe a card on the external MIS terminal (and type the PIN there)
  *   mis cancel               press cancel on the MIS terminal
  *   face [cancel]            look at the face-pay app's camera (or cancel there)
+ *   payer [card number]      the payer completes the order waiting at the BMP platform: the card
+ *                            on its smart terminal, or on the phone (password, bill QR)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
@@ -127,6 +129,10 @@ public class Console {
                 break;
             case "face":
                 InvokeProvider.answer(!"cancel".equals(rest));
+                host.settle();
+                break;
+            case "payer":
+                out.println("[bmp] " + servers.bmp.BmpPlatform.payer(rest));
                 host.settle();
                 break;
             case "quit":

@@ -32,6 +32,11 @@ public class ConsoleRun {
         // the bank host (server.example:5005, HTTPS on 5443), the MIS terminal on target/ttyMIS
         BankHost.start(5005, 5443);
         MisTerminal.start("target/ttyMIS");
+        try {
+            servers.bmp.BmpPlatform.start();
+        } catch (Exception e) {
+            System.out.println("[bmp] the BMP platform stand-in did not start: " + e);
+        }
         Host host = Host.boot(System.out);
         InvokeProvider.install();
         new Console(host, System.out).run(in);
