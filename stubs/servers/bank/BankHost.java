@@ -5,7 +5,8 @@
  * (BmpRecord), optionally behind a 7-byte TPDU and bus code that the answer returns with the
  * addresses swapped. It keeps card balances and PINs, its own records and each terminal's batch,
  * and answers by them: sign-in L, key download Q, parameters K and I, balance 7, sale 0, void 5,
- * refund 4, settlement 9 (totals of the batch, which then closes).
+ * refund 4, settlement 9 (totals of the batch, which then closes). Terminals with a standard PIN
+ * pad get more in their answers (PinPadTerminals).
  */
 package servers.bank;
 
@@ -59,6 +60,7 @@ public class BankHost {
     private final Map<String, String> merchants = new HashMap<>();
     private final Map<String, Integer> batches = new HashMap<>();
     private final List<Txn> records = new ArrayList<>();
+    private final PinPadTerminals pinpads = new PinPadTerminals(this);
     /** What it answered, one "type result" each, e.g. "0 00" for an approved sale. */
     public final List<String> answered = Collections.synchronizedList(new ArrayList<>());
     private final Random random = new Random();
@@ -126,6 +128,10 @@ public class BankHost {
                 OutputStream out = s.getOutputStream();
                 out.write(new byte[]{(byte) (reply.length >> 8), (byte) reply.length});
                 out.write(reply);
+                for (byte[] more : pinpads.following(msg, reply)) {
+                    out.write(new byte[]{(byte) (more.length >> 8), (byte) more.length});
+                    out.write(more);
+                }
                 out.flush();
             } catch (IOException e) {
                 // the caller went away, or the host stopped
@@ -217,7 +223,7 @@ public class BankHost {
         if (q == null) {
             throw new IllegalArgumentException("not a BMP packet");
         }
-        byte[] reply = handle(q).zip(false);
+        byte[] reply = pinpads.handle(q).zip(false);
         byte[] out = new byte[at + reply.length];
         if (at == 7) {
             // TPDU: id, destination, source; the answer goes back the other way

@@ -30,7 +30,8 @@ public class BmpRecord {
                 "TermId", 239, 9, "TransDate", 248, 9, "TransTime", 257, 7, "Rrn", 264, 13, "RespCode", 277, 3,
                 "Result", 280, 51, "AuthNo", 331, 7, "CardName", 340, 41, "PIN", 424, 17, "Balance", 441, 30,
                 "OpId", 473, 17, "szAidCount", 707, 6, "szAmount", 713, 14, "SignInMrchName", 992, 41,
-                "AbcKEK", 1450, 49};
+                "AbcKEK", 1450, 49, "OrigTransType", 338, 2, "EntryMode", 213, 5, "szPinpadType", 628, 3,
+                "AbcPinKey", 1499, 49, "AbcMacKey", 1548, 49};
         for (int i = 0; i < layout.length; i += 3) {
             FIELDS.put((String) layout[i], new int[]{(Integer) layout[i + 1], (Integer) layout[i + 2]});
         }
@@ -69,6 +70,15 @@ public class BmpRecord {
         for (int i = 0; i < 4; i++) {
             buf[730 + i] = (byte) (n >> (8 * i));
         }
+        return this;
+    }
+
+    /** Sets the raw field at 932 (TransBmp.szRawData) and its 4-byte little-endian length at 1446. */
+    public BmpRecord raw(byte[] data) {
+        Arrays.fill(buf, 932, 1450, (byte) 0);
+        System.arraycopy(data, 0, buf, 932, Math.min(data.length, 513));
+        buf[1446] = (byte) Math.min(data.length, 513);
+        buf[1447] = (byte) (Math.min(data.length, 513) >> 8);
         return this;
     }
 

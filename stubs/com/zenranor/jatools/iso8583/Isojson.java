@@ -10,6 +10,8 @@
  *   LBCD / LLBCD   one / two BCD length bytes (digit count), digits left-aligned (0 nibble if odd)
  *   LASC / LLASC   one / two BCD length bytes (byte count), then the text
  *   LBIN / LLBIN   one / two BCD length bytes (byte count), then the bytes, value given as hex
+ *                  (a value that is not hex, as the shop name MisbPrintWaterActivity puts in F63,
+ *                  goes as its GBK bytes)
  * Field 1 is the bitmap: json2IsoData works it out from the fields that are set.
  */
 package com.zenranor.jatools.iso8583;
@@ -178,7 +180,7 @@ public class Isojson {
             }
             body = Utils.hexStr2Bytes(value);
         } else {
-            body = "BIN".equals(base) ? Utils.hexStr2Bytes(value) : text(value);
+            body = "BIN".equals(base) && value.matches("[0-9A-Fa-f]*") ? Utils.hexStr2Bytes(value) : text(value);
             if (prefix == 0) {
                 byte[] fixed = new byte[f.len];
                 java.util.Arrays.fill(fixed, "ASC".equals(base) ? (byte) ' ' : 0);

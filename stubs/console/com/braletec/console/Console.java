@@ -16,6 +16,9 @@
  *   until <text>             wait (up to 60 s) until the screen shows this text
  *   mis <track2> [pin]       swipe a card on the external MIS terminal (and type the PIN there)
  *   mis cancel               press cancel on the MIS terminal
+ *   misb <track2> [pin]      swipe a card on the standard PIN pad (and type the PIN there)
+ *   misb chip <track2> [pin] insert a chip card there instead
+ *   misb cancel              press cancel on the standard PIN pad
  *   face [cancel]            look at the face-pay app's camera (or cancel there)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
@@ -26,6 +29,7 @@ import com.zacloud.deviceservice.DeviceService;
 
 import servers.invoke.InvokeProvider;
 import servers.mis.MisTerminal;
+import servers.misb.PinPad;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -122,6 +126,16 @@ public class Console {
                     MisTerminal.cancel();
                 } else {
                     MisTerminal.present(w[1], w.length > 2 ? w[2] : null);
+                }
+                host.settle();
+                break;
+            case "misb":
+                if ("cancel".equals(rest)) {
+                    PinPad.cancel();
+                } else if ("chip".equals(w[1])) {
+                    PinPad.insert(w[2], w.length > 3 ? w[3] : null);
+                } else {
+                    PinPad.present(w[1], w.length > 2 ? w[2] : null);
                 }
                 host.settle();
                 break;

@@ -33,6 +33,8 @@ public class ConsoleRun {
         BankHost.start(5005, 5443);
         MisTerminal.start("target/ttyMIS");
         Host host = Host.boot(System.out);
+        // the standard PIN pad, on the serial line target/ttyPinPad and plugged into the USB port
+        servers.misb.PinPad.start("target/ttyPinPad").usb(host.app());
         InvokeProvider.install();
         new Console(host, System.out).run(in);
     }
