@@ -38,6 +38,8 @@ public class ConsoleRun {
             System.out.println("[bmp] the BMP platform stand-in did not start: " + e);
         }
         Host host = Host.boot(System.out);
+        // the standard PIN pad, on the serial line target/ttyPinPad and plugged into the USB port
+        servers.misb.PinPad.start("target/ttyPinPad").usb(host.app());
         InvokeProvider.install();
         new Console(host, System.out).run(in);
     }
