@@ -5,7 +5,8 @@
  * (BmpRecord), optionally behind a 7-byte TPDU and bus code that the answer returns with the
  * addresses swapped. It keeps card balances and PINs, its own records and each terminal's batch,
  * and answers by them: sign-in L, key download Q, parameters K and I, balance 7, sale 0, void 5,
- * refund 4, settlement 9 (totals of the batch, which then closes).
+ * refund 4, settlement 9 (totals of the batch, which then closes). The self-service counters' part
+ * (their PIN pad's keys, their encrypted PIN blocks) is in Counter.
  */
 package servers.bank;
 
@@ -62,6 +63,7 @@ public class BankHost {
     /** What it answered, one "type result" each, e.g. "0 00" for an approved sale. */
     public final List<String> answered = Collections.synchronizedList(new ArrayList<>());
     private final Random random = new Random();
+    private final Counter counter = new Counter();
     private int rrn = 100000;
     private ServerSocket socket;
     private HttpsServer https;
@@ -231,6 +233,7 @@ public class BankHost {
     }
 
     synchronized BmpRecord handle(BmpRecord q) {
+        counter.request(q);
         String type = q.get("TransType"), term = q.get("TermId"), pan = q.get("Pan");
         BmpRecord r = new BmpRecord();
         for (String f : new String[]{"TransType", "TraceNo", "VoucherNo", "MrchId", "TermId", "Pan", "ExpiryDate", "szAmount", "OpId"}) {
@@ -340,6 +343,7 @@ public class BankHost {
         }
         System.out.println("[bank] " + type + " " + term + " " + pan + " " + q.get("szAmount") + " -> 00");
         answered.add(type + " 00");
+        counter.answer(q, r);
         return r.set("RespCode", "00").set("Result", "交易成功");
     }
 

@@ -34,6 +34,9 @@ public class BmpRecord {
         for (int i = 0; i < layout.length; i += 3) {
             FIELDS.put((String) layout[i], new int[]{(Integer) layout[i + 1], (Integer) layout[i + 2]});
         }
+        // the self-service counter's PIN pad type and the PIN key it gets at sign-in (Counter)
+        FIELDS.put("szPinpadType", new int[]{628, 3});
+        FIELDS.put("AbcPinKey", new int[]{1499, 49});
     }
 
     private final byte[] buf = new byte[SIZE];

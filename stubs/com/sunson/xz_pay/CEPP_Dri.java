@@ -4,9 +4,10 @@
  * clear, work keys under their master key, DES / 3DES), takes the keys a person presses through
  * typePin / pressEnter / pressCancel, and returns the ISO 9564 format 0 PIN block under the active
  * PIN key. Key codes reported by EPP_GetKey: 0x2A a digit (masked), 0x0D enter, 0x1B cancel, 0x81
- * entry timed out.
- * XZPinpadUtils.Init loads the native library first; the start/tests set XZPinpadUtils.mPinpad to a
- * CEPP_Dri so Init skips it.
+ * entry timed out. The keys pressed wait on the pad until a PIN entry reads them.
+ * XZPinpadUtils.Init loads the vendor's native library (libEPP_API_F10) first: Robolectric, the
+ * Android host here, instruments that package (robolectric.properties), where a library load is
+ * the host's part and does nothing.
  */
 package com.sunson.xz_pay;
 
@@ -35,8 +36,8 @@ public class CEPP_Dri {
     private long timeoutMillis;
     // when entry times out, 0 when no entry is running
     private long deadline;
-    // keys pressed and not yet read by EPP_GetKey; a digit is kept as its character
-    private final LinkedList<Character> keys = new LinkedList<>();
+    // keys pressed on the pad and not yet read by EPP_GetKey; a digit is kept as its character
+    private static final LinkedList<Character> keys = new LinkedList<>();
 
     public int EPP_OpenDevice(String dev, long baud) {
         if (dev == null || dev.isEmpty()) {
@@ -115,7 +116,11 @@ public class CEPP_Dri {
      * Reads the next key pressed into key[0]; returns -1 when no key is waiting.
      */
     public synchronized int EPP_GetKey(byte[] key) {
-        if (keys.isEmpty()) {
+        Character pressed;
+        synchronized (keys) {
+            pressed = keys.pollFirst();
+        }
+        if (pressed == null) {
             if (deadline > 0 && System.currentTimeMillis() > deadline) {
                 deadline = 0;
                 key[0] = KEY_TIMEOUT;
@@ -123,7 +128,7 @@ public class CEPP_Dri {
             }
             return -1;
         }
-        char c = keys.removeFirst();
+        char c = pressed;
         deadline = System.currentTimeMillis() + timeoutMillis;
         if (c >= '0' && c <= '9') {
             if (pin.length() >= maxPinLen) {
@@ -173,24 +178,30 @@ public class CEPP_Dri {
      * The person at the PIN pad types these digits (XZPinpadUtils ends the entry by itself at the
      * sixth; a shorter PIN needs pressEnter).
      */
-    public synchronized void typePin(String digits) {
-        for (char c : digits.toCharArray()) {
-            keys.add(c);
+    public static void typePin(String digits) {
+        synchronized (keys) {
+            for (char c : digits.toCharArray()) {
+                keys.add(c);
+            }
         }
     }
 
     /**
      * The person at the PIN pad presses enter.
      */
-    public synchronized void pressEnter() {
-        keys.add('\r');
+    public static void pressEnter() {
+        synchronized (keys) {
+            keys.add('\r');
+        }
     }
 
     /**
      * The person at the PIN pad presses cancel.
      */
-    public synchronized void pressCancel() {
-        keys.add((char) 0x1B);
+    public static void pressCancel() {
+        synchronized (keys) {
+            keys.add((char) 0x1B);
+        }
     }
 
     private static int checkValue(byte[] key, byte[] kcv) {

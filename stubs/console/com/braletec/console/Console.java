@@ -17,11 +17,15 @@
  *   mis <track2> [pin]       swipe a card on the external MIS terminal (and type the PIN there)
  *   mis cancel               press cancel on the MIS terminal
  *   face [cancel]            look at the face-pay app's camera (or cancel there)
+ *   slot <track2> [chipTlv]  put a card into the self-service counter's card reader (CRT-310)
+ *   keypad <digits>|enter|cancel   press keys on the counter's PIN pad (XZ)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
 package com.braletec.console;
 
+import com.braletec.cashier.device.crt310r.Crt310Device;
+import com.sunson.xz_pay.CEPP_Dri;
 import com.zacloud.deviceservice.DeviceService;
 
 import servers.invoke.InvokeProvider;
@@ -127,6 +131,20 @@ public class Console {
                 break;
             case "face":
                 InvokeProvider.answer(!"cancel".equals(rest));
+                host.settle();
+                break;
+            case "slot":
+                Crt310Device.getInstance().insertCard(w[1], null, w[1].split("=")[0], w.length > 2 ? w[2] : null);
+                host.settle();
+                break;
+            case "keypad":
+                if ("enter".equals(rest)) {
+                    CEPP_Dri.pressEnter();
+                } else if ("cancel".equals(rest)) {
+                    CEPP_Dri.pressCancel();
+                } else {
+                    CEPP_Dri.typePin(rest);
+                }
                 host.settle();
                 break;
             case "quit":

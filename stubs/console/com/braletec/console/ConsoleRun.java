@@ -32,6 +32,8 @@ public class ConsoleRun {
         // the bank host (server.example:5005, HTTPS on 5443), the MIS terminal on target/ttyMIS
         BankHost.start(5005, 5443);
         MisTerminal.start("target/ttyMIS");
+        // the prepaid-card platform (precardUrl http://127.0.0.1:9000/bmps-cwgc)
+        servers.precard.PrecardHost.start(9000);
         Host host = Host.boot(System.out);
         InvokeProvider.install();
         new Console(host, System.out).run(in);

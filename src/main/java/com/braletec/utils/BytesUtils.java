@@ -27,6 +27,8 @@ public class BytesUtils {
         if (hex == null) {
             return null;
         }
+        // a hex text taken from a fixed-size byte field (new String(buf)) ends in NUL padding
+        hex = hex.trim();
         if (hex.length() % 2 != 0) {
             hex = "0" + hex;
         }

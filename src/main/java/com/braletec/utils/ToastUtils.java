@@ -32,7 +32,8 @@ public class ToastUtils {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context.getApplicationContext(), msg, duration).show();
+                // no message shows an empty toast, as Android's text toast did (setText(null))
+                Toast.makeText(context.getApplicationContext(), msg == null ? "" : msg, duration).show();
             }
         });
     }

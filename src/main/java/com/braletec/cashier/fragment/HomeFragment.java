@@ -219,11 +219,12 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    // Codes 0, 100, 200, 300 and 500 all open the same recharge screen.
+                    // Codes 0, 100, 200, 300, 400 and 500 all open the same recharge screen.
                     case 0:
                     case 100:
                     case 200:
                     case 300:
+                    case 400:
                     case 500:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), RechargeActivity.class);
@@ -507,18 +508,21 @@ public class HomeFragment extends BaseFragment {
                         }
                         break;
                     case 305:
+                    case 405:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), HbBmpScanPayActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
                     case 306:
+                    case 406:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), HbBmpScanRefundActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
                     case 307:
+                    case 407:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), HbBmpScanPayDetailsActivity.class);
                             startActivityForResult(intent, code);
