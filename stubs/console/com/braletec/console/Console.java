@@ -22,11 +22,15 @@
  *   face [cancel]            look at the face-pay app's camera (or cancel there)
  *   payer [card number]      the payer completes the order waiting at the BMP platform: the card
  *                            on its smart terminal, or on the phone (password, bill QR)
+ *   slot <track2> [chipTlv]  put a card into the self-service counter's card reader (CRT-310)
+ *   keypad <digits>|enter|cancel   press keys on the counter's PIN pad (XZ)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
 package com.braletec.console;
 
+import com.braletec.cashier.device.crt310r.Crt310Device;
+import com.sunson.xz_pay.CEPP_Dri;
 import com.zacloud.deviceservice.DeviceService;
 
 import servers.invoke.InvokeProvider;
@@ -147,6 +151,20 @@ public class Console {
                 break;
             case "payer":
                 out.println("[bmp] " + servers.bmp.BmpPlatform.payer(rest));
+                host.settle();
+                break;
+            case "slot":
+                Crt310Device.getInstance().insertCard(w[1], null, w[1].split("=")[0], w.length > 2 ? w[2] : null);
+                host.settle();
+                break;
+            case "keypad":
+                if ("enter".equals(rest)) {
+                    CEPP_Dri.pressEnter();
+                } else if ("cancel".equals(rest)) {
+                    CEPP_Dri.pressCancel();
+                } else {
+                    CEPP_Dri.typePin(rest);
+                }
                 host.settle();
                 break;
             case "quit":

@@ -37,6 +37,8 @@ public class ConsoleRun {
         } catch (Exception e) {
             System.out.println("[bmp] the BMP platform stand-in did not start: " + e);
         }
+        // the prepaid-card platform (precardUrl http://127.0.0.1:9000/bmps-cwgc)
+        servers.precard.PrecardHost.start(9000);
         Host host = Host.boot(System.out);
         // the standard PIN pad, on the serial line target/ttyPinPad and plugged into the USB port
         servers.misb.PinPad.start("target/ttyPinPad").usb(host.app());
