@@ -86,6 +86,29 @@ public class Utils {
         return value;
     }
 
+    public static byte[] mergeBytes(byte[] a, byte[] b) {
+        byte[] out = new byte[a.length + b.length];
+        System.arraycopy(a, 0, out, 0, a.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    /** Runs cmd through the shell and returns the first output line that contains filter, or "". */
+    public static String callCmd(String cmd, String filter) {
+        try {
+            Process p = Runtime.getRuntime().exec(new String[] {"sh", "-c", cmd});
+            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+            for (String line; (line = r.readLine()) != null; ) {
+                if (line.contains(filter)) {
+                    return line;
+                }
+            }
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
     public static byte[] subBytes(byte[] src, int start, int len) {
         byte[] out = new byte[len];
         System.arraycopy(src, start, out, 0, len);

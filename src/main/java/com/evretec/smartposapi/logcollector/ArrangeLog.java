@@ -203,7 +203,7 @@ public class ArrangeLog {
             }
 
             // Files are merged in array order: head, then middle files, then tail.
-            String mergeRes = FileUtilComm.mergeFiles(targetLogsFile, filesURL);
+            boolean mergeRes = FileUtilComm.mergeFiles(targetLogsFile, filesURL);
             Log.d(TAG, "mergeRes:" + mergeRes);
 
             Log.d(TAG, "文件生产结束，请到" + targetLogsFile + " 查看");

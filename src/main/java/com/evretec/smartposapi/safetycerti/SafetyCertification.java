@@ -149,7 +149,7 @@ public class SafetyCertification {
 	 * @throws SDKException
 	 */
 	public AccessResult certificateAccess(byte accessMode, byte[] algorithmIdentifier, byte[] certificate) throws SDKException {
-		byte[] resultOfHost = SecureChannel.getInstance().sendTaggedPayload(accessMode, algorithmIdentifier, certificate);
+		byte[] resultOfHost = SecureChannel.getInstance().sendTaggedAlt(accessMode, algorithmIdentifier, certificate);
 
 		AccessResult result = new AccessResult();
 		// Same reply handling as privateKeyOperation: the status is stored and the data is parsed
@@ -182,7 +182,7 @@ public class SafetyCertification {
 	 * @return 私钥的crt参数
 	 */
 	public RSAPrivateCrtKeySpec getRsaPrivateCrtKey(byte[] algorithmIdentifier) throws SDKException{
-		byte[] resultOfHost = SecureChannel.getInstance().sendTaggedAlt(ALGORITHM_IDENTIFIER_RSA, algorithmIdentifier);
+		byte[] resultOfHost = SecureChannel.getInstance().sendTaggedPayload(ALGORITHM_IDENTIFIER_RSA, algorithmIdentifier);
 
 		if (resultOfHost == null || resultOfHost.length<=3){
 			return null;

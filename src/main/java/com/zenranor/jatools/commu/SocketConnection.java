@@ -80,7 +80,6 @@ public class SocketConnection extends Connection {
 		return socket;
 	}
 
-	@Override
 	public void close() {
 		if (socket != null) {
 			try {
@@ -94,7 +93,6 @@ public class SocketConnection extends Connection {
 		}
 	}
 
-	@Override
 	public boolean connect() {
 
 		// 首先判断是否有网络连接
@@ -126,7 +124,6 @@ public class SocketConnection extends Connection {
 		return lastCommuResult.getResult();
 	}
 
-	@Override
 	public boolean receive() {
 		try {
 			byte[] data = receive2();
@@ -147,7 +144,6 @@ public class SocketConnection extends Connection {
 		return lastCommuResult.getResult();
 	}
 
-	@Override
 	public boolean send(byte[] sendData) {
 		try {
 			send2(sendData);
@@ -172,12 +168,10 @@ public class SocketConnection extends Connection {
 		return lastCommuResult.getResult();
 	}
 
-	@Override
 	public int getLastErrorCode() {
 		return lastCommuResult.getReason();
 	}
 
-	@Override
 	public String getLastErrorMsg() {
 		if (lastCommuResult.getResult()) {
 			return "success";
@@ -186,7 +180,6 @@ public class SocketConnection extends Connection {
 		}
 	}
 
-	@Override
 	public byte[] getReceiveData() {
 		return lastCommuResult.getReceiveData();
 	}

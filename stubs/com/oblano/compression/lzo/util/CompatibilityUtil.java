@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the LZO library's CompatibilityUtil (no registry serves it), with the member
+ * LzoTextInputFormat calls.
+ */
+package com.oblano.compression.lzo.util;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapreduce.JobContext;
+
+public class CompatibilityUtil {
+
+    public static Configuration getConfiguration(JobContext context) {
+        return context.getConfiguration();
+    }
+}
