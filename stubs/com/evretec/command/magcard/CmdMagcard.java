@@ -1,7 +1,7 @@
 /*
  * Stand-in for the terminal vendor's CmdMagcard (com.evretec.command.magcard; no registry serves
  * it): card presence in the chip slot and the contactless field of the device service stand-in
- * (com.zacloud.deviceservice), and the magnetic reader's on/off switch.
+ * (com.zacloud.deviceservice), and the magnetic reader's on/off switch (a no-op here).
  */
 package com.evretec.command.magcard;
 
@@ -15,7 +15,6 @@ import com.zacloud.deviceservice.aidl.IRFCardReader;
 
 public class CmdMagcard {
     private static final CmdMagcard INSTANCE = new CmdMagcard();
-    private boolean magOpen;
 
     public static CmdMagcard getInstance() {
         return INSTANCE;
@@ -41,11 +40,10 @@ public class CmdMagcard {
         }
     }
 
+    /** The device service's magnetic reader reads whenever a swipe is awaited; nothing to switch. */
     public void openMagCardReader() throws SDKException {
-        magOpen = true;
     }
 
     public void colsedMagCardReader() throws SDKException {
-        magOpen = false;
     }
 }
