@@ -169,10 +169,7 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        // runs reach the addresses the code fixes on this machine (README, "Addresses")
-        app.getSharedPreferences("myAppParam", 0).edit()
-                .putString("mqttUrl", "tcp://127.0.0.1:1883")
-                .commit();
+        host.pointAddressesHere();
         return host;
     }
 
@@ -183,7 +180,18 @@ public class Host {
     /** Starts the launcher activity, as a tap on the app's icon does, and settles. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(intent);
+        Activity activity = start(intent);
+        // again after the first start has written the app's own defaults
+        pointAddressesHere();
+        return activity;
+    }
+
+    /** Runs reach the fixed addresses the code names on this machine (README, "Addresses"). */
+    private void pointAddressesHere() {
+        app.getSharedPreferences("myAppParam", 0).edit()
+                .putString("mqttUrl", "tcp://127.0.0.1:1883")
+                .putString("precardUrl", "http://127.0.0.1:9000/bmps-cwgc")
+                .commit();
     }
 
     /** Starts an activity from outside the app (another app, the launcher) and settles. */
