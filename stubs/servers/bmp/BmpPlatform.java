@@ -8,7 +8,8 @@
  *    (BmpJson.scan), and 2-byte length + TPDU + BmpTlv frames: key download, sign-on, the Hebei
  *    barcode payments and the uploaded records (TlvHost). The key download, sign-on and record
  *    upload go to hostIp:hostPort in the app (the MIS host, which passes frames of the BMP TPDU
- *    on); pointing hostPort at this port reaches them directly.
+ *    on); pointing hostPort at this port reaches them directly, and the bank host stand-in passes
+ *    them on (pass).
  * It checks what the app signs (RSA macdata with the key store's keys, the BmpTlv MAC with the
  * work key it handed out at sign-on), keeps orders and their states (waiting, paid, closed,
  * voided, refunded) and answers by them. The payer's side (a card on the smart terminal the
@@ -99,6 +100,19 @@ public class BmpPlatform {
             running.https.stop(0);
             running.scan.close();
             running = null;
+        }
+    }
+
+    /**
+     * A BmpTlv frame a card host passes on (the MIS host's part, e.g. the self-service counter's
+     * key download and sign-on): the platform's answer, or null when it does not run or cannot
+     * read the frame.
+     */
+    public static byte[] pass(byte[] frame) {
+        try {
+            return running == null ? null : TlvHost.answer(frame);
+        } catch (Exception e) {
+            return null;
         }
     }
 
