@@ -30,8 +30,8 @@ import servers.bmp.BmpPlatform.Answer;
 import servers.bmp.BmpPlatform.Order;
 
 final class BmpJson {
-    /** terminals registered through the gateway: sn -> MAC key */
-    static final Map<String, String> registered = new HashMap<>();
+    /** terminals registered through the gateway: terminal + merchant code -> MAC key, its topics */
+    static final Map<String, String[]> registered = new HashMap<>();
 
     private BmpJson() {
     }
@@ -180,7 +180,7 @@ final class BmpJson {
         byte[] key = new byte[16];
         new SecureRandom().nextBytes(key);
         String hex = TlvHost.hex(key);
-        registered.put(str(req, "sn"), hex);
+        registered.put(pos + shop, new String[]{hex, "chase/pay/pos/" + pos + shop, "chase/pay/pos"});
         JsonObject rsp = answer(req, new Answer("00", "注册成功", null));
         rsp.addProperty("mackey", BmpPlatform.sign(hex));
         rsp.addProperty("subtopic", "chase/pay/pos/" + pos + shop);

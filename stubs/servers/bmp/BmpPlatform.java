@@ -116,6 +116,15 @@ public class BmpPlatform {
         }
     }
 
+    /**
+     * What the platform gave the terminal (terminal + merchant code) at its registration, and
+     * gives the cash register paired with it: the MAC key (hex), the topic the terminal takes
+     * requests on and the one it answers on; null when it has not registered.
+     */
+    public static String[] registration(String terminal) {
+        return BmpJson.registered.get(terminal);
+    }
+
     static BmpPlatform get() {
         return running;
     }

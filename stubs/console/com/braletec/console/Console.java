@@ -24,6 +24,11 @@
  *                            on its smart terminal, or on the phone (password, bill QR)
  *   slot <track2> [chipTlv]  put a card into the self-service counter's card reader (CRT-310)
  *   keypad <digits>|enter|cancel   press keys on the counter's PIN pad (XZ)
+ *   register <transId> [json]       the cash register's request to the app over HTTP (127.0.0.1:8080,
+ *                            signed, as curl would post it); register mqtt <transId> [json] over MQTT
+ *                            (the topic and MAC key of the terminal's registration); register post
+ *                            <body> posts the body to /postrans as it is; when the app asks the
+ *                            person first (a dialog), register wait waits for the answer after it
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
@@ -33,6 +38,13 @@ import com.braletec.cashier.device.crt310r.Crt310Device;
 import com.sunson.xz_pay.CEPP_Dri;
 import com.zacloud.deviceservice.DeviceService;
 
+import com.braletec.cashier.Constants.AppParam;
+import com.braletec.cashier.utils.ParamsUtil;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import servers.bmp.BmpPlatform;
+import servers.compos.CashRegister;
 import servers.invoke.InvokeProvider;
 import servers.mis.MisTerminal;
 import servers.misb.PinPad;
@@ -41,10 +53,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class Console {
     private final Host host;
     private final PrintStream out;
+    private Thread request;  // the cash register's request under way
+    private String[] requestAnswer;
 
     public Console(Host host, PrintStream out) {
         this.host = host;
@@ -54,8 +70,23 @@ public class Console {
     public void run(BufferedReader in) throws IOException {
         host.launch();
         host.show();
+        // the lines are read apart, so that the terminal goes on running while the person types
+        // nothing (a cash register's request, e.g. by curl, runs meanwhile)
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String l; (l = in.readLine()) != null; ) {
+                    lines.add(l);
+                }
+            } catch (IOException e) {
+                out.println("[console] " + e);
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
         String line;
-        while ((line = in.readLine()) != null) {
+        while ((line = next(lines)) != null) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -68,7 +99,67 @@ public class Console {
             } catch (RuntimeException e) {
                 out.println("[console] " + e.getMessage());
             }
+            answered();
             host.show();
+        }
+    }
+
+    private String next(BlockingQueue<String> lines) {
+        while (lines.isEmpty()) {
+            android.app.Activity before = host.current();
+            host.until(() -> !lines.isEmpty() || host.current() != before, Long.MAX_VALUE);
+            if (host.current() != before) {
+                host.show();
+            }
+        }
+        return lines.poll();
+    }
+
+    /**
+     * The cash register's request (COMPOS_MODE 0: HTTP, 2: MQTT): its answer when it comes, or,
+     * when the app asks the person something first (a dialog), later ("register wait").
+     */
+    private void register(String[] w, String rest) {
+        if (!"wait".equals(w[1])) {
+            String how = w[1].equals("mqtt") || w[1].equals("post") ? w[1] : "http";
+            String args = how.equals("http") ? rest : rest.substring(how.length()).trim();
+            String[] answer = new String[1];
+            Thread t = new Thread(() -> {
+                try {
+                    if (how.equals("post")) {
+                        answer[0] = CashRegister.post("/postrans", args);
+                        return;
+                    }
+                    String transId = args.split("\\s+")[0];
+                    String json = args.substring(transId.length()).trim();
+                    JsonObject request = json.isEmpty() ? new JsonObject() : JsonParser.parseString(json).getAsJsonObject();
+                    request.addProperty("transId", transId);
+                    if (how.equals("http")) {
+                        answer[0] = CashRegister.http(request.toString());
+                    } else {
+                        String terminal = ParamsUtil.getString(AppParam.System.posId) + ParamsUtil.getString(AppParam.System.shopId);
+                        String[] reg = BmpPlatform.registration(terminal);
+                        answer[0] = reg == null ? "terminal " + terminal + " not registered"
+                                : CashRegister.mqtt(reg[1], reg[2], reg[0], request.toString(), 180_000);
+                    }
+                } catch (Exception e) {
+                    answer[0] = e.toString();
+                }
+            });
+            t.start();
+            request = t;
+            requestAnswer = answer;
+        }
+        Thread t = request;
+        host.until(() -> t == null || !t.isAlive() || (!"wait".equals(w[1]) && host.lines().get(0).endsWith("[dialog] ==")), 180_000);
+        answered();
+    }
+
+    /** Prints the register's answer once it has come. */
+    private void answered() {
+        if (request != null && !request.isAlive()) {
+            out.println("[register] " + requestAnswer[0]);
+            request = null;
         }
     }
 
@@ -166,6 +257,9 @@ public class Console {
                     CEPP_Dri.typePin(rest);
                 }
                 host.settle();
+                break;
+            case "register":
+                register(w, rest);
                 break;
             case "quit":
                 return false;

@@ -39,6 +39,12 @@ public class ConsoleRun {
         }
         // the prepaid-card platform (precardUrl http://127.0.0.1:9000/bmps-cwgc)
         servers.precard.PrecardHost.start(9000);
+        // the MQTT broker (mqttUrl tcp://127.0.0.1:1883), Debian's mosquitto, unless one runs there
+        try {
+            servers.compos.CashRegister.broker();
+        } catch (java.io.IOException e) {
+            System.out.println("[mqtt] mosquitto did not start: " + e);
+        }
         Host host = Host.boot(System.out);
         // the standard PIN pad, on the serial line target/ttyPinPad and plugged into the USB port
         servers.misb.PinPad.start("target/ttyPinPad").usb(host.app());
