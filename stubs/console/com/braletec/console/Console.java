@@ -151,7 +151,9 @@ public class Console {
             requestAnswer = answer;
         }
         Thread t = request;
-        host.until(() -> t == null || !t.isAlive() || (!"wait".equals(w[1]) && host.lines().get(0).endsWith("[dialog] ==")), 180_000);
+        if (!host.until(() -> t == null || !t.isAlive() || (!"wait".equals(w[1]) && host.lines().get(0).endsWith("[dialog] ==")), 180_000)) {
+            out.println("[register] no answer yet");
+        }
         answered();
     }
 

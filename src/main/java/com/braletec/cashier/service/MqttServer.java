@@ -163,6 +163,10 @@ public class MqttServer {
      * 等待网络可用后，初始化mqtt配置并连接服务
      */
     private void connectMqtt() {
+        isStop = false;
+        if (mqttAndroidClient == null) {
+            initClient();
+        }
         while(true) {
             if(isStop) {
                 return;
@@ -295,7 +299,7 @@ public class MqttServer {
                 Log.d(TAG, "registerReceiver");
             }
 
-            if (!mqttAndroidClient.isConnected()) {
+            if (mqttAndroidClient == null || !mqttAndroidClient.isConnected()) {
                 connectMqtt();
             }else {
                 try {
