@@ -115,6 +115,12 @@ public class CashRegister {
      */
     public static String mqtt(String subTopic, String pubTopic, String macKey, String request, long timeoutMs)
             throws MqttException, InterruptedException {
+        return mqtt(subTopic, pubTopic, macKey, withMac(request.getBytes(StandardCharsets.UTF_8), macKey), timeoutMs);
+    }
+
+    /** The message sent as it is (request and MAC), the answer's MAC checked under macKey. */
+    public static String mqtt(String subTopic, String pubTopic, String macKey, byte[] sent, long timeoutMs)
+            throws MqttException, InterruptedException {
         BlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
         MqttClient client = new MqttClient(BROKER, "register" + System.nanoTime(), new MemoryPersistence());
         client.connect();
@@ -124,7 +130,7 @@ public class CashRegister {
                     answers.add(message.getPayload());
                 }
             });
-            client.publish(subTopic, withMac(request.getBytes(StandardCharsets.UTF_8), macKey), 1, false);
+            client.publish(subTopic, sent, 1, false);
             byte[] answer = answers.poll(timeoutMs, TimeUnit.MILLISECONDS);
             if (answer == null) {
                 return null;
