@@ -49,7 +49,7 @@ public class CashRegister {
         if (listens()) {
             return;
         }
-        mosquitto = new ProcessBuilder("mosquitto", "-p", "1883").redirectErrorStream(true)
+        mosquitto = new ProcessBuilder(new java.io.File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto", "-p", "1883").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         Runtime.getRuntime().addShutdownHook(new Thread(mosquitto::destroy));
         for (int i = 0; i < 100 && !listens(); i++) {
