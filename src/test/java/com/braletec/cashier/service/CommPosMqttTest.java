@@ -101,15 +101,15 @@ public class CommPosMqttTest {
 
     @Test
     public void saleOverMqtt() throws Exception {
-        JSONObject status = new JSONObject(CashRegister.retained("chase/pay/status"));
-        assertEquals("1", status.getString("status"));
-        assertEquals(ParamsUtil.getString(AppParam.System.posId), status.getString("terminalID"));
-
         MisTerminal.present(TRACK2, BankHost.PIN);
         JSONObject answer = request(registration[0], "{\"transId\":\"02\",\"sessionId\":\"M1\",\"amt\":\"888\"}");
         assertEquals("00", answer.getString("resCode"));
         assertEquals("M1", answer.getString("sessionId"));
         assertEquals(100000 - 888, bank.balance(BankHost.CARD));
+        // the terminal told the broker it is online
+        JSONObject status = new JSONObject(CashRegister.retained("chase/pay/status"));
+        assertEquals("1", status.getString("status"));
+        assertEquals(ParamsUtil.getString(AppParam.System.posId), status.getString("terminalID"));
     }
 
     @Test
