@@ -24,6 +24,9 @@
  *                            on its smart terminal, or on the phone (password, bill QR)
  *   slot <track2> [chipTlv]  put a card into the self-service counter's card reader (CRT-310)
  *   keypad <digits>|enter|cancel   press keys on the counter's PIN pad (XZ)
+ *   register bt|rs232 <transId> [json]  the cash register's request over Bluetooth (or through its
+ *                            RS232-to-Bluetooth adapter), json its other fields; waits for the answer
+ *   smartpos <track2>|payer        present a card on the smart POS (or the payer confirms its scan payment)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
@@ -33,6 +36,7 @@ import com.braletec.cashier.device.crt310r.Crt310Device;
 import com.sunson.xz_pay.CEPP_Dri;
 import com.zacloud.deviceservice.DeviceService;
 
+import servers.compos.BluetoothRegister;
 import servers.invoke.InvokeProvider;
 import servers.mis.MisTerminal;
 import servers.misb.PinPad;
@@ -69,6 +73,19 @@ public class Console {
                 out.println("[console] " + e.getMessage());
             }
             host.show();
+        }
+    }
+
+    /** The cash register's request over its Bluetooth link; the console waits for its answer. */
+    private void registerBluetooth(String link, String transId, String json) {
+        int answered = BluetoothRegister.answers.size();
+        try {
+            BluetoothRegister.send(link, new org.json.JSONObject(json).put("transId", transId).toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        if (!host.until(() -> BluetoothRegister.answers.size() > answered, 180_000)) {
+            out.println("[console] the register got no answer");
         }
     }
 
@@ -164,6 +181,18 @@ public class Console {
                     CEPP_Dri.pressCancel();
                 } else {
                     CEPP_Dri.typePin(rest);
+                }
+                host.settle();
+                break;
+            case "register":
+                String fields = rest.substring(w[1].length()).trim().substring(w[2].length()).trim();
+                registerBluetooth(w[1], w[2], fields.isEmpty() ? "{}" : fields);
+                break;
+            case "smartpos":
+                if ("payer".equals(rest)) {
+                    out.println("[smartpos] " + servers.compos.SmartPos.payer());
+                } else {
+                    servers.compos.SmartPos.present(rest);
                 }
                 host.settle();
                 break;

@@ -42,6 +42,10 @@ public class ConsoleRun {
         Host host = Host.boot(System.out);
         // the standard PIN pad, on the serial line target/ttyPinPad and plugged into the USB port
         servers.misb.PinPad.start("target/ttyPinPad").usb(host.app());
+        // the smart POS, and the cash register's RS232-to-Bluetooth adapter (paired with the terminal)
+        servers.compos.SmartPos.start();
+        servers.compos.SerialAdapter.start();
+        Rfcomm.pair(servers.compos.SerialAdapter.ADDRESS, servers.compos.SerialAdapter.NAME);
         InvokeProvider.install();
         new Console(host, System.out).run(in);
     }

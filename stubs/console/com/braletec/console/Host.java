@@ -166,6 +166,15 @@ public class Host {
             uninstall.addCategory(Intent.CATEGORY_DEFAULT);
             uninstall.addDataScheme("package");
             pm.addIntentFilterForActivity(installer, uninstall);
+            // the system's Bluetooth (on), whose prompt to switch it on the person accepts (push)
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            ComponentName bluetooth = new ComponentName("com.android.settings",
+                    "com.android.settings.bluetooth.RequestPermissionActivity");
+            pm.addActivityIfNotPresent(bluetooth);
+            android.content.IntentFilter enable = new android.content.IntentFilter(
+                    android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            enable.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(bluetooth, enable);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -351,6 +360,11 @@ public class Host {
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) {
         ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            out.println("[host] Bluetooth switched on");
+            return;
+        }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             out.println(component == null ? "[host] no app on this terminal handles " + intent
                     : "[host] " + component.getPackageName() + " takes " + intent);
