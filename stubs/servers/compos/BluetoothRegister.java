@@ -43,7 +43,7 @@ public class BluetoothRegister {
     }
 
     private static String bluetooth(String json) throws IOException {
-        try (Socket s = Rfcomm.connect(ADDRESS, Host.Bluetooth.ADDRESS)) {
+        try (Socket s = page()) {
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
             OutputStream out = s.getOutputStream();
             out.write((String.format("%04d", body.length) + json).getBytes(StandardCharsets.UTF_8));
@@ -54,6 +54,24 @@ public class BluetoothRegister {
             byte[] answer = new byte[Integer.parseInt(new String(head, StandardCharsets.US_ASCII))];
             in.readFully(answer);
             return new String(answer, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Pages the terminal for up to 10 s, as a Bluetooth connect does, until its server listens. */
+    private static Socket page() throws IOException {
+        for (int i = 0; ; i++) {
+            try {
+                return Rfcomm.connect(ADDRESS, Host.Bluetooth.ADDRESS);
+            } catch (IOException e) {
+                if (i == 20) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException x) {
+                    throw e;
+                }
+            }
         }
     }
 
