@@ -8,6 +8,7 @@ import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
 import com.braletec.cashier.activity.trans.common.InputAmountActivity;
+import com.braletec.cashier.activity.trans.common.InputTextActivity;
 import com.braletec.cashier.bean.AmountBean;
 import com.braletec.cashier.bean.MisBean;
 import com.braletec.cashier.bean.TextMsgBean;
@@ -121,6 +122,21 @@ public class ComPosFaceRefundActivity extends TransBaseActivity {
 					intent.putExtra("AMOUNTBEAN", amountBean);
 					// The amount is set later in onActivityResult under RESCODE_INPUT_AMOUNT.
 					startActivity(intent, RESCODE_INPUT_AMOUNT);
+				}
+			}
+		});
+
+		//===== 原交易参考号
+		addStep(new Runnable() {
+			@Override
+			public void run() {
+				if (orgRefNo != null) {
+					pubBean.setOldRefnum(orgRefNo);
+				} else {
+					TextMsgBean textMsgBean = new TextMsgBean("刷脸退货", "请输入原交易参考号", false);
+					Intent intent = new Intent(ComPosFaceRefundActivity.this, InputTextActivity.class);
+					intent.putExtra("TEXTMSGBEAN", textMsgBean);
+					startActivity(intent, RESCODE_INPUT_REFNO);
 				}
 			}
 		});

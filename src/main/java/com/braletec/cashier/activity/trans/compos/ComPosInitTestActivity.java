@@ -64,6 +64,7 @@ public class ComPosInitTestActivity extends TransBaseActivity {
             @Override
             public void run() {
                 misBean.setTimeOut(5);
+                misBean.clearCont();
                 misBean.addData("{\"transId\":\"HS\"}");
                 Intent intent = new Intent(ComPosInitTestActivity.this, ComPosBluetoothCtlActivity.class);
                 intent.putExtra("MISBEAN", misBean);
