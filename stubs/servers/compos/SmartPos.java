@@ -46,6 +46,8 @@ public class SmartPos {
     private final List<JSONObject> records = new ArrayList<>();
     /** The lines its printer printed. */
     public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
+    /** The transIds it was asked, in order. */
+    public final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     private int trace, check, ref, order, batch = 1;
 
     private SmartPos(ServerSocket server) {
@@ -118,6 +120,7 @@ public class SmartPos {
         }
         String id = req.optString("transId");
         System.out.println("[smartpos] " + id + " " + req);
+        asked.add(id);
         JSONObject r = new JSONObject();
         put(r, "transId", id);
         put(r, "sessionId", req.optString("sessionId"));
