@@ -155,10 +155,12 @@ public class ComPosJobsTest {
 
         SmartPos.present(TRACK2);
         host.tap("首页");
+        int toasts = host.toasts().size();
         host.tap("304");
         until(MainActivity.class);
         assertEquals("01", pos.asked.get(pos.asked.size() - 1));
-        assertEquals(3, WaterDb.getWaterCount());
+        assertEquals(toasts, host.toasts().size());
+        assertEquals(2, WaterDb.getWaterCount());
     }
 
     @Test
