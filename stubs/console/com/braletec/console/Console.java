@@ -29,6 +29,9 @@
  *                            (the topic and MAC key of the terminal's registration); register post
  *                            <body> posts the body to /postrans as it is; when the app asks the
  *                            person first (a dialog), register wait waits for the answer after it
+ *   register bt|rs232 <transId> [json]  the cash register's request over Bluetooth (or through its
+ *                            RS232-to-Bluetooth adapter), json its other fields; waits for the answer
+ *   smartpos <track2>|payer        present a card on the smart POS (or the payer confirms its scan payment)
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
@@ -45,6 +48,7 @@ import com.google.gson.JsonParser;
 
 import servers.bmp.BmpPlatform;
 import servers.compos.CashRegister;
+import servers.compos.BluetoothRegister;
 import servers.invoke.InvokeProvider;
 import servers.mis.MisTerminal;
 import servers.misb.PinPad;
@@ -165,6 +169,19 @@ public class Console {
         }
     }
 
+    /** The cash register's request over its Bluetooth link; the console waits for its answer. */
+    private void registerBluetooth(String link, String transId, String json) {
+        int answered = BluetoothRegister.answers.size();
+        try {
+            BluetoothRegister.send(link, new org.json.JSONObject(json).put("transId", transId).toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        if (!host.until(() -> BluetoothRegister.answers.size() > answered, 180_000)) {
+            out.println("[console] the register got no answer");
+        }
+    }
+
     private boolean command(String line) {
         String[] w = line.split("\\s+");
         String rest = line.substring(w[0].length()).trim();
@@ -261,7 +278,20 @@ public class Console {
                 host.settle();
                 break;
             case "register":
+                if ("bt".equals(w[1]) || "rs232".equals(w[1])) {
+                    String fields = rest.substring(w[1].length()).trim().substring(w[2].length()).trim();
+                    registerBluetooth(w[1], w[2], fields.isEmpty() ? "{}" : fields);
+                    break;
+                }
                 register(w, rest);
+                break;
+            case "smartpos":
+                if ("payer".equals(rest)) {
+                    out.println("[smartpos] " + servers.compos.SmartPos.payer());
+                } else {
+                    servers.compos.SmartPos.present(rest);
+                }
+                host.settle();
                 break;
             case "quit":
                 return false;
