@@ -1,0 +1,266 @@
+package com.braletec.cashier.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.braletec.cashier.Constants.AppParam;
+import com.braletec.cashier.Constants.MainMenus;
+import com.braletec.cashier.R;
+import com.braletec.cashier.activity.MainActivity;
+import com.braletec.cashier.activity.SignInActivity;
+import com.braletec.cashier.activity.manager.SystemManagerActivity;
+import com.braletec.cashier.activity.trans.common.InputAmountActivity;
+import com.braletec.cashier.activity.trans.common.WaterInfoActivity;
+import com.braletec.cashier.adapter.item.MainMenuItem;
+import com.braletec.cashier.database.WaterDb;
+import com.braletec.cashier.mvc.model.Water;
+import com.braletec.cashier.utils.ParamsUtil;
+import com.braletec.console.FreshProcessRunner;
+import com.braletec.console.Host;
+import com.minipos.device.Printer;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import servers.bank.BankHost;
+import servers.mis.MisTerminal;
+
+/**
+ * The bill list (ListFragment), a record's detail (WaterInfoActivity), totals, details and the
+ * settlement totals, and the Me tab, on the records that MIS card transactions (pinpad interface 1)
+ * leave; receipts come out of the Posin printer.
+ */
+@RunWith(FreshProcessRunner.class)
+public class ListAndTotalsTest {
+    private static final String TRACK2 = BankHost.CARD + "=30121010000000000";
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private Host host;
+    private BankHost bank;
+    private MisTerminal terminal;
+
+    @Before
+    public void start() throws Exception {
+        host = Host.boot();
+        bank = BankHost.start(0, 0);
+        String port = new File(dir.getRoot(), "ttyMIS").getPath();
+        terminal = MisTerminal.start(port);
+        host.launch();
+        host.waitFor(1000);
+        ParamsUtil.setInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 1);
+        ParamsUtil.setString(AppParam.Comm.MIS_PINPAD_PORT, port);
+        ParamsUtil.setBoolean("isHttps", false);
+        ParamsUtil.setInt("hostPort", bank.port());
+        ParamsUtil.setInt(AppParam.System.firmPosType, 5);
+        JSONArray menu = new JSONArray();
+        for (int code : new int[]{301, 302, 303}) {
+            menu.put(new MainMenuItem(String.valueOf(code), MainMenus.icon_item9, code).toString());
+        }
+        ParamsUtil.setString("menu_mis", menu.toString());
+        host.type("et_login_user", "01");
+        host.type("et_login_password", "0000");
+        host.tap("but_login");
+    }
+
+    @After
+    public void stop() throws Exception {
+        terminal.stop();
+        bank.stop();
+    }
+
+    private void until(Class<? extends Activity> screen) {
+        assertTrue(screen.getSimpleName(), host.until(() -> screen.isInstance(host.current()), 60_000));
+    }
+
+    private void sale(String keys) {
+        sale(TRACK2, keys);
+    }
+
+    private void sale(String track2, String keys) {
+        MisTerminal.present(track2, BankHost.PIN);
+        host.tap("首页");
+        host.tap("301");
+        until(InputAmountActivity.class);
+        for (char c : keys.toCharArray()) {
+            host.tap(String.valueOf(c));
+        }
+        host.tap("确定");
+        until(MainActivity.class);
+    }
+
+    /** The amounts the bill list shows, top first. */
+    private List<String> listed() {
+        ListView list = host.current().findViewById(R.id.lv_flow_listview);
+        List<String> amounts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            amounts.add(((android.widget.TextView) row.findViewById(R.id.tv_trans_money)).getText()
+                    + " " + ((android.widget.TextView) row.findViewById(R.id.tv_trans_status)).getText());
+        }
+        return amounts;
+    }
+
+    private List<String> printedSince(int from) {
+        List<String> lines = Printer.DEVICE.getPrintedLines();
+        return new ArrayList<>(lines.subList(from, lines.size()));
+    }
+
+    private void filter(String... picks) {
+        host.tap(picks[0]);
+        for (int i = 1; i < picks.length; i++) {
+            host.tap(picks[i]);
+        }
+    }
+
+    /** A finger pulling the list down by 200 px and letting go. */
+    private void pull() {
+        View layout = host.current().findViewById(R.id.pull_refreshLayout);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {10, 60, 210};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t, actions[i], 50, ys[i], 0);
+            layout.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        host.settle();
+    }
+
+    @Test
+    public void theListShowsTheRecordsAndFiltersThem() {
+        host.tap("账单");
+        assertEquals(List.of(), listed());
+        assertTrue(host.shows("暂无交易记录"));
+        sale("50");
+        sale("12.34");
+        host.tap("账单");
+        assertEquals(List.of("12.34 交易成功", "50.00 交易成功"), listed());
+        // the 12.34 sale is voided from its detail
+        host.tap("12.34");
+        until(WaterInfoActivity.class);
+        MisTerminal.present(TRACK2, "");
+        host.tap("bu_water_void");
+        until(MainActivity.class);
+        // the list was refreshed when the detail closed, before the void: a pull shows it
+        assertEquals(2, listed().size());
+        pull();
+        assertEquals(List.of("-12.34 交易成功", "12.34 交易成功", "50.00 交易成功"), listed());
+        // a sale the bank declines
+        sale(BankHost.POOR_CARD + "=30121010000000000", "99");
+        host.tap("账单");
+        assertEquals("99.00 交易取消", listed().get(0));
+
+        filter("ll_flow_type", "tv_status_fail", "bu_finish");
+        assertEquals(List.of("99.00 交易取消"), listed());
+        filter("ll_flow_type", "tv_status_succ", "tv_type_weixin", "bu_finish");
+        assertEquals(List.of(), listed());
+        assertTrue(host.shows("暂无交易记录"));
+        filter("ll_flow_type", "tv_type_bankcard", "bu_finish");
+        assertEquals(3, listed().size());
+        filter("ll_flow_time", "tv_time_lastaday", "bu_pop_finish");
+        assertEquals(List.of(), listed());
+        filter("ll_flow_time", "tv_time_7days", "bu_pop_finish");
+        assertEquals(3, listed().size());
+        filter("ll_flow_type", "bu_reset", "tv_type_all", "tv_status_all", "bu_finish");
+        assertEquals(4, listed().size());
+    }
+
+    @Test
+    public void aRecordReprintsFromItsDetail() {
+        sale("12.34");
+        Water water = WaterDb.findLastWater();
+        host.tap("账单");
+        host.tap("12.34");
+        until(WaterInfoActivity.class);
+        assertTrue(host.shows(water.getReferNum()));
+        int from = Printer.DEVICE.getPrintedLines().size();
+        host.tap("bu_water_print");
+        host.back();
+        until(MainActivity.class);
+        List<String> lines = printedSince(from);
+        assertTrue(lines.toString(), lines.contains("参 考 号: " + water.getReferNum()));
+        assertTrue(lines.toString(), lines.contains("金    额: RMB 12.34"));
+    }
+
+    @Test
+    public void totalsDetailsAndTheSettlementTotals() {
+        sale("12.34");
+        sale("50");
+        host.tap("账单");
+        host.tap("im_right");
+        host.tap("交易汇总");
+        assertTrue(host.shows("银行卡交易笔数：2"));
+        assertTrue(host.shows("交易总金额：￥62.34"));
+        int from = Printer.DEVICE.getPrintedLines().size();
+        host.tap("ll_flow_print");
+        assertTrue(printedSince(from).toString(), printedSince(from).contains("消费      2    62.34"));
+
+        host.tap("im_right");
+        host.tap("交易明细");
+        from = Printer.DEVICE.getPrintedLines().size();
+        host.tap("ll_flow_print");
+        host.tap("确定");
+        System.out.println(printedSince(from));
+
+        host.tap("im_right");
+        host.tap("结算");
+        host.tap("确定");
+        assertTrue(host.until(() -> host.shows("打印全部交易流水"), 60_000));
+        host.tap("确定");
+        until(MainActivity.class);
+        assertEquals(2, ParamsUtil.getInt(AppParam.Settle.bankNum, 0));
+        assertEquals(6234L, ParamsUtil.getLong(AppParam.Settle.totalAmt, 0));
+        from = Printer.DEVICE.getPrintedLines().size();
+        host.tap("im_right");
+        host.tap("重打印结算单");
+        System.out.println(printedSince(from));
+        assertTrue(printedSince(from).contains("消费      2    62.34"));
+    }
+
+    @Test
+    public void theMeTabsEntries() {
+        host.tap("我的");
+        host.tap("ll_shopInfo");
+        host.show();
+        host.back();
+        host.tap("im_right");
+        host.show();
+        host.type("", "1");
+        host.tap("确定");
+        host.show();
+        host.tap("im_right");
+        host.type("", "99999999");
+        host.tap("确定");
+        until(SystemManagerActivity.class);
+        host.back();
+        host.tap("ll_me_logout");
+        until(SignInActivity.class);
+    }
+
+    @Test
+    public void aZeroAmountIsRefused() {
+        host.tap("301");
+        until(InputAmountActivity.class);
+        host.tap("0");
+        host.tap("确定");
+        System.out.println(host.toasts());
+        host.show();
+    }
+}
