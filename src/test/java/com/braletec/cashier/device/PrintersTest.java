@@ -113,7 +113,7 @@ public class PrintersTest {
 
     @Test
     public void fpt301OnUsb() {
-        attachUsb(1305, 8211);
+        attachUsb(host, 1305, 8211);
         int before = UsbDriver.PRINTER.getPrintedLines().size();
         print(8);
         List<String> lines = UsbDriver.PRINTER.getPrintedLines();
@@ -123,7 +123,7 @@ public class PrintersTest {
 
     @Test
     public void haoShunExternalUsbPrinter() {
-        attachUsb(0x0483, 0x5720);
+        attachUsb(host, 0x0483, 0x5720);
         ParamsUtil.setBoolean(AppParam.System.isExternPrinter, true);
         ParamsUtil.setInt(AppParam.System.externPrinterType, 0);
         int before = PosprinterService.PRINTER.getPrintedLines().size();
@@ -149,7 +149,8 @@ public class PrintersTest {
                 lines.subList(before, lines.size()));
     }
 
-    private void attachUsb(int vendorId, int productId) {
+    /** A USB printer plugged into the terminal. */
+    public static void attachUsb(Host host, int vendorId, int productId) {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
                 "maker", "printer", "1.0", new UsbConfiguration[0], "1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {

@@ -2,6 +2,7 @@ package com.braletec.cashier.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -21,9 +22,18 @@ import com.braletec.cashier.adapter.item.MainMenuItem;
 import com.braletec.cashier.database.WaterDb;
 import com.braletec.cashier.mvc.model.Water;
 import com.braletec.cashier.utils.ParamsUtil;
+import com.braletec.cashier.MyApplication;
+import com.braletec.cashier.device.PrintersTest;
+import com.braletec.cashier.device.sunmi.SunmiInnerPrinter;
 import com.braletec.console.FreshProcessRunner;
 import com.braletec.console.Host;
+import com.elrero.psdk.SmartServiceManager;
 import com.minipos.device.Printer;
+import com.msprintsdk.UsbDriver;
+import com.vellerel.print.service.VellerelPrinterService;
+import com.zacloud.deviceservice.DeviceService;
+
+import net.posprinter.service.PosprinterService;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -36,6 +46,7 @@ import org.junit.runner.RunWith;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import servers.bank.BankHost;
 import servers.mis.MisTerminal;
@@ -86,6 +97,7 @@ public class ListAndTotalsTest {
     }
 
     private void until(Class<? extends Activity> screen) {
+        if (!host.until(() -> screen.isInstance(host.current()), 20_000)) host.show();
         assertTrue(screen.getSimpleName(), host.until(() -> screen.isInstance(host.current()), 60_000));
     }
 
@@ -197,6 +209,59 @@ public class ListAndTotalsTest {
         List<String> lines = printedSince(from);
         assertTrue(lines.toString(), lines.contains("参 考 号: " + water.getReferNum()));
         assertTrue(lines.toString(), lines.contains("金    额: RMB 12.34"));
+    }
+
+    /** What each printer the settings choose printed, and how to read it. */
+    private List<String> printedOn(int firmPosType, boolean extern) {
+        if (extern || firmPosType == 8) {
+            PrintersTest.attachUsb(host, extern ? 0x0483 : 1305, extern ? 0x5720 : 8211);
+        }
+        ParamsUtil.setInt(AppParam.System.firmPosType, firmPosType);
+        ParamsUtil.setBoolean(AppParam.System.isExternPrinter, extern);
+        ParamsUtil.setInt(AppParam.System.externPrinterType, 0);
+        MyApplication.getInstance().bindDeviceService();
+        host.settle();
+        java.util.function.Supplier<List<String>> lines;
+        if (extern) {
+            lines = () -> PosprinterService.PRINTER.getPrintedLines();
+        } else if (firmPosType == 0) {
+            lines = DeviceService::getPrintedLines;
+        } else if (firmPosType == 4) {
+            lines = () -> shadowOf(host.app()).getBroadcastIntents().stream()
+                    .filter(i -> "PRINT".equals(i.getStringExtra("POSCMD")))
+                    .flatMap(i -> List.of(i.getStringExtra("DATA").split("\n")).stream()).collect(Collectors.toList());
+        } else if (firmPosType == 5) {
+            lines = Printer.DEVICE::getPrintedLines;
+        } else if (firmPosType == 6) {
+            lines = ((VellerelPrinterService) MyApplication.getInstance().vellerelPrinter)::getPrintedLines;
+        } else if (firmPosType == 8) {
+            lines = UsbDriver.PRINTER::getPrintedLines;
+        } else if (firmPosType == 9) {
+            lines = SunmiInnerPrinter.getInstance()::getPrinted;
+        } else {
+            lines = ((SmartServiceManager) MyApplication.getInstance().hsServiceManager).getPrinter()::getPrintedLines;
+        }
+        int from = lines.get().size();
+        host.tap("账单");
+        host.tap("12.34");
+        until(WaterInfoActivity.class);
+        host.tap("bu_water_print");
+        until(WaterInfoActivity.class);
+        host.back();
+        until(MainActivity.class);
+        List<String> all = lines.get();
+        return all.subList(from, all.size()).stream().map(String::trim)
+                .filter(l -> !l.isEmpty() && !l.startsWith("[")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void eachPrinterPrintsTheSameReceipt() {
+        sale("12.34");
+        List<String> posin = printedOn(5, false);
+        assertTrue(posin.toString(), posin.contains("--重打印(REPRINT)--"));
+        for (int type : new int[]{0, 4, 6, 8, 9, 10, -1}) {
+            assertEquals("firmPosType " + type, posin, type < 0 ? printedOn(0, true) : printedOn(type, false));
+        }
     }
 
     @Test
