@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,10 +14,12 @@ import android.widget.ListView;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.Constants.MainMenus;
 import com.braletec.cashier.R;
+import com.braletec.cashier.activity.InvokeActivity;
 import com.braletec.cashier.activity.MainActivity;
 import com.braletec.cashier.activity.SignInActivity;
 import com.braletec.cashier.activity.manager.SystemManagerActivity;
 import com.braletec.cashier.activity.trans.common.InputAmountActivity;
+import com.braletec.cashier.activity.trans.common.InputTextActivity;
 import com.braletec.cashier.activity.trans.common.WaterInfoActivity;
 import com.braletec.cashier.adapter.item.MainMenuItem;
 import com.braletec.cashier.database.WaterDb;
@@ -36,6 +39,7 @@ import com.zacloud.deviceservice.DeviceService;
 import net.posprinter.service.PosprinterService;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -97,7 +101,6 @@ public class ListAndTotalsTest {
     }
 
     private void until(Class<? extends Activity> screen) {
-        if (!host.until(() -> screen.isInstance(host.current()), 20_000)) host.show();
         assertTrue(screen.getSimpleName(), host.until(() -> screen.isInstance(host.current()), 60_000));
     }
 
@@ -282,7 +285,7 @@ public class ListAndTotalsTest {
         from = Printer.DEVICE.getPrintedLines().size();
         host.tap("ll_flow_print");
         host.tap("确定");
-        System.out.println(printedSince(from));
+        assertTrue(printedSince(from).contains("000002  S  622202******0001   50.00  " + WaterDb.findLastWater().getAuthCode()));
 
         host.tap("im_right");
         host.tap("结算");
@@ -295,21 +298,62 @@ public class ListAndTotalsTest {
         from = Printer.DEVICE.getPrintedLines().size();
         host.tap("im_right");
         host.tap("重打印结算单");
-        System.out.println(printedSince(from));
         assertTrue(printedSince(from).contains("消费      2    62.34"));
+    }
+
+    /** A cash register's request through InvokeActivity; the result it is sent back. */
+    private JSONObject invoke(String transId, String transData) throws Exception {
+        int sent = shadowOf(host.app()).getBroadcastIntents().size();
+        host.start(new Intent(host.app(), InvokeActivity.class).putExtra("appName", "ECR")
+                .putExtra("transId", transId).putExtra("transData", transData));
+        String action = "com.braletec.cashier.service.myReciver";
+        assertTrue(host.until(() -> shadowOf(host.app()).getBroadcastIntents().stream().skip(sent)
+                .anyMatch(i -> action.equals(i.getAction())), 60_000));
+        Intent result = shadowOf(host.app()).getBroadcastIntents().stream().skip(sent)
+                .filter(i -> action.equals(i.getAction())).findFirst().get();
+        host.settle();
+        assertEquals("0", result.getStringExtra("RESCODE"));
+        return new JSONObject(result.getStringExtra("TRANSDATA"));
+    }
+
+    @Test
+    public void aCashRegistersRequestsOnTheRecords() throws Exception {
+        sale("12.34");
+        Water water = WaterDb.findLastWater();
+        String voucher = water.getInvoice();
+        int from = Printer.DEVICE.getPrintedLines().size();
+        JSONObject found = invoke("取交易数据", "{\"checkNo\":\"" + voucher + "\",\"isPrint\":\"1\"}");
+        assertEquals(water.getReferNum(), found.getString("refNo"));
+        assertTrue(printedSince(from).contains("参 考 号: " + water.getReferNum()));
+        from = Printer.DEVICE.getPrintedLines().size();
+        invoke("重打印流水", "{\"checkNo\":\"" + voucher + "\"}");
+        assertTrue(printedSince(from).contains("    --重打印(REPRINT)--"));
+        from = Printer.DEVICE.getPrintedLines().size();
+        invoke("打印明细", "{}");
+        assertTrue(printedSince(from).contains("消费      1    12.34"));
+        assertTrue(printedSince(from).contains(voucher + "  S  622202******0001   12.34  " + water.getAuthCode()));
+
+        MisTerminal.present(TRACK2, "");
+        host.start(new Intent(host.app(), InvokeActivity.class).putExtra("appName", "ECR")
+                .putExtra("transId", "聚合退款").putExtra("transData", "{\"amt\":\"1234\",\"orgTraceNo\":\"" + voucher + "\"}"));
+        host.tap("ll_pay_bankcard_void");
+        until(MainActivity.class);
+        assertEquals(List.of("L 00", "0 00", "5 00"), bank.answered);
+        assertEquals(100000, bank.balance(BankHost.CARD));
     }
 
     @Test
     public void theMeTabsEntries() {
         host.tap("我的");
         host.tap("ll_shopInfo");
-        host.show();
+        assertTrue(host.lines().toString(), host.lines().stream().anyMatch(l -> l.contains("商户名称：测试商户")));
         host.back();
         host.tap("im_right");
-        host.show();
+        host.tap("确定");
+        host.tap("im_right");
         host.type("", "1");
         host.tap("确定");
-        host.show();
+        assertEquals(List.of("请输入管理员密码", "管理员密码错误"), host.toasts().subList(host.toasts().size() - 2, host.toasts().size()));
         host.tap("im_right");
         host.type("", "99999999");
         host.tap("确定");
@@ -320,12 +364,17 @@ public class ListAndTotalsTest {
     }
 
     @Test
-    public void aZeroAmountIsRefused() {
+    public void aZeroAmountAndAnEmptyVoucherAreRefused() {
         host.tap("301");
         until(InputAmountActivity.class);
         host.tap("0");
         host.tap("确定");
-        System.out.println(host.toasts());
-        host.show();
+        assertTrue(host.toasts().contains("请输入金额！"));
+        host.back();
+        until(MainActivity.class);
+        host.tap("302");
+        until(InputTextActivity.class);
+        host.tap("确定");
+        assertTrue(host.toasts().contains("输入内容不可为空"));
     }
 }
