@@ -4,6 +4,7 @@
  *   tap <text|id>            tap the button, item or view showing this text (or with this id)
  *   pick <text>              pick the list item showing this text
  *   type <field> <text>      type into the field with this id, hint or text
+ *   pull <text|id>           pull the view down and let go (pull to refresh)
  *   back                     press back
  *   wait <ms>                let time pass on the terminal's clock
  *   show                     print the screen again
@@ -82,6 +83,9 @@ public class Console {
                 break;
             case "type":
                 host.type(w[1], rest.substring(w[1].length()).trim());
+                break;
+            case "pull":
+                host.pull(rest);
                 break;
             case "back":
                 host.back();

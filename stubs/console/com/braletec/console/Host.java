@@ -169,6 +169,10 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // the Vanke terminal's print service
+        app.registerReceiver(new com.braletec.cashier.device.vanke.VankePosPrinter(),
+                new android.content.IntentFilter(com.braletec.cashier.device.vanke.VankePosPrinter.ACTION),
+                android.content.Context.RECEIVER_EXPORTED);
         host.pointAddressesHere();
         return host;
     }
@@ -467,6 +471,24 @@ public class Host {
                 target = (View) target.getParent();
             }
             (target.isClickable() ? target : v).performClick();
+        }
+        settle();
+    }
+
+    /** A finger pulls the view showing this down by 200 px and lets go (pull to refresh). */
+    public void pull(String what) {
+        View v = find(screen(), what);
+        if (v == null) {
+            throw new IllegalArgumentException("nothing on the screen shows \"" + what + "\"");
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = {10, 60, 210};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+                android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + 100 * i, actions[i], 50, ys[i], 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
         }
         settle();
     }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -28,6 +26,7 @@ import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.cashier.MyApplication;
 import com.braletec.cashier.device.PrintersTest;
 import com.braletec.cashier.device.sunmi.SunmiInnerPrinter;
+import com.braletec.cashier.device.vanke.VankePosPrinter;
 import com.braletec.console.FreshProcessRunner;
 import com.braletec.console.Host;
 import com.elrero.psdk.SmartServiceManager;
@@ -144,20 +143,6 @@ public class ListAndTotalsTest {
         }
     }
 
-    /** A finger pulling the list down by 200 px and letting go. */
-    private void pull() {
-        View layout = host.current().findViewById(R.id.pull_refreshLayout);
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {10, 60, 210};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t, actions[i], 50, ys[i], 0);
-            layout.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        host.settle();
-    }
-
     @Test
     public void theListShowsTheRecordsAndFiltersThem() {
         host.tap("账单");
@@ -175,7 +160,7 @@ public class ListAndTotalsTest {
         until(MainActivity.class);
         // the list was refreshed when the detail closed, before the void: a pull shows it
         assertEquals(2, listed().size());
-        pull();
+        host.pull("pull_refreshLayout");
         assertEquals(List.of("-12.34 交易成功", "12.34 交易成功", "50.00 交易成功"), listed());
         // a sale the bank declines
         sale(BankHost.POOR_CARD + "=30121010000000000", "99");
@@ -230,9 +215,7 @@ public class ListAndTotalsTest {
         } else if (firmPosType == 0) {
             lines = DeviceService::getPrintedLines;
         } else if (firmPosType == 4) {
-            lines = () -> shadowOf(host.app()).getBroadcastIntents().stream()
-                    .filter(i -> "PRINT".equals(i.getStringExtra("POSCMD")))
-                    .flatMap(i -> List.of(i.getStringExtra("DATA").split("\n")).stream()).collect(Collectors.toList());
+            lines = VankePosPrinter::getPrintedLines;
         } else if (firmPosType == 5) {
             lines = Printer.DEVICE::getPrintedLines;
         } else if (firmPosType == 6) {
