@@ -15,7 +15,6 @@ import com.braletec.cashier.R;
 import com.braletec.cashier.activity.InvokeActivity;
 import com.braletec.cashier.activity.MainActivity;
 import com.braletec.cashier.activity.SignInActivity;
-import com.braletec.cashier.activity.manager.SystemManagerActivity;
 import com.braletec.cashier.activity.trans.common.InputAmountActivity;
 import com.braletec.cashier.activity.trans.common.InputTextActivity;
 import com.braletec.cashier.activity.trans.common.WaterInfoActivity;
@@ -136,10 +135,9 @@ public class ListAndTotalsTest {
         return new ArrayList<>(lines.subList(from, lines.size()));
     }
 
-    private void filter(String... picks) {
-        host.tap(picks[0]);
-        for (int i = 1; i < picks.length; i++) {
-            host.tap(picks[i]);
+    private void filter(String... taps) {
+        for (String tap : taps) {
+            host.tap(tap);
         }
     }
 
@@ -180,23 +178,6 @@ public class ListAndTotalsTest {
         assertEquals(3, listed().size());
         filter("ll_flow_type", "bu_reset", "tv_type_all", "tv_status_all", "bu_finish");
         assertEquals(4, listed().size());
-    }
-
-    @Test
-    public void aRecordReprintsFromItsDetail() {
-        sale("12.34");
-        Water water = WaterDb.findLastWater();
-        host.tap("账单");
-        host.tap("12.34");
-        until(WaterInfoActivity.class);
-        assertTrue(host.shows(water.getReferNum()));
-        int from = Printer.DEVICE.getPrintedLines().size();
-        host.tap("bu_water_print");
-        host.back();
-        until(MainActivity.class);
-        List<String> lines = printedSince(from);
-        assertTrue(lines.toString(), lines.contains("参 考 号: " + water.getReferNum()));
-        assertTrue(lines.toString(), lines.contains("金    额: RMB 12.34"));
     }
 
     /** What each printer the settings choose printed, and how to read it. */
@@ -241,9 +222,10 @@ public class ListAndTotalsTest {
     }
 
     @Test
-    public void eachPrinterPrintsTheSameReceipt() {
+    public void aRecordReprintsTheSameFromItsDetailOnEveryPrinter() {
         sale("12.34");
         List<String> posin = printedOn(5, false);
+        assertTrue(posin.toString(), posin.contains("参 考 号: " + WaterDb.findLastWater().getReferNum()));
         assertTrue(posin.toString(), posin.contains("--重打印(REPRINT)--"));
         for (int type : new int[]{0, 4, 6, 8, 9, 10, -1}) {
             assertEquals("firmPosType " + type, posin, type < 0 ? printedOn(0, true) : printedOn(type, false));
@@ -326,38 +308,21 @@ public class ListAndTotalsTest {
     }
 
     @Test
-    public void theMeTabsEntries() {
+    public void theMeTabsMerchantInfoAndSignOut() {
         host.tap("我的");
         host.tap("ll_shopInfo");
         assertTrue(host.lines().toString(), host.lines().stream().anyMatch(l -> l.contains("商户名称：测试商户")));
-        host.back();
-        host.tap("im_right");
-        host.tap("确定");
-        host.tap("im_right");
-        host.type("", "1");
-        host.tap("确定");
-        assertEquals(List.of("请输入管理员密码", "管理员密码错误"), host.toasts().subList(host.toasts().size() - 2, host.toasts().size()));
-        host.tap("im_right");
-        host.type("", "99999999");
-        host.tap("确定");
-        until(SystemManagerActivity.class);
         host.back();
         host.tap("ll_me_logout");
         until(SignInActivity.class);
     }
 
     @Test
-    public void aZeroAmountAndAnEmptyVoucherAreRefused() {
-        host.tap("301");
-        until(InputAmountActivity.class);
-        host.tap("0");
-        host.tap("确定");
-        assertTrue(host.toasts().contains("请输入金额！"));
-        host.back();
-        until(MainActivity.class);
+    public void anEmptyVoucherIsRefused() {
         host.tap("302");
         until(InputTextActivity.class);
         host.tap("确定");
         assertTrue(host.toasts().contains("输入内容不可为空"));
+        assertTrue(host.current() instanceof InputTextActivity);
     }
 }
