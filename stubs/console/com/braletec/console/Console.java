@@ -24,6 +24,14 @@
  *                            on its smart terminal, or on the phone (password, bill QR)
  *   slot <track2> [chipTlv]  put a card into the self-service counter's card reader (CRT-310)
  *   keypad <digits>|enter|cancel   press keys on the counter's PIN pad (XZ)
+ *   call <transType> [transData]   a cash-register app starts TransActivity for a result
+ *   invoke <appName> <transId> [transData]   another app starts InvokeActivity for a result
+ *                            (both print the result extras and the result broadcast the caller gets)
+ *   provision <key> <value>  the terminal as its maker set it up: a setting no settings screen offers
+ *                            (firmPosType 0: the terminal's own printer); "provision menu <code> <name>"
+ *                            adds a home entry no settings screen offers (998 the web test page)
+ *   js <method> [text]       the page (WWW/deviceTest.html) calls a method of its bridge "deviceApi"
+ *                            on the open MainWebViewActivity; its answers (handleSuccess) are printed
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
@@ -45,6 +53,10 @@ import java.util.Arrays;
 public class Console {
     private final Host host;
     private final PrintStream out;
+    private android.content.BroadcastReceiver results;
+    private android.webkit.WebView page;
+    private String pageSeen;
+    private int callBacks;
 
     public Console(Host host, PrintStream out) {
         this.host = host;
@@ -68,7 +80,80 @@ public class Console {
             } catch (RuntimeException e) {
                 out.println("[console] " + e.getMessage());
             }
+            pageAnswers();
             host.show();
+        }
+    }
+
+    /** The calling app: starts an exported activity of the cashier and prints what it answers. */
+    private void call(android.content.Intent intent) {
+        if (results == null) {
+            results = new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(android.content.Context context, android.content.Intent i) {
+                    out.println("[caller] broadcast RESCODE=" + i.getStringExtra("RESCODE") + " RESMSG="
+                            + i.getStringExtra("RESMSG") + " TRANSDATA=" + i.getStringExtra("TRANSDATA"));
+                }
+            };
+            host.app().registerReceiver(results, new android.content.IntentFilter(
+                    "com.braletec.cashier.service.myReciver"), android.content.Context.RECEIVER_EXPORTED);
+        }
+        host.call(intent, (code, data) -> {
+            StringBuilder extras = new StringBuilder();
+            if (data != null && data.getExtras() != null) {
+                for (String key : new java.util.TreeSet<>(data.getExtras().keySet())) {
+                    extras.append(' ').append(key).append('=').append(data.getExtras().get(key));
+                }
+            }
+            out.println("[caller] result " + (code == android.app.Activity.RESULT_OK ? "OK" : "CANCELED") + extras);
+        });
+    }
+
+    /** The page's script: calls the bridge method with the arguments and a callback id. */
+    private void js(String method, String text) throws ReflectiveOperationException {
+        android.app.Activity activity = host.current();
+        Object api = null;
+        for (Class<?> c = activity.getClass(); c != null && api == null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                f.setAccessible(true);
+                if (f.get(activity) instanceof android.webkit.WebView) {
+                    android.webkit.WebView view = (android.webkit.WebView) f.get(activity);
+                    api = org.robolectric.Shadows.shadowOf(view).getJavascriptInterface("deviceApi");
+                    if (api != null) {
+                        page = view;
+                        break;
+                    }
+                }
+            }
+        }
+        if (api == null) {
+            throw new IllegalStateException("no page with deviceApi on the screen");
+        }
+        for (java.lang.reflect.Method m : api.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                // the last argument is the callback id, one argument before it takes the whole text
+                Object[] values = m.getParameterCount() == 2 ? new Object[]{text, null}
+                        : m.getParameterCount() == 1 ? new Object[1] : text.split("\\s+", m.getParameterCount() - 1);
+                values = Arrays.copyOf(values, m.getParameterCount());
+                values[values.length - 1] = method + (++callBacks);
+                m.invoke(api, values);
+                host.until(() -> pageAnswer() != null, 10_000);
+                return;
+            }
+        }
+        throw new IllegalStateException("deviceApi has no method " + method);
+    }
+
+    private String pageAnswer() {
+        String url = page == null ? null : org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl();
+        return url != pageSeen && url != null && url.startsWith("javascript:") ? url : null;
+    }
+
+    private void pageAnswers() {
+        String url = pageAnswer();
+        if (url != null) {
+            pageSeen = url;
+            out.println("[page] " + url.substring("javascript:".length()));
         }
     }
 
@@ -166,6 +251,40 @@ public class Console {
                     CEPP_Dri.typePin(rest);
                 }
                 host.settle();
+                break;
+            case "call":
+                call(new android.content.Intent().setClassName(host.app(), "com.braletec.cashier.activity.TransActivity")
+                        .putExtra("transType", w[1]).putExtra("transData", w.length > 2 ? rest.substring(w[1].length()).trim() : null));
+                break;
+            case "invoke":
+                call(new android.content.Intent().setClassName(host.app(), "com.braletec.cashier.activity.InvokeActivity")
+                        .putExtra("appName", w[1]).putExtra("transId", w[2])
+                        .putExtra("transData", w.length > 3 ? rest.substring(w[1].length()).trim().substring(w[2].length()).trim() : null));
+                break;
+            case "provision":
+                android.content.SharedPreferences prefs = host.app().getSharedPreferences("myAppParam", 0);
+                String value = rest.substring(w[1].length()).trim();
+                if ("menu".equals(w[1])) {
+                    String key = "4".equals(prefs.getString("bankAppType", "3")) ? "menu_autopos" : "menu_mis";
+                    org.json.JSONArray menu;
+                    try {
+                        menu = new org.json.JSONArray(prefs.getString(key, "[]"));
+                    } catch (org.json.JSONException e) {
+                        menu = new org.json.JSONArray();
+                    }
+                    menu.put(new com.braletec.cashier.adapter.item.MainMenuItem(value.substring(w[2].length()).trim(),
+                            com.braletec.cashier.Constants.MainMenus.icon_item9, Integer.parseInt(w[2])).toString());
+                    value = menu.toString();
+                    w[1] = key;
+                }
+                prefs.edit().putString(w[1], value).commit();
+                break;
+            case "js":
+                try {
+                    js(w[1], rest.substring(w[1].length()).trim());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                }
                 break;
             case "quit":
                 return false;

@@ -70,6 +70,8 @@ public class Host {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final int requestCode;
+        /** Another app that started this screen for a result: it gets the result. */
+        java.util.function.BiConsumer<Integer, Intent> caller;
 
         Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -197,6 +199,29 @@ public class Host {
     /** Starts an activity from outside the app (another app, the launcher) and settles. */
     public Activity start(Intent intent) {
         push(intent, -1);
+        settle();
+        return current();
+    }
+
+    /**
+     * Another app starts an activity of this app for a result (as Android lets it: only an
+     * exported one), settles, and gets the result when that activity ends.
+     */
+    public Activity call(Intent intent, java.util.function.BiConsumer<Integer, Intent> answer) {
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        try {
+            if (component == null || !app.getPackageManager().getActivityInfo(component, 0).exported) {
+                out.println("[host] Permission Denial: not exported from " + app.getPackageName() + ": " + intent);
+                return current();
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        int size = stack.size();
+        push(intent, -1);
+        if (stack.size() > size) {
+            stack.get(size).caller = answer;
+        }
         settle();
         return current();
     }
@@ -396,6 +421,9 @@ public class Host {
             } else if (caller != null && e.requestCode >= 0) {
                 shadowOf(caller.activity()).receiveResult(e.intent,
                         shadowOf(e.activity()).getResultCode(), shadowOf(e.activity()).getResultIntent());
+            }
+            if (e.caller != null) {
+                e.caller.accept(shadowOf(e.activity()).getResultCode(), shadowOf(e.activity()).getResultIntent());
             }
             if (!e.activity().isDestroyed()) {
                 if (top) {

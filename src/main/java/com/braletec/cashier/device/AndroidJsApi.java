@@ -1,6 +1,7 @@
 package com.braletec.cashier.device;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.RemoteException;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -14,10 +15,14 @@ import com.braletec.cashier.interfaces.PrintListener;
 import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.cashier.zxing.listener.ScanerCallBack;
 import com.braletec.utils.LoggerUtils;
+import com.zacloud.deviceservice.aidl.CheckCardListener;
+import com.zenranor.jatools.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,19 +42,94 @@ public class AndroidJsApi {
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
+    // 把结果交给页面的 handleSuccess（无结果时不带参数）
+    private void answer(final String callBackId, final String value) {
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (value != null)
+                    webView.loadUrl("javascript:handleSuccess('" + callBackId + "','" + escapeJs(value) + "')");
+                else
+                    webView.loadUrl("javascript:handleSuccess()");
+            }
+        });
+    }
+
+    // 刷卡（磁条卡，30秒超时），返回卡号
     @JavascriptInterface
     public void getCardNo(final String callBackId) {
+        LoggerUtils.d("getCardNo");
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("supportMagCard", true);
+        bundle.putBoolean("supportICCard", false);
+        bundle.putBoolean("supportRFCard", false);
+        try {
+            DeviceHelper.getPBOC().checkCard(bundle, 30, new CheckCardListener.Stub() {
+                @Override
+                public void onCardSwiped(Bundle track) throws RemoteException {
+                    answer(callBackId, track.getString("PAN"));
+                }
 
+                @Override
+                public void onCardPowerUp() throws RemoteException {
+                }
+
+                @Override
+                public void onCardActivate() throws RemoteException {
+                }
+
+                @Override
+                public void onTimeout() throws RemoteException {
+                    answer(callBackId, null);
+                }
+
+                @Override
+                public void onError(int error, String message) throws RemoteException {
+                    answer(callBackId, null);
+                }
+            });
+        } catch (RemoteException | DeviceSecurityException e) {
+            e.printStackTrace();
+            answer(callBackId, null);
+        }
     }
 
+    // 连接服务器 host（"地址:端口"），返回 "00" 成功，"01"+原因 失败
     @JavascriptInterface
-    public void connectServer(String host, final String callBackId) {
-
+    public void connectServer(final String host, final String callBackId) {
+        LoggerUtils.d("connectServer:" + host);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket socket = new Socket()) {
+                    int colon = host.lastIndexOf(':');
+                    socket.connect(new InetSocketAddress(host.substring(0, colon),
+                            Integer.parseInt(host.substring(colon + 1))), 10000);
+                    answer(callBackId, "00");
+                } catch (Exception e) {
+                    answer(callBackId, "01" + e.getMessage());
+                }
+            }
+        }).start();
     }
 
+    // 用MAC密钥计算数据的MAC（8字节异或后加密），返回十六进制，失败返回 "01"+原因
     @JavascriptInterface
     public void calMAC(String data, final String callBackId) {
-
+        LoggerUtils.d("calMAC:" + data);
+        byte[] mac = new byte[8];
+        byte[] source = data.getBytes();
+        for (int i = 0; i < source.length; i++) {
+            mac[i & 0x7] ^= source[i];
+        }
+        String value;
+        try {
+            byte[] result = DeviceHelper.getPinpad().calcMAC(ParamsUtil.getInt(AppParam.System.mkeyIndex), mac);
+            value = result != null ? Utils.bcd2Asc(result) : "01" + DeviceHelper.getPinpad().getLastError();
+        } catch (RemoteException | DeviceSecurityException e) {
+            value = "01" + e.getMessage();
+        }
+        answer(callBackId, value);
     }
 
     @JavascriptInterface
