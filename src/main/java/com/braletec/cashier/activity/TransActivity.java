@@ -455,7 +455,7 @@ public class TransActivity extends Activity {
         intent.putExtra("transType", transType);
         intent.putExtra("transData", rspTransData);
 
-        sendResultBroadcast(transType, rspData.toString());
+        sendResultBroadcast(transType, rspTransData);
 
         setResult(resultCode, intent);
         finish();
