@@ -55,6 +55,9 @@ public class MainWebViewActivity extends TransBaseActivity {
 
         ll_web = (LinearLayout) findViewById(R.id.ll_web);
         webView = new WebView(getApplicationContext());
+        // the page with deviceApi is shown too: its buttons are tapped there and its bridge's answers
+        // (webView.post) run only once the view is attached
+        ll_web.addView(webView);
 
         QMUIWebView webContentView = new QMUIWebView(getApplicationContext());
         ll_web.addView(webContentView);
