@@ -43,6 +43,7 @@ public class ConsoleRun {
         // the standard PIN pad, on the serial line target/ttyPinPad and plugged into the USB port
         servers.misb.PinPad.start("target/ttyPinPad").usb(host.app());
         InvokeProvider.install();
+        host.install(servers.face.FaceDetect.COMPONENT, servers.face.FaceDetect.class);
         new Console(host, System.out).run(in);
     }
 }

@@ -55,6 +55,8 @@ public class Host {
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
     private final PrintStream out;
+    /** Other apps on the terminal: their activities, played by stand-ins. */
+    private final java.util.Map<ComponentName, Class<? extends Activity>> others = new java.util.HashMap<>();
     private int toastsSeen;
     private long downloadsSeen = -1;  // the last download handled (they are numbered from 0)
     private long lastTap;
@@ -194,6 +196,12 @@ public class Host {
                 .putString("mqttUrl", "tcp://127.0.0.1:1883")
                 .putString("precardUrl", "http://127.0.0.1:9000/bmps-cwgc")
                 .commit();
+    }
+
+    /** Installs another app on the terminal: its activity, played by the stand-in class. */
+    public void install(ComponentName component, Class<? extends Activity> cls) {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        others.put(component, cls);
     }
 
     /** Starts an activity from outside the app (another app, the launcher) and settles. */
@@ -376,14 +384,14 @@ public class Host {
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) {
         ComponentName component = intent.resolveActivity(app.getPackageManager());
-        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+        if (component == null || (!app.getPackageName().equals(component.getPackageName()) && !others.containsKey(component))) {
             out.println(component == null ? "[host] no app on this terminal handles " + intent
                     : "[host] " + component.getPackageName() + " takes " + intent);
             return;
         }
-        Class<? extends Activity> cls;
+        Class<? extends Activity> cls = others.get(component);
         try {
-            cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            cls = cls != null ? cls : (Class<? extends Activity>) Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

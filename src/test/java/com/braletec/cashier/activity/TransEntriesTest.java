@@ -32,6 +32,7 @@ import java.util.function.Supplier;
 
 import servers.bank.BankHost;
 import servers.bmp.BmpPlatform;
+import servers.face.FaceDetect;
 import servers.invoke.InvokeProvider;
 import servers.mis.MisTerminal;
 
@@ -188,6 +189,10 @@ public class TransEntriesTest {
         assertEquals(sale.getString("refNo"), invoked("银行卡退货", "{\"amt\":\"1000\",\"orgRefNo\":\"" + sale.getString("refNo") + "\"}", card("")).getString("orgRefNo"));
         assertEquals("000000098000", invoked("银行卡查余", null, card(BankHost.PIN)).getString("amt"));
         assertEquals("刷脸支付", invoked("人脸支付", "{\"amt\":\"800\"}", () -> assertTrue(host.until(() -> InvokeProvider.answer(true), 20_000))).getString("transName"));
+        host.install(FaceDetect.COMPONENT, FaceDetect.class);
+        JSONObject live = invoked("活体检验", "{\"amt\":\"100\"}", () -> assertTrue(host.until(() -> FaceDetect.answer(true), 20_000)));
+        assertEquals("1", live.getString("bioResult"));
+        assertTrue(live.getString("picBase64").length() > 0);
         assertEquals("000000000700", invoked("聚合支付", "{\"amt\":\"700\"}", () -> {
             MisTerminal.present(TRACK2, BankHost.PIN);
             host.tap("银行卡");
@@ -243,7 +248,8 @@ public class TransEntriesTest {
         assertTrue(host.until(() -> answer.get().equals("javascript:handleSuccess('b','00printfinish')"), 10_000));
         assertTrue(DeviceService.getPrintedLines().contains("第一行"));
         api.calMAC("0123456789ABCDEF", "c");
-        assertTrue(host.until(() -> answer.get().startsWith("javascript:handleSuccess('c','"), 10_000));
+        // no job this terminal reaches loads a MAC key into its PIN pad: the PIN pad's answer
+        assertTrue(host.until(() -> answer.get().equals("javascript:handleSuccess('c','01MAC密钥不存在')"), 10_000));
         api.connectServer("127.0.0.1:" + bank.port(), "d");
         assertTrue(host.until(() -> answer.get().equals("javascript:handleSuccess('d','00')"), 10_000));
         api.connectServer("127.0.0.1:1", "e");
