@@ -193,10 +193,15 @@ public class TransEntriesTest {
         JSONObject live = invoked("活体检验", "{\"amt\":\"100\"}", () -> assertTrue(host.until(() -> FaceDetect.answer(true), 20_000)));
         assertEquals("1", live.getString("bioResult"));
         assertTrue(live.getString("picBase64").length() > 0);
-        assertEquals("000000000700", invoked("聚合支付", "{\"amt\":\"700\"}", () -> {
+        JSONObject aggregated = invoked("聚合支付", "{\"amt\":\"700\"}", () -> {
             MisTerminal.present(TRACK2, BankHost.PIN);
             host.tap("银行卡");
-        }).getString("amt"));
+        });
+        assertEquals("000000000700", aggregated.getString("amt"));
+        assertEquals("撤销", invoked("聚合退款", "{\"orgTraceNo\":\"" + aggregated.getString("checkNo") + "\"}", () -> {
+            MisTerminal.present(TRACK2, "");
+            host.tap("ll_pay_bankcard_void");
+        }).getString("transName"));
         assertEquals(sale.getString("refNo"), invoked("取交易数据", "{\"sessionId\":\"S2\"}", () -> { }).getString("refNo"));
         int lines = DeviceService.getPrintedLines().size();
         invoked("重打印流水", "{\"checkNo\":\"" + sale.getString("checkNo") + "\"}", () -> { });
