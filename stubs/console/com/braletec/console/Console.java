@@ -19,7 +19,7 @@
  *   misb <track2> [pin]      swipe a card on the standard PIN pad (and type the PIN there)
  *   misb chip <track2> [pin] insert a chip card there instead
  *   misb cancel              press cancel on the standard PIN pad
- *   face [cancel]            look at the face-pay (or face-detection) app's camera (or cancel there)
+ *   face [cancel]            look at the face-pay (or face-detection) app's camera when it asks (or cancel there)
  *   payer [card number]      the payer completes the order waiting at the BMP platform: the card
  *                            on its smart terminal, or on the phone (password, bill QR)
  *   slot <track2> [chipTlv]  put a card into the self-service counter's card reader (CRT-310)
@@ -231,10 +231,11 @@ public class Console {
                 host.settle();
                 break;
             case "face":
-                if (!InvokeProvider.answer(!"cancel".equals(rest))) {
-                    servers.face.FaceDetect.answer(!"cancel".equals(rest));
+                // the person looks at the camera once the app asks
+                boolean live = !"cancel".equals(rest);
+                if (!host.until(() -> InvokeProvider.answer(live) || servers.face.FaceDetect.answer(live), 60_000)) {
+                    out.println("[console] no face app is waiting");
                 }
-                host.settle();
                 break;
             case "payer":
                 out.println("[bmp] " + servers.bmp.BmpPlatform.payer(rest));

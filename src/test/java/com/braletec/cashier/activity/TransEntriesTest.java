@@ -152,6 +152,7 @@ public class TransEntriesTest {
         assertEquals(sale.getString("referNo"), trans("61", "{\"oldPostrace\":\"" + sale.getString("traceNo") + "\"}").getString("referNo"));
         assertEquals("结算", trans("52", null, this::settleWithDetails).getString("transName"));
         assertEquals("00", trans("62", null).getString("rspCode"));
+        assertEquals("00", new JSONObject(lastBroadcast().getStringExtra("TRANSDATA")).getString("rspCode"));
     }
 
     @Test
