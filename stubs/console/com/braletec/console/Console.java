@@ -20,7 +20,7 @@
  *   misb <track2> [pin]      swipe a card on the standard PIN pad (and type the PIN there)
  *   misb chip <track2> [pin] insert a chip card there instead
  *   misb cancel              press cancel on the standard PIN pad
- *   face [cancel]            look at the face-pay app's camera (or cancel there)
+ *   face [cancel]            look at the face-pay (or face-detection) app's camera when it asks (or cancel there)
  *   payer [card number]      the payer completes the order waiting at the BMP platform: the card
  *                            on its smart terminal, or on the phone (password, bill QR)
  *   slot <track2> [chipTlv]  put a card into the self-service counter's card reader (CRT-310)
@@ -33,6 +33,14 @@
  *   register bt|rs232 <transId> [json]  the cash register's request over Bluetooth (or through its
  *                            RS232-to-Bluetooth adapter), json its other fields; waits for the answer
  *   smartpos <track2>|payer        present a card on the smart POS (or the payer confirms its scan payment)
+ *   call <transType> [transData]   a cash-register app starts TransActivity for a result
+ *   invoke <appName> <transId> [transData]   another app starts InvokeActivity for a result
+ *                            (both print the result extras and the result broadcast the caller gets)
+ *   provision <key> <value>  the terminal as its maker set it up: a setting no settings screen offers
+ *                            (firmPosType 0: the terminal's own printer); "provision menu <code> <name>"
+ *                            adds a home entry no settings screen offers (998 the web test page)
+ *   js <method> [text]       the page (WWW/deviceTest.html) calls a method of its bridge "deviceApi"
+ *                            on the open MainWebViewActivity; its answers (handleSuccess) are printed
  *   # ...                    a comment
  * What the stand-in devices do (printed lines, beeps) they print themselves.
  */
@@ -66,6 +74,10 @@ public class Console {
     private final PrintStream out;
     private Thread request;  // the cash register's request under way
     private String[] requestAnswer;
+    private android.content.BroadcastReceiver results;
+    private android.webkit.WebView page;
+    private String pageSeen;
+    private int callBacks;
 
     public Console(Host host, PrintStream out) {
         this.host = host;
@@ -105,6 +117,7 @@ public class Console {
                 out.println("[console] " + e.getMessage());
             }
             answered();
+            pageAnswers();
             host.show();
         }
     }
@@ -180,6 +193,78 @@ public class Console {
         }
         if (!host.until(() -> BluetoothRegister.answers.size() > answered, 180_000)) {
             out.println("[console] the register got no answer");
+        }
+    }
+
+    /** The calling app: starts an exported activity of the cashier and prints what it answers. */
+    private void call(android.content.Intent intent) {
+        if (results == null) {
+            results = new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(android.content.Context context, android.content.Intent i) {
+                    out.println("[caller] broadcast RESCODE=" + i.getStringExtra("RESCODE") + " RESMSG="
+                            + i.getStringExtra("RESMSG") + " TRANSDATA=" + i.getStringExtra("TRANSDATA"));
+                }
+            };
+            host.app().registerReceiver(results, new android.content.IntentFilter(
+                    "com.braletec.cashier.service.myReciver"), android.content.Context.RECEIVER_EXPORTED);
+        }
+        host.call(intent, (code, data) -> {
+            StringBuilder extras = new StringBuilder();
+            if (data != null && data.getExtras() != null) {
+                for (String key : new java.util.TreeSet<>(data.getExtras().keySet())) {
+                    extras.append(' ').append(key).append('=').append(data.getExtras().get(key));
+                }
+            }
+            out.println("[caller] result " + (code == android.app.Activity.RESULT_OK ? "OK" : "CANCELED") + extras);
+        });
+    }
+
+    /** The page's script: calls the bridge method with the arguments and a callback id. */
+    private void js(String method, String text) throws ReflectiveOperationException {
+        android.app.Activity activity = host.current();
+        Object api = null;
+        for (Class<?> c = activity.getClass(); c != null && api == null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                f.setAccessible(true);
+                if (f.get(activity) instanceof android.webkit.WebView) {
+                    android.webkit.WebView view = (android.webkit.WebView) f.get(activity);
+                    api = org.robolectric.Shadows.shadowOf(view).getJavascriptInterface("deviceApi");
+                    if (api != null) {
+                        page = view;
+                        break;
+                    }
+                }
+            }
+        }
+        if (api == null) {
+            throw new IllegalStateException("no page with deviceApi on the screen");
+        }
+        for (java.lang.reflect.Method m : api.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                // the last argument is the callback id, one argument before it takes the whole text
+                Object[] values = m.getParameterCount() == 2 ? new Object[]{text, null}
+                        : m.getParameterCount() == 1 ? new Object[1] : text.split("\\s+", m.getParameterCount() - 1);
+                values = Arrays.copyOf(values, m.getParameterCount());
+                values[values.length - 1] = method + (++callBacks);
+                m.invoke(api, values);
+                host.until(() -> pageAnswer() != null, 10_000);
+                return;
+            }
+        }
+        throw new IllegalStateException("deviceApi has no method " + method);
+    }
+
+    private String pageAnswer() {
+        String url = page == null ? null : org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl();
+        return url != pageSeen && url != null && url.startsWith("javascript:") ? url : null;
+    }
+
+    private void pageAnswers() {
+        String url = pageAnswer();
+        if (url != null) {
+            pageSeen = url;
+            out.println("[page] " + url.substring("javascript:".length()));
         }
     }
 
@@ -260,8 +345,11 @@ public class Console {
                 host.settle();
                 break;
             case "face":
-                InvokeProvider.answer(!"cancel".equals(rest));
-                host.settle();
+                // the person looks at the camera once the app asks
+                boolean live = !"cancel".equals(rest);
+                if (!host.until(() -> InvokeProvider.answer(live) || servers.face.FaceDetect.answer(live), 60_000)) {
+                    out.println("[console] no face app is waiting");
+                }
                 break;
             case "payer":
                 out.println("[bmp] " + servers.bmp.BmpPlatform.payer(rest));
@@ -296,6 +384,40 @@ public class Console {
                     servers.compos.SmartPos.present(rest);
                 }
                 host.settle();
+                break;
+            case "call":
+                call(new android.content.Intent().setClassName(host.app(), "com.braletec.cashier.activity.TransActivity")
+                        .putExtra("transType", w[1]).putExtra("transData", w.length > 2 ? rest.substring(w[1].length()).trim() : null));
+                break;
+            case "invoke":
+                call(new android.content.Intent().setClassName(host.app(), "com.braletec.cashier.activity.InvokeActivity")
+                        .putExtra("appName", w[1]).putExtra("transId", w[2])
+                        .putExtra("transData", w.length > 3 ? rest.substring(w[1].length()).trim().substring(w[2].length()).trim() : null));
+                break;
+            case "provision":
+                android.content.SharedPreferences prefs = host.app().getSharedPreferences("myAppParam", 0);
+                String value = rest.substring(w[1].length()).trim();
+                if ("menu".equals(w[1])) {
+                    String key = "4".equals(prefs.getString("bankAppType", "3")) ? "menu_autopos" : "menu_mis";
+                    org.json.JSONArray menu;
+                    try {
+                        menu = new org.json.JSONArray(prefs.getString(key, "[]"));
+                    } catch (org.json.JSONException e) {
+                        menu = new org.json.JSONArray();
+                    }
+                    menu.put(new com.braletec.cashier.adapter.item.MainMenuItem(value.substring(w[2].length()).trim(),
+                            com.braletec.cashier.Constants.MainMenus.icon_item9, Integer.parseInt(w[2])).toString());
+                    value = menu.toString();
+                    w[1] = key;
+                }
+                prefs.edit().putString(w[1], value).commit();
+                break;
+            case "js":
+                try {
+                    js(w[1], rest.substring(w[1].length()).trim());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                }
                 break;
             case "quit":
                 return false;

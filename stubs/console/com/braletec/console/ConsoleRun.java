@@ -53,6 +53,7 @@ public class ConsoleRun {
         servers.compos.SerialAdapter.start();
         Rfcomm.pair(servers.compos.SerialAdapter.ADDRESS, servers.compos.SerialAdapter.NAME);
         InvokeProvider.install();
+        host.install(servers.face.FaceDetect.COMPONENT, servers.face.FaceDetect.class);
         new Console(host, System.out).run(in);
     }
 }

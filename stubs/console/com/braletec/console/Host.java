@@ -55,6 +55,8 @@ public class Host {
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
     private final PrintStream out;
+    /** Other apps on the terminal: their activities, played by stand-ins. */
+    private final java.util.Map<ComponentName, Class<? extends Activity>> others = new java.util.HashMap<>();
     private int toastsSeen;
     private long downloadsSeen = -1;  // the last download handled (they are numbered from 0)
     private long lastTap;
@@ -70,6 +72,8 @@ public class Host {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final int requestCode;
+        /** Another app that started this screen for a result: it gets the result. */
+        java.util.function.BiConsumer<Integer, Intent> caller;
 
         Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -207,9 +211,38 @@ public class Host {
                 .commit();
     }
 
+    /** Installs another app on the terminal: its activity, played by the stand-in class. */
+    public void install(ComponentName component, Class<? extends Activity> cls) {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        others.put(component, cls);
+    }
+
     /** Starts an activity from outside the app (another app, the launcher) and settles. */
     public Activity start(Intent intent) {
         push(intent, -1);
+        settle();
+        return current();
+    }
+
+    /**
+     * Another app starts an activity of this app for a result (as Android lets it: only an
+     * exported one), settles, and gets the result when that activity ends.
+     */
+    public Activity call(Intent intent, java.util.function.BiConsumer<Integer, Intent> answer) {
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        try {
+            if (component == null || !app.getPackageManager().getActivityInfo(component, 0).exported) {
+                out.println("[host] Permission Denial: not exported from " + app.getPackageName() + ": " + intent);
+                return current();
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        int size = stack.size();
+        push(intent, -1);
+        if (stack.size() > size) {
+            stack.get(size).caller = answer;
+        }
         settle();
         return current();
     }
@@ -369,14 +402,14 @@ public class Host {
             out.println("[host] Bluetooth switched on");
             return;
         }
-        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+        if (component == null || (!app.getPackageName().equals(component.getPackageName()) && !others.containsKey(component))) {
             out.println(component == null ? "[host] no app on this terminal handles " + intent
                     : "[host] " + component.getPackageName() + " takes " + intent);
             return;
         }
-        Class<? extends Activity> cls;
+        Class<? extends Activity> cls = others.get(component);
         try {
-            cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            cls = cls != null ? cls : (Class<? extends Activity>) Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -414,6 +447,9 @@ public class Host {
             } else if (caller != null && e.requestCode >= 0) {
                 shadowOf(caller.activity()).receiveResult(e.intent,
                         shadowOf(e.activity()).getResultCode(), shadowOf(e.activity()).getResultIntent());
+            }
+            if (e.caller != null) {
+                e.caller.accept(shadowOf(e.activity()).getResultCode(), shadowOf(e.activity()).getResultIntent());
             }
             if (!e.activity().isDestroyed()) {
                 if (top) {
