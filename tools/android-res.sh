@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # usage: android-res.sh BASEDIR BUILDDIR   (exec-maven-plugin, phase generate-sources)
 # Unpacks the AARs Maven copied (classes onto the class path), then has Debian's aapt make R
-# for the app, com.braletec.smarttms and every AAR with resources, and target/app-res.ap_.
+# for the app, com.braletec.smarttms and every AAR with resources, and target/app-res.ap_ (from
+# target/AndroidManifest.xml, the manifest with the build's time).
 set -euo pipefail
 base=$1; out=$2; gen=$out/generated-sources/r
 fw=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -30,7 +31,9 @@ done
 extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")")
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 tmp=$out/aapt-tmp; rm -rf "$tmp"; mkdir -p "$tmp" "$(dirname "$gen")"
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
+# the manifest with the time the build ran (meta-data buildTime, MyApplication.getVersion)
+sed "s/\${buildTime}/$(date '+%Y-%m-%d %H:%M:%S')/" "$base/src/main/AndroidManifest.xml" > "$out/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$out/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
   -I "$fw" -J "$tmp" -F "$out/app-res.ap_" "${extra[@]}"
 # swap in R.java only if changed, so javac's stale check can skip recompiling
 if diff -rq "$tmp" "$gen" >/dev/null 2>&1; then rm -rf "$tmp"; else rm -rf "$gen"; mv "$tmp" "$gen"; fi

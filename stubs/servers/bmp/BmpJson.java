@@ -79,7 +79,8 @@ final class BmpJson {
                 case "0":
                     return register(req);
                 case "1":
-                    a = "1".equals(str(req, "paymode")) ? p.card(amount, serial, countno)
+                    a = "1".equals(str(req, "paymode")) || "3".equals(str(req, "paymode"))
+                            ? p.card(amount, serial, countno, "3".equals(str(req, "paymode")))
                             : "2".equals(str(req, "paymode")) ? p.pay(num(req, "channelno"), str(req, "auth_code"),
                             amount, serial, countno, null, null) : new Answer("12", "不支持的支付方式", null);
                     break;
@@ -141,7 +142,7 @@ final class BmpJson {
                     a = p.state(p.byId(str(req, "orderid")));
                     break;
                 case "9":
-                    a = p.state(p.find(null, null, countno));
+                    a = p.state(p.last(countno));
                     break;
                 case "10":
                     a = p.voidSale(p.byId(str(req, "orderid")), amount, serial, countno);
@@ -203,7 +204,10 @@ final class BmpJson {
                     + (o.type == 1 ? (o.bill ? "主扫" : "消费") : o.type == 2 ? "撤销" : "退款"));
             rsp.addProperty("orderid", o.id);
             rsp.addProperty("origtranstype", String.valueOf(o.type));
-            rsp.addProperty("channelno", String.valueOf(o.channel));
+            if (!o.face) {
+                // a face order has no channel of its own (the code's channels: card and wallets)
+                rsp.addProperty("channelno", String.valueOf(o.channel));
+            }
             if (o.orig != null) {
                 rsp.addProperty("origorderId", o.orig.id);
                 rsp.addProperty("origorderid", o.orig.id);

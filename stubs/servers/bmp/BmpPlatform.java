@@ -50,6 +50,8 @@ public class BmpPlatform {
     static final long PASSWORD_FREE = 100000;
 
     private static BmpPlatform running;
+    /** the address of the terminal whose request the scan host is answering (it knows a terminal by it) */
+    private static final ThreadLocal<String> terminal = new ThreadLocal<>();
 
     final List<Order> orders = new ArrayList<>();
     private final Set<String> usedCodes = new HashSet<>();
@@ -64,10 +66,10 @@ public class BmpPlatform {
         int channel; // 0 bank card, 1 WeChat, 2 Alipay, 3 split, 4 UnionPay QR, 5 digital wallet
         Order orig;
         String state; // sales: WAITING PAID CLOSED VOIDED REFUNDED; voids, refunds: PROCESSING DONE
-        String serial, countno, shop, pos, code, pan, url;
+        String serial, countno, shop, pos, code, pan, url, terminal;
         long amount, refunded;
         volatile int asked;
-        boolean bill;
+        boolean bill, face;
         String rrn = "", trace = "", batch = "", date = "", time = "";
     }
 
@@ -168,6 +170,7 @@ public class BmpPlatform {
     /** One request a connection: 6-digit length + JSON, or 2-byte length + BmpTlv frame. */
     private void serveScan(Socket s) {
         try (Socket socket = s) {
+            terminal.set(socket.getInetAddress().getHostAddress());
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             int first = in.readUnsignedByte();
@@ -226,10 +229,14 @@ public class BmpPlatform {
         return new Answer("00", "下单成功", o);
     }
 
-    /** A bank-card order pushed to the smart terminal, where the payer presents his card. */
-    synchronized Answer card(long amount, String serial, String countno) {
+    /**
+     * A bank-card order pushed to the smart terminal, where the payer presents his card; a face
+     * order goes there too, and the payer's face there pays it from the card bound to his face.
+     */
+    synchronized Answer card(long amount, String serial, String countno, boolean face) {
         Order o = order(0, amount, serial, countno, null, null);
-        return new Answer("NP", "请在智能终端上刷卡", o);
+        o.face = face;
+        return new Answer("NP", face ? "请在智能终端上刷脸" : "请在智能终端上刷卡", o);
     }
 
     /**
@@ -254,7 +261,7 @@ public class BmpPlatform {
             if (o == null) {
                 return "no order waits for the payer";
             }
-            if (o.channel == 0) {
+            if (o.channel == 0 && !o.face) {
                 if (!pan.matches("\\d{13,19}")) {
                     return "order " + o.id + " waits for a card on the smart terminal: payer <card number>";
                 }
@@ -295,7 +302,7 @@ public class BmpPlatform {
             case "DONE":
                 return new Answer("00", o.type == 2 ? "撤销成功" : "退款成功", o);
             case "WAITING":
-                return new Answer("NP", o.channel == 0 ? "请在智能终端上刷卡" : "等待用户付款", o);
+                return new Answer("NP", o.face ? "请在智能终端上刷脸" : o.channel == 0 ? "请在智能终端上刷卡" : "等待用户付款", o);
             case "PROCESSING":
                 return new Answer("RB", "退款处理中", o);
             case "CLOSED":
@@ -399,6 +406,20 @@ public class BmpPlatform {
         return null;
     }
 
+    /**
+     * The terminal's last record: of its countno, or one it made through the scan host (the Hebei
+     * barcode payments carry no countno).
+     */
+    synchronized Order last(String countno) {
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            Order o = orders.get(i);
+            if ((countno != null && countno.equals(o.countno)) || (o.terminal != null && o.terminal.equals(terminal.get()))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
     /** The latest refund of an order. */
     synchronized Order refundOf(Order o) {
         for (int i = orders.size() - 1; i >= 0; i--) {
@@ -420,6 +441,7 @@ public class BmpPlatform {
         o.countno = countno;
         o.shop = shop;
         o.pos = pos;
+        o.terminal = terminal.get();
         o.state = "WAITING";
         orders.add(o);
         return o;

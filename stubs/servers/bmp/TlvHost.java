@@ -72,7 +72,9 @@ final class TlvHost {
         } else if ("E".equals(op)) {
             hb(p.state(p.byId(req.get("801"))), rsp);
         } else if ("F".equals(op)) {
-            hb(p.refund(p.byId(req.get("801")), num(req.get("004")), req.get("011"), null), rsp);
+            // the Hebei host answers a refund once the wallet has made it
+            Answer a = p.refund(p.byId(req.get("801")), num(req.get("004")), req.get("011"), null);
+            hb("RB".equals(a.code) ? p.refundState(a.order) : a, rsp);
         } else {
             rsp.put("039", "12");
             rsp.put("044", "不支持的交易");

@@ -4,6 +4,7 @@
  *   tap <text|id>            tap the button, item or view showing this text (or with this id)
  *   pick <text>              pick the list item showing this text
  *   type <field> <text>      type into the field with this id, hint or text
+ *   type <text>              type into the field that has the focus (a field with no id, hint or text)
  *   pull <text|id>           pull the view down and let go (pull to refresh)
  *   back                     press back
  *   wait <ms>                let time pass on the terminal's clock
@@ -277,7 +278,11 @@ public class Console {
                 host.tap(rest);
                 break;
             case "type":
-                host.type(w[1], rest.substring(w[1].length()).trim());
+                if (w.length == 2) {
+                    host.type("", w[1]);
+                } else {
+                    host.type(w[1], rest.substring(w[1].length()).trim());
+                }
                 break;
             case "pull":
                 host.pull(rest);

@@ -543,9 +543,13 @@ public class Host {
         settle();
     }
 
-    /** Types into the field with this id name, hint or current text ("" the first field), replacing what is there. */
+    /**
+     * Types into the field with this id name, hint or current text ("": the field that has the
+     * focus, else the first field), replacing what is there.
+     */
     public void type(String field, String text) {
-        View v = field.isEmpty() ? firstField(screen()) : find(screen(), field);
+        View focus = screen() == null ? null : screen().findFocus();
+        View v = !field.isEmpty() ? find(screen(), field) : focus instanceof EditText ? focus : firstField(screen());
         if (!(v instanceof EditText)) {
             throw new IllegalArgumentException("no field \"" + field + "\" on the screen");
         }

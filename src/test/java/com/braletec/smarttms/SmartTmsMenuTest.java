@@ -73,7 +73,14 @@ public class SmartTmsMenuTest {
     }
 
     @Test
-    public void aVerificationCodeNamesTheVersionToFetch() {
+    public void aVerificationCodeNamesTheVersionToFetch() throws Exception {
+        // an update fetched first: the verification code's download is found after it
+        tms.publish("收银", "com.braletec.cashier", "1.0.28", "cashier-1.0.28.apk", new byte[1], null);
+        host.tap("检查更新");
+        assertTrue(host.until(() -> host.shows("应用名称：收银\n\n应用版本：1.0.28"), 20_000));
+        host.tap("确定");
+        assertTrue(host.until(() -> !host.shows("检查更新"), 20_000));
+        host.tap("ll_setting_tms");
         tms.publish("收银", "com.braletec.cashier", "1.0.26", "cashier-1.0.26.apk", PACKAGE, "2026");
         host.tap("验证码更新");
         host.type("et_tms_input", "2099");
@@ -84,6 +91,10 @@ public class SmartTmsMenuTest {
         host.type("et_tms_input", "2026");
         host.tap("确认");
         assertTrue(host.until(() -> host.shows("应用名称：收银\n应用版本：1.0.26"), 20_000));
+        host.tap("确定");
+        File apk = new File(android.os.Environment.getExternalStorageDirectory(), "/sdcard/chasetms/app/收银");
+        assertTrue(host.until(() -> apk.length() == PACKAGE.length, 20_000));
+        assertArrayEquals(PACKAGE, Files.readAllBytes(apk.toPath()));
     }
 
     @Test

@@ -111,10 +111,18 @@ public class StartAndSignInTest {
     public void theMeTabAsksForTheManagerPassword() {
         signIn("01", "0000");
         host.tap("我的");
+        // the version and the time of the build
+        assertTrue(host.lines().toString(), host.lines().stream()
+                .anyMatch(l -> l.trim().matches("1\\.0\\.27@\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2} .*")));
         host.tap("im_right");
         assertTrue(host.shows("请输入管理员密码"));
         host.type("", "99999999");
         host.tap("确定");
         assertTrue(host.current() instanceof SystemManagerActivity);
+        host.back();
+        host.tap("im_right");
+        host.type("", "20181818");
+        host.tap("确定");
+        assertTrue(host.current() instanceof MaintainManagerActivity);
     }
 }

@@ -16,8 +16,9 @@ import com.braletec.utils.ToastUtils;
 /**
  * 联机重打印上一笔
  * 先选择原交易支付方式，再转到对应的联机重打印：
- * 银行卡 → MisbReprintLastActivity；
- * 扫码 → 条码通道 1：BmpScanReprintLastOnlineActivity，通道 2：BmpcReprintLastActivity（paymode 2）。
+ * 银行卡 → MisbReprintLastActivity，云端推送（接口 3）：BmpcReprintLastActivity（paymode 1）；
+ * 扫码 → 条码通道 1：BmpScanReprintLastOnlineActivity，通道 2：BmpcReprintLastActivity（paymode 2）；
+ * 刷脸 → 云端推送（接口 3）：BmpcReprintLastActivity（paymode 3）。
  */
 public class MultiReprintLastActivity extends TransBaseActivity {
     private String TAG = "MultiReprintLastActivity";
@@ -50,6 +51,10 @@ public class MultiReprintLastActivity extends TransBaseActivity {
                 if ("1".equals(reprintType)) {
                     // 银行卡
                     intent = new Intent(MultiReprintLastActivity.this, MisbReprintLastActivity.class);
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        intent = new Intent(MultiReprintLastActivity.this, BmpcReprintLastActivity.class);
+                        intent.putExtra("paymode", "1");
+                    }
                 } else if ("2".equals(reprintType)) {
                     // 扫码
                     if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
@@ -57,6 +62,12 @@ public class MultiReprintLastActivity extends TransBaseActivity {
                     } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
                         intent = new Intent(MultiReprintLastActivity.this, BmpcReprintLastActivity.class);
                         intent.putExtra("paymode", "2");
+                    }
+                } else if ("3".equals(reprintType)) {
+                    // 刷脸
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        intent = new Intent(MultiReprintLastActivity.this, BmpcReprintLastActivity.class);
+                        intent.putExtra("paymode", "3");
                     }
                 }
                 if (intent == null) {

@@ -187,6 +187,7 @@ public class MisbVoidActivity extends TransBaseActivity {
 						String invoice = pubBean.getOldInvoice();
 						if (invoice.length() < 6) {
 							invoice = StringUtils.paddingString(invoice, 6, "0", 0);
+							pubBean.setOldInvoice(invoice);
 						}
 						orgWater = findWaterByInvoice(invoice);
 					} else if (pubBean.getOldRefnum() != null) {

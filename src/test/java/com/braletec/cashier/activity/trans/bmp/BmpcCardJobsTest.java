@@ -96,7 +96,7 @@ public class BmpcCardJobsTest {
 
     @Test
     public void reprintOnlineAndSettlement() {
-        t = new BmpTerminal(1, "301 银行卡消费", "317 联机打印任一笔");
+        t = new BmpTerminal(1, "301 银行卡消费", "317 联机打印任一笔", "318 联机打印上一笔");
         ParamsUtil.setBoolean(AppParam.System.isCanClose, false);
         paidSale("12");
         t.receipt();
@@ -106,6 +106,10 @@ public class BmpcCardJobsTest {
         t.host.tap("确定");
         List<String> receipt = t.receipt();
         assertTrue(receipt.toString(), receipt.contains("交易类型: 消费") && receipt.contains("参 考 号: 000000000001"));
+        t.host.tap("联机打印上一笔");
+        t.host.tap("银行卡");
+        receipt = t.receipt();
+        assertTrue(receipt.toString(), receipt.contains("参 考 号: 000000000001"));
 
         t.host.tap("账单");
         t.host.tap("im_right");
@@ -116,6 +120,27 @@ public class BmpcCardJobsTest {
         receipt = t.receipt();
         assertTrue(receipt.toString(), receipt.contains("消费      1    12.00"));
         assertEquals(0, WaterDb.findAll().size());
+    }
+
+    @Test
+    public void faceSaleItsLastReprintAndRefund() {
+        t = new BmpTerminal(1, "316 刷脸支付", "318 联机打印上一笔", "319 刷脸退货");
+        ParamsUtil.setBoolean(AppParam.System.isCanClose, false);
+        t.host.tap("刷脸支付");
+        t.amount("15");
+        BmpPlatform.payer("");
+        List<String> receipt = t.receipt();
+        assertTrue(receipt.toString(), receipt.contains("金    额: RMB 15.00") && receipt.contains("参 考 号: 000000000001"));
+        t.host.tap("联机打印上一笔");
+        t.host.tap("刷脸");
+        assertTrue(t.receipt().contains("参 考 号: 000000000001"));
+        t.host.tap("刷脸退货");
+        t.supervisor();
+        t.amount("15");
+        t.host.type("et_input_content", "000000000001");
+        t.host.tap("确定");
+        receipt = t.receipt();
+        assertTrue(receipt.toString(), receipt.contains("交易类型: 刷脸退货") && receipt.contains("金    额: RMB 15.00"));
     }
 
     @Test

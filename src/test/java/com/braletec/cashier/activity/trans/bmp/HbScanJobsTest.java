@@ -30,7 +30,7 @@ public class HbScanJobsTest {
     }
 
     private void signOn() {
-        t = new BmpTerminal(1, "305 河北条码支付", "306 河北条码退款", "307 河北条码订单查询");
+        t = new BmpTerminal(1, "305 河北条码支付", "306 河北条码退款", "307 河北条码订单查询", "318 联机打印上一笔");
         t.host.tap("我的");
         t.host.tap("im_right");
         t.host.type("", "99999999");
@@ -59,6 +59,11 @@ public class HbScanJobsTest {
         pay("9", "281234567890123456");
         List<String> receipt = t.receipt();
         assertTrue(receipt.toString(), receipt.contains("交易类型: 支付宝被扫") && receipt.contains("订单号:3000000000017000"));
+        // the scan channel's online reprint of the last order finds it
+        t.host.tap("联机打印上一笔");
+        t.host.tap("扫码");
+        receipt = t.receipt();
+        assertTrue(receipt.toString(), receipt.contains("订单号:3000000000017000"));
     }
 
     @Test
@@ -75,21 +80,22 @@ public class HbScanJobsTest {
     @Test
     public void orderQueryThenRefundThenTheQueryShowsTheRefund() {
         signOn();
-        pay("9", "281234567890123456");
+        pay("9", "134567890123456789");
         t.receipt();
         t.host.tap("河北条码订单查询");
-        t.scan("3000000000017000");
+        t.scan("1000000000018000");
         t.await("交易成功，确认打印凭条");
         t.host.tap("确定");
-        assertTrue(t.receipt().contains("交易类型: 支付宝被扫"));
+        assertTrue(t.receipt().contains("交易类型: 微信被扫"));
 
+        // a WeChat refund, which the wallet makes a little later
         t.host.tap("河北条码退款");
         t.supervisor();
         t.amount("9");
-        t.scan("3000000000017000");
-        assertTrue(t.receipt().contains("交易类型: 支付宝退款"));
+        t.scan("1000000000018000");
+        assertTrue(t.receipt().contains("交易类型: 微信退款"));
         t.host.tap("河北条码订单查询");
-        t.scan("3000000000017000");
+        t.scan("1000000000018000");
         t.await("RF订单已全额退款");
         assertEquals("RF订单已全额退款", t.lastToast());
     }

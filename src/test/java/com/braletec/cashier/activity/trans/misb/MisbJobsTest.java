@@ -191,7 +191,8 @@ public class MisbJobsTest {
         host.tap("302");
         supervisor();
         until(InputTextActivity.class);
-        host.type("et_input_content", sale.getInvoice());
+        // the voucher number typed without its leading zeros
+        host.type("et_input_content", String.valueOf(Integer.parseInt(sale.getInvoice())));
         host.tap("确定");
         until(MainActivity.class);
         assertEquals(100000, bank.balance(BankHost.CARD));
@@ -200,6 +201,7 @@ public class MisbJobsTest {
         assertEquals(1, (int) water.getStatus());
         assertEquals(2, (int) WaterDb.findByInvoice(sale.getInvoice()).getStatus());
         assertTrue(printed(lines, "交易类型: 撤销"));
+        assertTrue(printed(lines, "原凭证号:" + sale.getInvoice()));
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * 统一支付平台 扫码末笔交易查询（联机重打印上一笔）
- * 取本地最后一笔扫码流水（或 sessionId 对应的流水）的订单号，联机查询（transtype 4），
+ * 取本地最后一笔 paymode 对应的流水（2 扫码，默认；1 银行卡；3 刷脸；或 sessionId 对应的流水）的订单号，联机查询（transtype 4），
  * isPrint 为 true（默认）时打印，返回 PUBBEAN
  */
 public class BmpcReprintLastActivity extends TransBaseActivity {
@@ -93,7 +93,8 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                if (pubBean.getCodeOrderNo().startsWith("A") || pubBean.getCodeOrderNo().startsWith("a")) {
+                if ("2".equals(paymode)
+                        && (pubBean.getCodeOrderNo().startsWith("A") || pubBean.getCodeOrderNo().startsWith("a"))) {
                     Intent intent = new Intent(BmpcReprintLastActivity.this, BmpScanReprintOnlineActivity.class);
                     intent.putExtra("orderNo", pubBean.getCodeOrderNo());
                     intent.putExtra("isThirdInvoke", "1");
@@ -106,7 +107,7 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
     }
 
     /**
-     * sessionId 对应的扫码流水，没有时取最后一笔有订单号的扫码流水
+     * sessionId 对应的流水，没有时取最后一笔有订单号的流水（paymode 对应的支付方式）
      */
     private Water findLastScanWater() {
         try {
@@ -137,6 +138,10 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
             return false;
         }
         int payType = water.getPayType();
+        if ("1".equals(paymode) || "3".equals(paymode)) {
+            // 银行卡、刷脸
+            return payType == ("1".equals(paymode) ? AppConstant.PAYTYPE_BANKCARD : AppConstant.PAYTYPE_FACE);
+        }
         return payType == AppConstant.PAYTYPE_SCANPAY || payType == AppConstant.PAYTYPE_WECHATPAY
                 || payType == AppConstant.PAYTYPE_ALIPAY || payType == AppConstant.PAYTYPE_UNIONPAY
                 || payType == AppConstant.PAYTYPE_QQPAY || payType == AppConstant.PAYTYPE_QBCP;
@@ -216,7 +221,8 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
     private void setPacket() {
         try {
             JSONObject paramsObjonline = new JSONObject();
-            String channelNo = ParamsUtil.getString(AppParam.Comm.MIS_BMPC_SCANPAY_CHANNEL, "0004");
+            String channelNo = "2".equals(paymode) ? ParamsUtil.getString(AppParam.Comm.MIS_BMPC_SCANPAY_CHANNEL, "0004")
+                    : ParamsUtil.getString(AppParam.Comm.MIS_BMPC_BANKCARD_CHANNEL, "0002");
             paramsObjonline.put("paymode", paymode);
             paramsObjonline.put("transtype", "4");
             paramsObjonline.put("countno", pubBean.getCountNo());
@@ -364,6 +370,15 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                             break;
                     }
                 }
+            }
+
+            if ("1".equals(paymode) || "3".equals(paymode)) {
+                // 银行卡、刷脸：按原交易类型
+                boolean face = "3".equals(paymode);
+                pubBean.setPayType(face ? AppConstant.PAYTYPE_FACE : AppConstant.PAYTYPE_BANKCARD);
+                pubBean.setTransType("2".equals(origtranstype) ? AppConstant.TransType.VOID
+                        : "3".equals(origtranstype) ? (face ? AppConstant.TransType.FACE_REFUND : AppConstant.TransType.REFUND)
+                        : face ? AppConstant.TransType.FACE_SALE : AppConstant.TransType.SALE);
             }
 
             // 验签

@@ -372,12 +372,14 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 						}
 					}
 				}
-			} else if ("1".equals(paymode)) {
-				// 银行卡：按原交易类型
+			} else if ("1".equals(paymode) || "3".equals(paymode)) {
+				// 银行卡、刷脸：按原交易类型
 				String origtranstype = repsObj.optString("origtranstype");
-				pubBean.setPayType(0);
+				boolean face = "3".equals(paymode);
+				pubBean.setPayType(face ? AppConstant.PAYTYPE_FACE : AppConstant.PAYTYPE_BANKCARD);
 				pubBean.setTransType("2".equals(origtranstype) ? AppConstant.TransType.VOID
-						: "3".equals(origtranstype) ? AppConstant.TransType.REFUND : AppConstant.TransType.SALE);
+						: "3".equals(origtranstype) ? (face ? AppConstant.TransType.FACE_REFUND : AppConstant.TransType.REFUND)
+						: face ? AppConstant.TransType.FACE_SALE : AppConstant.TransType.SALE);
 			}
 
 			// 验签
