@@ -39,6 +39,8 @@ public class ConsoleRun {
         }
         // the prepaid-card platform (precardUrl http://127.0.0.1:9000/bmps-cwgc)
         servers.precard.PrecardHost.start(9000);
+        // the e-invoice platform (elecInvoiceUrl http://127.0.0.1:8181/pos-A-INV/api/submitPosInfo)
+        servers.invoice.InvoicePlatform.start(8181);
         // the MQTT broker (mqttUrl tcp://127.0.0.1:1883), Debian's mosquitto, unless one runs there
         try {
             servers.compos.CashRegister.broker();

@@ -208,6 +208,7 @@ public class Host {
         app.getSharedPreferences("myAppParam", 0).edit()
                 .putString("mqttUrl", "tcp://127.0.0.1:1883")
                 .putString("precardUrl", "http://127.0.0.1:9000/bmps-cwgc")
+                .putString("elecInvoiceUrl", "http://127.0.0.1:8181/pos-A-INV/api/submitPosInfo")
                 .commit();
     }
 

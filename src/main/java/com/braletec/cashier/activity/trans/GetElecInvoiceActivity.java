@@ -3,6 +3,7 @@ package com.braletec.cashier.activity.trans;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.activity.trans.common.PrinterActivity;
 import com.braletec.cashier.activity.trans.precard.PreCommunicateActivity;
@@ -29,12 +30,8 @@ import org.json.JSONObject;
 public class GetElecInvoiceActivity extends TransBaseActivity {
     private String TAG = "GetElecInvoiceActivity";
 
-    // 电子发票平台
-    private static final String INVOICE_HOST = "http://invoice.example:8181";
-    // 上送交易信息（路径同 AppConstant.ABC_ELECINVOICE_URL）
-    private static final String SUBMIT_URL = INVOICE_HOST + "/pos-A-INV/api/submitPosInfo";
     // 发票查询链接前缀，InvokeActivity 按此前缀截取开票号
-    private static final String QUERY_URL = INVOICE_HOST + "/inv-api/api/queryBilling/";
+    private static final String QUERY_URL = "http://invoice.example:8181/inv-api/api/queryBilling/";
 
     private static int RESCODE_COMM = 0;
     private static int RESCODE_PRINT_INVOICE = 1;
@@ -95,7 +92,8 @@ public class GetElecInvoiceActivity extends TransBaseActivity {
                 }
                 commBean = new CommBean();
                 commBean.setTitle("获取电子发票");
-                commBean.setUrl(SUBMIT_URL);
+                // 电子发票平台上送地址，默认 AppConstant.ABC_ELECINVOICE_URL
+                commBean.setUrl(ParamsUtil.getString("elecInvoiceUrl", AppConstant.ABC_ELECINVOICE_URL));
                 if (!setPacket()) {
                     return;
                 }

@@ -1,14 +1,18 @@
 package com.braletec.cashier.activity.trans.compos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.Constants.MainMenus;
+import com.braletec.cashier.activity.InvokeActivity;
 import com.braletec.cashier.activity.MainActivity;
+import com.braletec.cashier.activity.manager.SettingElecInvoiceActivity;
 import com.braletec.cashier.activity.trans.common.InputAmountActivity;
 import com.braletec.cashier.adapter.item.MainMenuItem;
 import com.braletec.cashier.database.WaterDb;
@@ -19,6 +23,7 @@ import com.braletec.console.Host;
 import com.minipos.device.Printer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import servers.compos.SmartPos;
+import servers.invoice.InvoicePlatform;
 
 /**
  * The smart POS jobs (pinpad interface 2): each compos/ screen sends its request through
@@ -230,5 +236,48 @@ public class ComPosJobsTest {
         job("301", "12.34");
         assertEquals("交易失败：51-余额不足", lastToast());
         assertEquals(0, (int) WaterDb.findLastWater().getStatus());
+    }
+
+    /** The cash register's sale as CommPosService hands it to InvokeActivity; the answer. */
+    private JSONObject registersSale(String fen) throws Exception {
+        SmartPos.present(TRACK2);
+        Intent[] result = new Intent[1];
+        host.call(new Intent(host.app(), InvokeActivity.class).putExtra("appName", "收银台")
+                .putExtra("transId", "银行卡消费").putExtra("transData", "{\"amt\":\"" + fen + "\"}"),
+                (code, data) -> result[0] = data);
+        assertTrue(host.until(() -> result[0] != null, 60_000));
+        return new JSONObject(result[0].getStringExtra("transData"));
+    }
+
+    @Test
+    public void theRegistersSaleGetsAnElectronicInvoiceUnlessThePlatformRefusesIt() throws Exception {
+        InvoicePlatform platform = InvoicePlatform.start(8181);
+        try {
+            host.start(new Intent(host.app(), SettingElecInvoiceActivity.class));
+            host.tap("sw_setting_isElecInvoce");
+            host.back();
+            JSONObject answer = registersSale("1234");
+            assertEquals("FP0000000001", answer.getString("resMsg"));
+            assertEquals("http://invoice.example:8181/inv-api/api/queryBilling/FP0000000001",
+                    WaterDb.findLastWater().getElecInvoice());
+            List<String> slip = Printer.DEVICE.getPrintedLines();
+            int qr = slip.size() - 1;
+            while (!slip.get(qr).contains("请扫描二维码获取电子发票")) {
+                qr--;
+            }
+            assertTrue(slip.get(qr + 1).startsWith("[IMAGE"));
+
+            // a commodity code the platform does not know: the sale stands without an invoice
+            host.start(new Intent(host.app(), SettingElecInvoiceActivity.class));
+            host.type("et_setting_commodity_code", "9999999999999999999");
+            host.back();
+            answer = registersSale("500");
+            assertEquals("交易成功", answer.getString("resMsg"));
+            assertEquals("03商品编码不存在:9999999999999999999", lastToast());
+            assertNull(WaterDb.findLastWater().getElecInvoice());
+            assertEquals(Arrays.asList("00 FP0000000001", "03 "), platform.answered);
+        } finally {
+            platform.stop();
+        }
     }
 }
