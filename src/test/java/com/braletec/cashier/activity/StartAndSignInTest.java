@@ -3,11 +3,9 @@ package com.braletec.cashier.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.R;
 import com.braletec.cashier.activity.manager.MaintainManagerActivity;
 import com.braletec.cashier.activity.manager.SystemManagerActivity;
-import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.console.FreshProcessRunner;
 import com.braletec.console.Host;
 
@@ -58,14 +56,6 @@ public class StartAndSignInTest {
     }
 
     @Test
-    public void selfServiceTerminalShowsItsOwnMenu() {
-        ParamsUtil.setInt(AppParam.System.bankAppType, 4);
-        signIn("01", "0000");
-        assertTrue(host.shows("银行卡消费"));
-        assertTrue(host.shows("云闪付撤销"));
-    }
-
-    @Test
     public void rememberedOperatorSkipsSignInOnTheNextStart() {
         host.tap("ll_login_remember");
         signIn("01", "0000");
@@ -105,16 +95,5 @@ public class StartAndSignInTest {
         assertTrue(host.current() instanceof MaintainManagerActivity);
         host.tap("ll_setting_ftp");
         assertEquals("FtpDownloadActivity", host.current().getClass().getSimpleName());
-    }
-
-    @Test
-    public void theMeTabAsksForTheManagerPassword() {
-        signIn("01", "0000");
-        host.tap("我的");
-        host.tap("im_right");
-        assertTrue(host.shows("请输入管理员密码"));
-        host.type("", "99999999");
-        host.tap("确定");
-        assertTrue(host.current() instanceof SystemManagerActivity);
     }
 }

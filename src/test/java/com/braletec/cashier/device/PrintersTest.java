@@ -20,12 +20,6 @@ import com.braletec.cashier.device.sunmi.SunmiInnerPrinter;
 import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.console.FreshProcessRunner;
 import com.braletec.console.Host;
-import com.elrero.psdk.SmartServiceManager;
-import com.msprintsdk.UsbDriver;
-import com.vellerel.print.service.VellerelPrinterService;
-import com.zacloud.deviceservice.DeviceService;
-
-import net.posprinter.service.PosprinterService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +29,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * PrinterActivity prints a receipt (print type 9, JSON as other apps and the settle screens hand
- * it) on the printer the settings choose (firmPosType; isExternPrinter with externPrinterType 0
- * for the HaoShun USB printer), bound as MyApplication binds it at start; the lines are read from
- * the printer stand-in.
+ * PrinterActivity on a printer out of paper (print type 9, JSON as other apps and the settle
+ * screens hand it; the Sunmi printer, bound as MyApplication binds it at start): it asks for paper,
+ * then prints the receipt. Each printer's receipt is fragment/ListAndTotalsTest's reprint, which
+ * plugs USB printers in with attachUsb.
  */
 @RunWith(FreshProcessRunner.class)
 public class PrintersTest {
@@ -54,83 +48,6 @@ public class PrintersTest {
         host = Host.boot();
         // settings outlive a test through ParamsUtil's SharedPreferences
         ParamsUtil.setBoolean(AppParam.System.isExternPrinter, false);
-    }
-
-    @Test
-    public void deviceServicePrinter() {
-        int before = DeviceService.getPrintedLines().size();
-        print(0);
-        List<String> lines = DeviceService.getPrintedLines();
-        assertEquals(Arrays.asList(SHOP, "            谢谢惠顾", "       [QRCODE ORDER123]", "", ""),
-                lines.subList(before, lines.size()));
-    }
-
-    @Test
-    public void csm30() {
-        print(6);
-        VellerelPrinterService printer = (VellerelPrinterService) MyApplication.getInstance().vellerelPrinter;
-        List<String> lines = printer.getPrintedLines();
-        assertEquals(Arrays.asList(SHOP, THANKS, "[QR ORDER123]", "  ", "  "),
-                lines.subList(lines.size() - 5, lines.size()));
-    }
-
-    @Test
-    public void hisense() {
-        print(10);
-        SmartServiceManager service = (SmartServiceManager) MyApplication.getInstance().hsServiceManager;
-        List<String> lines = service.getPrinter().getPrintedLines();
-        assertEquals(Arrays.asList(SHOP, THANKS, "[QR ORDER123]", "", "", "[CUT]"),
-                lines.subList(lines.size() - 6, lines.size()));
-    }
-
-    @Test
-    public void sunmi() {
-        int before = SunmiInnerPrinter.getInstance().getPrinted().size();
-        print(9);
-        List<String> lines = SunmiInnerPrinter.getInstance().getPrinted();
-        assertEquals(Arrays.asList(SHOP, THANKS, "[QR size=10 level=0] ORDER123", "[FEED 2]", "[CUT]"),
-                lines.subList(before, lines.size()));
-    }
-
-    @Test
-    public void posin() {
-        int before = com.minipos.device.Printer.DEVICE.getPrintedLines().size();
-        print(5);
-        List<String> lines = com.minipos.device.Printer.DEVICE.getPrintedLines();
-        assertEquals(Arrays.asList(SHOP, "           谢谢惠顾", "[IMAGE 256x250]", "  ", "  "),
-                lines.subList(before, lines.size()));
-    }
-
-    @Test
-    public void vanke() {
-        print(4);
-        List<Intent> sent = shadowOf(host.app()).getBroadcastIntents();
-        Intent job = sent.get(sent.size() - 1);
-        assertEquals("pos_android.intent.action.my_broadcast", job.getAction());
-        assertEquals("PRINT", job.getStringExtra("POSCMD"));
-        assertEquals(SHOP + "\n           谢谢惠顾\n  \n  \n", job.getStringExtra("DATA"));
-    }
-
-    @Test
-    public void fpt301OnUsb() {
-        attachUsb(host, 1305, 8211);
-        int before = UsbDriver.PRINTER.getPrintedLines().size();
-        print(8);
-        List<String> lines = UsbDriver.PRINTER.getPrintedLines();
-        assertEquals(Arrays.asList(SHOP, THANKS, "[QR ORDER123]", "", "", "", "", "", "", "", "", "[CUT]"),
-                lines.subList(before, lines.size()));
-    }
-
-    @Test
-    public void haoShunExternalUsbPrinter() {
-        attachUsb(host, 0x0483, 0x5720);
-        ParamsUtil.setBoolean(AppParam.System.isExternPrinter, true);
-        ParamsUtil.setInt(AppParam.System.externPrinterType, 0);
-        int before = PosprinterService.PRINTER.getPrintedLines().size();
-        print(0);
-        List<String> lines = PosprinterService.PRINTER.getPrintedLines();
-        assertEquals(Arrays.asList(SHOP, THANKS, "[QR ORDER123]", "", " ", " ", "[CUT]", ""),
-                lines.subList(before, lines.size()));
     }
 
     @Test
@@ -180,10 +97,5 @@ public class PrintersTest {
             host.settle();
         }
         assertNull(host.current());
-    }
-
-    private void print(int firmPosType) {
-        start(firmPosType);
-        awaitFinish();
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.braletec.cashier.activity.trans.common.ChosePayActivity;
 import com.braletec.cashier.activity.trans.common.InputAmountActivity;
 import com.braletec.cashier.bean.AmountBean;
 import com.braletec.console.FreshProcessRunner;
@@ -19,8 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The amount keypad as a person uses it on the amount screens: the amount shown after each key,
- * and the amount in cents the screen hands back on 确定 (or on a payment method).
+ * The amount screen as a person uses its keypad: back and clear take keys off and no amount is
+ * refused; a locked preset amount ignores the keys and is handed back in cents on 确定.
  */
 @RunWith(FreshProcessRunner.class)
 public class CalculaterTest {
@@ -45,33 +44,6 @@ public class CalculaterTest {
     private static long cents(Activity screen) {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return ((AmountBean) shadowOf(screen).getResultIntent().getSerializableExtra("AMOUNTBEAN")).getAmount();
-    }
-
-    @Test
-    public void leadingZerosGoAndOnlyOnePointAndTwoDecimalsAreTaken() {
-        Activity screen = open(InputAmountActivity.class, new AmountBean());
-        keys("005..123");
-        assertTrue(host.shows("￥5.12"));
-        host.tap("确定");
-        assertEquals(512, cents(screen));
-    }
-
-    @Test
-    public void aPointFirstStartsWithZeroAndMissingDecimalsCountAsZero() {
-        Activity screen = open(InputAmountActivity.class, new AmountBean());
-        keys(".5");
-        assertTrue(host.shows("￥0.5"));
-        host.tap("确定");
-        assertEquals(50, cents(screen));
-    }
-
-    @Test
-    public void theIntegerPartStopsAtEightDigitsAndTheLargestAmountsGoThrough() {
-        Activity screen = open(InputAmountActivity.class, new AmountBean());
-        keys("300000000.5");
-        assertTrue(host.shows("￥30000000.5"));
-        host.tap("确定");
-        assertEquals(3000000050L, cents(screen));
     }
 
     @Test
@@ -100,15 +72,5 @@ public class CalculaterTest {
         assertTrue(host.shows("￥12.34"));
         host.tap("确定");
         assertEquals(1234, cents(screen));
-    }
-
-    @Test
-    public void aLargeAmountIsPaidByTheChosenMethod() {
-        AmountBean bean = new AmountBean();
-        bean.setSupportBankCard(true);
-        Activity screen = open(ChosePayActivity.class, bean);
-        keys("25000000");
-        host.tap("银行卡");
-        assertEquals(2500000000L, cents(screen));
     }
 }

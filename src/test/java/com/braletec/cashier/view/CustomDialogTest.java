@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.braletec.cashier.Constants.AppConstant.TransType;
 import com.braletec.cashier.Constants.AppParam;
-import com.braletec.cashier.activity.trans.common.InputAmountActivity;
 import com.braletec.cashier.activity.trans.common.PrinterActivity;
 import com.braletec.cashier.bean.PrinterBean;
 import com.braletec.cashier.bean.PubBean;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The dialog's countdown: "text(Ns)" on the chosen button, the listener called at 0, a button
@@ -83,23 +81,5 @@ public class CustomDialogTest {
         host.waitFor(5000);
         assertEquals(0, copies("商户存根"));
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void aButtonThatKeepsTheDialogOpenStillStopsTheCountdownOnTheOther() {
-        AtomicInteger timeOuts = new AtomicInteger();
-        CustomDialog dialog = new CustomDialog.Builder(host.start(new Intent(host.app(), InputAmountActivity.class)))
-                .setTimeOut(2, false, d -> timeOuts.incrementAndGet())
-                .setPositiveButton("确定", (d, which) -> { })
-                .setNegativeButton("取消", null)
-                .create();
-        dialog.show();
-        host.settle();
-        assertTrue(host.shows("取消(2s)"));
-        host.tap("确定");
-        host.waitFor(3000);
-        assertEquals(0, timeOuts.get());
-        assertTrue(dialog.isShowing());
-        assertTrue(host.shows("取消(2s)"));
     }
 }

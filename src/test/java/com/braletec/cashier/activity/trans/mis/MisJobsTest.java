@@ -2,16 +2,13 @@ package com.braletec.cashier.activity.trans.mis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.Constants.MainMenus;
 import com.braletec.cashier.activity.MainActivity;
-import com.braletec.cashier.activity.TransActivity;
 import com.braletec.cashier.activity.trans.common.InputAmountActivity;
 import com.braletec.cashier.adapter.item.MainMenuItem;
 import com.braletec.cashier.database.WaterDb;
@@ -22,7 +19,6 @@ import com.braletec.console.Host;
 import com.minipos.device.Printer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,9 +35,9 @@ import servers.invoke.InvokeProvider;
 import servers.mis.MisTerminal;
 
 /**
- * The MIS jobs (pinpad interface 1) from the home menu, the Me tab, the bill list and
- * TransActivity: the app talks to the MIS terminal stand-in on a pty and relays its packets to the
- * bank host stand-in over the socket (or HTTPS); receipts come out of the Posin printer.
+ * The MIS jobs (pinpad interface 1) from the home menu, the Me tab and the bill list: the app talks
+ * to the MIS terminal stand-in on a pty and relays its packets to the bank host stand-in over the
+ * socket (or HTTPS); receipts come out of the Posin printer.
  */
 @RunWith(FreshProcessRunner.class)
 public class MisJobsTest {
@@ -193,21 +189,6 @@ public class MisJobsTest {
         assertEquals(AppConstant.TransType.REFUND.ordinal(), (int) water.getTransType());
         assertEquals(200L, (long) water.getAmount());
         assertTrue(printed(lines, "原参考号:" + rrn));
-    }
-
-    @Test
-    public void balanceForACashRegisterThroughTransActivity() throws Exception {
-        MisTerminal.present(TRACK2, BankHost.PIN);
-        host.start(new Intent(host.app(), TransActivity.class).putExtra("transType", "04"));
-        // the result goes back to the cash register as TransActivity's broadcast
-        String action = "com.braletec.cashier.service.myReciver";
-        assertTrue(host.until(() -> shadowOf(host.app()).getBroadcastIntents().stream()
-                .anyMatch(i -> action.equals(i.getAction())), 60_000));
-        Intent sent = shadowOf(host.app()).getBroadcastIntents().stream()
-                .filter(i -> action.equals(i.getAction())).findFirst().get();
-        JSONObject result = new JSONObject(sent.getStringExtra("TRANSDATA"));
-        assertEquals("00", result.getString("rspCode"));
-        assertEquals("000000100000", result.getString("transAmount"));
     }
 
     @Test

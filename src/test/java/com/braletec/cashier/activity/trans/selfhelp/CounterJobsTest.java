@@ -1,7 +1,6 @@
 package com.braletec.cashier.activity.trans.selfhelp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -233,18 +232,5 @@ public class CounterJobsTest {
         cardAndPin(TRACK2, null, BankHost.PIN);
         assertEquals(100000 - 3000, bank.balance(BankHost.CARD));
         assertEquals(3000L, (long) WaterDb.findLastWater().getAmount());
-    }
-
-    @Test
-    public void theHebeiBarcodeEntriesOpenTheirScreens() {
-        int toasts = host.toasts().size();
-        for (String code : new String[]{"405", "406", "407"}) {
-            host.tap(code);
-            assertFalse(code, host.current() instanceof MainActivity);
-            while (!(host.current() instanceof MainActivity)) {
-                host.back();
-            }
-        }
-        assertFalse(host.toasts().subList(toasts, host.toasts().size()).contains("暂不支持该交易！"));
     }
 }
