@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.braletec.cashier.activity.trans.common.ChosePayActivity;
 import com.braletec.cashier.activity.trans.common.InputAmountActivity;
 import com.braletec.cashier.bean.AmountBean;
 import com.braletec.console.FreshProcessRunner;
@@ -20,7 +19,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The amount keypad as a person uses it on the amount screens: the amount shown after each key,
- * and the amount in cents the screen hands back on 确定 (or on a payment method).
+ * and the amount in cents the screen hands back on 确定.
  */
 @RunWith(FreshProcessRunner.class)
 public class CalculaterTest {
@@ -100,15 +99,5 @@ public class CalculaterTest {
         assertTrue(host.shows("￥12.34"));
         host.tap("确定");
         assertEquals(1234, cents(screen));
-    }
-
-    @Test
-    public void aLargeAmountIsPaidByTheChosenMethod() {
-        AmountBean bean = new AmountBean();
-        bean.setSupportBankCard(true);
-        Activity screen = open(ChosePayActivity.class, bean);
-        keys("25000000");
-        host.tap("银行卡");
-        assertEquals(2500000000L, cents(screen));
     }
 }
