@@ -6,7 +6,8 @@
  * addresses swapped. It keeps card balances and PINs, its own records and each terminal's batch,
  * and answers by them: sign-in L, key download Q, parameters K and I, balance 7, sale 0, void 5,
  * refund 4, settlement 9 (totals of the batch, which then closes); frames of the BMP TPDU it
- * passes on to the BMP platform, when that runs (servers.bmp). Terminals with a standard PIN
+ * passes on to the BMP platform, when that runs (servers.bmp), and the ISO 8583 scan refunds of
+ * the pos/ screens to the UPTP gateway (servers.uptp). Terminals with a standard PIN
  * pad get more in their answers (PinPadTerminals); the self-service counters' part (their PIN
  * pad's keys, their encrypted PIN blocks) is in Counter.
  */
@@ -224,7 +225,12 @@ public class BankHost {
         int at = msg.length > 10 && "ZIP".equals(new String(msg, 7, 3, StandardCharsets.ISO_8859_1)) ? 7 : 0;
         BmpRecord q = BmpRecord.unzip(java.util.Arrays.copyOfRange(msg, at, msg.length), true);
         if (q == null) {
-            // not the bank's: a frame for the BMP platform (key download, sign-on), passed on
+            // not the bank's: a scan refund of the pos/ screens for the UPTP gateway, or a frame for
+            // the BMP platform (key download, sign-on), passed on
+            byte[] uptp = servers.uptp.UptpGateway.pass(msg);
+            if (uptp != null) {
+                return uptp;
+            }
             byte[] passed = servers.bmp.BmpPlatform.pass(msg);
             if (passed != null) {
                 return passed;

@@ -15,10 +15,13 @@
  * voided, refunded) and answers by them. The payer's side (a card on the smart terminal the
  * platform pushes card orders to, the password on the phone, a scanned bill QR) is the start's
  * "payer" command, i.e. payer().
+ * The bank's UPTP gateway (servers.uptp) serves its path on the same HTTPS server (serve) and
+ * refunds the platform's orders through it (uptpRefund).
  */
 package servers.bmp;
 
 import com.braletec.console.ShadowBmpSecretKey;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -52,6 +55,12 @@ public class BmpPlatform {
     private static BmpPlatform running;
     /** the address of the terminal whose request the scan host is answering (it knows a terminal by it) */
     private static final ThreadLocal<String> terminal = new ThreadLocal<>();
+    /**
+     * whether the order being taken gets a number of 20 characters: those the scan host takes in
+     * JSON and the refunds of the UPTP gateway, the code's ZH_* records, whose numbers it tells
+     * from the Hebei barcode's 16 by their length (PosScanRefundActivity, HBScanPayActivity)
+     */
+    private static final ThreadLocal<Boolean> longNumber = ThreadLocal.withInitial(() -> false);
 
     final List<Order> orders = new ArrayList<>();
     private final Set<String> usedCodes = new HashSet<>();
@@ -131,6 +140,50 @@ public class BmpPlatform {
         return running;
     }
 
+    /** Another door of the bank on the gateway's HTTPS server (port 443, its host names): a path of its own. */
+    public static synchronized void serve(String path, HttpHandler handler) {
+        running.https.createContext(path, handler);
+    }
+
+    public static synchronized void unserve(String path) {
+        if (running != null) {
+            running.https.removeContext(path);
+        }
+    }
+
+    /**
+     * A refund the UPTP gateway takes of a sale the platform took, by its order number and the
+     * wallet the terminal names (1 WeChat, 2 Alipay, 4 UnionPay): the answer's code and text, the
+     * refund's order number and reference number (null when no refund was made).
+     */
+    public static String[] uptpRefund(String orderId, int channel, long amount, String serial) {
+        BmpPlatform p = running;
+        if (p == null) {
+            return new String[]{"96", "系统故障", null, null};
+        }
+        longNumber.set(true);
+        try {
+            synchronized (p) {
+                Order o = p.byId(orderId);
+                return uptp(o != null && o.type == 1 && o.channel != channel
+                        ? new Answer("12", "订单与支付渠道不符", o) : p.refund(o, amount, serial, null));
+            }
+        } finally {
+            longNumber.remove();
+        }
+    }
+
+    /** The state of a refund the UPTP gateway took, asked again (a WeChat refund is made a little later). */
+    public static String[] uptpRefundState(String refundId) {
+        BmpPlatform p = running;
+        return p == null ? new String[]{"96", "系统故障", null, null} : uptp(p.refundState(p.byId(refundId)));
+    }
+
+    private static String[] uptp(Answer a) {
+        boolean refund = a.order != null && a.order.type == 3;
+        return new String[]{a.code, a.text, refund ? a.order.id : null, refund ? a.order.rrn : null};
+    }
+
     private void listen() throws Exception {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         scan = new ServerSocket(SCAN_PORT, 50, local);
@@ -152,8 +205,9 @@ public class BmpPlatform {
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         char[] pw = "changeit".toCharArray();
-        // the gateway's key and self-signed certificate (gateway.example, pay.example); the start
-        // and the tests hand the JVM trust.p12, which holds the certificate
+        // the gateway's key and self-signed certificate (gateway.example, pay.example, and the UPTP
+        // gateway's uptp.abchina.com, uptp.bank.example, payment.example); the start and the tests
+        // hand the JVM trust.p12, which holds the certificate
         try (FileInputStream in = new FileInputStream("stubs/servers/bmp/gateway.p12")) {
             ks.load(in, pw);
         }
@@ -174,6 +228,7 @@ public class BmpPlatform {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             int first = in.readUnsignedByte();
+            longNumber.set(first >= '0' && first <= '9');
             byte[] reply;
             if (first >= '0' && first <= '9') {
                 byte[] len = new byte[5];
@@ -433,8 +488,10 @@ public class BmpPlatform {
     private Order order(int channel, long amount, String serial, String countno, String shop, String pos) {
         Order o = new Order();
         seq++;
-        // wallet prefix (the app tells wallets by the first character) and, 13th, the Hebei mark
-        o.id = "C13S7A".charAt(channel) + String.format("%011d", seq) + "087065".charAt(channel) + "000";
+        // wallet prefix (the app tells wallets by the first character) and, 4th from the end, the
+        // Hebei mark (13th of the Hebei barcode's 16 characters)
+        o.id = "C13S7A".charAt(channel) + String.format(longNumber.get() ? "%015d" : "%011d", seq)
+                + "087065".charAt(channel) + "000";
         o.channel = channel;
         o.amount = amount;
         o.serial = serial;

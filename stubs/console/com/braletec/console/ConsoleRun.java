@@ -34,6 +34,8 @@ public class ConsoleRun {
         MisTerminal.start("target/ttyMIS");
         try {
             servers.bmp.BmpPlatform.start();
+            // the UPTP gateway of the pos/ screens (url https://uptp.abchina.com/upay/UPTP.ebf)
+            servers.uptp.UptpGateway.start();
         } catch (Exception e) {
             System.out.println("[bmp] the BMP platform stand-in did not start: " + e);
         }

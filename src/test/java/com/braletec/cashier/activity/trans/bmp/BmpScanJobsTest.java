@@ -55,7 +55,7 @@ public class BmpScanJobsTest {
         t.await("已冲正");
         t.host.tap("联机打印任一笔");
         t.host.tap("扫码");
-        t.scan("3000000000017000");
+        t.scan("30000000000000017000");
         t.await("CL订单已关闭");
     }
 
@@ -67,12 +67,12 @@ public class BmpScanJobsTest {
         t.host.tap("条码退款");
         t.supervisor();
         t.amount("8");
-        t.scan("1000000000018000");
+        t.scan("10000000000000018000");
         assertTrue(t.receipt().contains("交易类型: 微信退款"));
         t.host.tap("联机打印上一笔");
         t.host.tap("扫码");
         List<String> receipt = t.receipt();
-        assertTrue(receipt.toString(), receipt.contains("交易类型: 微信退款") && receipt.contains("订单号:1000000000018000"));
+        assertTrue(receipt.toString(), receipt.contains("交易类型: 微信退款") && receipt.contains("订单号:10000000000000018000"));
     }
 
     @Test

@@ -21,10 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.Collections;
 import java.util.List;
 
 import servers.bank.BankHost;
 import servers.bmp.BmpPlatform;
+import servers.uptp.UptpGateway;
 
 /**
  * The self-service counter's (bankAppType 4) scan-code jobs from its home menu, on the BMP
@@ -63,6 +65,7 @@ public class CounterScanJobsTest {
 
     @After
     public void stop() throws Exception {
+        UptpGateway.stop();
         BmpPlatform.stop();
         bank.stop();
     }
@@ -132,17 +135,17 @@ public class CounterScanJobsTest {
     @Test
     public void scanPayThenTheOnlineReprintsOfTheLastAndOfAnyOrder() {
         scanPay("8", "134567890123456789");
-        assertPrinted(receipt(), "交易类型: 微信被扫", "金    额: RMB 8.00", "订单号:1000000000018000");
+        assertPrinted(receipt(), "交易类型: 微信被扫", "金    额: RMB 8.00", "订单号:10000000000000018000");
         Water water = WaterDb.findLastWater();
         assertEquals(AppConstant.TransType.ZH_WEIXIN_SCAN.ordinal(), (int) water.getTransType());
         assertEquals(1, (int) water.getStatus());
         assertEquals(800L, (long) water.getAmount());
 
         host.tap("416");
-        assertPrinted(receipt(), "交易类型: 微信被扫", "订单号:1000000000018000", "    --重打印(REPRINT)--");
+        assertPrinted(receipt(), "交易类型: 微信被扫", "订单号:10000000000000018000", "    --重打印(REPRINT)--");
         host.tap("415");
-        scan("1000000000018000");
-        assertPrinted(receipt(), "交易类型: 微信被扫", "订单号:1000000000018000", "    --重打印(REPRINT)--");
+        scan("10000000000000018000");
+        assertPrinted(receipt(), "交易类型: 微信被扫", "订单号:10000000000000018000", "    --重打印(REPRINT)--");
         assertEquals(1, WaterDb.findAll().size());
     }
 
@@ -153,11 +156,11 @@ public class CounterScanJobsTest {
         host.tap("410");
         supervisor();
         amount("8");
-        scan("1000000000018000");
-        assertPrinted(receipt(), "交易类型: 微信退款", "金    额: RMB 8.00", "退款订单号:1000000000028000");
+        scan("10000000000000018000");
+        assertPrinted(receipt(), "交易类型: 微信退款", "金    额: RMB 8.00", "退款订单号:10000000000000028000");
         Water refund = WaterDb.findLastWater();
         assertEquals(1, (int) refund.getStatus());
-        assertEquals("1000000000028000", refund.getCodeRefundOrderNo());
+        assertEquals("10000000000000028000", refund.getCodeRefundOrderNo());
     }
 
     @Test
@@ -170,9 +173,55 @@ public class CounterScanJobsTest {
         host.type("et_input_content", voucher);
         host.tap("确定");
         host.tap("确定");
-        assertPrinted(receipt(), "交易类型: 云闪付撤销", "金    额: RMB 6.00", "订单号:7000000000016000");
+        assertPrinted(receipt(), "交易类型: 云闪付撤销", "金    额: RMB 6.00", "订单号:70000000000000016000");
         assertEquals(2, WaterDb.findAll().size());
         assertEquals(2, (int) WaterDb.findByInvoice(voucher).getStatus());
+    }
+
+    /** A refund of the bill list's top record, of this much, until the toast shows once more. */
+    private void refundFromTheBillList(String yuan, String toast) {
+        int shown = Collections.frequency(host.toasts(), toast);
+        host.tap("账单");
+        host.tap("支付宝被扫");
+        host.tap("退货");
+        await("输入金额");
+        amount(yuan);
+        assertTrue("waiting for " + toast + ": " + host.lines() + host.toasts(),
+                host.until(() -> Collections.frequency(host.toasts(), toast) > shown, 20_000));
+    }
+
+    /**
+     * A scan payment's refund from the bill list: with the code channel unset, the record's 退货
+     * opens the UPTP refund (pos/PosScanRefundActivity), which first signs in at the UPTP gateway
+     * (and downloads what it gives); the gateway refunds the order the BMP platform took, and
+     * refuses a second refund past what is left of it.
+     */
+    @Test
+    public void refundFromTheBillListThroughTheUptpGateway() throws Exception {
+        UptpGateway.start();
+        // the manager's main key download (终端密钥管理 → 下载主密钥), from the UPTP gateway
+        host.tap("我的");
+        host.tap("im_right");
+        host.type("", "99999999");
+        host.tap("确定");
+        host.tap("ll_setting_key");
+        host.tap("下载主密钥");
+        await("主密钥下载成功");
+        host.back();
+        host.back();
+        host.tap("首页");
+        scanPay("21.50", "281234567890123456");
+        assertPrinted(receipt(), "交易类型: 支付宝被扫", "订单号:30000000000000017000");
+
+        refundFromTheBillList("10", "交易成功");
+        assertPrinted(receipt(), "交易类型: 支付宝退款", "金    额: RMB 10.00", "订单号:30000000000000017000",
+                "退款订单号:30000000000000027000");
+        Water refund = WaterDb.findLastWater();
+        assertEquals(AppConstant.TransType.ZH_ALIPAY_REFUND.ordinal(), (int) refund.getTransType());
+        assertEquals(1000L, (long) refund.getAmount());
+        // 11.50 is left of the order
+        refundFromTheBillList("12", "13退款金额超过可退金额");
+        assertEquals(2, WaterDb.findAll().size());
     }
 
     @Test
@@ -182,7 +231,7 @@ public class CounterScanJobsTest {
         host.tap("微信");
         await("请扫码二维码付款");
         BmpPlatform.payer("");
-        assertPrinted(receipt(), "交易类型: 微信主扫", "金    额: RMB 5.00", "订单号:1000000000018000");
+        assertPrinted(receipt(), "交易类型: 微信主扫", "金    额: RMB 5.00", "订单号:10000000000000018000");
         assertEquals(1, (int) WaterDb.findLastWater().getStatus());
     }
 
@@ -215,7 +264,7 @@ public class CounterScanJobsTest {
         host.tap("3");
         host.tap("ll_pay_scan");
         scan("281234567890123456");
-        assertPrinted(receipt(), "交易类型: 支付宝被扫", "金    额: RMB 3.00", "订单号:3000000000017000");
+        assertPrinted(receipt(), "交易类型: 支付宝被扫", "金    额: RMB 3.00", "订单号:30000000000000017000");
         assertEquals(300L, (long) WaterDb.findLastWater().getAmount());
     }
 
