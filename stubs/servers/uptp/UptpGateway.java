@@ -209,6 +209,7 @@ public final class UptpGateway {
             refundResult(t, code, req, rsp);
         }
         System.out.println("[uptp] " + pos + " " + job + ("0220".equals(type) ? " " + req.get(48) : "")
+                + ("950000".equals(code) || "930000".equals(code) ? " " + req.get(63) : "")
                 + (req.containsKey(4) ? " " + yuan(Long.parseLong(req.get(4))) : "") + " -> " + rsp.get(39)
                 + (rsp.containsKey(44) ? " " + new String(unhex(rsp.get(44)), GBK) : "")
                 + (rsp.containsKey(57) ? " " + rsp.get(57) : ""));
