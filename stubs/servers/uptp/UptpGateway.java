@@ -1,8 +1,9 @@
 /*
  * Stand-in for the bank's UPTP gateway (a bank's server that can't be had here), the host of the
  * pos/ screens: ISO 8583 messages behind a 5-byte TPDU, in the layout those screens give the
- * packer (PosLoginActivity and the others: field 0 BCD, 3 and 11 BCD, 41 and 42 text, 44 LLVAR
- * text as the hex of GBK, 48 and 60-63 LLVAR bytes, 64 the MAC), which reach it two ways:
+ * packer (PosLoginActivity and the others: fields 0, 3, 4 and 11 BCD, 41 and 42 text, 44 a text of
+ * up to 64 characters, the hex of the GBK message, 48 and 60-63 bytes behind a 2-byte length, 64
+ * the MAC), which reach it two ways:
  *  - the HTTPS form post of CommunicateActivity (sendPackage = base64 of a 2-byte length and the
  *    message, answered by XML with respCode and recvPackage) on the "url" setting's path
  *    /upay/UPTP.ebf of port 443 (uptp.abchina.com, and the names the pos/ screens fix,
@@ -39,6 +40,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -281,7 +283,7 @@ public final class UptpGateway {
      */
     private static String parameters(String merchant) {
         byte[] name = new byte[40];
-        java.util.Arrays.fill(name, (byte) ' ');
+        Arrays.fill(name, (byte) ' ');
         byte[] gbk = merchant.getBytes(GBK);
         System.arraycopy(gbk, 0, name, 0, Math.min(gbk.length, name.length));
         return "00000000000000000001" + "00000000002026121601" + "0".repeat(80) + hex(name) + "00005812"
@@ -451,7 +453,7 @@ public final class UptpGateway {
             body = "BIN".equals(base) ? unhex(value) : value.getBytes(GBK);
             if (prefix == 0) {
                 byte[] fixed = new byte[len];
-                java.util.Arrays.fill(fixed, "ASC".equals(base) ? (byte) ' ' : 0);
+                Arrays.fill(fixed, "ASC".equals(base) ? (byte) ' ' : 0);
                 System.arraycopy(body, 0, fixed, 0, Math.min(body.length, len));
                 body = fixed;
             }
