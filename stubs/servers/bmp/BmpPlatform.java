@@ -336,6 +336,12 @@ public class BmpPlatform {
         return "order " + o.id + " paid (" + walletName(o.channel) + ", " + money(o.amount) + ")";
     }
 
+    /** True when an order of the terminal waits for the payer. */
+    public static boolean waits() {
+        BmpPlatform p = running;
+        return p != null && p.waiting() != null;
+    }
+
     private synchronized Order waiting() {
         for (int i = orders.size() - 1; i >= 0; i--) {
             if (orders.get(i).type == 1 && "WAITING".equals(orders.get(i).state)) {

@@ -357,6 +357,8 @@ public class Console {
                 }
                 break;
             case "payer":
+                // the terminal's order may take as long to reach the platform as a host's answer
+                host.until(servers.bmp.BmpPlatform::waits, 60_000);
                 out.println("[bmp] " + servers.bmp.BmpPlatform.payer(rest));
                 host.settle();
                 break;

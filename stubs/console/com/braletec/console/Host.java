@@ -504,6 +504,9 @@ public class Host {
         lastTap = System.currentTimeMillis();
         View v = find(screen(), what);
         if (v == null) {
+            v = scrollTo(screen(), what);
+        }
+        if (v == null) {
             throw new IllegalArgumentException("nothing on the screen shows \"" + what + "\"");
         }
         AdapterView<?> list = adapterViewOf(v);
@@ -682,6 +685,33 @@ public class Host {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the lists on the screen row by row, as a finger would, to the row that shows this. */
+    private View scrollTo(View root, String what) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof AbsListView && ((AbsListView) root).getAdapter() != null) {
+            AbsListView list = (AbsListView) root;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                list.setSelection(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = find(list, what);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = scrollTo(((ViewGroup) root).getChildAt(i), what);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -9,6 +9,7 @@ import com.braletec.cashier.activity.trans.common.PrinterActivity;
 import com.braletec.cashier.activity.trans.precard.PreCommunicateActivity;
 import com.braletec.cashier.bean.CommBean;
 import com.braletec.cashier.bean.PrinterBean;
+import com.braletec.cashier.database.DBHelper;
 import com.braletec.cashier.mvc.model.Water;
 import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.cashier.utils.TransUtils;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * 获取电子发票
- * 1、按凭证号（orgTraceNo）找到流水
+ * 1、按凭证号（orgTraceNo）找到最新的流水
  * 2、将流水数据以 json 上送电子发票平台，取回开票号（billingId），组成发票查询链接
  * 3、链接存入流水，打印发票二维码，返回 PUBBEAN（elecInvoiceStr 为查询链接）
  */
@@ -67,7 +68,8 @@ public class GetElecInvoiceActivity extends TransBaseActivity {
                 initPubBean();
                 pubBean.setInvoice(orgTraceNo);
                 try {
-                    water = findWaterByInvoice(orgTraceNo);
+                    // 凭证号下最新的一笔：被拒的流水（如余额不足）与其后的交易同号
+                    water = DBHelper.getDb().selector(Water.class).where("INVOICE", "=", orgTraceNo).orderBy("ID", true).findFirst();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -256,6 +256,9 @@ public class ComPosJobsTest {
             host.start(new Intent(host.app(), SettingElecInvoiceActivity.class));
             host.tap("sw_setting_isElecInvoce");
             host.back();
+            // a sale declined at the smart POS first: its record keeps the voucher number the sale gets
+            SmartPos.present(SmartPos.POOR_CARD);
+            job("301", "12.34");
             JSONObject answer = registersSale("1234");
             assertEquals("FP0000000001", answer.getString("resMsg"));
             assertEquals("http://invoice.example:8181/inv-api/api/queryBilling/FP0000000001",
