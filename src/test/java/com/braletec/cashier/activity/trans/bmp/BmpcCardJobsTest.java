@@ -141,6 +141,11 @@ public class BmpcCardJobsTest {
         t.host.tap("确定");
         receipt = t.receipt();
         assertTrue(receipt.toString(), receipt.contains("交易类型: 刷脸退货") && receipt.contains("金    额: RMB 15.00"));
+        // the last record is the refund: the platform's answer about the refund's own order
+        t.host.tap("联机打印上一笔");
+        t.host.tap("刷脸");
+        receipt = t.receipt();
+        assertTrue(receipt.toString(), receipt.contains("交易类型: 刷脸退货"));
     }
 
     @Test

@@ -80,12 +80,16 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
             public void run() {
                 Water water = findLastScanWater();
                 if (water == null) {
-                    ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, "无扫码交易记录！");
-                    pubBean.setField44("无扫码交易记录");
+                    String none = "1".equals(paymode) ? "无银行卡交易记录" : "3".equals(paymode) ? "无刷脸交易记录" : "无扫码交易记录";
+                    ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, none + "！");
+                    pubBean.setField44(none);
                     finish(RESULT_CANCELED);
                     return;
                 }
-                pubBean.setCodeOrderNo(water.getCodeOrderNo());
+                // 退货流水查询其自身的退款订单号
+                boolean refund = AppConstant.TransType.values()[water.getTransType()].name().endsWith("REFUND");
+                pubBean.setCodeOrderNo(refund && !StringUtils.isEmpty(water.getCodeRefundOrderNo())
+                        ? water.getCodeRefundOrderNo() : water.getCodeOrderNo());
                 LoggerUtils.d(TAG + ": last orderNo" + pubBean.getCodeOrderNo());
             }
         });
