@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 import servers.bmp.BmpPlatform.Answer;
 import servers.bmp.BmpPlatform.Order;
 
-final class TlvHost {
+public final class TlvHost {
     /** merchant + terminal -> {main key, MAC key} (hex) */
     private static final Map<String, String[]> keys = new HashMap<>();
     /** the records terminals uploaded */
@@ -180,7 +180,7 @@ final class TlvHost {
         return r;
     }
 
-    static String hex(byte[] b) {
+    public static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) {
             sb.append(String.format("%02X", x));
@@ -188,7 +188,7 @@ final class TlvHost {
         return sb.toString();
     }
 
-    static byte[] unhex(String s) {
+    public static byte[] unhex(String s) {
         byte[] b = new byte[s.length() / 2];
         for (int i = 0; i < b.length; i++) {
             b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
