@@ -11,6 +11,7 @@ public class Transmission {
 		try {
 			System.loadLibrary("Crt310r");
 		} catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
+			localUnsatisfiedLinkError.printStackTrace();
 		}
   }
 }
