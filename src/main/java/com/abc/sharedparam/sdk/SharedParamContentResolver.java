@@ -40,6 +40,9 @@ public class SharedParamContentResolver {
                 defaultValue = cursor.getString(cursor.getColumnIndex("param_value"));
                 Log.i(TAG, "value=" + defaultValue);
             }
+            if(cursor != null) {
+                cursor.close();
+            }
         }
 
         return defaultValue;
