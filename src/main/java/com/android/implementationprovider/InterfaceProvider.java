@@ -213,6 +213,8 @@ public abstract class InterfaceProvider extends ContentProvider {
             return IBinder.class;
         case 4:
             return Object.class;
+        case 16:
+            return Parcelable[].class;
         case 17:
             return Object[].class;
         case 18:
