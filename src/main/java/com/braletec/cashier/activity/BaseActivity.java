@@ -77,6 +77,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         status = STATUS_DESTROY;
+        handler.removeCallbacksAndMessages(null);
         mContext = null;
         super.onDestroy();
         ActivityManager.delActivity(this);
@@ -121,7 +122,7 @@ public abstract class BaseActivity extends FragmentActivity {
                     onInterval();
                     PassTime++;
                     try {
-                        if (PassTime * 1000 / IntervalTimeMs > TimeOut) {
+                        if (PassTime * IntervalTimeMs / 1000 > TimeOut) {
                             onTimeOut();
                             return;
                         }
