@@ -154,6 +154,9 @@ public class InvokeActivity extends Activity {
 
         if (transId != null && appName != null) {
             directIntent(transId, appName, intent);
+        } else {
+            setResult(RESULT_CANCELED);
+            finish();
         }
 
     }
@@ -165,7 +168,7 @@ public class InvokeActivity extends Activity {
     private void directIntent(String transId, String appName, Intent intent) {
         Intent targetIntent = new Intent();
         Intent resultIntent = new Intent();
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         try {
             String transData = intent.getStringExtra("transData");
             Log.i(TAG, "transData:" + transData);
@@ -284,7 +287,7 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
 
-                    String amt = (String)jsonObject.get("amt");
+                    String amt = jsonObject.getString("amt");
                     Log.d(TAG, "directIntent: 接收金额-->" + amt.trim());
                     targetIntent.putExtra("amt", amt.trim());
 
@@ -356,7 +359,7 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("orgTraceNo", string);
                     }
                     if (jsonObject.has("amt")) {
-                        String string = (String) jsonObject.get("amt");
+                        String string = jsonObject.getString("amt");
                         Log.d(TAG, "directIntent: 接收金额-->" + string.trim());  // 撤销金额
                         targetIntent.putExtra("amt", string.trim());
                     }
@@ -411,7 +414,7 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
                     if (jsonObject.has("amt")) {
-                        String string = (String) jsonObject.get("amt");
+                        String string = jsonObject.getString("amt");
                         Log.d(TAG, "directIntent: 接收金额-->" + string.trim());  // 退货金额
                         targetIntent.putExtra("amt", string.trim());
                     }
@@ -464,7 +467,7 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
                     if (jsonObject.has("amt")) {
-                        String string = (String) jsonObject.get("amt");
+                        String string = jsonObject.getString("amt");
                         Log.d(TAG, "directIntent: 接收金额-->" + string.trim());
                         targetIntent.putExtra("amt", string.trim());
                     }
@@ -541,7 +544,7 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
                     if (jsonObject.has("amt")) {
-                        String string = (String) jsonObject.get("amt");
+                        String string = jsonObject.getString("amt");
                         Log.d(TAG, "directIntent: 接收金额-->" + string.trim());
                         targetIntent.putExtra("amt", string.trim());
                     }
@@ -593,7 +596,7 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
                     if (jsonObject.has("amt")) {
-                        String string = (String) jsonObject.get("amt");
+                        String string = jsonObject.getString("amt");
                         Log.d(TAG, "directIntent: 接收金额-->" + string.trim());
                         targetIntent.putExtra("amt", string.trim());
                     }
@@ -638,6 +641,9 @@ public class InvokeActivity extends Activity {
                     } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 2) {
                         targetIntent.setClass(this, BmpcReprintLastActivity.class);
                         targetIntent.putExtra("paymode", "2");
+                    } else {
+                        finish();
+                        return;
                     }
                     targetIntent.putExtra("isThirdInvoke", "1");
                     if (jsonObject.has("sessionId")) {
@@ -673,7 +679,7 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
                     if (jsonObject.has("amt")) {
-                        String string = (String) jsonObject.get("amt");
+                        String string = jsonObject.getString("amt");
                         Log.d(TAG, "directIntent: 接收金额-->" + string.trim());
                         targetIntent.putExtra("amt", string.trim());
                     }
@@ -710,7 +716,7 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
                     if (jsonObject.has("amt")) {
-                        String string = (String) jsonObject.get("amt");
+                        String string = jsonObject.getString("amt");
                         Log.d(TAG, "directIntent: 接收金额-->" + string.trim());
                         targetIntent.putExtra("amt", string.trim());
                     }
@@ -749,7 +755,7 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
                     if (jsonObject.has("amt")) {
-                        String string = (String) jsonObject.get("amt");
+                        String string = jsonObject.getString("amt");
                         Log.d(TAG, "directIntent: 接收金额-->" + string.trim());
                         targetIntent.putExtra("amt", string.trim());
                     }
@@ -799,7 +805,7 @@ public class InvokeActivity extends Activity {
                     targetIntent.putExtra("transId", transId);
                     targetIntent.putExtra("transData", jsonObject.toString());
 
-                    String amt = (String) jsonObject.get("amt");
+                    String amt = jsonObject.getString("amt");
                     Log.d(TAG, "directIntent: 接收金额-->" + amt.trim());
                     targetIntent.putExtra("amt", amt.trim());
                     if (jsonObject.has("sessionId")) {
@@ -979,7 +985,7 @@ public class InvokeActivity extends Activity {
                     targetIntent.setClass(this, ReadFaceActivity.class);
                     targetIntent.putExtra("isThirdInvoke", "1");
                     if (jsonObject.has("amt")) {
-                        String string = (String) jsonObject.get("amt");
+                        String string = jsonObject.getString("amt");
                         Log.d(TAG, "directIntent: 接收金额-->" + string.trim());
                         targetIntent.putExtra("amt", string.trim());
                     }
@@ -1024,7 +1030,7 @@ public class InvokeActivity extends Activity {
                         Log.d(TAG, "directIntent: sessionId -->" + sessId);
                         targetIntent.putExtra("sessionId", sessId);
                     }
-                    String amt = (String)jsonObject.get("amt");
+                    String amt = jsonObject.getString("amt");
                     Log.d(TAG, "directIntent: 接收金额-->" + amt.trim());
                     targetIntent.putExtra("amt", amt.trim());
 
@@ -1153,8 +1159,8 @@ public class InvokeActivity extends Activity {
                             String picBase64 = data.getStringExtra("picBase64");
                             String bioResult = data.getStringExtra("bioResult");
                             Log.d(TAG, "FACEBIO onActivityResult: amt=" + amt);
-                            Log.d(TAG, "FACEBIO onActivityResult: picBase64=" + picBase64);
-                            Log.d(TAG, "FACEBIO onActivityResult: bioResult=" + bioResult);
+                            Log.d(TAG, "FACEBIO onActivityResult: picBase64=" + (picBase64 != null ? "***" : null));
+                            Log.d(TAG, "FACEBIO onActivityResult: bioResult=" + (bioResult != null ? "***" : null));
 
                             jsonObject.put("resCode", "00");
                             jsonObject.put("resMsg", "交易成功");
