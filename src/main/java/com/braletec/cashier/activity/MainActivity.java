@@ -35,6 +35,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setTimeOut(0);
         initViews();
         fragmentManager = getFragmentManager();
+        homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("home");
+        listFragment = (ListFragment) fragmentManager.findFragmentByTag("list");
+        meFragment = (MeFragment) fragmentManager.findFragmentByTag("me");
         setTabSelection(0);
     }
 
@@ -88,7 +91,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (homeFragment == null) {
                     // 如果fragment为空，则创建一个并添加到界面上
                     homeFragment = new HomeFragment();
-                    transaction.add(R.id.id_content, homeFragment);
+                    transaction.add(R.id.id_content, homeFragment, "home");
                 } else {
                     // 如果fragment不为空，则直接将它显示出来
                     transaction.show(homeFragment);
@@ -104,7 +107,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (listFragment == null) {
                     // 如果fragment为空，则创建一个并添加到界面上
                     listFragment = new ListFragment();
-                    transaction.add(R.id.id_content, listFragment);
+                    transaction.add(R.id.id_content, listFragment, "list");
                 } else {
                     // 如果fragment不为空，则直接将它显示出来
                     transaction.show(listFragment);
@@ -120,7 +123,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (meFragment == null) {
                     // 如果fragment为空，则创建一个并添加到界面上
                     meFragment = new MeFragment();
-                    transaction.add(R.id.id_content, meFragment);
+                    transaction.add(R.id.id_content, meFragment, "me");
                 } else {
                     // 如果fragment不为空，则直接将它显示出来
                     transaction.show(meFragment);
