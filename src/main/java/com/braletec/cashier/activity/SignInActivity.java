@@ -108,7 +108,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             case R.id.ll_login_eye:
                 if (!eye) {
                     iv_login_eye.setImageResource(R.drawable.eye6);
-                    et_login_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_login_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     eye = true;
                 } else {
                     iv_login_eye.setImageResource(R.drawable.eye7);
