@@ -75,6 +75,9 @@ public class TransActivity extends Activity {
         LoggerUtils.i("第三方调用：transType:" + transType);
         if (transType != null) {
             directIntent(transType, oldIntent);
+        } else {
+            setResult(Activity.RESULT_CANCELED);
+            finish();
         }
     }
 
@@ -99,7 +102,7 @@ public class TransActivity extends Activity {
     private void directIntent(String transType, Intent oldIntent) {
         Intent intent = new Intent();
         Intent itent1 = new Intent();
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         try {
             String str = oldIntent.getStringExtra("transData");
             Log.i(TAG, "transData:" + str);
@@ -142,7 +145,7 @@ public class TransActivity extends Activity {
                     }
                     intent.putExtra("isThirdInvoke", "1");
                     // 接收金额
-                    String amount = (String) jsonObject.get("transAmount");
+                    String amount = jsonObject.getString("transAmount");
                     Log.d(TAG, "directIntent: 接收金额-->" + amount.trim());
                     intent.putExtra("amt", amount.trim());
                     if(jsonObject.has("cashPcNum")) {
@@ -193,7 +196,7 @@ public class TransActivity extends Activity {
                     intent.putExtra("isThirdInvoke", "1");
                     // 接收金额
                     if (jsonObject.has("transAmount")) {
-                        String amount = (String) jsonObject.get("transAmount");
+                        String amount = jsonObject.getString("transAmount");
                         Log.d(TAG, "directIntent: 接收金额-->" + amount.trim());
                         intent.putExtra("amt", amount.trim());
                     }
@@ -250,7 +253,7 @@ public class TransActivity extends Activity {
                     intent.putExtra("isThirdInvoke", "1");
                     // 接收金额
                     if (jsonObject.has("transAmount")) {
-                        String amount = (String) jsonObject.get("transAmount");
+                        String amount = jsonObject.getString("transAmount");
                         Log.d(TAG, "directIntent: 接收金额-->" + amount.trim());
                         intent.putExtra("amt", amount.trim());
                     }
