@@ -132,7 +132,7 @@ public class SettingCommActivity extends BaseActivity implements View.OnClickLis
      * ParamsUtil, so a caller must store the new flag before calling it.
      */
     private void updateView() {
-        if (ParamsUtil.getBoolean("isHttps", true)) {
+        if (ParamsUtil.getBoolean("isHttps", false)) {
             findViewById(R.id.ll_setting_url).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_setting_urlbr).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_setting_ip).setVisibility(View.GONE);
