@@ -201,7 +201,7 @@ public class SettingDeviceActivity extends BaseActivity implements View.OnClickL
             ll_setting_downcapk.setVisibility(View.GONE);
             ll_setting_downallparam.setVisibility(View.GONE);
         } else if(ParamsUtil.getInt(AppParam.System.bankAppType) == 4) {
-            ll_setting_pinpad_com.setVisibility(View.GONE);
+            ll_setting_pinpad_interface.setVisibility(View.GONE);
             ll_setting_pinpad_com.setVisibility(View.VISIBLE);
             ll_setting_pinpad_rate.setVisibility(View.VISIBLE);
             ll_setting_cardreader_com.setVisibility(View.VISIBLE);
@@ -218,9 +218,10 @@ public class SettingDeviceActivity extends BaseActivity implements View.OnClickL
 
             ll_setting_btmac.setVisibility(View.GONE);
             ll_setting_bttest.setVisibility(View.GONE);
+            ll_setting_scanpay_channel.setVisibility(View.GONE);
 
         } else {
-            ll_setting_pinpad_com.setVisibility(View.GONE);
+            ll_setting_pinpad_interface.setVisibility(View.GONE);
             ll_setting_pinpad_com.setVisibility(View.GONE);
             ll_setting_pinpad_rate.setVisibility(View.GONE);
             ll_setting_cardreader_com.setVisibility(View.GONE);
