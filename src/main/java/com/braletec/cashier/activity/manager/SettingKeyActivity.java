@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.R;
@@ -85,11 +86,12 @@ public class SettingKeyActivity extends BaseActivity implements View.OnClickList
                                 LoggerUtils.d("onClick mKeyIndex:" + builder.getEditText().getText());
                                 int value;
                                 try {
-                                    // Empty input, or a number too large for an int, throws here
-                                    // and is swallowed, so the stored index stays as it was.
+                                    // Empty input, or a number too large for an int, throws here;
+                                    // the stored index stays as it was and the user is told.
                                     value = Integer.valueOf(builder.getEditText().getText().toString());
                                     ParamsUtil.setInt(AppParam.System.mkeyIndex, value);
                                 } catch (Exception e) {
+                                    Toast.makeText(SettingKeyActivity.this, "主密钥索引无效", Toast.LENGTH_SHORT).show();
                                 }
 
                             }
