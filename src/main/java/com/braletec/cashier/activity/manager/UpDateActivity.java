@@ -120,7 +120,7 @@ public class UpDateActivity extends BaseActivity implements View.OnClickListener
                     if (json.has("FILENAME"))
                         apkName = json.getString("FILENAME");
 
-                    if (versionCode >= MyApplication.getInstance().getVersionCode()) {
+                    if (versionCode > MyApplication.getInstance().getVersionCode()) {
                         QMUIDialog.MessageDialogBuilder builder =
                                 new QMUIDialog.MessageDialogBuilder(UpDateActivity.this);
                         builder.setTitle("版本更新").setMessage("发现新版本" + version + "，是否更新？")
@@ -209,8 +209,8 @@ public class UpDateActivity extends BaseActivity implements View.OnClickListener
                 installApk();
             } else {
                 ToastUtils.show(UpDateActivity.this, "下载失败");
+                finish();
             }
-            finish();
         }
     }
 
@@ -236,6 +236,7 @@ public class UpDateActivity extends BaseActivity implements View.OnClickListener
                                 startActivityForResult(intent, RESCODE_INSTALL);
                             }
                         }).show();
+                return;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileProvider.getUriForFile(this,
@@ -246,6 +247,7 @@ public class UpDateActivity extends BaseActivity implements View.OnClickListener
             intent.setDataAndType(Uri.fromFile(new File(file + APPS_LOCAL_NAME)), "application/vnd.android.package-archive");
         }
         startActivity(intent);
+        finish();
     }
 
     @Override
@@ -263,7 +265,7 @@ public class UpDateActivity extends BaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESCODE_INSTALL) {
-            if (Build.VERSION.SDK_INT > 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean install = getPackageManager().canRequestPackageInstalls();
                 if (install) {
                     String file = AppConstant.PathConst.SDCARD_PATH;
@@ -273,6 +275,7 @@ public class UpDateActivity extends BaseActivity implements View.OnClickListener
                             "com.braletec.cashier.fileProvider", new File(file + APPS_LOCAL_NAME));  //这里为定义的共享路径
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+                    startActivity(intent);
                 }
             }
         }
