@@ -158,6 +158,9 @@ public abstract class TransBaseActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         finished = true;
+        if (PBOCHandleActivity == this) {
+            PBOCHandleActivity = null;
+        }
         if(stepList!=null && stepList.size()>0){
             for(int i=0;i<stepList.size();i++){
                 if (stepList.get(i) != null){
@@ -369,7 +372,7 @@ public abstract class TransBaseActivity extends BaseActivity {
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         topActivity = false;
-        if (intent.getComponent().getPackageName().equals( getBaseContext().getPackageName() ) && !intent.hasExtra("PUBBEAN")) {
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals( getBaseContext().getPackageName() ) && !intent.hasExtra("PUBBEAN")) {
             intent.putExtra("PUBBEAN", pubBean );
         }
         super.startActivityForResult(intent, requestCode);
@@ -432,7 +435,7 @@ public abstract class TransBaseActivity extends BaseActivity {
             Bundle extras = data.getExtras();
             if (extras != null) {
                 for (String key : extras.keySet()) {
-                    Log.i(TAG, "data：" + key + "=" + extras.get(key));
+                    Log.i(TAG, "data：" + key);
                 }
             }
         }
@@ -1288,7 +1291,7 @@ public abstract class TransBaseActivity extends BaseActivity {
             pubBean.setAmount(Long.valueOf(str));
         }
         if(!StringUtils.isEmpty(Isojson.getBit(bodyData, 12))){
-            pubBean.setDate(Isojson.getBit(bodyData, 12));
+            pubBean.setTime(Isojson.getBit(bodyData, 12));
         }
         if(!StringUtils.isEmpty(Isojson.getBit(bodyData, 13))){
             String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
@@ -1463,7 +1466,7 @@ public abstract class TransBaseActivity extends BaseActivity {
     }
 
     public void playSound(SoundResource soundResource){
-        MediaPlayer media= new MediaPlayer();
+        MediaPlayer media= null;
         if(soundResource == SoundResource.TRANS_OK){
             media = MediaPlayer.create(this, R.raw.trans_ok);
         }else if( soundResource == SoundResource.TRANS_FIAL){
@@ -1475,6 +1478,12 @@ public abstract class TransBaseActivity extends BaseActivity {
         }else if( soundResource == SoundResource.LOAD_OK){
             media = MediaPlayer.create(this, R.raw.card_load_ok);
         }
+        media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         media.start();
     }
     /****
@@ -1576,12 +1585,12 @@ public abstract class TransBaseActivity extends BaseActivity {
     public void setReversalData(ReversalBean reversalBean){
         Gson gson = new Gson();
         ParamsUtil.setString("reversalData",gson.toJson(reversalBean));
-        LoggerUtils.d("set reversal:" + ParamsUtil.getString("reversalData"));
+        LoggerUtils.d("set reversal");
     }
 
     public ReversalBean getReversalData(){
         Gson gson = new Gson();
-        LoggerUtils.d("get reversal:"+ParamsUtil.getString("reversalData"));
+        LoggerUtils.d("get reversal");
         return gson.fromJson(ParamsUtil.getString("reversalData"),ReversalBean.class);
     }
 }
