@@ -54,12 +54,17 @@ public class GetTransActivity extends TransBaseActivity {
 			public void run() {
 				try {
 					LoggerUtils.d("find water");
-					// orgTraceNo is used as the invoice number. A failed lookup is only logged,
-					// which leaves water unset.
+					// orgTraceNo is used as the invoice number. A failed lookup is logged and
+					// finishes the activity.
 					water = findWaterByInvoice(orgTraceNo);
+					if (water == null) {
+						GetTransActivity.this.finish(0);
+						return;
+					}
 					waterToPubBean(water, pubBean);
 				} catch (Exception e) {
 					e.printStackTrace();
+					GetTransActivity.this.finish(0);
 				}
 			}
 		});
@@ -115,12 +120,12 @@ public class GetTransActivity extends TransBaseActivity {
 		super.onActivityResult(requestCode, data, intent);
 		if (requestCode == RESCODE_TRANS_DOING) {
 			if (data == Activity.RESULT_OK) {
-				if (intent != null) {
+				if (intent != null && intent.getStringExtra("transData") != null) {
 					Bundle bundle = intent.getExtras();
-					// Every returned extra is logged before parsing.
+					// Every returned extra key is logged before parsing.
 					Set<String> keY = bundle.keySet();
 					for (String key : keY) {
-						Log.d("data", key + "=" + bundle.get(key));
+						Log.d("data", key);
 					}
 					String result = bundle.getString("transData");
 					JsonObject json = (JsonObject) new JsonParser().parse(result);
@@ -164,7 +169,7 @@ public class GetTransActivity extends TransBaseActivity {
 					pubBean.setField44("返回交易数据有误");
 				}
 			} else {
-				if (intent != null) {
+				if (intent != null && intent.getExtras() != null) {
 					Bundle bundle = intent.getExtras();
 					Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
 					pubBean.setField44(bundle.getString("resultMsg"));
