@@ -142,6 +142,9 @@ public class RefundActivity extends TransBaseActivity {
 					water = findWaterByInvoice(pubBean.getInvoice());
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtils.show(RefundActivity.this, "交易流水保存失败");
+					finish(RESULT_CANCELED);
+					return;
 				}
 			}
 		});
@@ -242,7 +245,7 @@ public class RefundActivity extends TransBaseActivity {
 		} else if (requestCode == RESCODE_UPDATE_WATER) {
 		} else if (requestCode == RESCODE_TRANS_DOING) {
 			if (resultCode == RESULT_OK) {
-				if (data != null) {
+				if (data != null && data.getStringExtra("transData") != null) {
 					Bundle bundle = data.getExtras();
 					Set<String> keys = bundle.keySet();
 					for (String key : keys) {
@@ -294,7 +297,7 @@ public class RefundActivity extends TransBaseActivity {
 					pubBean.setField44("返回交易数据有误");
 				}
 			} else {
-				if (data != null) {
+				if (data != null && data.getExtras() != null) {
 					Bundle bundle = data.getExtras();
 					Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
 					pubBean.setField44(bundle.getString("resultMsg"));
