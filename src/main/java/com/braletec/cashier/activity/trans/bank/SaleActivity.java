@@ -149,6 +149,7 @@ public class SaleActivity extends TransBaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish(RESULT_CANCELED);
 				}
 			}
 		});
@@ -277,8 +278,8 @@ public class SaleActivity extends TransBaseActivity {
 			// Only resCode "00" returns early and lets the steps continue. A missing resCode, a
 			// non-"00" code or a cancel all fall through to the toast and RESULT_CANCELED below.
 			if(resultCode == Activity.RESULT_OK){
-				if(data != null){
-					String transResult = data.getExtras().getString("transData");
+				if(data != null && data.getStringExtra("transData") != null){
+					String transResult = data.getStringExtra("transData");
 
 					JsonParser jsonParser = new JsonParser();
 					// The cast throws ClassCastException if transData is valid JSON but not an
@@ -325,7 +326,7 @@ public class SaleActivity extends TransBaseActivity {
 				}
 			}else{
 
-				if (data != null){
+				if (data != null && data.getExtras() != null){
 					Bundle bundle = data.getExtras();
 					Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
 					pubBean.setField44(bundle.getString("resultMsg"));
