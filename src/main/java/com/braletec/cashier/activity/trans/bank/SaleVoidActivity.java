@@ -142,6 +142,7 @@ public class SaleVoidActivity extends TransBaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish(RESULT_CANCELED);
 				}
 			}
 		});
@@ -265,7 +266,7 @@ public class SaleVoidActivity extends TransBaseActivity {
 
 			if (resultCode == Activity.RESULT_OK) {
 
-				if (data != null) {
+				if (data != null && data.getExtras() != null) {
 
 					Bundle bundle = data.getExtras();
 					// Logs every returned extra key, which helps when the payment app's reply
@@ -275,6 +276,10 @@ public class SaleVoidActivity extends TransBaseActivity {
 					}
 
 					String transResult = bundle.getString("transData");
+					if (transResult == null) {
+						pubBean.setField44("返回交易数据有误");
+						transResult = "{}";
+					}
 
 					JsonParser jsonParser = new JsonParser();
 					JsonObject jsonObject = (JsonObject) jsonParser.parse(transResult);
@@ -320,7 +325,7 @@ public class SaleVoidActivity extends TransBaseActivity {
 				}
 			} else {
 
-				if (data != null){
+				if (data != null && data.getExtras() != null){
 					Bundle bundle = data.getExtras();
 					Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
 					pubBean.setField44(bundle.getString("resultMsg"));
