@@ -72,7 +72,7 @@ public class ScanOrderCloseActivity extends TransBaseActivity {
         // Any other request code is left to the base class.
         if (requestCode == RESCODE_TRANS_DOING) {
             if (resultCode == Activity.RESULT_OK) {
-                if (data != null) {
+                if (data != null && data.getStringExtra("transData") != null) {
                     String x = data.getExtras().getString("transData");
                     JsonObject transData = (JsonObject) new JsonParser().parse(x);
                     if (transData.has("resCode")) {
@@ -118,10 +118,10 @@ public class ScanOrderCloseActivity extends TransBaseActivity {
             } else {
                 // A failed or cancelled call may still carry a resultMsg extra, and that text is
                 // shown instead of the generic message.
-                if (data != null) {
-                    Bundle bundle = data.getExtras();
-                    Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
-                    pubBean.setField44(bundle.getString("resultMsg"));
+                String resultMsg = data != null ? data.getStringExtra("resultMsg") : null;
+                if (resultMsg != null) {
+                    Log.d("resultMsg", "resultMsg =" + resultMsg);
+                    pubBean.setField44(resultMsg);
                 }else{
                     pubBean.setField44("交易失败");
                 }
