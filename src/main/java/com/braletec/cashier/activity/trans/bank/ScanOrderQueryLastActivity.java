@@ -141,7 +141,7 @@ public class ScanOrderQueryLastActivity extends TransBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESCODE_TRANS_DOING) {
             if (resultCode == Activity.RESULT_OK) {
-                if (data != null) {
+                if (data != null && data.getStringExtra("transData") != null) {
                     Bundle bundle = data.getExtras();
                     // only the keys are logged, the values carry card data
                     for (String s : bundle.keySet()) {
@@ -256,7 +256,7 @@ public class ScanOrderQueryLastActivity extends TransBaseActivity {
             } else {
                 // A failed or cancelled call may still carry resultMsg, which then replaces the
                 // generic failure text.
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle bundle = data.getExtras();
                     Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
                     pubBean.setField44(bundle.getString("resultMsg"));
