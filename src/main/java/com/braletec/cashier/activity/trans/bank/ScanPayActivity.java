@@ -24,6 +24,7 @@ import com.braletec.utils.ToastUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -134,6 +135,8 @@ public class ScanPayActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    ToastUtils.show(ScanPayActivity.this, "保存交易流水失败");
+                    finish(0);
                 }
             }
         });
@@ -186,6 +189,7 @@ public class ScanPayActivity extends TransBaseActivity {
                     startActivity(intent, RESCODE_PRINT_WATER);
                 } catch(Exception ex) {
                     ex.printStackTrace();
+                    ToastUtils.show(ScanPayActivity.this, "交易成功，但更新交易流水失败");
                 }
             }
         });
@@ -236,7 +240,7 @@ public class ScanPayActivity extends TransBaseActivity {
             }
         } else if (resultCode == RESCODE_TRANS_DOING) {
             if(resultValue == RESULT_OK) {
-                if (resultData != null) {
+                if (resultData != null && resultData.getExtras() != null) {
                     Bundle bundle = resultData.getExtras();
                     //将Bundle里面的键全部遍历出来
                     for(String key : bundle.keySet()){
@@ -244,7 +248,12 @@ public class ScanPayActivity extends TransBaseActivity {
                     }
                     String data = bundle.getString("transData");
                     JsonParser parser = new JsonParser();
-                    JsonObject retjobj = (JsonObject)parser.parse(data);
+                    JsonObject retjobj = new JsonObject();
+                    try {
+                        retjobj = (JsonObject)parser.parse(data);
+                    } catch (Exception ex) {
+                        pubBean.setField44("返回交易数据有误");
+                    }
                     if (retjobj.has("resCode")) {
                         pubBean.setResCode(retjobj.get("resCode").getAsString());
                         if (retjobj.has("resMsg")) {
@@ -297,8 +306,8 @@ public class ScanPayActivity extends TransBaseActivity {
                             }
                             if(retjobj.has("realAmount")) {
                                 // realAmount arrives in major units and is converted to minor
-                                // units. The cast truncates toward zero, so "12.34" gives 1234.
-                                long realAmt = (long)(Float.valueOf(retjobj.get("realAmount").getAsString()) * 100);
+                                // units. Extra digits are truncated toward zero, so "12.34" gives 1234.
+                                long realAmt = new BigDecimal(retjobj.get("realAmount").getAsString()).movePointRight(2).longValue();
                                 pubBean.setRealAmount(realAmt);
                             }
                             if(retjobj.has("orderNo")) {
@@ -325,7 +334,7 @@ public class ScanPayActivity extends TransBaseActivity {
                     pubBean.setField44("返回交易数据有误");
                 }
             } else {
-                if (resultData != null) {
+                if (resultData != null && resultData.getExtras() != null) {
                     Bundle bundle = resultData.getExtras();
                     Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
                     pubBean.setField44(bundle.getString("resultMsg"));
