@@ -66,7 +66,7 @@ public class SettleActivity extends TransBaseActivity {
             } else {
                 // The failure message is the app's resultMsg, or a generic text when no data came
                 // back.
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle bundle = data.getExtras();
                     Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
                     pubBean.setField44(bundle.getString("resultMsg"));
