@@ -24,6 +24,7 @@ public class BmpKekDownActivity extends TransBaseActivity {
     private static int RESCODE_TRANS_DOING = 1;
     private static int RESCODE_PRINT_WATER = 2;
     private static int RESCODE_COMM =0;
+    private boolean packFailed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,6 +45,9 @@ public class BmpKekDownActivity extends TransBaseActivity {
             @Override
             public void run() {
                 setPacket();
+                if (packFailed) {
+                    return;
+                }
                 Intent intent = new Intent(BmpKekDownActivity.this, CommunicateActivity.class);
                 intent.putExtra("COMMBEAN", commBean);
                 BmpKekDownActivity.this.startActivity(intent,RESCODE_COMM);
@@ -73,6 +77,7 @@ public class BmpKekDownActivity extends TransBaseActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            packFailed = true;
             finish(RESULT_CANCELED);
         }
     }
