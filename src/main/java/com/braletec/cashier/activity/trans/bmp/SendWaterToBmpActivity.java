@@ -54,9 +54,15 @@ public class SendWaterToBmpActivity extends TransBaseActivity {
 
                 try {
                     water  = findWaterByInvoice(pubBean.getInvoice());
+                    if (water == null) {
+                        ToastUtils.toastOnUiThread(SendWaterToBmpActivity.this, "数据有误！");
+                        finish(RESULT_CANCELED);
+                        return;
+                    }
                     waterToPubBean(water,pubBean);
                 }catch (Exception e){
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -66,6 +72,9 @@ public class SendWaterToBmpActivity extends TransBaseActivity {
                 //打包发送
                 commBean = new CommBean();
                 setPacket();
+                if (commBean == null) {
+                    return;
+                }
                 Intent intent = new Intent(SendWaterToBmpActivity.this, CommunicateActivity.class);
                 intent.putExtra("COMMBEAN", commBean);
                 SendWaterToBmpActivity.this.startActivity(intent,RESCODE_COMM);
@@ -153,6 +162,7 @@ public class SendWaterToBmpActivity extends TransBaseActivity {
             pubBean.setTransName("数字钱包退款");
         }else {
             ToastUtils.toastOnUiThread(this, "不支持的交易类型");
+            commBean = null;
             finish(RESULT_CANCELED); //结束整个流程
             return;
         }
@@ -220,6 +230,7 @@ public class SendWaterToBmpActivity extends TransBaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            commBean = null;
             finish(RESULT_CANCELED);
         }
 
@@ -241,7 +252,7 @@ public class SendWaterToBmpActivity extends TransBaseActivity {
 
         String code =  tlv.getTLVFieldData("039");
         // A non-"00" code ends the flow. Here the message comes from 040, not 044.
-        if(!code.equals("00")){
+        if(!"00".equals(code)){
             String msg = tlv.getTLVFieldData("040");
 
             ToastUtils.showLong(this, code+"-"+(msg==null?"交易失败":msg));
