@@ -95,6 +95,9 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
                         LoggerUtils.i("find water invoice:"+water.getInvoice());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.show(BmpcGetRefundResultActivity.this, "交易失败");
+                        BmpcGetRefundResultActivity.this.finish(0);
+                        return;
                     }
                 }else{
                     LoggerUtils.e("oldPubBean is null !");
