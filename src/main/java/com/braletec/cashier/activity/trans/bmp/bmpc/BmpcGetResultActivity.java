@@ -89,6 +89,9 @@ public class BmpcGetResultActivity extends CommunicateActivity {
                         LoggerUtils.i("find water invoice:" + water.getInvoice());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.show(BmpcGetResultActivity.this, "交易失败");
+                        finish(Activity.RESULT_CANCELED);
+                        return;
                     }
                 } else {
                     LoggerUtils.e("oldPubBean is null !");
@@ -380,7 +383,7 @@ public class BmpcGetResultActivity extends CommunicateActivity {
                     commBean.setPort(ParamsUtil.getInt("hostScanPort"));
                     intent.putExtra("COMMBEAN", commBean);
                     startActivity(intent, RESCODE_CLOSE);
-                    isSuccess = true;
+                    isSuccess = false;
                     break;
                 } else if ("00".equals(pubBean.getResCode())) {//成功
                     isSuccess = true;
