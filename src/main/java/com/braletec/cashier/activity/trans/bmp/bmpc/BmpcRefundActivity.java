@@ -238,6 +238,8 @@ public class BmpcRefundActivity extends TransBaseActivity {
                     LoggerUtils.i("addwater invoice:" + water.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.toastOnUiThread(BmpcRefundActivity.this, "交易失败, 流水保存失败");
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -457,6 +459,10 @@ public class BmpcRefundActivity extends TransBaseActivity {
                     finish(RESULT_CANCELED);
                     return;
                 }
+            } else if ("00".equals(pubBean.getResCode())) {
+                ToastUtils.toastOnUiThread(BmpcRefundActivity.this, "数据校验失败!");
+                finish(RESULT_CANCELED);
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -515,7 +521,9 @@ public class BmpcRefundActivity extends TransBaseActivity {
             }
 
         } else if (requestCode == RESCODE_QBCP_REFUND) {
-            pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+            if (data != null) {
+                pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+            }
             if (resultCode != RESULT_OK) {
                 finish(RESULT_CANCELED);
             }
