@@ -179,7 +179,9 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                         // 更新流水
                         if (pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_REFUND
                                 || pubBean.getTransType() == AppConstant.TransType.ZH_ALIPAY_REFUND
-                                || pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND) {
+                                || pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND
+                                || pubBean.getTransType() == AppConstant.TransType.REFUND
+                                || pubBean.getTransType() == AppConstant.TransType.FACE_REFUND) {
                             // 退款
                             Water water = findWaterByRefundCodeOrderNo(pubBean.getCodeRefundOrderNo());
                             if (water != null && water.getStatus() == 0) {
