@@ -120,7 +120,7 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 		addStep(new Runnable() {
 			@Override
 			public void run() {
-				if ("2".equals(paymode)
+				if ("2".equals(paymode) && pubBean.getCodeOrderNo() != null
 						&& (pubBean.getCodeOrderNo().startsWith("A") || pubBean.getCodeOrderNo().startsWith("a"))) {
 					Intent intent = new Intent(BmpcReprintOnlineActivity.this, BmpScanReprintOnlineActivity.class);
 					intent.putExtra("orderNo", pubBean.getCodeOrderNo());
@@ -161,7 +161,9 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 						// 更新流水
 						if (pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_REFUND
 								|| pubBean.getTransType() == AppConstant.TransType.ZH_ALIPAY_REFUND
-								|| pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND) {
+								|| pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND
+								|| pubBean.getTransType() == AppConstant.TransType.REFUND
+								|| pubBean.getTransType() == AppConstant.TransType.FACE_REFUND) {
 							// 退款
 							Water water = findWaterByRefundCodeOrderNo(pubBean.getCodeRefundOrderNo());
 							if (water != null && water.getStatus() == 0) {
@@ -462,7 +464,7 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 				finish(0);
 			}
 		} else if (requestCode == RESCODE_QBCP_REPRINT) {
-			pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+			if (data != null) pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
 			if (resultCode != Activity.RESULT_OK) {
 				finish(0);
 			}
