@@ -76,7 +76,7 @@ public class BmpcSaleActivity extends TransBaseActivity {
         biorslt = getIntent().getStringExtra("biorslt");
         auth_code = getIntent().getStringExtra("payCode");
         LoggerUtils.d(TAG + ": paymode" + paymode + ", auth_code:" + (auth_code != null ? "***" : null));
-        LoggerUtils.d(TAG + ": biorslt" + biorslt + ", pic:" + pic);
+        LoggerUtils.d(TAG + ": biorslt" + (biorslt != null ? "***" : null) + ", pic:" + (pic != null ? "***" : null));
         sub_appid = getIntent().getStringExtra("sub_appid");
         LoggerUtils.d(TAG + ": sub_appid" + sub_appid);
     }
@@ -210,6 +210,8 @@ public class BmpcSaleActivity extends TransBaseActivity {
                     LoggerUtils.i("addwater invoice:" + water.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.toastOnUiThread(BmpcSaleActivity.this, "交易失败, 流水保存失败");
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -535,7 +537,9 @@ public class BmpcSaleActivity extends TransBaseActivity {
                 }
             }
         } else if (requestCode == RESCODE_QBCP_PAY) {
-            pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+            if (data != null) {
+                pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+            }
             if (resultCode != RESULT_OK) {
                 finish(RESULT_CANCELED);
             }
