@@ -196,6 +196,8 @@ public class BmpcVoidActivity extends TransBaseActivity {
                     LoggerUtils.i("addwater invoice:" + water.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.toastOnUiThread(BmpcVoidActivity.this, "交易失败, 流水保存失败");
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -376,6 +378,11 @@ public class BmpcVoidActivity extends TransBaseActivity {
                 pubBean.setSubOpenId(pubBean.getUserId());
             }
 
+            if (!jsonObj.has("macdata") && "00".equals(pubBean.getResCode())) {
+                ToastUtils.toastOnUiThread(BmpcVoidActivity.this, "数据校验失败!");
+                finish(Activity.RESULT_CANCELED);
+                return;
+            }
             if (jsonObj.has("macdata")) {
                 try {
                     String macdata = jsonObj.getString("macdata");
