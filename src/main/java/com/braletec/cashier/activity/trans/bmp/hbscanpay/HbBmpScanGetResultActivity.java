@@ -38,6 +38,8 @@ public class HbBmpScanGetResultActivity extends CommunicateActivity {
      */
     private boolean isContinue;
 
+    private boolean packetReady;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,13 +80,16 @@ public class HbBmpScanGetResultActivity extends CommunicateActivity {
                     LoggerUtils.i("oldPubBean trace:" + pubBean.getTraceNo());
                     LoggerUtils.i("oldPubBean invoice:" + pubBean.getInvoice());
                     try {
-                        // If the lookup throws, water stays null; the update step then fails
-                        // inside its own try, but the receipt is still printed.
+                        // If the record is missing or the lookup throws, the query ends here
+                        // as failed, before anything is sent.
                         water = findWaterByInvoice(pubBean.getInvoice());
                         LoggerUtils.i("find water Id:" + water.getId());
                         LoggerUtils.i("find water invoice:" + water.getInvoice());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.show(HbBmpScanGetResultActivity.this, "交易失败");
+                        finish(RESULT_CANCELED);
+                        return;
                     }
                 } else {
                     LoggerUtils.e("oldPubBean is null !");
@@ -100,6 +105,9 @@ public class HbBmpScanGetResultActivity extends CommunicateActivity {
                 new Runnable() {
                     public void run() {
                         setPacket();
+                        if (!packetReady) {
+                            return;
+                        }
                         if (!commAndWaitForResult()) {
                             finish(RESULT_CANCELED);
                             return;
@@ -168,6 +176,7 @@ public class HbBmpScanGetResultActivity extends CommunicateActivity {
             data = tlv.pack((byte) msgId, true);
 
             commBean.setSendData(data);
+            packetReady = true;
         } catch (Exception e) {
             e.printStackTrace();
             finish(RESULT_CANCELED);
