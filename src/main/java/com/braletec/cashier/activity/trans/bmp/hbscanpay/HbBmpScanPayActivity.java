@@ -60,6 +60,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 	 */
 	private CommBean commBean;
 	private Water water;
+	private boolean packetReady;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -212,6 +213,8 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtils.toastOnUiThread(HbBmpScanPayActivity.this, "交易失败, 流水保存失败");
+					finish(RESULT_CANCELED);
 				}
 			}
 		});
@@ -222,6 +225,9 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 			public void run() {
 		
 				setPacket();
+				if (!packetReady) {
+					return;
+				}
 
 				// 保存冲正流水
 				try {
@@ -335,6 +341,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 	}
 
 	private void setPacket() {
+		packetReady = false;
 		int packType;
 		// Each channel uses its own packet type: prefix "1" → 50, "2" → 52, "62" → 72.
 		if (pubBean.getPayCode().startsWith("1")) {
@@ -368,6 +375,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 			byte[] sendTlv = bmptlv.pack((byte) packType,
 					true);
 			commBean.setSendData(sendTlv);
+			packetReady = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			finish(0);
@@ -395,7 +403,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 		// Field 039 "00" is success. A field 044 that starts with "05" is treated as pending and
 		// rewritten to result code "05", which later sends the flow to the result-query screen.
 		// Anything else ends the transaction here.
-		if (rTlv039.equals("00")){
+		if ("00".equals(rTlv039)){
 			rTlv044="交易成功";
 		}			
 		else if (rTlv044 != null
