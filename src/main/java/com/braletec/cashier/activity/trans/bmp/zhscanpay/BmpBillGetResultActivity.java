@@ -107,6 +107,7 @@ public class BmpBillGetResultActivity extends CommunicateActivity {
 					water = findWaterByInvoice(pubBean.getInvoice());
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish(RESULT_CANCELED);
 				}
 			}
 		});
@@ -362,6 +363,7 @@ public class BmpBillGetResultActivity extends CommunicateActivity {
 						LoggerUtils.d("block:" + block);
 						LoggerUtils.d("decryptedData:" + new String(decryptedData));
 						if (!block.equals(new String(decryptedData))) {
+							pubBean.setResCode("FF");
 							ToastUtils.toastOnUiThread(this, "数据校验失败!");
 							finish(RESULT_CANCELED);
 							return;
