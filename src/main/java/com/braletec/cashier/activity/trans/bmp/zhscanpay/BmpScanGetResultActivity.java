@@ -92,6 +92,9 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
                         LoggerUtils.i("find water invoice:" + water.getInvoice());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.show(BmpScanGetResultActivity.this, "交易失败");
+                        finish(0);
+                        return;
                     }
                 } else {
                     LoggerUtils.e("oldPubBean is null !");
@@ -327,7 +330,7 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
      * 通讯、解包、判断状态
      * 支付中时按需每3秒重新查询，通讯失败最多重试3次
      *
-     * @return 交易成功或已转入关单时返回true
+     * @return 交易成功时返回true
      */
     private boolean commAndWaitForResult() {
         int tryCnt = 3;
@@ -351,7 +354,7 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
                     Intent intent = new Intent(BmpScanGetResultActivity.this, BmpScanPayCloseActivity.class);
                     intent.putExtra("COMMBEAN", commBean);
                     startActivity(intent, RESCODE_CLOSE);
-                    return true;
+                    return false;
                 } else if ("00".equals(pubBean.getResCode())) {
                     return true;
                 }else {
