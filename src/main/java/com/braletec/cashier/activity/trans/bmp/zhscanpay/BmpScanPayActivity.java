@@ -180,6 +180,8 @@ public class BmpScanPayActivity extends TransBaseActivity {
                     LoggerUtils.i("addwater invoice:" + water.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.toastOnUiThread(BmpScanPayActivity.this, "交易失败, 流水保存失败");
+                    BmpScanPayActivity.this.finish(Activity.RESULT_CANCELED);
                 }
             }
         });
