@@ -180,6 +180,7 @@ public class BmpScanRefundActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -422,6 +423,10 @@ public class BmpScanRefundActivity extends TransBaseActivity {
                     finish(RESULT_CANCELED);
                     return;
                 }
+            } else if ("00".equals(pubBean.getResCode())) {
+                ToastUtils.toastOnUiThread(BmpScanRefundActivity.this, "数据校验失败!");
+                finish(RESULT_CANCELED);
+                return;
             }
 
         } catch (JSONException e) {
@@ -473,7 +478,7 @@ public class BmpScanRefundActivity extends TransBaseActivity {
                 finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_CONTINUE) {
-            pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+            if (data != null) pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
             if (resultCode != RESULT_OK) {
                 ToastUtils.show(BmpScanRefundActivity.this, pubBean.getField44());
                 finish(RESULT_CANCELED);
