@@ -66,8 +66,12 @@ public class BmpScanRefundResultActivity extends CommunicateActivity {
                     LoggerUtils.e( "oldPubBean invoice:" + pubBean.getInvoice() );
                     try {
                         water = findWaterByInvoice( pubBean.getInvoice() );
+                        if (water == null) throw new Exception( "交易流水为空" );
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.show( BmpScanRefundResultActivity.this, "交易失败" );
+                        finish( 0 );
+                        return;
                     }
                 } else {
                     LoggerUtils.e( "oldPubBean is null !" );
@@ -130,6 +134,9 @@ public class BmpScanRefundResultActivity extends CommunicateActivity {
             commBean.setRecvData( "" );
             if (commSendAndRecv()) {
                 unPacket();
+                if (finished) {
+                    return false;
+                }
                 if ("00".equals( pubBean.getResCode() )) {
                     ToastUtils.toastOnUiThread( BmpScanRefundResultActivity.this, "退款成功" );
                     return true;
@@ -296,6 +303,7 @@ public class BmpScanRefundResultActivity extends CommunicateActivity {
                     LoggerUtils.d( "block:" + block );
                     LoggerUtils.d( "decryptedData:" + new String( decryptedData ) );
                     if (!block.equals( new String( decryptedData ) )) {
+                        pubBean.setResCode( "" );
                         ToastUtils.toastOnUiThread( BmpScanRefundResultActivity.this, "数据校验失败!" );
                         finish( 0 );
                         return;
@@ -309,6 +317,7 @@ public class BmpScanRefundResultActivity extends CommunicateActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            pubBean.setResCode( "" );
             ToastUtils.toastOnUiThread( BmpScanRefundResultActivity.this, "交易失败, " + "返回数据有误!" );
             finish( 0 );
             return;
