@@ -99,7 +99,7 @@ public class BmpScanReprintLastOnlineActivity extends TransBaseActivity {
             public void run() {
                 if ("00".equals(pubBean.getResCode())) {
                     try {
-                            if (pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_REFUND || pubBean.getTransType() == AppConstant.TransType.ZH_ALIPAY_REFUND || pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND) {
+                            if (pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_REFUND || pubBean.getTransType() == AppConstant.TransType.ZH_ALIPAY_REFUND || pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND || pubBean.getTransType() == AppConstant.TransType.ZH_QBCP_REFUND) {
                                 Water existWater = findWaterByRefundCodeOrderNo(pubBean.getCodeRefundOrderNo());
                                 if (existWater != null && existWater.getStatus() == 0) {
                                     pubBeanToWater(existWater, pubBean);
@@ -350,8 +350,10 @@ public class BmpScanReprintLastOnlineActivity extends TransBaseActivity {
                         }
                     }
 
-                    // 校验macdata
-                    if(recvJsonObject.has("macdata")){
+                }
+
+                // 校验macdata
+                if (recvJsonObject.has("macdata") || "00".equals(pubBean.getResCode())) {
                         try{
 
                             byte[] decryptedData = RSAUtils.decryptByPrivateKey(Base64Util.decode(recvJsonObject.getString("macdata")),BmpSecretKey.getClientPrivateKey());
@@ -370,7 +372,6 @@ public class BmpScanReprintLastOnlineActivity extends TransBaseActivity {
                             finish(0);
                             return;
                         }
-                    }
                 }
 
             } catch (JSONException e) {
