@@ -112,7 +112,7 @@ public class BmpScanReprintOnlineActivity extends TransBaseActivity {
                         //更新本地流水
                         try {
                             if (pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_REFUND || pubBean.getTransType() == AppConstant.TransType.ZH_ALIPAY_REFUND ||
-                            		pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND) {
+                            		pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND || pubBean.getTransType() == AppConstant.TransType.ZH_QBCP_REFUND) {
                                 Water water = findWaterByRefundCodeOrderNo(pubBean.getCodeRefundOrderNo());
                                 if (water != null && water.getStatus() == 0) {
                                     pubBeanToWater(water, pubBean);
@@ -349,24 +349,24 @@ public class BmpScanReprintOnlineActivity extends TransBaseActivity {
                         //ignore
                     }
                 }
-                if (jsonObject.has("macdata")) {
-                    try {
-                        byte[] bytes = RSAUtils.decryptByPrivateKey(Base64Util.decode(jsonObject.getString("macdata")),
-                                BmpSecretKey.getClientPrivateKey());
-                        String block = "8" + jsonObject.getString("amount") + pubBean.getBmpTraceNo() + jsonObject.getString("respcode");
-                        LoggerUtils.d("block:" + block);
-                        LoggerUtils.d("decryptedData:" + new String(bytes));
-                        if (!block.equals(new String(bytes))) {
-                            ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                            finish(0);
-                            return;
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
+            }
+            if ("00".equals(pubBean.getResCode()) || jsonObject.has("macdata")) {
+                try {
+                    byte[] bytes = RSAUtils.decryptByPrivateKey(Base64Util.decode(jsonObject.getString("macdata")),
+                            BmpSecretKey.getClientPrivateKey());
+                    String block = "8" + jsonObject.getString("amount") + pubBean.getBmpTraceNo() + jsonObject.getString("respcode");
+                    LoggerUtils.d("block:" + block);
+                    LoggerUtils.d("decryptedData:" + new String(bytes));
+                    if (!block.equals(new String(bytes))) {
                         ToastUtils.toastOnUiThread(this, "数据校验失败!");
                         finish(0);
                         return;
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ToastUtils.toastOnUiThread(this, "数据校验失败!");
+                    finish(0);
+                    return;
                 }
             }
         } catch (JSONException e) {
