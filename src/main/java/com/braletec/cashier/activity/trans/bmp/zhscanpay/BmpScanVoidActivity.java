@@ -186,10 +186,13 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                     LoggerUtils.e("addwater invoice:" + pubBean.getInvoice());
 
                     water = findWaterByInvoice(pubBean.getInvoice());
+                    if (water == null) throw new Exception("交易流水为空");
 
                 }
                 catch (Exception ex){
                     ex.printStackTrace();
+                    ToastUtils.toastOnUiThread(BmpScanVoidActivity.this, "交易失败, 流水保存失败");
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -443,6 +446,11 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                     return;
                 }
 
+            }
+            else if ("00".equals(pubBean.getResCode())) {
+                ToastUtils.toastOnUiThread(this,"数据校验失败!");
+                finish(0);
+                return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
