@@ -82,6 +82,10 @@ public class CardHolderCertificationActivity extends TransBaseActivity {
             if(isPboc&&pbocController.getPbocStep()!= PbocController.PBOCStep.RequestInputPIN&&pbocController.getPbocStep()!= PbocController.PBOCStep.ConfirmCertInfo){
                 Log.i(TAG,"have pin or not in requestInput pin follow, return");
                 finish(RESULT_OK);
+            }else{
+                Intent intent=new Intent();
+                intent.putExtra("PASSWORDBEAN",passWordBean);
+                finish(RESULT_OK,intent.getExtras());
             }
         }else if(isAvoidPin){//满足小额免密条件
             // No PIN goes to the controller. mod keeps its first two chars and its third becomes
@@ -91,7 +95,9 @@ public class CardHolderCertificationActivity extends TransBaseActivity {
             Log.d(TAG,"符合小额免密");
             passWordBean.setMod(pinLimit);
             passWordBean.setNonePin(true);//小额免密的标志
-            finish(RESULT_OK);
+            Intent intent=new Intent();
+            intent.putExtra("PASSWORDBEAN",passWordBean);
+            finish(RESULT_OK,intent.getExtras());
         }else if(isPboc&&pbocController.getPbocStep()== PbocController.PBOCStep.ConfirmCertInfo){
             Intent intent = new Intent(this, CertInfoConfirmActivity.class);
             intent.putExtra("PASSWORDBEAN",passWordBean);
