@@ -222,7 +222,7 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
             BigDecimal val = new BigDecimal(calculater.getText()).setScale(2);
             // The maximum is held in cents: a max of 10000 allows up to 100.00, and 100.01 is
             // refused.
-            if (val.compareTo(new BigDecimal(amountBean.getMaxAmount() / 100.0)) > 0) {
+            if (val.compareTo(new BigDecimal(amountBean.getMaxAmount()).movePointLeft(2)) > 0) {
                 ToastUtils.show(this, "金额超限！");
                 return false;
             }
