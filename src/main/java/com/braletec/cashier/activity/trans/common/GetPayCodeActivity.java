@@ -113,7 +113,7 @@ public class GetPayCodeActivity extends TransBaseActivity {
                 // A max length of zero or less means no limit. Input that is too long clears the
                 // whole field instead of being trimmed.
                 if (textMsgBean.getMaxLenth() <= 0) return;
-                if (editable.length() > textMsgBean.getMaxLenth()) {
+                if (str.length() > textMsgBean.getMaxLenth()) {
                     et_input_content.setText("");
                     tv_input_errmsg.setText("长度错误，请重新输入！");
                 }
@@ -174,8 +174,9 @@ public class GetPayCodeActivity extends TransBaseActivity {
                     et_input_content.setText(result);
                     // Without auto return, the scanned text only fills the field and waits for the
                     // user to confirm.
-                    if (textMsgBean.isAutoReturn()) {
-                        textMsgBean.setContent(result);
+                    String content = et_input_content.getText().toString();
+                    if (textMsgBean.isAutoReturn() && (!content.isEmpty() || result.isEmpty())) {
+                        textMsgBean.setContent(content);
                         Intent intent = new Intent();
                         intent.putExtra("TEXTMSGBEAN", textMsgBean);
                         finish(RESULT_OK, intent.getExtras());
