@@ -196,6 +196,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                     if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
                         Intent scanBmp = new Intent(GetTransInfoActivity.this, ComPosGetTransResultActivity.class);
                         startActivity(scanBmp, RESCODE_CONTINUE);
+                        return;
                     } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
                         scanBean.setHttp(true);
                         scanBean.setUrl("https://gateway.example/gateway/bmpapi/postrans");
@@ -205,6 +206,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                         scanBmp.putExtra("COMMBEAN", scanBean);
                         scanBmp.putExtra("isContinue",false);
                         startActivity(scanBmp, RESCODE_CONTINUE);
+                        return;
                     }
                 }
             }
@@ -251,6 +253,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                     scanBmp.putExtra("COMMBEAN", scanBean);
                     scanBmp.putExtra("isContinue",false);
                     startActivity(scanBmp, RESCODE_CONTINUE);
+                    return;
                 }
             } else if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==2){
                 //交易明细查
@@ -263,6 +266,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                 scanBmp.putExtra("COMMBEAN", scanBean);
                 scanBmp.putExtra("isContinue",false);
                 startActivity(scanBmp, RESCODE_CONTINUE);
+                return;
             }else if(ParamsUtil.getInt(AppParam.System.bankAppType)==3 || ParamsUtil.getInt(AppParam.System.bankAppType)==4){
                 if(pubBean.getTransType()==AppConstant.TransType.SCAN_PAY||pubBean.getTransType()==AppConstant.TransType.ZH_WEIXIN_SCAN||pubBean.getTransType()==AppConstant.TransType.ZH_ALIPAY_SCAN||
                         pubBean.getTransType()==AppConstant.TransType.ZH_YINLIAN_SCAN||pubBean.getTransType()==AppConstant.TransType.ZH_QBCP_SCAN){
@@ -332,6 +336,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                     if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
                         Intent scanBmp = new Intent(GetTransInfoActivity.this, ComPosGetTransResultActivity.class);
                         startActivity(scanBmp, RESCODE_CONTINUE);
+                        return;
                     } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
                         scanBean.setHttp(true);
                         scanBean.setUrl("https://gateway.example/gateway/bmpapi/postrans");
@@ -341,6 +346,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                         scanBmp.putExtra("COMMBEAN", scanBean);
                         scanBmp.putExtra("isContinue",false);
                         startActivity(scanBmp, RESCODE_CONTINUE);
+                        return;
                     }
                 }else if(pubBean.getTransType()==AppConstant.TransType.SCAN_PAY_WEIXIN||pubBean.getTransType()==AppConstant.TransType.SCAN_PAY_ZHIFUBAO||pubBean.getTransType()==AppConstant.TransType.SCAN_PAY_YINLIAN){
                     //交易明细查
@@ -349,6 +355,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                     scanBmp.putExtra("COMMBEAN", scanBean);
                     scanBmp.putExtra("isContinue",false);
                     startActivity(scanBmp, RESCODE_CONTINUE);
+                    return;
                 }
             }
         }
@@ -368,7 +375,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
             // Both the query and the online reprint screens hand back their updated PubBean under
             // "PUBBEAN". That bean replaces the local one before the result is passed on. On a
             // non-OK result, its field 44 is shown to the user.
-            pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+            if (data != null) pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
             if (resultCode != RESULT_OK) {
                 ToastUtils.show(GetTransInfoActivity.this, pubBean.getField44());
                 finish(RESULT_CANCELED);
@@ -376,7 +383,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                 finish(RESULT_OK);
             }
         } else if (requestCode == RESCODE_BMP_PRINT_ONLINE) {
-            pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+            if (data != null) pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
             if (resultCode != RESULT_OK) {
                 ToastUtils.show(GetTransInfoActivity.this, pubBean.getField44());
                 finish(RESULT_CANCELED);
