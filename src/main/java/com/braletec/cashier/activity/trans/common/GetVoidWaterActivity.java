@@ -185,7 +185,9 @@ public class GetVoidWaterActivity extends TransBaseActivity {
         if (requestCode == RESCODE_SHOW_WATER) {
             if (resultCode == RESULT_OK) {
                 Intent data1 = new Intent();
-                textMsgBean.setContent(et_input_content.getText().toString());
+                if (!StringUtils.isEmpty(et_input_content.getText().toString())) {
+                    textMsgBean.setContent(et_input_content.getText().toString());
+                }
                 data1.putExtra("TEXTMSGBEAN", textMsgBean);
                 data1.putExtra("PUBBEAN", pubBean);
                 this.finish(Activity.RESULT_OK, data1.getExtras());
