@@ -96,7 +96,7 @@ public class InputAmountActivity extends TransBaseActivity {
             BigDecimal bigDecimal = new BigDecimal(calculater.getText()).setScale(2);
             // maxAmount and minAmount are in cents. Here maxAmount is converted to yuan for the
             // comparison, e.g. 100000 becomes 1000.00.
-            if (bigDecimal.compareTo(new BigDecimal(amountBean.getMaxAmount() / 100D)) > 0) {
+            if (bigDecimal.compareTo(BigDecimal.valueOf(amountBean.getMaxAmount(), 2)) > 0) {
                 ToastUtils.show(InputAmountActivity.this, "金额超限！");
                 return false;
             }
@@ -107,6 +107,7 @@ public class InputAmountActivity extends TransBaseActivity {
             }
             return true;
         } catch (Exception e) {
+            ToastUtils.show(InputAmountActivity.this, "请输入金额！");
             return false;
         }
     }
