@@ -69,7 +69,7 @@ public class InputPinActivity extends TransBaseActivity {
         Log.i(TAG, "InputPinActivity hasExcuteInputPin:" + hasExcuteInputPin);
 
         // 重建界面时不重复启动密码输入
-        if (!hasExcuteInputPin) {
+        if (!hasExcuteInputPin && pbocController != null) {
             // The flag is set before starting, so onSaveInstanceState records it even if entry is
             // still in progress.
             hasExcuteInputPin = true;
@@ -153,7 +153,7 @@ public class InputPinActivity extends TransBaseActivity {
      * panBlock:卡号pan的后16位
      */
     private void startInputPin(boolean isOnline, String pan) {
-        Log.d(TAG, "startInputPin pan:" + pan + ", isonline:" + isOnline);
+        Log.d(TAG, "startInputPin isonline:" + isOnline);
 
         Bundle param = new Bundle();
         param.putBoolean("isOnline", isOnline);
@@ -162,7 +162,7 @@ public class InputPinActivity extends TransBaseActivity {
             pan = "0000000000000000" + pan;
         }
         param.putByteArray("panBlock", BytesUtils.hexStringToBytes(pan.substring(pan.length() - 16)));
-        LoggerUtils.d("panBlock:" + pan.substring(pan.length() - 16));
+        LoggerUtils.d("panBlock set");
         // Sets the PIN lengths accepted by the pinpad: 0, 4, 5 and 6.
         param.putByteArray("pinLimit", new byte[]{0x00, 0x04, 0x05, 0x06});
         // The pinpad waits 60 seconds for input.
