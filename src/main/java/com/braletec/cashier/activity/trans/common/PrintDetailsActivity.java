@@ -330,7 +330,7 @@ public class PrintDetailsActivity extends TransBaseActivity {
             }
 
             // 条码支付
-            if (wechatNum + alipayNum + unionNum > 0) {
+            if (wechatNum + alipayNum + unionNum + qbcpNum > 0) {
                 boolean first = true;
                 for (int i = 0; i < waters.size(); i++) {
                     Water water = waters.get(i);
