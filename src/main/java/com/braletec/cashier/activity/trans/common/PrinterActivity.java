@@ -232,7 +232,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        if (finished){
+        if (finished || isPrinting){
             return;
         }
         if (printer != null)
@@ -710,7 +710,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
         tStr = "批次号:" + pubBean.getBatchNo();
         printer.addLineText(0, 0, tStr, new Object[0]);
         tStr = "流水号:" + pubBean.getTraceNo();
-        if (tStr != null && !tStr.isEmpty())
+        if (pubBean.getTraceNo() != null && !pubBean.getTraceNo().isEmpty())
             printer.addLineText(0, 0, tStr, new Object[0]);
 
         tStr = "凭证号:" + pubBean.getInvoice();
@@ -892,7 +892,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
         tStr = "批次号(BATCH NO.):" + pubBean.getBatchNo();
         printer.addLineText(0, 0, tStr, new Object[0]);
         tStr = "流水号(TRACE NO.):" + pubBean.getTraceNo();
-        if (tStr != null && !tStr.isEmpty())
+        if (pubBean.getTraceNo() != null && !pubBean.getTraceNo().isEmpty())
             printer.addLineText(0, 0, tStr, new Object[0]);
 
         tStr = "凭证号(VOUCHER NO.):" + pubBean.getInvoice();
@@ -1318,6 +1318,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
                     jsonObject = new JSONObject();
                     jsonObject.put("type", 2);
                     jsonObject.put("value", pubBean.getCodeOrderNo());
+                    jsonArray.put(jsonObject);
 
                     jsonObject = new JSONObject();
                     jsonObject.put("type", 0);
@@ -1347,6 +1348,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
                         jsonObject = new JSONObject();
                         jsonObject.put("type", 2);
                         jsonObject.put("value", pubBean.getBmpTraceNo());
+                        jsonArray.put(jsonObject);
                     }
                 }
                 if (!StringUtils.isEmpty(pubBean.getSessionId())){
@@ -1496,7 +1498,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
                     }
                 }catch(Exception e){
                     e.printStackTrace();
-                    onPrintFinish();
+                    onPrintError(-1, e.getMessage());
                     return;
                 }
                 printer.startPrint();
