@@ -210,9 +210,9 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                                 }
                             });
                             Beeper.doubleBeep();
-                            // Error 1 always restarts a swipe-only search, even when supportMag is
-                            // false.
-                            checkCard(true, false, false);
+                            // Error 1 restarts the search with swipe enabled, even when supportMag is
+                            // false; chip and contactless keep this search's flags.
+                            checkCard(true, supportIC, supportRF);
                             break;
                         case 2:
                         case 3:
@@ -253,12 +253,13 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                     String expairyDate = bundle.getString("EXPIRED_DATE");
 
                     // SERVICE_CODE is read into track1. An empty value rejects the swipe and
-                    // restarts a swipe-only search. This check must stay ahead of isICCard, which
+                    // restarts the search with swipe enabled and this search's chip and
+                    // contactless flags. This check must stay ahead of isICCard, which
                     // reads charAt(0) and would throw on an empty string.
                     if (TextUtils.isEmpty(track1)) {
                         ToastUtils.toastOnUiThread(SeekCardActivity.this, "请使用您的卡片");
                         Beeper.doubleBeep();
-                        checkCard(true, false, false);
+                        checkCard(true, supportIC, supportRF);
                         return;
                     }
                     // check trackCard 2
@@ -269,7 +270,12 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                         // onFallback has set the fallBack flag, the swipe is accepted instead.
                         if ((supportIC || supportRF) && !isFallback() && isICCard(track1)) {
                             Beeper.doubleBeep();
-                            refreshHint("请插卡/挥卡");
+                            SeekCardActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshHint("请插卡/挥卡");
+                                }
+                            });
                             checkCard(false, supportIC, supportRF);
                             return;
                         }
@@ -335,11 +341,11 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                         DeviceHelper.getInsertCardReader().powerUp();
                         cardBean.setMod("052");
                         Intent intent = new Intent();
-                        intent.putExtra("cardBean", cardBean);
+                        intent.putExtra("CARDBEAN", cardBean);
                         finish(RESULT_OK, intent.getExtras());
                     } catch (DeviceSecurityException e) {
                         e.printStackTrace();
-                        ToastUtils.show(SeekCardActivity.this, "IC卡上电失败");
+                        ToastUtils.toastOnUiThread(SeekCardActivity.this, "IC卡上电失败");
                         finish(RESULT_CANCELED);
                     }
                 }
@@ -385,10 +391,12 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                                                     nSta = DeviceHelper.getRFCardReader().authBlock(4, 1,
                                                             keyAry);
                                                     LoggerUtils.d("rf authBlock: " + nSta);
+                                                    if (0 != nSta) { finish(RESULT_CANCELED); return; }
 
                                                     nSta = DeviceHelper.getRFCardReader().readBlock(4,
                                                             aryBody);
                                                     LoggerUtils.d("rf readBlock: " + nSta);
+                                                    if (0 != nSta) { finish(RESULT_CANCELED); return; }
 
                                                 }
                                                 byte[] aryTk2 = new byte[16];
@@ -396,10 +404,12 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                                                     nSta = DeviceHelper.getRFCardReader().authBlock(5, 1,
                                                             keyAry);
                                                     LoggerUtils.d("rf authBlock: " + nSta);
+                                                    if (0 != nSta) { finish(RESULT_CANCELED); return; }
 
                                                     nSta = DeviceHelper.getRFCardReader().readBlock(5,
                                                             aryTk2);
                                                     LoggerUtils.d("rf readBlock: " + nSta);
+                                                    if (0 != nSta) { finish(RESULT_CANCELED); return; }
                                                 }
 
                                                 byte[] valueAry1 = new byte[16];
@@ -407,10 +417,12 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                                                     nSta = DeviceHelper.getRFCardReader().authBlock(6, 1,
                                                             keyAry);
                                                     LoggerUtils.d("rf authBlock: " + nSta);
+                                                    if (0 != nSta) { finish(RESULT_CANCELED); return; }
 
                                                     nSta = DeviceHelper.getRFCardReader().readBlock(6,
                                                             valueAry1);
                                                     LoggerUtils.d("rf readBlock: " + nSta);
+                                                    if (0 != nSta) { finish(RESULT_CANCELED); return; }
                                                 }
 
                                                 // Blocks 4, 5 and 6 are 16 bytes each, giving 48
@@ -439,20 +451,17 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                                                 cardBean.setTk2(tk2);
                                                 cardBean.setMod("072");
                                                 Intent intent = new Intent();
-                                                // This path returns the card under the key
-                                                // "CARDBEAN". The insert path and the OK button use
-                                                // "cardBean".
                                                 intent.putExtra("CARDBEAN", cardBean);
                                                 finish(RESULT_OK, intent.getExtras());
                                                 return;
 
                                             } else {
-                                                ToastUtils.show(SeekCardActivity.this, "IC卡激活失败");
+                                                ToastUtils.toastOnUiThread(SeekCardActivity.this, "IC卡激活失败");
                                                 finish(RESULT_CANCELED);
                                             }
                                         } catch (DeviceSecurityException e) {
                                             e.printStackTrace();
-                                            ToastUtils.show(SeekCardActivity.this, "IC卡激活失败");
+                                            ToastUtils.toastOnUiThread(SeekCardActivity.this, "IC卡激活失败");
                                             finish(RESULT_CANCELED);
                                         }
                                         break;
@@ -470,7 +479,7 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                             @Override
                             public void onFail(int errorCode, String subError) throws RemoteException {
                                 Log.i("getRFCardReader", "onFail");
-                                ToastUtils.show(SeekCardActivity.this, "IC卡上电失败");
+                                ToastUtils.toastOnUiThread(SeekCardActivity.this, "IC卡上电失败");
                                 finish(RESULT_CANCELED);
                             }
                         });
@@ -478,7 +487,7 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
                     } catch (DeviceSecurityException e) {
                         Log.i("getRFCardReader", "DeviceSecurityException");
                         e.printStackTrace();
-                        ToastUtils.show(SeekCardActivity.this, "IC卡上电失败");
+                        ToastUtils.toastOnUiThread(SeekCardActivity.this, "IC卡上电失败");
                         finish(RESULT_CANCELED);
                     }
                 }
@@ -527,7 +536,7 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
 		switch (v.getId()) {
 			case R.id.bu_card_ok:
 				Intent intent = new Intent();
-				intent.putExtra("cardBean", cardBean);
+				intent.putExtra("CARDBEAN", cardBean);
 				finish(Activity.RESULT_OK,intent.getExtras());
 				break;
 		}
@@ -537,8 +546,10 @@ public class SeekCardActivity extends TransBaseActivity implements View.OnClickL
 	@Override
 	public void onBackPressed() {
 		try {
-			// PBOC is aborted before leaving so the reader does not stay in a transaction.
-			// Failures are only logged, and the screen still cancels.
+			// The card search is stopped and PBOC aborted before leaving so the reader does not
+			// stay in a transaction. Failures are only logged, and the screen still cancels.
+			Led.turnOffRfCardLedAll();
+			DeviceHelper.getPBOC().stopCheckCard();
 			DeviceHelper.getPBOC().abortPBOC();
 		} catch (RemoteException e) {
 			e.printStackTrace();
