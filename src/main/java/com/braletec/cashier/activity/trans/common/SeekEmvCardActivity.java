@@ -191,8 +191,8 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
 
         // 检卡参数
         Bundle bundle = new Bundle();
-        // Which card types this search accepts. Retries narrow them, e.g. mag-only after a swipe
-        // error.
+        // Which card types this search accepts. A fallback retry is mag-only; a retry after a
+        // failed swipe adds swipe and keeps chip and contactless.
         bundle.putBoolean("supportMagCard",supportMagCard);
         bundle.putBoolean("supportICCard", supportICCard);
         bundle.putBoolean("supportRFCard", supportRFCard);
@@ -224,14 +224,14 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
                     // 关闭指示灯
                     Led.turnOffRfCardLedAll();
 
-                    // Code 1 retries as mag-only. Codes 2 and 3 call onFallback(true), 4 and 5
+                    // Code 1 retries with swipe added. Codes 2 and 3 call onFallback(true), 4 and 5
                     // call onFallback(false). Any other code, including 99 and 100, ends the
                     // screen with 0.
                     switch (errCode) {
                         case 1:
                             ToastUtils.toastOnUiThread(SeekEmvCardActivity.this, "刷卡失败，请重试!");
                             Beeper.doubleBeep();
-                            checkCard(true,false,false);
+                            checkCard(true, supportICCard, supportRFCard);
                             break;
                         case 2:
                         case 3:
@@ -262,11 +262,12 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
                     String serviceCode = bundle.getString("SERVICE_CODE");
                     String expDate = bundle.getString("EXPIRED_DATE");
 
-                    // A swipe without a service code is rejected and the search restarts mag-only.
+                    // A swipe without a service code is rejected and the search restarts with swipe
+                    // added.
                     if (TextUtils.isEmpty(serviceCode)) {
                         ToastUtils.toastOnUiThread(SeekEmvCardActivity.this, "请使用您的银行卡");
                         Beeper.doubleBeep();
-                        checkCard(true,false,false);
+                        checkCard(true, supportICCard, supportRFCard);
                         return;
                     }
 
@@ -280,7 +281,12 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
                         if ((supportICCard || supportRFCard) && !isFallback() && isICCard(serviceCode)) {
                             // IC卡须插卡或挥卡
                             Beeper.doubleBeep();
-                            refreshHint("请插卡/挥卡");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshHint("请插卡/挥卡");
+                                }
+                            });
                             checkCard(false, supportICCard, supportRFCard);
                             return;
                         } else {
