@@ -851,7 +851,7 @@ public class WaterInfoActivity extends TransBaseActivity {
         // A result under RESCODE_RESPONSE closes this screen with RESULT_OK.
         if (requestCode == RESCODE_RESPONSE) {
             finish(Activity.RESULT_OK);
-        } else if (requestCode == RESCODE_GETTRANS) {
+        } else if (requestCode == RESCODE_GETTRANS && data != null) {
             // The query screen returns the updated record under PUBBEAN. It replaces pubBean, and
             // the view is rebuilt from it.
             pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
