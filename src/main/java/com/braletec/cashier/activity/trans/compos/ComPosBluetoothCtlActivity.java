@@ -209,6 +209,7 @@ public class ComPosBluetoothCtlActivity extends TransBaseActivity {
                         LoggerUtils.d(TAG + ":接收数据：" + inputAvailable);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }
 
                     if (inputAvailable > 0) {
@@ -217,7 +218,9 @@ public class ComPosBluetoothCtlActivity extends TransBaseActivity {
                     try {
                         Thread.sleep(1 * 1000);
                         timeout++;
-                    } catch (Exception e) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
 
@@ -228,8 +231,12 @@ public class ComPosBluetoothCtlActivity extends TransBaseActivity {
                 try {
                     //先读取长度，4个字节
                     byte[] buff = new byte[4];
-                    len = inputStream.read(buff,0,4);
-                    if (len > 0) {
+                    len = 0;
+                    int n;
+                    while (len < 4 && (n = inputStream.read(buff, len, 4 - len)) > 0) {
+                        len += n;
+                    }
+                    if (len == 4) {
                         LoggerUtils.i(TAG + ":len = " + BytesUtils.bytesToHex(buff));
                     } else {
                         return false;
@@ -246,7 +253,7 @@ public class ComPosBluetoothCtlActivity extends TransBaseActivity {
                         }
                         readLen += len;
                     }
-                    if (readLen > 0) {
+                    if (readLen > 0 && readLen == recvLen) {
                         //解析报文并存储数据到bean
                         LoggerUtils.i(TAG + ":recv = " + BytesUtils.bytesToHex(recvData));
                     } else {
@@ -265,7 +272,7 @@ public class ComPosBluetoothCtlActivity extends TransBaseActivity {
                 e.printStackTrace();
                 return false;
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.d(TAG, "Exception:" + e.getMessage());
             e.printStackTrace();
             return false;
