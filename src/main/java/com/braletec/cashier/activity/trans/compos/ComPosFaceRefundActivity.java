@@ -155,6 +155,12 @@ public class ComPosFaceRefundActivity extends TransBaseActivity {
 					water = findWaterByInvoice(pubBean.getInvoice());
 				} catch (Exception e) {
 					e.printStackTrace();
+					water = null;
+				}
+				if (water == null) {
+					ToastUtils.show(ComPosFaceRefundActivity.this, "写流水失败");
+					pubBean.setField44("写流水失败");
+					finish(Activity.RESULT_CANCELED);
 				}
 			}
 		});
