@@ -92,7 +92,7 @@ public class ComPosGetTransResultActivity extends TransBaseActivity {
                     LoggerUtils.i("oldPubBean invoice:" + pubBean.getInvoice());
                     try {
                         // If the lookup throws, water stays unset. The update step's exception is
-                        // then caught, but the receipt still prints.
+                        // then caught and the transaction is cancelled without printing.
                         water = findWaterByInvoice(pubBean.getInvoice());
                         LoggerUtils.i("find water Id:" + water.getId());
                         LoggerUtils.i("find water invoice:" + water.getInvoice());
@@ -156,6 +156,9 @@ public class ComPosGetTransResultActivity extends TransBaseActivity {
                     ToastUtils.show(ComPosGetTransResultActivity.this, "交易成功");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.show(ComPosGetTransResultActivity.this, "交易失败");
+                    finish(RESULT_CANCELED);
+                    return;
                 }
 
                 //打印小票
