@@ -176,6 +176,11 @@ public class ComPosScanPayActivity extends TransBaseActivity{
 					water = findWaterByInvoice(pubBean.getInvoice());
 				}catch(Exception e) {
 					e.printStackTrace();
+					water = null;
+				}
+				if (water == null) {
+					ToastUtils.show(ComPosScanPayActivity.this, "交易失败");
+					finish(RESULT_CANCELED);
 				}
 			}
 		});
