@@ -174,6 +174,12 @@ public class ComPosScanPayRefundActivity extends TransBaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    water = null;
+                }
+                if (water == null) {
+                    ToastUtils.show(ComPosScanPayRefundActivity.this, "交易流水保存失败");
+                    pubBean.setField44("交易流水保存失败");
+                    finish(Activity.RESULT_CANCELED);
                 }
             }
         });
