@@ -57,19 +57,16 @@ public class ComPosSettleActivity extends TransBaseActivity {
                 cl.add(Calendar.DAY_OF_MONTH, 0 - ParamsUtil.getInt(AppParam.System.MAX_TRANS_DAYS, 7));
                 WaterDb.deleteByDate(sdf.format(cl.getTime()));
                 int count = WaterDb.getWaterCount();
-                // A log at or over MAX_TRANS_COUNT cancels here as well, before the request is
-                // sent.
+                // A log at or over MAX_TRANS_COUNT is only logged here, because settlement is
+                // what clears it.
                 if(maxCount <= count) {
-                    ToastUtils.show(ComPosSettleActivity.this, "交易流水已满，请先结算");
-                    finish(Activity.RESULT_CANCELED);
-                }else{
-                    misBean = new MisBean();
-                    LoggerUtils.d(TAG + " misBean.session:" + misBean.getSessionId());
-                    initPubBean();
-                    pubBean.setTransType(AppConstant.TransType.SETTLEMENT);
-                    pubBean.setPayType(0);
-
+                    LoggerUtils.d(TAG + " water count:" + count + " max:" + maxCount);
                 }
+                misBean = new MisBean();
+                LoggerUtils.d(TAG + " misBean.session:" + misBean.getSessionId());
+                initPubBean();
+                pubBean.setTransType(AppConstant.TransType.SETTLEMENT);
+                pubBean.setPayType(0);
             }
         });
 
