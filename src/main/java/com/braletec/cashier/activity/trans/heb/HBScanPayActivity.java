@@ -139,6 +139,7 @@ public class HBScanPayActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
 
             }
@@ -252,12 +253,12 @@ public class HBScanPayActivity extends TransBaseActivity {
             }
         } else if (requestCode == RESCODE_TRANS_DOING) {
             if (resultCode == RESULT_OK) {
-                if (data != null) {
+                if (data != null && data.getStringExtra("transData") != null) {
                     Bundle bun = data.getExtras();
                     Set<String> keys = bun.keySet();
                     for (String key : keys) {
-                        // Every returned extra is logged before parsing.
-                        Log.d("data", key + "=" + bun.get(key));
+                        // The name of every returned extra is logged before parsing.
+                        Log.d("data", key);
                     }
                     String resultStr = bun.getString("transData");
                     JsonParser jsonParser = new JsonParser();
@@ -362,7 +363,7 @@ public class HBScanPayActivity extends TransBaseActivity {
                     pubBean.setField44("返回交易数据有误");
                 }
             } else {
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle bun = data.getExtras();
                     String message = bun.getString("resultMsg");
                     Log.d("resultMsg", "resultMsg =" + message);
