@@ -138,8 +138,8 @@ public class HBScanPayRefundActivity extends TransBaseActivity {
             }
         });
         // The record is written before the external app is launched. It is then read back by
-        // invoice number, and the update and send-flag steps work on that read-back copy. Any
-        // exception here is only printed, which can leave water null.
+        // invoice number, and the update and send-flag steps work on that read-back copy. A record
+        // that cannot be stored or read back cancels the refund before the app is started.
         addStep(new Runnable() {
 
             @Override
@@ -152,6 +152,11 @@ public class HBScanPayRefundActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    water = null;
+                }
+                if (water == null) {
+                    ToastUtils.show(HBScanPayRefundActivity.this, "交易失败");
+                    finish(Activity.RESULT_CANCELED);
                 }
             }
         });
@@ -266,7 +271,7 @@ public class HBScanPayRefundActivity extends TransBaseActivity {
                 if (data != null) {
                     Bundle b = data.getExtras();
                     for (String key : b.keySet()) {
-                        Log.d("data", key + "=" + b.get(key));
+                        Log.d("data", key);
                     }
                     String transData = b.getString("transData");
                     JsonParser parser = new JsonParser();
@@ -347,7 +352,7 @@ public class HBScanPayRefundActivity extends TransBaseActivity {
                     pubBean.setField44("返回交易数据有误");
                 }
             } else {
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle bundle = data.getExtras();
                     Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
                     // The external app's resultMsg becomes the message shown by the toast below.
