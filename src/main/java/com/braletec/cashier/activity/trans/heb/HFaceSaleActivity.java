@@ -154,6 +154,11 @@ public class HFaceSaleActivity extends TransBaseActivity {
 					water = findWaterByInvoice(pubBean.getInvoice());
 				} catch (Exception e) {
 					e.printStackTrace();
+					water = null;
+				}
+				if (water == null) {
+					ToastUtils.show(HFaceSaleActivity.this, "交易流水保存失败");
+					finish(Activity.RESULT_CANCELED);
 				}
 			}
 		});
@@ -198,6 +203,10 @@ public class HFaceSaleActivity extends TransBaseActivity {
 					// reported "00".
 					water.setStatus(1);
 					updateWater(water);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
 					ToastUtils.show(HFaceSaleActivity.this, "交易成功");
 
 					// 打印支付成功明细
@@ -311,7 +320,7 @@ public class HFaceSaleActivity extends TransBaseActivity {
 
 		} else if (requestCode == RESCODE_TRANS_DOING) {// 交易
 			if (resultCode == RESULT_OK) {
-				if (data != null) {
+				if (data != null && data.getStringExtra("transData") != null) {
 					Bundle b = data.getExtras();
 					String transDataStr = b.getString("transData");
 					JsonParser parser = new JsonParser();
@@ -379,7 +388,7 @@ public class HFaceSaleActivity extends TransBaseActivity {
 			} else {
 				// On a non-OK result the payment app's resultMsg becomes the message shown before
 				// cancelling.
-				if (data != null) {
+				if (data != null && data.getExtras() != null) {
 					Bundle b = data.getExtras();
 					Log.d("resultMsg", "resultMsg =" + b.getString("resultMsg"));
 
