@@ -112,6 +112,11 @@ public class HSaleActivity extends TransBaseActivity{
                     water = findWaterByInvoice(pubBean.getInvoice());
                 }catch (Exception e){
                     e.printStackTrace();
+                    water = null;
+                }
+                if (water == null) {
+                    ToastUtils.show(HSaleActivity.this, "交易失败");
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -211,7 +216,7 @@ public class HSaleActivity extends TransBaseActivity{
             }
         } else if(requestCode == RESCODE_TRANS_DOING){
             if (resultCode == Activity.RESULT_OK) {
-                if (intent != null) {
+                if (intent != null && intent.getStringExtra("transData") != null) {
                     Bundle bundle = intent.getExtras();
                     String param = bundle.getString("transData");
                     JsonParser parser = new JsonParser();
@@ -265,7 +270,7 @@ public class HSaleActivity extends TransBaseActivity{
                     pubBean.setField44("返回交易数据有误");
                 }
             } else {
-                if (intent != null) {
+                if (intent != null && intent.getExtras() != null) {
                     Bundle bundle = intent.getExtras();
                     Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
                     pubBean.setField44(bundle.getString("resultMsg"));
