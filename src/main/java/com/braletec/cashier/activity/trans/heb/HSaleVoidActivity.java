@@ -123,6 +123,11 @@ public class HSaleVoidActivity extends TransBaseActivity {
 					water = findWaterByInvoice(pubBean.getInvoice());
 				} catch (Exception e) {
 					e.printStackTrace();
+					water = null;
+				}
+				if (water == null) {
+					ToastUtils.show(HSaleVoidActivity.this, "交易流水保存失败");
+					finish(RESULT_CANCELED);
 				}
 
 			}
@@ -221,7 +226,7 @@ public class HSaleVoidActivity extends TransBaseActivity {
 			}
 		} else if (requestCode == RESCODE_TRANS_DOING) {
 			if (resultCode == RESULT_OK) {
-				if (data != null) {
+				if (data != null && data.getStringExtra("transData") != null) {
 
 					Bundle b = data.getExtras(); // data为B中回传的Intent
 					for (String ss : b.keySet()) {
@@ -285,7 +290,7 @@ public class HSaleVoidActivity extends TransBaseActivity {
 					pubBean.setField44("返回交易数据有误");
 				}
 			} else {
-				if (data != null) {
+				if (data != null && data.getExtras() != null) {
 					Bundle b = data.getExtras(); // data为B中回传的Intent
 					Log.d("resultMsg", "resultMsg =" + b.getString("resultMsg"));
 					pubBean.setField44(b.getString("resultMsg"));
