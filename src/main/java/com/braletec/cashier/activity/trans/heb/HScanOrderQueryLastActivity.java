@@ -195,10 +195,10 @@ public class HScanOrderQueryLastActivity extends TransBaseActivity
 			// 交易
 			if (resultCode == Activity.RESULT_OK)
 			{
-				if(data != null){
+				if(data != null && data.getStringExtra("transData") != null){
 					Bundle bundle = data.getExtras();
 					for (String key : bundle.keySet()) {
-						Log.d("data", key + "=" + bundle.get(key));
+						Log.d("data", key);
 					}
 					String transData = bundle.getString("transData");
 					JsonParser parser = new JsonParser();
@@ -276,7 +276,7 @@ public class HScanOrderQueryLastActivity extends TransBaseActivity
 			{
 				// On a non-OK result, the message comes from the "resultMsg" extra, or a generic
 				// failure text is used when no data came back.
-				if(data != null)
+				if(data != null && data.getExtras() != null)
 				{
 					Bundle databundle = data.getExtras();
 
