@@ -308,6 +308,10 @@ public class MisSerialPortCtrlActivity extends TransBaseActivity {
                     LoggerUtils.i(TAG + ":LEN 错误");
                     return false;
                 }
+                if (t == 1 && mInputStream.read(data, 1, 1) <= 0) {
+                    LoggerUtils.i(TAG + ":LEN 错误");
+                    return false;
+                }
 
                 System.arraycopy(data, 0, rspDataTemp, 1, 2);
                 len = (data[0] & 0xff) * 256 + (data[1] & 0xff) + 2;
@@ -470,6 +474,7 @@ public class MisSerialPortCtrlActivity extends TransBaseActivity {
         Response response = OkhttpUtil.okHttpPostSyn(misBean.getUrl(), params, headers);
         if (response.code() != 200) {
             ToastUtils.toastOnUiThread(this, response.message());
+            response.close();
             return false;
         }
 
