@@ -119,7 +119,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                if (pubBean.getCardInputMode().substring(0, 2).equals("05")) {
+                if (pubBean.getCardInputMode() != null && pubBean.getCardInputMode().substring(0, 2).equals("05")) {
 
                     setPacketPinpadEmvComplete();
 
@@ -138,7 +138,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                if (pubBean.getCardInputMode().substring(0, 2).equals("05")) {
+                if (pubBean.getCardInputMode() != null && pubBean.getCardInputMode().substring(0, 2).equals("05")) {
                     unPacketPinpadEmvComplete();
                 }
             }
@@ -256,7 +256,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
             return;
         }
         String body = pinPadBean.getBody();
-        LoggerUtils.d("pinPadBean.getBody:" + pinPadBean.getBody());
+        LoggerUtils.d("pinPadBean.getBody length:" + (body == null ? 0 : body.length()));
         if (StringUtils.isEmpty(body)) {
             return;
         }
@@ -267,7 +267,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
             byte[] buf = pubBean.getPan().getBytes();
             copyField(buf, transBmp.Pan);
 
-            LoggerUtils.d("pan:" + BytesUtils.getString(transBmp.Pan));
+            LoggerUtils.d("pan length:" + buf.length);
         }
 
         pubBean.setTraceNo(Isojson.getBit(isoJsonObj, 11));
@@ -326,7 +326,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
             byte[] buf = pubBean.getTrackData2().getBytes();
             copyField(buf, transBmp.Track2);
 
-            LoggerUtils.d("Track2:" + BytesUtils.getString(transBmp.Track2));
+            LoggerUtils.d("Track2 length:" + buf.length);
         }
 
         pubBean.setTrackData3(Isojson.getBit(isoJsonObj, 36));
@@ -334,7 +334,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
             byte[] buf = pubBean.getTrackData3().getBytes();
             copyField(buf, transBmp.Track3);
 
-            LoggerUtils.d("Track3:" + BytesUtils.getString(transBmp.Track3));
+            LoggerUtils.d("Track3 length:" + buf.length);
         }
 
         pubBean.setPinBlock(Isojson.getBit(isoJsonObj, 52));
@@ -342,14 +342,14 @@ public class MisbBalanceActivity extends TransBaseActivity {
             byte[] buf = pubBean.getPinBlock().getBytes();
             copyField(buf, transBmp.PIN);
 
-            LoggerUtils.d("PIN:" + BytesUtils.getString(transBmp.PIN));
+            LoggerUtils.d("PIN length:" + buf.length);
         }
 
         pubBean.setField55(Isojson.getBit(isoJsonObj, 55));
         if (pubBean.getField55() != null) {
             byte[] buf = BytesUtils.hexStringToBytes(pubBean.getField55());
             transBmp.szRawDataLen = copyField(buf, transBmp.szRawData);
-            LoggerUtils.d("szRawData:" + BytesUtils.getString(transBmp.szRawData));
+            LoggerUtils.d("szRawData length:" + transBmp.szRawDataLen);
         }
 
         pubBean.setEncField60(Isojson.getBit(isoJsonObj, 60));
@@ -357,7 +357,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
             byte[] buf = pubBean.getEncField60().getBytes();
             copyField(buf, transBmp.szEncryptData);
 
-            LoggerUtils.d("szEncryptData:" + BytesUtils.getString(transBmp.szEncryptData));
+            LoggerUtils.d("szEncryptData length:" + buf.length);
         }
 
     }
@@ -469,7 +469,12 @@ public class MisbBalanceActivity extends TransBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RESCODE_COMM_BMP) {
+        if (requestCode == 100) {
+            if (resultCode != RESULT_OK) {
+                ToastUtils.show(this, "签到失败");
+                finish(0);
+            }
+        } else if (requestCode == RESCODE_COMM_BMP) {
             if (resultCode == RESULT_OK) {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
