@@ -102,8 +102,8 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 				break;
 			case 1:
 				findViewById(R.id.ll_progress_bar).setBackground(null);
-				tv_comm_message.setTextColor(R.color.text_contents);
-				tv_comm_message1.setTextColor(R.color.text_contents);
+				tv_comm_message.setTextColor(getResources().getColor(R.color.text_contents));
+				tv_comm_message1.setTextColor(getResources().getColor(R.color.text_contents));
 				iv_progress_bar.setImageResource(R.drawable.progress_loading_dark);
 				((AnimationDrawable) iv_progress_bar.getDrawable()).start();
 				break;
@@ -182,6 +182,10 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 						}
 					}else {
 						byte[] ret = socketHelper.receive();
+						if (ret == null) {
+							finish(0);
+							return;
+						}
 						commBean.setRecvData(ret);
 					}
 
@@ -456,6 +460,7 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 			response = OkhttpUtil.okHttpPostSyn(commBean.getUrl(), params, headers);
 			if (response.code() != 200) {
 				ToastUtils.toastOnUiThread(this, response.message());
+				response.close();
 
 				commBean.setReason(CommBean.CommunicationFailReason.CONNECT_FAIL);
 				return false;
@@ -739,6 +744,10 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 			//读取LEN
 			readSize = mInputStream.read(length, 0, 2);
 			if (readSize <= 0) {
+				LoggerUtils.i(TAG + ":LEN 错误");
+				return false;
+			}
+			if (readSize == 1 && mInputStream.read(length, 1, 1) <= 0) {
 				LoggerUtils.i(TAG + ":LEN 错误");
 				return false;
 			}
