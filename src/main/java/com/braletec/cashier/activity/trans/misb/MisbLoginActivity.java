@@ -246,18 +246,15 @@ public class MisbLoginActivity extends TransBaseActivity {
 			finish(0);
 			return;
 		}
-		// The login flag and time are stored before the body is parsed, so they stay set when the
-		// body is empty or when F39 later fails.
-		ParamsUtil.setBoolean("is_bank_login",true);
-		ParamsUtil.setString("bank_login_time", TimeUtils.getCurrentDate());
-		//返回OK
-		ToastUtils.toastOnUiThread(this,"签到成功");
-
 		String body = pinPadBean.getBody();
 		LoggerUtils.d("pinPadBean.getBody:" + pinPadBean.getBody());
-		// An empty body ends the step here without checking F39.
-		if (StringUtils.isEmpty(body))
+		// An empty body carries no F39, so the pin pad's own "00" stands for the sign-in.
+		if (StringUtils.isEmpty(body)) {
+			ParamsUtil.setBoolean("is_bank_login",true);
+			ParamsUtil.setString("bank_login_time", TimeUtils.getCurrentDate());
+			ToastUtils.toastOnUiThread(this,"签到成功");
 			return;
+		}
 		JSONObject recvJson = Isojson.isoData3Json(body);
 		String F44 = Isojson.getBit(recvJson, 44);
 		if (F44 == null) {
@@ -282,6 +279,11 @@ public class MisbLoginActivity extends TransBaseActivity {
 			finish(0);
 			return;
 		}
+		// The login flag and time are stored only after F39 is checked as "00".
+		ParamsUtil.setBoolean("is_bank_login",true);
+		ParamsUtil.setString("bank_login_time", TimeUtils.getCurrentDate());
+		//返回OK
+		ToastUtils.toastOnUiThread(this,"签到成功");
 
 	}
 
