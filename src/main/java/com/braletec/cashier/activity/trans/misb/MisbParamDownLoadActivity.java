@@ -222,12 +222,12 @@ public class MisbParamDownLoadActivity extends TransBaseActivity{
             finish(Activity.RESULT_CANCELED);
             return;
         }
-        ToastUtils.toastOnUiThread(MisbParamDownLoadActivity.this,"IC卡参数下载成功");
         String body = pinPadBean.getBody();
         LoggerUtils.d("pinPadBean.getBody:"+pinPadBean.getBody());
         // An empty body after a "00" result counts as success and is not parsed.
         if(StringUtils.isEmpty(body))
         {
+            ToastUtils.toastOnUiThread(MisbParamDownLoadActivity.this,"IC卡参数下载成功");
             return;
         }
         JSONObject json = Isojson.isoData3Json(body);
@@ -256,6 +256,7 @@ public class MisbParamDownLoadActivity extends TransBaseActivity{
             finish(Activity.RESULT_CANCELED);
             return;
         }
+        ToastUtils.toastOnUiThread(MisbParamDownLoadActivity.this,"IC卡参数下载成功");
     }
 
     @Override
