@@ -57,6 +57,10 @@ public class MisbPrintWaterActivity extends TransBaseActivity {
                 // The body is packed before the control activity starts, because that activity
                 // receives pinPadBean as its payload.
                 setPacketPinpad();
+                // The body stays unset when packing was rejected and the activity was finished.
+                if (pinPadBean.getBody() == null) {
+                    return;
+                }
 
                 Intent intent;
                 // With the default 0 the serial-port activity is used. Any other value uses the
