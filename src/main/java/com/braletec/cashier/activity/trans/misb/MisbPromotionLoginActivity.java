@@ -43,8 +43,10 @@ public class MisbPromotionLoginActivity extends CommunicateActivity {
                     setPacket();
 
                     if (commSendAndRecv()) {
-                        unPacket();
-                        // Any result moves on to the next count. A failed exchange does not stop
+                        if (!unPacket()) {
+                            return;
+                        }
+                        // A success result moves on to the next count. A failed exchange does not stop
                         // the loop.
                         if ("00".equals(pubBean.getResCode())) {
                             continue;
