@@ -248,6 +248,7 @@ public class MisbRefundActivity extends TransBaseActivity {
 					water = findWaterByInvoice(pubBean.getInvoice());
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish(RESULT_CANCELED);
 				}
 
 			}
@@ -616,6 +617,11 @@ public class MisbRefundActivity extends TransBaseActivity {
 			} else {
 				ToastUtils.show(MisbRefundActivity.this, "用户取消");
 				pubBean.setField44("用户取消");
+				MisbRefundActivity.this.finish(Activity.RESULT_CANCELED);
+			}
+		} else if (requestCode == 100) {
+			if (resultCode != Activity.RESULT_OK) {
+				ToastUtils.show(MisbRefundActivity.this, "签到失败");
 				MisbRefundActivity.this.finish(Activity.RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_INPUT_PASSWORD) {
