@@ -190,6 +190,8 @@ public class MisbSaleActivity extends TransBaseActivity {
 					water = findWaterByInvoice(pubBean.getInvoice());
 				} catch (Exception e) {
 					e.printStackTrace();
+					MisbSaleActivity.this.finish(Activity.RESULT_CANCELED);
+					return ;
 				}
 
 			}
@@ -218,7 +220,7 @@ public class MisbSaleActivity extends TransBaseActivity {
 			@Override
 			public void run() {
 				LoggerUtils.d("unPacket:" + pubBean.getResCode());
-				if (pubBean.getCardInputMode().substring(0, 2).equals("05")) {
+				if (pubBean.getCardInputMode() != null && pubBean.getCardInputMode().startsWith("05")) {
 					
 					setPacketPinpadEmvComplete();
 					
@@ -238,7 +240,7 @@ public class MisbSaleActivity extends TransBaseActivity {
 		addStep(new Runnable() {
 			@Override
 			public void run() {
-				if (pubBean.getCardInputMode().substring(0, 2).equals("05")) {
+				if (pubBean.getCardInputMode() != null && pubBean.getCardInputMode().startsWith("05")) {
 					unPacketPinpadEmvComplete();
 				}
 			}
@@ -492,14 +494,14 @@ public class MisbSaleActivity extends TransBaseActivity {
 			byte[] bytField55 = BytesUtils.hexStringToBytes(pubBean.getField55());
 			System.arraycopy(bytField55, 0, transBmp.szRawData, 0, bytField55.length);
 			transBmp.szRawDataLen = bytField55.length;
-			LoggerUtils.d("szRawData:" + BytesUtils.getString(transBmp.szRawData));
+			LoggerUtils.d("szRawData length:" + transBmp.szRawDataLen);
 		}
 		
 		pubBean.setEncField60(Isojson.getBit(isoJsonObject, 60));
 		if (pubBean.getEncField60() != null) {
 			byte[] bytField60 = pubBean.getEncField60().getBytes();
 			System.arraycopy(bytField60, 0, transBmp.szEncryptData, 0, bytField60.length);
-			LoggerUtils.d("szEncryptData:" + BytesUtils.getString(transBmp.szEncryptData));
+			LoggerUtils.d("szEncryptData length:" + bytField60.length);
 		}
 		
 	}
@@ -543,6 +545,11 @@ public class MisbSaleActivity extends TransBaseActivity {
 			} else {
 				ToastUtils.show(MisbSaleActivity.this, "用户取消");
 				pubBean.setField44("用户取消");
+				MisbSaleActivity.this.finish(Activity.RESULT_CANCELED);
+			}
+		} else if (requestCode == 100) {
+			if (resultCode != Activity.RESULT_OK) {
+				ToastUtils.show(MisbSaleActivity.this, "签到失败");
 				MisbSaleActivity.this.finish(Activity.RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_COMM_BMP) {
