@@ -18,6 +18,8 @@ import com.braletec.utils.LoggerUtils;
 import com.braletec.utils.TimeUtils;
 import com.braletec.utils.ToastUtils;
 
+import java.math.BigDecimal;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -218,36 +220,36 @@ public class MisbSettleActivity extends TransBaseActivity {
         int xiaoji_total =
                 Integer.parseInt(xiaofeiSum) + Integer.parseInt(chexiaoSum);//交易笔数小计
         int xiaoji_total1 = Integer.parseInt(tuihuoSum);//交易笔数小计
-        float amtxiaoji_total =
-                Float.parseFloat(xiaofeiAmount) - Float.parseFloat(chexiaoAmount);//交易金额小计
-        float amtxiaoji_total1 = Float.parseFloat(tuihuoAmount);//交易金额小计
+        BigDecimal amtxiaoji_total =
+                new BigDecimal(xiaofeiAmount).subtract(new BigDecimal(chexiaoAmount));//交易金额小计
+        BigDecimal amtxiaoji_total1 = new BigDecimal(tuihuoAmount);//交易金额小计
         int xiaoji_total2 =
                 (xiaoji_total + xiaoji_total1);
-        float amtxiaoji_total2 =
-                (amtxiaoji_total - amtxiaoji_total1);
+        BigDecimal amtxiaoji_total2 =
+                (amtxiaoji_total.subtract(amtxiaoji_total1));
 
         int xiaoji_total4 =
                 Integer.parseInt(xiaofeiWXSum) + Integer.parseInt(tuikuanWXSum);//交易笔数小计
-        float amtxiaoji_total4 =
-                Float.parseFloat(xiaofeiWXAmount) - Float.parseFloat(tuikuanWXAmount);//交易金额小计
+        BigDecimal amtxiaoji_total4 =
+                new BigDecimal(xiaofeiWXAmount).subtract(new BigDecimal(tuikuanWXAmount));//交易金额小计
 
         int xiaoji_total6 =
                 Integer.parseInt(xiaofeiZFBSum) + Integer.parseInt(tuikuanZFBSum);//交易笔数小计
-        float amtxiaoji_total6 =
-                Float.parseFloat(xiaofeiZFBAmount) - Float.parseFloat(tuikuanZFBAmount);//交易金额小计
+        BigDecimal amtxiaoji_total6 =
+                new BigDecimal(xiaofeiZFBAmount).subtract(new BigDecimal(tuikuanZFBAmount));//交易金额小计
 
         // This block adds three counts and subtracts both of the later amounts from the first one.
         int xiaoji_total7 =
                 //交易笔数小计
                 Integer.parseInt(yinlianxiaofeiSum) + Integer.parseInt(yinlianchexiaoSum) + Integer.parseInt(yinlianthSum);
-        float amtxiaoji_total7 =
+        BigDecimal amtxiaoji_total7 =
                 //交易金额小计
-                Float.parseFloat(yinlianxiaofeiAmount) - Float.parseFloat(yinlianchexiaoAmount) - Float.parseFloat(yinlianthAmount);
+                new BigDecimal(yinlianxiaofeiAmount).subtract(new BigDecimal(yinlianchexiaoAmount)).subtract(new BigDecimal(yinlianthAmount));
 
         int xiaoji_total8 =
                 Integer.parseInt(QQxiaofeiSum) + Integer.parseInt(QQtuihuoSum);//交易笔数小计
-        float amtxiaoji_total8 =
-                Float.parseFloat(QQxiaofeiAmount) - Float.parseFloat(QQtuihuoAmount);//交易金额小计
+        BigDecimal amtxiaoji_total8 =
+                new BigDecimal(QQxiaofeiAmount).subtract(new BigDecimal(QQtuihuoAmount));//交易金额小计
 
         // Each object is one printer line with type 0 text. Only the first two lines set font and
         // align.
@@ -342,7 +344,7 @@ public class MisbSettleActivity extends TransBaseActivity {
                     .put("value", "消费      " + yinlianxiaofeiSum + "    " + yinlianxiaofeiAmount));
             json.put(new JSONObject()
                     .put("type", 0)
-                    .put("value", "退款      " + yinlianchexiaoSum + "    " + yinlianchexiaoAmount));
+                    .put("value", "撤销      " + yinlianchexiaoSum + "    " + yinlianchexiaoAmount));
             json.put(new JSONObject()
                     .put("type", 0)
                     .put("value", "退款      " + yinlianthSum + "    " + yinlianthAmount));
