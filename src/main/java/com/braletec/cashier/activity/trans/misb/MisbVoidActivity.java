@@ -275,6 +275,7 @@ public class MisbVoidActivity extends TransBaseActivity {
 					water = findWaterByInvoice(pubBean.getInvoice());
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish(RESULT_CANCELED);
 				}
 
 			}
@@ -664,6 +665,12 @@ public class MisbVoidActivity extends TransBaseActivity {
 			if (resultCode != Activity.RESULT_OK) {
 				ToastUtils.show(MisbVoidActivity.this, "用户取消");
 				pubBean.setField44("用户取消");
+				MisbVoidActivity.this.finish(Activity.RESULT_CANCELED);
+			}
+		} else if (requestCode == 100) {
+			if (resultCode != Activity.RESULT_OK) {
+				ToastUtils.show(MisbVoidActivity.this, "签到失败");
+				pubBean.setField44("签到失败");
 				MisbVoidActivity.this.finish(Activity.RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_COMM_BMP) {
