@@ -334,6 +334,10 @@ public class DownloadCAPKActivity extends CommunicateActivity {
             Log.i(TAG, "updateRID=" + capk);
             ret = DeviceHelper.getPBOC().updateRID(1, capk);
             Log.i(TAG, "ret=" + ret);
+            if (!ret) {
+                ToastUtils.toastOnUiThread(this, "公钥保存失败");
+                return false;
+            }
 
         } catch (RemoteException e) {
             e.printStackTrace();
