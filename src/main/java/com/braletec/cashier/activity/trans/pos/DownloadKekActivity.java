@@ -111,7 +111,7 @@ public class DownloadKekActivity extends TransBaseActivity {
             return;
         }
         respBuf = delTpdu(respBuf);
-        Log.i(TAG, "delTpdu:" + respBuf);
+        Log.i(TAG, "delTpdu len:" + (respBuf == null ? -1 : respBuf.length()));
         if (respBuf == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
             finish(Activity.RESULT_CANCELED);
