@@ -134,7 +134,7 @@ public class PosLoginActivity extends TransBaseActivity {
             return;
         }
         respBuf = delTpdu(respBuf);
-        Log.i(TAG, "delTpdu:" + (respBuf == null ? "null" : respBuf));
+        Log.i(TAG, "delTpdu len:" + (respBuf == null ? -1 : respBuf.length()));
         if (respBuf == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
             finish(Activity.RESULT_CANCELED);
@@ -174,7 +174,7 @@ public class PosLoginActivity extends TransBaseActivity {
         String field61 = Isojson.getBit(respJson, 61);
         // Field 61 carries the work keys; if it is missing or too short, logon fails before any
         // key is loaded.
-        if (field61 == null || field61.length() < 64) {
+        if (field61 == null || field61.length() < 66) {
             ToastUtils.toastOnUiThread(this, "返回61域数据包错");
             finish(Activity.RESULT_CANCELED);
             return;
