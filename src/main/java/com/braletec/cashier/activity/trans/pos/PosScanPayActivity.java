@@ -319,7 +319,7 @@ public class PosScanPayActivity extends TransBaseActivity {
         // the tail of the packed data.
         Isojson.setBit(jSendData, 64, "0000000000000000");
 
-        if (!ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)) {
+        if (ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)) {
             //需要加密敏感数据
             EncryptSensitiveData(jSendData);
         } else {
@@ -460,7 +460,7 @@ public class PosScanPayActivity extends TransBaseActivity {
         if(!StringUtils.isEmpty(realAmountStr)){
             String[] amountStr =  realAmountStr.split("\\.");
             // "12.34" gives 12 * 100 + 34 = 1234.
-            long realAmount = Long.parseLong(amountStr[0]) * 100 + Integer.parseInt(amountStr[1]);
+            long realAmount = Long.parseLong(amountStr[0]) * 100 + (amountStr.length > 1 ? Integer.parseInt(amountStr[1]) : 0);
             pubBean.setRealAmount(realAmount);
         }
 
