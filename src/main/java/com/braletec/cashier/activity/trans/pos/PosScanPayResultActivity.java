@@ -180,7 +180,7 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 		Isojson.setBit(jsonMsg, 62, pubBean.getField62());
 		Isojson.setBit(jsonMsg, 63, Doc21Uitl.getField63Info());
 		Isojson.setBit(jsonMsg, 64, "0000000000000000");
-		if (!ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)) {
+		if (ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)) {
 			EncryptSensitiveData(jsonMsg);
 		} else {
 			String bit2 = Isojson.getBit(jsonMsg, 2);
@@ -274,6 +274,7 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				pubBean.setResCode("FF");
 				ToastUtils.toastOnUiThread(this, "数据包校验错，MAC校验失败!");
 				finish(0);
 				return;
@@ -301,8 +302,8 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 		if (!StringUtils.isEmpty(field54)) {
 			String[] amountSplits = field54.split("\\.");
 			// Expects "yuan.fen" with two fraction digits, e.g. "12.34" gives 12*100+34 = 1234
-			// fen. A value with no dot throws, since the second part is read without a check.
-			long convertAmount = Long.parseLong(amountSplits[0]) * 100 + Integer.parseInt(amountSplits[1]);
+			// fen. A value with no dot counts as whole yuan.
+			long convertAmount = Long.parseLong(amountSplits[0]) * 100 + (amountSplits.length > 1 ? Integer.parseInt(amountSplits[1]) : 0);
 			pubBean.setRealAmount(convertAmount);
 		}
 	}
