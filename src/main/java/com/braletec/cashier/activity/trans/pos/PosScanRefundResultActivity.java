@@ -171,7 +171,7 @@ public class PosScanRefundResultActivity extends CommunicateActivity {
         // tail.
         Isojson.setBit(json, 64, "0000000000000000");
         //do敏感信息加密
-        if (!ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)) {
+        if (ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)) {
             EncryptSensitiveData(json);
         } else {
             String field2 = Isojson.getBit(json, 2);
@@ -260,6 +260,7 @@ public class PosScanRefundResultActivity extends CommunicateActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                pubBean.setResCode("FF");
                 ToastUtils.toastOnUiThread(this, "数据包校验错，MAC校验失败!");
                 finish(RESULT_CANCELED);
                 return;
