@@ -395,7 +395,7 @@ public class PosVoidActivity extends TransBaseActivity {
         Isojson.setBit(isoJson, 64, "0000000000000000");//* 仅包括Mac
 
         //【4】加密敏感数据
-        if (!ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)) {
+        if (ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)) {
             EncryptSensitiveData(isoJson);
         } else {
             String panStr = Isojson.getBit(isoJson, 2);
