@@ -323,6 +323,8 @@ public class PreRefundActivity extends TransBaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtils.show(this, "数据接收失败");
+            finish(RESULT_CANCELED);
         }
 
     }
