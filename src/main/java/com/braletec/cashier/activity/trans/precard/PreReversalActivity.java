@@ -105,14 +105,15 @@ public class PreReversalActivity extends PreCommunicateActivity {
             dcommbean.setSendData(jobj.toString());
 
             boolean sent;
+            final int attempt = haveCount;
             try {
                 // 显示冲正
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        // The label reads the stored counter plus one, not haveCount.
-                        int num = ParamsUtil.getInt("haveReversalNum", 0) + 1;
+                        // The label reads the current attempt number.
+                        int num = attempt;
                         tv_comm_message.setText("正在冲正..." + num + "/3");
                     }
                 });
@@ -154,6 +155,7 @@ public class PreReversalActivity extends PreCommunicateActivity {
                         pubBean.setResCode(respCode);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        haveCount = 4;
                     }
 
                     clearReversal();
