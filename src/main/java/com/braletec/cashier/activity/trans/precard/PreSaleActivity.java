@@ -267,6 +267,8 @@ public class PreSaleActivity extends TransBaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtils.show(PreSaleActivity.this, "数据接收失败");
+            finish(RESULT_CANCELED);
         }
 
     }
