@@ -203,9 +203,9 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 						ToastUtils.toastOnUiThread(PreSeekCardActivity.this,"请使用您的卡片");
 						Beeper.doubleBeep();
 
-						// After a swipe without a service code, the search restarts for magnetic
-						// stripe only, whatever the configured flags were.
-						checkCard(true, false, false);
+						// After a swipe without a service code, the search restarts with swipe
+						// enabled and the chip and contactless flags of this search kept.
+						checkCard(true, supportIC, supportRF);
 					} else{
 						// pos is -1 when track 2 is null or has no '='; a separator at index 0,
 						// meaning an empty PAN, is also treated as a failed read.
@@ -246,7 +246,12 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 								});
 							} else{
 								Beeper.doubleBeep();
-								refreshHint("请插卡/挥卡");
+								PreSeekCardActivity.this.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										refreshHint("请插卡/挥卡");
+									}
+								});
 								// Re-arms the search with swipe disabled, so the same chip card
 								// cannot be accepted by swiping again.
 								checkCard(false, supportIC, supportRF);
@@ -280,11 +285,11 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 						
 						cardBean.setMod("052");
 						Intent intent = new Intent();
-						intent.putExtra("cardBean", cardBean);
+						intent.putExtra("CARDBEAN", cardBean);
 						finish(RESULT_OK,intent.getExtras());
 					} catch (DeviceSecurityException e) {
 						e.printStackTrace();
-						ToastUtils.show(PreSeekCardActivity.this,"IC卡上电失败");
+						ToastUtils.toastOnUiThread(PreSeekCardActivity.this,"IC卡上电失败");
 						finish(RESULT_CANCELED);
 					}
 				}
@@ -301,7 +306,7 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 							@Override
 							public void onFail(int error, String message) throws RemoteException {
 								Log.i("getRFCardReader", "onFail");
-								ToastUtils.show(PreSeekCardActivity.this,"IC卡上电失败");
+								ToastUtils.toastOnUiThread(PreSeekCardActivity.this,"IC卡上电失败");
 								finish(RESULT_CANCELED);
 							}
 							
@@ -375,13 +380,13 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 											}
 											
 										} else {
-											ToastUtils.show(PreSeekCardActivity.this, "IC卡激活失败");
+											ToastUtils.toastOnUiThread(PreSeekCardActivity.this, "IC卡激活失败");
 											finish(RESULT_CANCELED);
 										}
 										break;
 									}catch (DeviceSecurityException e) {
 										e.printStackTrace();
-										ToastUtils.show(PreSeekCardActivity.this,"IC卡激活失败");
+										ToastUtils.toastOnUiThread(PreSeekCardActivity.this,"IC卡激活失败");
 										finish(RESULT_CANCELED);
 									}
 								default:
@@ -394,7 +399,7 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 					} catch (DeviceSecurityException e) {
 						Log.i("getRFCardReader", "DeviceSecurityException");
 						e.printStackTrace();
-						ToastUtils.show(PreSeekCardActivity.this,"IC卡上电失败");
+						ToastUtils.toastOnUiThread(PreSeekCardActivity.this,"IC卡上电失败");
 						finish(RESULT_CANCELED);
 					}
 				}
@@ -417,8 +422,8 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 					} catch (DeviceSecurityException e) {
 						e.printStackTrace();
 					}
-					// Error 1 restarts a swipe-only search; 99, 100 and any unlisted code close
-					// the screen as cancelled.
+					// Error 1 restarts the search with swipe enabled; 99, 100 and any unlisted code
+					// close the screen as cancelled.
 					switch (error) {
 						case 1://刷卡不成功，异常
 							PreSeekCardActivity.this.runOnUiThread(new Runnable() {
@@ -428,7 +433,7 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 								}
 							});
 							Beeper.doubleBeep();
-							checkCard(true,false,false);
+							checkCard(true, supportIC, supportRF);
 							break;
 						case 2:
 						case 3:
@@ -500,7 +505,7 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 		switch (v.getId()) {
 		case R.id.bu_card_ok:
 			Intent intent = new Intent();
-			intent.putExtra("cardBean", cardBean);
+			intent.putExtra("CARDBEAN", cardBean);
 			finish(RESULT_OK, intent.getExtras());
 			break;
 		default:
@@ -511,8 +516,10 @@ public class PreSeekCardActivity extends TransBaseActivity implements View.OnCli
 	@Override
 	public void onBackPressed() {
 		try {
-			// Any running PBOC flow is aborted first; exceptions are only logged, so the screen
-			// always closes cancelled.
+			// The card search is stopped and any running PBOC flow aborted first; exceptions are
+			// only logged, so the screen always closes cancelled.
+			Led.turnOffRfCardLedAll();
+			DeviceHelper.getPBOC().stopCheckCard();
 			DeviceHelper.getPBOC().abortPBOC();
 		} catch (RemoteException e) {
 			e.printStackTrace();
