@@ -206,7 +206,7 @@ public class AutoInputPassWordActivity extends TransBaseActivity {
 					finish(RESULT_CANCELED);
 					return;
 				}
-				LoggerUtils.d("GetPin pan:" + passWordBean.getPan());
+				LoggerUtils.d("GetPin start");
 				if (pinpadUtils.GetPin(passWordBean.getPan(), handler) < 0) {
 					ToastUtils.toastOnUiThread(
 							AutoInputPassWordActivity.this, "启动密码键盘失败");
