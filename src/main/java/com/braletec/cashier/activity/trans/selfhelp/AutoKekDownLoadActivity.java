@@ -125,6 +125,7 @@ public class AutoKekDownLoadActivity extends TransBaseActivity {
                     if (!isok) {
                         ToastUtils.show(AutoKekDownLoadActivity.this, "安装主密钥失败");
                         pubBean.setField44("安装主密钥失败");
+                        pinpadUtils.Close();
                         finish(0);
                         return;
                     }
@@ -132,6 +133,7 @@ public class AutoKekDownLoadActivity extends TransBaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.showLong(AutoKekDownLoadActivity.this, "安装秘钥失败");
+                    pinpadUtils.Close();
                     finish(0);
                     return;
                 }
