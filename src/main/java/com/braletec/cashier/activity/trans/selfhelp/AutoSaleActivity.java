@@ -248,6 +248,8 @@ public class AutoSaleActivity extends TransBaseActivity{
 					ToastUtils.show(AutoSaleActivity.this, "交易成功");
 				} catch (Exception e) {
 					e.printStackTrace();
+					LoggerUtils.d("save water failed, trace:" + pubBean.getBmpTraceNo() + ", amount:" + pubBean.getAmount() + ", " + e);
+					ToastUtils.showLong(AutoSaleActivity.this, "交易已成功，但流水保存失败，请联系管理员");
 				}
 			}
 		});
