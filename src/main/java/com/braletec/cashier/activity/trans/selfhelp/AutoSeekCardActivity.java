@@ -32,7 +32,7 @@ public class AutoSeekCardActivity extends TransBaseActivity implements View.OnCl
 	private Crt310 crt310;
 	private EditText cardNoEditText;//卡号
 	private Handler handler;
-	private boolean isStopCheckCard;
+	private volatile boolean isStopCheckCard;
 	private CardBean cardBean;
 	private Activity myActivity;
 	private Thread thread;
