@@ -122,6 +122,9 @@ public class AutoVoidActivity extends TransBaseActivity {
 				// amount stays unset unless set elsewhere.
 				if (orgRefNo != null) {
 					pubBean.setOldRefnum(orgRefNo);
+					if (orgTraceNo != null) {
+						pubBean.setOldInvoice(orgTraceNo);
+					}
 				} else {
 					TextMsgBean textMsgBean = new TextMsgBean("消费撤销",
 							"请输入原凭证号", false);
@@ -229,10 +232,12 @@ public class AutoVoidActivity extends TransBaseActivity {
 				try {
 					// 交易成功，流水的保存
 					addInvoiceNo();
-					// The original sale, found by its invoice, is marked status 2, and the void
-					// itself is stored with status 1 and send flag 1.
-					Water successWater = findWaterByInvoice(pubBean
-							.getOldInvoice());
+					// The original sale, found by its invoice (by its reference number when no
+					// invoice is known), is marked status 2, and the void itself is stored with
+					// status 1 and send flag 1.
+					Water successWater = pubBean.getOldInvoice() != null
+							? findWaterByInvoice(pubBean.getOldInvoice())
+							: findWaterByReferNum(pubBean.getOldRefnum());
 					if (successWater != null) {
 						successWater.setStatus(2);
 						updateWater(successWater);
@@ -246,6 +251,7 @@ public class AutoVoidActivity extends TransBaseActivity {
 					ToastUtils.show(AutoVoidActivity.this, "交易成功");
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtils.showLong(AutoVoidActivity.this, "交易已成功，但流水保存失败，请联系管理员");
 				}
 			}
 		});
