@@ -138,6 +138,8 @@ public class UnionCashierLoginActivity extends TransBaseActivity {
             @Override
             public void onFailure(Call call, Exception e) {
                 LoggerUtils.d("onFailure:" + e.getMessage());
+                LoadDialog.getLoadDialog().close();
+                ToastUtils.toastOnUiThread(UnionCashierLoginActivity.this, "签到失败:" + e.getMessage());
             }
 
             @Override
