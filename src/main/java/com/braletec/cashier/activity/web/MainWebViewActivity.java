@@ -96,6 +96,8 @@ public class MainWebViewActivity extends TransBaseActivity {
                         System.out.println("ParameterNames:" + collection.toString());
                         result.confirm("js调用了Android的方法成功啦");
 
+                    } else {
+                        result.cancel();
                     }
                     return true;
                 }
@@ -145,6 +147,8 @@ public class MainWebViewActivity extends TransBaseActivity {
                         System.out.println("ParameterNames:" + collection.toString());
                         result.confirm("js调用了Android的方法成功啦");
 
+                    } else {
+                        result.cancel();
                     }
                     return true;
                 }
