@@ -55,6 +55,7 @@ public class LogListAdapter extends BaseListViewAdapter<LogFileItem> {
             holder.tv_log_name = (TextView) view.findViewById(R.id.tv_log_name);
             holder.tv_log_size = (TextView) view.findViewById(R.id.tv_log_size);
             holder.tv_log_delete = (TextView) view.findViewById(R.id.tv_log_delete);
+            holder.tv_log_delete.setTag(holder.tv_log_delete.getText());
             holder.tv_log_upload = (TextView) view.findViewById(R.id.tv_log_upload);
             view.setTag(holder);
         } else {
@@ -71,6 +72,9 @@ public class LogListAdapter extends BaseListViewAdapter<LogFileItem> {
         } else {
             holder.tv_log_size.setText(size + "B");
         }
+        boolean logExists = new File(AppConstant.PathConst.LOGS_PATA + name).exists();
+        holder.tv_log_delete.setEnabled(logExists);
+        holder.tv_log_delete.setText(logExists ? (CharSequence) holder.tv_log_delete.getTag() : "已删除");
         holder.tv_log_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
