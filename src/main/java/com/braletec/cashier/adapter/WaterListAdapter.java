@@ -73,6 +73,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
         }else{
             // A null status is shown as failed. The status switch above only handles non-null
             // codes.
+            holder.tv_trans_status.setTextColor(context.getResources().getColor(R.color.RED));
             holder.tv_trans_status.setText("交易失败");
         }
 
@@ -103,7 +104,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
 
                     // Status 0 (cancelled) picks the "2" variant of the icon and every other
                     // status picks the "1" variant. The same rule repeats in each branch below.
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.yinlian2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.yinlian1);
@@ -112,7 +113,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case FACE_SALE:
 
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.face2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.face1);
@@ -128,7 +129,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     // Voids and refunds put "-" in front of the amount. sign stays empty for every
                     // type that does not set it.
                     sign = "-";
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.yinlian2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.yinlian1);
@@ -136,7 +137,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case SCAN_PAY_WEIXIN:
 
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin1);
@@ -145,7 +146,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
 
                     break;
                 case SCAN_PAY_BILL_WEIXIN:
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin1);
@@ -154,7 +155,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case SCAN_WEIXIN_REFUND:
                     sign = "-";
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin1);
@@ -162,7 +163,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case SCAN_PAY_ZHIFUBAO:
 
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao1);
@@ -170,7 +171,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case SCAN_PAY_BILL_ZHIFUBAO:
 
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao1);
@@ -178,7 +179,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case SCAN_ZHIFUBAO_REFUND:
                     sign="-";
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao1);
@@ -188,7 +189,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
 
                 case SCAN_PAY:
                 case BILL_PAY:
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.saoyisao2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.saoyisao);
@@ -197,21 +198,21 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case SCAN_REFUND:
                     sign = "-";
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.saoyisao2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.saoyisao);
                     }
                     break;
                 case ZH_ALIPAY_SCAN:
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao1);
                     }
                     break;
                 case ZH_ALIPAY_BILL:
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao1);
@@ -220,7 +221,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case ZH_ALIPAY_REFUND:
                     sign = "-";
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.zhifubao1);
@@ -228,7 +229,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case ZH_WEIXIN_SCAN:
 
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin1);
@@ -236,7 +237,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
 
                     break;
                 case ZH_WEIXIN_BILL:
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin1);
@@ -244,14 +245,14 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case ZH_WEIXIN_REFUND:
                     sign = "-";
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.weixin1);
                     }
                     break;
                 case ZH_YINLIAN_SCAN:
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.yunshanfu2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.yunshanfu1);
@@ -259,7 +260,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
 
                     break;
                 case ZH_YINLIAN_BILL:
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.yunshanfu2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.yunshanfu1);
@@ -267,7 +268,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case ZH_YINLIAN_VOID:
                     sign = "-";
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.yunshanfu2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.yunshanfu1);
@@ -275,7 +276,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case ZH_YINLIAN_REFUND:
                     sign = "-";
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.yunshanfu2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.yunshanfu1);
@@ -283,7 +284,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case ZH_QBCP_SCAN:
 
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.qbcp2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.qbcp1);
@@ -291,7 +292,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
 
                     break;
                 case ZH_QBCP_BILL:
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.qbcp2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.qbcp1);
@@ -299,7 +300,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     break;
                 case ZH_QBCP_REFUND:
                     sign = "-";
-                    if (mDataList.get(position).getStatus() == 0) {
+                    if (Integer.valueOf(0).equals(mDataList.get(position).getStatus())) {
                         holder.iv_trans_icon.setImageResource(R.drawable.qbcp2);
                     } else {
                         holder.iv_trans_icon.setImageResource(R.drawable.qbcp1);
@@ -320,7 +321,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     // This runs after the status switch above, so for house payments status 1
                     // shows "未完成" in red instead of "交易成功". Moving it before that switch would
                     // lose the override.
-                    if(mDataList.get(position).getStatus() == 1) {
+                    if(Integer.valueOf(1).equals(mDataList.get(position).getStatus())) {
                         holder.tv_trans_status.setTextColor(context.getResources().getColor(R.color.RED));
                         holder.tv_trans_status.setText("未完成");
                     }
@@ -330,7 +331,7 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
                     holder.iv_trans_icon.setImageResource(R.drawable.item23);
                     // Same override for sport sales: status 1 is shown as "未完成" in red rather than
                     // as a success.
-                    if(mDataList.get(position).getStatus() == 1) {
+                    if(Integer.valueOf(1).equals(mDataList.get(position).getStatus())) {
                         holder.tv_trans_status.setTextColor(context.getResources().getColor(R.color.RED));
                         holder.tv_trans_status.setText("未完成");
                     }
@@ -360,6 +361,8 @@ public class WaterListAdapter extends BaseListViewAdapter<Water> {
         }
         if(mDataList.get(position).getAmount() != null)
             holder.tv_trans_money.setText(sign + FormatUtils.formatAmount(mDataList.get(position).getAmount()+""));//分转元
+        else
+            holder.tv_trans_money.setText("");
 
         return convertView;
     }
