@@ -187,7 +187,7 @@ public class BmpTlv {
         // 计算mac
         if (isCheckMAC) {
             byte[] mac = new byte[8];
-            System.arraycopy(msgbody, 0, mac, 0, mac.length);
+            System.arraycopy(msgbody, 0, mac, 0, Math.min(mac.length, msgbody.length));
             for (int i = 8; i < msgbody.length; i += 8) {
                 byte[] xordata = new byte[8];
                 if (i + 8 > msgbody.length && i < msgbody.length) {
