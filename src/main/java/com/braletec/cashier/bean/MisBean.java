@@ -608,10 +608,11 @@ public class MisBean implements Serializable {
         System.arraycopy(recvData, 9, tempData, 0, 2);
         rspCode = BytesUtils.getString(tempData);
         LoggerUtils.d(TAG + ":rspCode:" + rspCode);
-        // A reply with no body gives an empty array, which setCont ignores, so the previous body
-        // and contLen remain.
+        // A reply with no body gives an empty array, which setCont ignores, so contLen is reset
+        // first and the body reads as empty.
         tempData = new byte[recvLen - 11];
         System.arraycopy(recvData, 11, tempData, 0, tempData.length);
+        contLen = 0;
         setCont(tempData);
         return true;
     }
