@@ -5,6 +5,7 @@ import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.utils.BytesUtils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class PinPadBean implements Serializable {
 
@@ -127,6 +128,9 @@ public class PinPadBean implements Serializable {
 		byte[] bodyByts = BytesUtils.hexStringToBytes(body);
 		if (bodyByts != null) {
 			int blen = bodyByts.length;
+			if (43 + blen > src.length) {
+				src = Arrays.copyOf(src, 43 + blen);
+			}
 			System.arraycopy(bodyByts, 0, src, 43, blen);
 			len += blen;
 		}
