@@ -103,6 +103,10 @@ public class PubBean implements Serializable {
         return acqCenterCode;
     }
 
+    public void setAcqCenterCode(String acqCenterCode) {
+        this.acqCenterCode = acqCenterCode;
+    }
+
     public Long getAmount() {
         return amount;
     }
