@@ -118,6 +118,10 @@ public class ReversalBean implements Serializable {
         return field55;
     }
 
+    public void setField55(String field55) {
+        this.field55 = field55;
+    }
+
     public String getField61() {
         return field61;
     }
