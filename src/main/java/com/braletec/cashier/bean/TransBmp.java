@@ -144,7 +144,7 @@ public class TransBmp {
 		if(Pan[0] != 0){
 			System.arraycopy(Pan, 0, iso8583buf, 49, 21);
 			String temp = new String(Pan).trim();
-			LoggerUtils.d("[Pan]="+temp);
+			LoggerUtils.d("[Pan]=***");
 		}
 		
 		if(Track2[0] != 0){
@@ -777,7 +777,7 @@ public class TransBmp {
 		 }
 		
 		temp = new String(Pan).trim();
-		LoggerUtils.d("[Pan]="+temp);
+		LoggerUtils.d("[Pan]=***");
 
 		len = 218;
 		for(i= 0;i<5;i++)
