@@ -91,6 +91,7 @@ public class TransactionSensitiveData {
                 System.arraycopy(DeviceHelper.getPinpad().calcMAC(ParamsUtil.getInt(AppParam.System.mkeyIndex), tempHex8), 0, encryptedHexData, i*8, 8);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException("calcMAC failed for block " + i, e);
             }
 
         }
