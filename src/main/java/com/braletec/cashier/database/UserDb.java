@@ -33,7 +33,7 @@ public class UserDb {
     public static int getWaterCount() {
         try {
             List<User> waters = DBHelper.getDb().findAll(User.class);
-            return waters.size();
+            return waters == null ? 0 : waters.size();
         } catch (DbException e) {
             e.printStackTrace();
             return 0;
