@@ -58,7 +58,7 @@ public class WaterDb {
     public static int getWaterCount() {
         try {
             List<Water> waters = DBHelper.getDb().findAll(Water.class);
-            return waters.size();
+            return waters == null ? 0 : waters.size();
         } catch (DbException e) {
             e.printStackTrace();
             return 0;
