@@ -249,7 +249,7 @@ public class AndroidJsApi {
                     @Override
                     public void run() {
                         String s1 = "01" + errorInfo;
-                        webView.loadUrl("javascript:handleSuccess('" + callBackId + "','" + s1 + "')");
+                        webView.loadUrl("javascript:handleSuccess('" + callBackId + "','" + escapeJs(s1) + "')");
                     }
                 });
             }
@@ -258,8 +258,10 @@ public class AndroidJsApi {
     }
 
     public void printJsonData(final PrinterBean printerBean, final PrintListener listener) {
-        if (ParamsUtil.getInt(AppParam.System.firmPosType) != 0 && ParamsUtil.getInt(AppParam.System.firmPosType) != 1 && ParamsUtil.getInt(AppParam.System.firmPosType) != 2)
+        if (ParamsUtil.getInt(AppParam.System.firmPosType) != 0 && ParamsUtil.getInt(AppParam.System.firmPosType) != 1 && ParamsUtil.getInt(AppParam.System.firmPosType) != 2) {
+            listener.onPrintError(-1, "unsupported device type");
             return;
+        }
         final Printer printer = AbcPrinterImpl.getInstance(listener);
         new Thread(new Runnable() {
             @Override
@@ -360,7 +362,7 @@ public class AndroidJsApi {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    listener.onPrintFinish();
+                    listener.onPrintError(-1, e.getMessage());
                     return;
                 }
                 printer.startPrint();
