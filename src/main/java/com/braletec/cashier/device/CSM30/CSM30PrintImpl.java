@@ -107,8 +107,9 @@ public class CSM30PrintImpl extends Printer {
                 }
             });
         } catch (RemoteException e) {
-            // A failed start is only logged, and the listener gets neither callback.
+            // A failed start is logged and reported to the listener as an error.
             e.printStackTrace();
+            listener.onPrintError(-1, "打印机异常");
         }
     }
 
