@@ -188,6 +188,7 @@ public abstract class Printer {
 		try {
 			InputStream in = app.getAssets().open(filename);
 			bm = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
