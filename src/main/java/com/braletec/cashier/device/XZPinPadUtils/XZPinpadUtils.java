@@ -88,10 +88,10 @@ public class XZPinpadUtils {
 
         LoggerUtils.d("GetPin");
         // Copies the 12 characters just before the last one. Example: a 16-character PAN copies
-        // indexes 3 to 14. A PAN of 13 characters or fewer leaves sBcd as 12 zero bytes.
+        // indexes 3 to 14. A PAN of fewer than 13 characters leaves sBcd as 12 zero bytes.
         int iPanLen = sPan.getBytes().length;
         byte[] sBcd = new byte[12];
-        if (iPanLen > 13) {
+        if (iPanLen >= 13) {
             System.arraycopy(sPan.getBytes(), iPanLen - 1 - 12, sBcd, 0, 12);
         }
 
