@@ -314,11 +314,11 @@ public class DeviceHelper {
 		}
 		
 		try {
-			// Recorded before the remote call, so a later request for the same id takes the cached
+			scanner = IScanner.Stub.asInterface(application.getDeviceService().getScanner(id));
+			
+			// Recorded after the remote call succeeds, so a later request for the same id takes the cached
 			// branch above.
 			lastCameraId = id;
-			
-			scanner = IScanner.Stub.asInterface(application.getDeviceService().getScanner(id));
 			
 			return scanner;
 		}
@@ -398,6 +398,8 @@ public class DeviceHelper {
 		magCardReader = null;
 		insertCardReader = null;
 		rfCardReader = null;
+		beeper = null;
+		led = null;
 	}
 	
 }
