@@ -278,7 +278,7 @@ public class Fpt301PrintImpl extends Printer {
                                 return result;
                             } catch (Exception e) {
                                 LoggerUtils.i(e.getMessage());
-                                return permission;
+                                return false;
                             }
                         } else {
                             return false;
