@@ -179,7 +179,7 @@ public class HaoShunPrintImpl extends Printer {
         // 设置条码可识别字符位置在条码下方
         list.add(DataForSendToPrinterPos80.setBarcodeWidth(2));
         list.add(DataForSendToPrinterPos80.setBarcodeHeight(80));
-        list.add(DataForSendToPrinterPos80.printBarcode(73, 10, data));
+        list.add(DataForSendToPrinterPos80.printBarcode(73, data.length(), data));
         list.add(DataForSendToPrinterPos80.printAndFeedLine());
     }
 
