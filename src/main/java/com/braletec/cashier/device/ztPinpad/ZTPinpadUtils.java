@@ -92,6 +92,7 @@ public class ZTPinpadUtils {
 
         if (rc != 0) {
             LoggerUtils.d("开启用户输入失败" + rc);
+            return -1;
         }
 
         while (count < 6) {
@@ -99,6 +100,9 @@ public class ZTPinpadUtils {
                 Thread.sleep(100);
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
+                Thread.currentThread().interrupt();
+                mPinpad.OpenKeyboardAndSound(0, 0);
+                return 0;
             }
 
             result = mPinpad.ReadText(80);
