@@ -101,6 +101,7 @@ public abstract class BaseDao<T> {
             }
         } catch (Throwable e) {
             LoggerUtils.e("query " + table.getName() + ": " + e.getMessage());
+            throw new IllegalStateException(e);
         }
         return list;
     }
