@@ -54,9 +54,9 @@ public class CommPosService extends Service implements ComPosListener {
     private HttpServer myHttpServer;
     private BlueToothServer myBlueToothServer;
     private SerialToBlueToothServer mySerialToBlueToothServer;
-    private int transStep=STEP_READY;
-    private String transRecvData="";
-    private int timer=-1;
+    private volatile int transStep=STEP_READY;
+    private volatile String transRecvData="";
+    private volatile int timer=-1;
     private Thread timerThread;
     private Handler handler;
     private ComponentName comp=new ComponentName(AppConstant.INVOKE_CASHIER_PKG,
@@ -170,6 +170,9 @@ public class CommPosService extends Service implements ComPosListener {
                 switch(msg.what) {
                     case 1:
                         timer--;
+                        if (timer==0) {
+                            setTransStep(STEP_TIMEOUT);
+                        }
                         if (timer<-1000){
                             timer=-1;//超过1000s复位为-1，防止-1000~+1000循环，误判超时
                         }
@@ -634,8 +637,13 @@ public class CommPosService extends Service implements ComPosListener {
     public void updateNotify(String text) {
         LoggerUtils.d("更新通知："+text);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = new Notification.Builder(this.getApplicationContext())
-                .setContentText(text).build();
+        Notification.Builder builder = new Notification.Builder(this.getApplicationContext())
+                .setSmallIcon(R.drawable.bmps)
+                .setContentText(text);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId("com.primedu.cn");
+        }
+        Notification notification = builder.build();
         notificationManager.notify(NOTIFYID, notification);
     }
 }
