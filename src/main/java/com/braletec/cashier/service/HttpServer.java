@@ -58,7 +58,7 @@ public class HttpServer extends NanoHTTPD {
     		bodyResponse = listener.onTrans(obj.toString(), -1);
     	}else{
     		Log.d(TAG, "error uri!");
-    		return null;
+    		return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
     	}
     	return this.newFixedLengthResponse(bodyResponse);
     }
