@@ -57,7 +57,7 @@ public class MqttServer {
     private MqttAndroidClient mqttAndroidClient;
     private String FACEMISTOPIC = "";
     private String FACEPOSTOPIC = "";
-      private boolean isStop = false;
+      private volatile boolean isStop = false;
 
     public MqttServer(Context context, ComPosListener listener, String serverUri, String clientId, String userName, String password) {
         Log.d(TAG, "MqttServer 构造函数");
@@ -351,6 +351,7 @@ public class MqttServer {
             } catch (MqttException e) {
                 e.printStackTrace();
             }
+            mqttAndroidClient.unregisterResources();
             mqttAndroidClient = null;
         }
     }
