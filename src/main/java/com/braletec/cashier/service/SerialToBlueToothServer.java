@@ -31,7 +31,7 @@ public class SerialToBlueToothServer {
 	private Context context;
 	private Thread thread;
 	
-	private boolean isInterrupted = false;
+	private volatile boolean isInterrupted = false;
 	
 	private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	private BluetoothSocket socket;
@@ -63,7 +63,7 @@ public class SerialToBlueToothServer {
                     	
                     	if(!mBluetoothAdapter.isEnabled()){
                     		LoggerUtils.d("蓝牙未开启，请开启蓝牙！");
-                    		socket = null;
+                    		closeSocket();
                     		Thread.sleep(2000);
                     		continue;
                     	}
@@ -80,6 +80,7 @@ public class SerialToBlueToothServer {
                     		LoggerUtils.d("连接蓝牙:["+ macAdress +"]");
                 			// 得到远端蓝牙设备
                 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(macAdress);
+                			closeSocket();
                              // 创建客户端socket，接服务端  
                             socket = device.createRfcommSocketToServiceRecord(MY_UUID);  
                             // 请求连接蓝牙  
@@ -170,9 +171,9 @@ public class SerialToBlueToothServer {
                 		   byte block[] = new byte[block_len];
                 		   
                 		   LoggerUtils.d("lrc:"+lrc);
-                		   LoggerUtils.d("block:"+BytesUtils.bytesToHex(block));
                 		   
                 		   System.arraycopy(buffer, 0, block, 0, block_len);
+                		   LoggerUtils.d("block:"+BytesUtils.bytesToHex(block));
                 		   if(lrc != BytesUtils.xorSum(block)) {
                 			   LoggerUtils.d("数据lrc有误");
                 			   continue;
@@ -190,6 +191,12 @@ public class SerialToBlueToothServer {
     					   
                 		} catch (IOException e) {
                 			e.printStackTrace();
+                			closeSocket();
+                			try {
+                				Thread.sleep(1000);
+                			} catch (InterruptedException e1) {
+                				e1.printStackTrace();
+                			}
                 		}
                     } else {
                     	Log.e(TAG, "socket = null ");
@@ -198,6 +205,17 @@ public class SerialToBlueToothServer {
                 Log.d(TAG, "thread end");
             }
         }).start();
+    }
+    
+    private void closeSocket() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            socket = null;
+        }
     }
     
     public void stop() {
