@@ -106,7 +106,7 @@ public class Doc21Uitl {
     au8DCode[1] = 0x02;
     System.arraycopy("04".getBytes(), 0, au8DCode, 2, 2);
     // （e）
-    Log.i("Doc21Uitl", "sPan:" + sPan);
+    Log.i("Doc21Uitl", "sPan:***");
     String szPan = sPan.substring(sPan.length() - 6);
     byte[] php = szPan.getBytes();
 
@@ -137,7 +137,7 @@ public class Doc21Uitl {
 
     // （u）
     String sdVersion = MyApplication.getInstance().getVersion();
-    sdVersion = sdVersion.substring(0, 8);
+    sdVersion = Utils.addPadding(sdVersion, false, ' ', 8).substring(0, 8);
     au8SwVer[0] = 0x08;
     au8SwVer[1] = 0x08;
     System.arraycopy(sdVersion.getBytes(), 0, au8SwVer, 2, 8);
@@ -186,6 +186,7 @@ public class Doc21Uitl {
     // （u）
     String sdVersion = MyApplication.getInstance().getVersion();
 
+    sdVersion = Utils.addPadding(sdVersion, false, ' ', 8);
     sdVersion = sdVersion.substring(sdVersion.length() - 8);
     au8SwVer[0] = 0x08;
     au8SwVer[1] = 0x08;
