@@ -42,7 +42,7 @@ public class Doc85Util {
         return result;
       }
 
-      System.arraycopy(Doc85Util.longitude.getBytes(), 0, longitude, 0, Doc85Util.longitude.length());
+      System.arraycopy(Doc85Util.longitude.getBytes(), 0, longitude, 0, Math.min(longitude.length, Doc85Util.longitude.length()));
 
       // 如果超过9个字符，则截取前面9个字符
       int len = Doc85Util.latitude.length() > 9 ? 9 : Doc85Util.latitude.length();
