@@ -29,6 +29,9 @@ public class LoadDialog {
   }
 
   public void show(Activity activity, String message, boolean isCancelable) {
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
     progressDialog = new Dialog(activity, R.style.TransparentDialog);
     progressDialog.setContentView(R.layout.loading_dialog);
     progressDialog.setCanceledOnTouchOutside(false);
