@@ -191,8 +191,11 @@ public class SerialPortUtil {
             try {
                 byte[] buff = new byte[2];
                 len = mInputStream.read(buff, 0, 2);
+                if (len == 1) {
+                    len += Math.max(0, mInputStream.read(buff, 1, 1));
+                }
                 readCount = 0;
-                if (0 < len) {
+                if (1 < len) {
                     System.arraycopy(buff, 0, buffer, 1, 2);
                     // rcvackLen is the payload plus ETX and the checksum, e.g. 0x00 0x12 gives 12
                     // + 2 = 14 bytes still to read. A nibble above 9 throws and returns null.
