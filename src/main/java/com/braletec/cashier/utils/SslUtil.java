@@ -131,6 +131,7 @@ public class SslUtil {
             ca = cf.generateCertificate(bis);
             x509Certificate = (X509Certificate) ca;
         }
+        bis.close();
 
         // creating a KeyStore containing our trusted CAs
         String keyStoreType = KeyStore.getDefaultType();
@@ -173,6 +174,7 @@ public class SslUtil {
         while (casInputStream.available() > 0) {
             caCert = (X509Certificate) caCf.generateCertificate(casInputStream);
         }
+        casInputStream.close();
 
         // Load client certificate
         InputStream clientCertInputStream = new BufferedInputStream(MyApplication.getInstance().getAssets().open(pem));
@@ -180,6 +182,7 @@ public class SslUtil {
         while (clientCertInputStream.available() > 0) {
             cert = (X509Certificate) caCf.generateCertificate(clientCertInputStream);
         }
+        clientCertInputStream.close();
 
         // Load client private key
         PEMParser pemParser = new PEMParser(
