@@ -31,7 +31,7 @@ public class TlvUtils {
 		if (aTag == null || aData == null)
 			return null;
 		int iTmp = 0;
-		byte[] bTmp = new byte[1024], bRet = null;
+		byte[] bTmp = new byte[aData.length + 5], bRet = null;
 
 		iTmp = 0;
 		int iTagLen = getTagLen(aTag);
@@ -98,7 +98,7 @@ public class TlvUtils {
 		byte ler[] = null;
 		if (aValueLen < 0) {
 			ler = null;
-		} else if (aValueLen > 0 && aValueLen <= 0x7f) {
+		} else if (aValueLen >= 0 && aValueLen <= 0x7f) {
 			ler = new byte[1];
 			ler[0] = (byte) aValueLen;
 		} else if (aValueLen > 0x7f && aValueLen <= 0xff) {
