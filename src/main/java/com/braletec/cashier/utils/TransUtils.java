@@ -181,7 +181,7 @@ public class TransUtils {
                     break;
                 case PRE_VOID:
                     transName[0] = "储值卡撤销";
-                    transName[1] = "PRE_SALE";
+                    transName[1] = "PRE_VOID";
                     break;
                 case PRE_REFUND:
                     transName[0] = "储值卡退货";
