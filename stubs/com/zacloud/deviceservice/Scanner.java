@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the terminal's device service (com.zacloud.deviceservice, a vendor
  * service no registry serves): IScanner. startScan reports the code held to the scanner
- * (Front.code), or the timeout.
+ * (Front.code), or the timeout; stopScan ends the scan without a callback.
  */
 package com.zacloud.deviceservice;
 
@@ -54,5 +54,15 @@ final class Scanner extends IScanner.Stub {
             scan = job;
         }
         job.startAndAwait();
+    }
+
+    @Override
+    public void stopScan() throws RemoteException {
+        synchronized (LOCK) {
+            if (scan != null) {
+                scan.cancel();
+                scan = null;
+            }
+        }
     }
 }

@@ -18,6 +18,8 @@ public interface IScanner extends IInterface {
      */
     void startScan(long timeout, ScannerListener listener) throws RemoteException;
 
+    void stopScan() throws RemoteException;
+
     abstract class Stub extends Binder implements IScanner {
         private static final String DESCRIPTOR = "com.zacloud.deviceservice.aidl.IScanner";
 

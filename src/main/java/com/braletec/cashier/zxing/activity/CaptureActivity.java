@@ -114,7 +114,21 @@ public class CaptureActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        stopScan();
         onScanCancel();
+    }
+
+    private void stopScan() {
+        try {
+            IScanner scanner = DeviceHelper.getScanner(0);
+            if (scanner != null) {
+                scanner.stopScan();
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        } catch (DeviceSecurityException e) {
+            e.printStackTrace();
+        }
     }
 
     private void onScanResult(String content) {
