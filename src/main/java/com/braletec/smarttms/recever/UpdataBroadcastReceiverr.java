@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -26,6 +27,9 @@ public class UpdataBroadcastReceiverr extends BroadcastReceiver {
             //根据当前id拿到该id对应的版本更新下载文件的Uri
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
             Uri downloadFileUri = downloadManager.getUriForDownloadedFile(id);
+            if (downloadFileUri == null) {
+                return;
+            }
             Intent installApkIntent = new Intent(Intent.ACTION_VIEW);
 
             Log.d("tms","sdk ver:"+android.os.Build.VERSION.SDK_INT);
@@ -53,11 +57,30 @@ public class UpdataBroadcastReceiverr extends BroadcastReceiver {
                 installApkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(installApkIntent);
             } else {
-                installApkIntent.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
+                Uri localFileUri = getLocalFileUri(downloadManager, id);
+                installApkIntent.setDataAndType(localFileUri != null ? localFileUri : downloadFileUri, "application/vnd.android.package-archive");
                 installApkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(installApkIntent);
             }
         }
 
+    }
+
+    private static Uri getLocalFileUri(DownloadManager downloadManager, long id) {
+        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            if (cursor.moveToFirst()) {
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                if (localUri != null) {
+                    return Uri.parse(localUri);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return null;
     }
 }
