@@ -113,13 +113,22 @@ public class FTPUtils {
             ftpClient.enterLocalPassiveMode();
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             in = new FileInputStream(localFile);
-            ftpClient.storeFile(serverFile, in);
+            boolean stored = ftpClient.storeFile(serverFile, in);
             in.close();
             ftpClient.logout();
             ftpClient.disconnect();
+            if (!stored) {
+                return false;
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         return true;
@@ -154,10 +163,12 @@ public class FTPUtils {
                 if (file.getName().equals(filename)) {
                     File localFile = new File(path_in);
                     out = new FileOutputStream(localFile);
-                    ftpClient.retrieveFile(file.getName(), out);
+                    boolean retrieved = ftpClient.retrieveFile(file.getName(), out);
                     out.close();
-                    LoggerUtils.d("\u4fdd\u5b58\u6587\u4ef6\u6210\u529f\uff1a" + file.getName());
-                    flag = true;
+                    if (retrieved) {
+                        LoggerUtils.d("\u4fdd\u5b58\u6587\u4ef6\u6210\u529f\uff1a" + file.getName());
+                        flag = true;
+                    }
                 }
 
             }
@@ -165,6 +176,12 @@ public class FTPUtils {
             ftpClient.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         return flag;
