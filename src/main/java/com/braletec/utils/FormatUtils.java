@@ -327,7 +327,7 @@ public class FormatUtils {
 				symbol="法郎";
 				break;
 			case 302:
-				symbol="英镑";
+				symbol="丹麦克朗";
 				break;
 			case 136:
 				symbol="泰铢";
@@ -371,7 +371,7 @@ public class FormatUtils {
 				symbol="₣";
 				break;
 			case 302:
-				symbol="£";
+				symbol="kr";
 				break;
 			case 136:
 				symbol="฿";
