@@ -86,19 +86,21 @@ public class SocketHelper {
 		if (socketHelper == null || socketHelper.ip == null
 				|| !socketHelper.ip.equals(ip) || socketHelper.port != port
 				|| socketHelper.timeOut != timeOut
+				|| socketHelper.isSSL != isSSL
 				|| System.currentTimeMillis() >= socketHelper.costTime
 				+ connectTime) {
-			if (socketHelper != null
-					&& System.currentTimeMillis() >= socketHelper.costTime
-					+ connectTime) {
-				Log.i(TAG,
-						"Long connection timeout!"
-								+ (System.currentTimeMillis() - (socketHelper.costTime + connectTime)) / 1000
-								+ "s");
+			if (socketHelper != null) {
+				if (System.currentTimeMillis() >= socketHelper.costTime
+						+ connectTime)
+					Log.i(TAG,
+							"Long connection timeout!"
+									+ (System.currentTimeMillis() - (socketHelper.costTime + connectTime)) / 1000
+									+ "s");
 				socketHelper.release(false);
 			}
 			socketHelper = new SocketHelper(ip, port, timeOut, isSSL, listener);
 		}
+		socketHelper.listener = listener;
 		socketHelper.setCommMode(false);
 		return socketHelper;
 	}
@@ -179,7 +181,8 @@ public class SocketHelper {
 		initLongConnectTimer();
 		try {
 			byte[] lenByte = new byte[2];
-			int len = input.read(lenByte);
+			input.readFully(lenByte);
+			int len = lenByte.length;
 			if (len != 2) {
 				Log.e(TAG, "error: The length of received data is:" + len);
 				throw new SocketException(
@@ -192,11 +195,9 @@ public class SocketHelper {
 			}
 			byte[] re = new byte[2 + length];
 			System.arraycopy(lenByte, 0, re, 0, 2);
-			while (input.available() < length) {
-				Thread.sleep(50);
-			}
 			byte[] data = new byte[length];
-			int len1 = input.read(data);
+			input.readFully(data);
+			int len1 = data.length;
 			if (len1 != length) {
 				throw new Exception("Received data length error! [" + len1
 						+ "," + length + "]");
@@ -217,7 +218,8 @@ public class SocketHelper {
 		initLongConnectTimer();
 		try {
 			byte[] lenByte = new byte[headeLen];
-			int len = input.read(lenByte);
+			input.readFully(lenByte);
+			int len = lenByte.length;
 			if (len != headeLen) {
 				Log.e(TAG, "error: The length of received data is:" + len);
 				throw new SocketException(
@@ -228,13 +230,11 @@ public class SocketHelper {
 				throw new SocketException("Received data length error! ["
 						+ length + "]");
 			}
-			while (input.available() != length) {
-				Thread.sleep(50);
-			}
 			byte[] re = new byte[length + headeLen];
 			System.arraycopy(lenByte, 0, re, 0, headeLen);
-			byte[] data = new byte[input.available()];
-			int len1 = input.read(data);
+			byte[] data = new byte[length];
+			input.readFully(data);
+			int len1 = data.length;
 			if (len1 != length) {
 				throw new Exception("Received data length error! [" + len1
 						+ "," + length + "]");
@@ -266,7 +266,7 @@ public class SocketHelper {
 				len_error = len;
 				Thread.sleep(100);
 			}
-			byte[] data = new byte[input.available()];
+			byte[] data = new byte[Math.min(input.available(), buffer.length)];
 			int len1 = input.read(data);
 			Log.i(TAG, "Received data length：" + len1);
 			if (buffer != null && buffer.length >= len1) {
@@ -301,9 +301,9 @@ public class SocketHelper {
 			}
 			byte[] data;
 			if (len < maxlen) {
-				data = new byte[len];
+				data = new byte[Math.min(len, buffer == null ? 0 : buffer.length)];
 			} else {
-				data = new byte[maxlen];
+				data = new byte[Math.min(maxlen, buffer == null ? 0 : buffer.length)];
 			}
 			int len1 = input.read(data);
 			Log.i(TAG, "Received data length：" + len1);
