@@ -61,6 +61,8 @@ public class SmartService {
             // conn is never null, so this always unbinds; register must have run first, or
             // mContext is null.
             mContext.unbindService(conn);
+            mContext = null;
+            mIServiceConnector = null;
         }
     }
 }
