@@ -28,7 +28,7 @@ public class SerialCommandTransfer extends SerialPort {
 	private Context context = null;
 	public boolean reopenOnly = false;
 	public int baudRate = 115200;
-	private static SerialCommandTransfer instance = null;
+	private static volatile SerialCommandTransfer instance = null;
 	private final int BAUDRATE_LOW = 115200;
 	private final int BAUDRATE_MIDDLE = 1500000;
 	private final int BAUDRATE_HIGH = 3000000;
@@ -278,7 +278,14 @@ public class SerialCommandTransfer extends SerialPort {
 					} else {
 						byte[] leng = header;
 						// the length bytes carry decimal digits
-						data = new byte[Integer.valueOf(StringUtil.byte2HexStr(leng)).intValue() + 2];
+						int length;
+						try {
+							length = Integer.valueOf(StringUtil.byte2HexStr(leng)).intValue();
+						} catch (NumberFormatException e) {
+							result.setExecuteId(resultBadHeader);
+							break readFrame;
+						}
+						data = new byte[length + 2];
 						received = read2(data, data.length, 2000);
 						allResponse.append(StringUtil.byte2HexStr(data));
 						if (received < 0) {
@@ -430,7 +437,7 @@ public class SerialCommandTransfer extends SerialPort {
 			sequence = 1;
 		}
 
-		byte[] frame = frameCodec.packRequest((byte) sequence, command, data);
+		byte[] frame = lastFrame = frameCodec.packRequest((byte) sequence, command, data);
 		TransferResult result = new TransferResult();
 		try {
 			write(frame);
@@ -513,9 +520,12 @@ public class SerialCommandTransfer extends SerialPort {
 			logger.debug("doCmdGetLog over--------------");
 			try {
 				reader.close();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			process.destroy();
 		}
 		return true;
 	}
