@@ -14,7 +14,7 @@ import com.evretec.utils.StringUtil;
  */
 public class SecureChannel extends BaseCommand {
 
-	private static SecureChannel instance;
+	private static volatile SecureChannel instance;
 
 	private SecureChannel() {
 	}
@@ -222,7 +222,7 @@ public class SecureChannel extends BaseCommand {
 		// field1. For example, a 150-byte field2 becomes the text "150", which takes 3 + 2 = 5
 		// bytes.
 		int len = field1.length + 2;
-		if (field2 != null) {
+		if (field2 != null && field2.length > 0) {
 			len += String.format("%d", field2.length).length() + 2;
 
 		} else {
