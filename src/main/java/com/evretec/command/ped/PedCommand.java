@@ -389,36 +389,36 @@ public class PedCommand extends BaseCommand {
                     }
                 }
             }
-            Log.i("request data:" + HexDump.toHexString(block));
+            Log.i("request data len:" + block.length);
             TerminalResoponse response = cipherBlock(keyType, keyIndex, mode, algType, block, iv, ksn);
             if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(response.getCode())) {
                 throw new SDKException(response.getCode());
             }
             byte[] responseData = response.getData();
-            Log.i("result data:" + HexDump.toHexString(responseData));
+            Log.i("result data len:" + (responseData == null ? 0 : responseData.length));
             byte code = responseData[0];
             if (code != (byte) 0x00) {
                 throw new PINPADException(StringUtil.byte2HexStr(new byte[]{code}));
             }
             BaseCommand.Buffer buffer = getInstance().getLLVARBuffer(responseData, 1);
             byte[] chunk = buffer.data;
-            Log.i("temp response data:" + HexDump.toHexString(chunk));
+            Log.i("temp response data len:" + chunk.length);
             if (result == null) {
                 result = chunk;
             } else {
                 int length = result.length;
                 result = Arrays.copyOf(result, chunk.length + length);
-                Log.i("Arrays.copy data:" + HexDump.toHexString(result));
+                Log.i("Arrays.copy data len:" + result.length);
                 System.arraycopy(chunk, 0, result, length, chunk.length);
             }
-            Log.i("response data:" + HexDump.toHexString(result));
+            Log.i("response data len:" + result.length);
             Log.i("result data len:" + responseData.length + "  temp data len:" + chunk.length);
             // The response is status byte, 2-byte length, chunk, then an optional 16-byte vector.
             // Only when that vector fits is it taken as the IV for the next chunk. Otherwise the
             // previous IV is reused.
             if (responseData.length >= chunk.length + 16 + 2 + 1) {
                 iv = getInstance().getFIXBuffer(responseData, 16, buffer.offset).data;
-                Log.i("CBCInitVec data:" + HexDump.toHexString(iv));
+                Log.i("CBCInitVec data len:" + iv.length);
             }
         }
         return result;
@@ -557,8 +557,7 @@ public class PedCommand extends BaseCommand {
         byte[] para = new byte[5 + (keylist == null ? 0 : keylist.length)];
         int i = 0;
         para[i++] = keytype;
-        if (keylist != null)
-            i = appendLLVARBuffer(para, i, keylist);
+        i = appendLLVARBuffer(para, i, keylist);
         para[i++] = padmode;
         para[i++] = desttype;
         TerminalResoponse response = Transfer.getInstance().translate(cmd, para, 10 * 1000, 0);
