@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DeviceMaster {
 
-	private static DeviceMaster self;
+	private static volatile DeviceMaster self;
 
 	private DeviceMaster() {
 	}
@@ -247,9 +247,10 @@ public class DeviceMaster {
 
 	private DeviceState getPrinterState() {
 		DeviceState device = new DeviceState();
-		device.setStateCode("\u8bbe\u5907\u5f02\u5e38");
-		// Statuses not listed in the switch, and a caught SDKException, leave the state code set
-		// above and set no message.
+		device.setStateCode("80");
+		device.setStateMsg("\u8bbe\u5907\u5f02\u5e38");
+		// Statuses not listed in the switch, and a caught SDKException, leave the state code and
+		// message set above.
 		try {
 			PrintRespCode abc = PrinterCommand.getInstance().checkPrinterStatus();
 			switch (abc) {
