@@ -119,6 +119,7 @@ public final class CameraManager {
 					Camera.getCameraInfo(i, info);
 					if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 						camera = Camera.open(i);
+						break;
 					}
 				}
 			} else {
@@ -126,6 +127,7 @@ public final class CameraManager {
 					Camera.getCameraInfo(i, info);
 					if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						camera = Camera.open(i);
+						break;
 					}
 				}
 			}
@@ -191,6 +193,9 @@ public final class CameraManager {
 		}
 		if (captureHandler != null) {
 			captureHandler.quit();
+		}
+		if (surfaceHolder != null) {
+			surfaceHolder.removeCallback(surfaceCallback);
 		}
 		instance = null;
 	}
