@@ -184,6 +184,7 @@ public class TerminalMessage
 			process = Runtime.getRuntime().exec("cat /proc/version");
 		} catch (final IOException e) {
 			e.printStackTrace();
+			return Kernel_Version;
 		}
 		final java.io.InputStream ins = process.getInputStream();
 		final InputStreamReader isr = new InputStreamReader(ins);
@@ -197,6 +198,13 @@ public class TerminalMessage
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				br.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
+			process.destroy();
 		}
 		try {
 			if (result != "") {
@@ -355,6 +363,7 @@ public class TerminalMessage
 		} catch(final IOException ex){
 			result = "N/A";
 			ex.printStackTrace();
+			return result;
 		}
 		// cpuinfo_max_freq is in kHz, so dividing by 1,000,000 gives GHz. For example, 1401600
 		// gives 1.4016 and returns "1.4GHZ". trim() also removes the NUL bytes left in the unused
@@ -385,6 +394,7 @@ public class TerminalMessage
 	        String text = "";
 	        while ((text = br.readLine()) != null) {
 	            if (text.contains("Hardware")) {
+	                br.close();
 	                return text.split(":")[1];
 	            }
 	        }
@@ -429,7 +439,7 @@ public class TerminalMessage
 	}
 	/**
 	 * An adapter that is off is enabled and polled up to 10 times at 500 ms until STATE_ON. After
-	 * reading the address, the adapter is always disabled, even if it was on before. Returns ""
+	 * reading the address, the adapter is disabled again only if it was off before. Returns ""
 	 * when the device has no Bluetooth adapter.
 	 */
 	private String getBtMac(){
@@ -439,7 +449,8 @@ public class TerminalMessage
 		if(mBtAdapter==null){
 			return "";
 		}else{
-			if (!mBtAdapter.isEnabled()) {
+			final boolean wasEnabled = mBtAdapter.isEnabled();
+			if (!wasEnabled) {
 				final boolean enable = mBtAdapter.enable();
 				if(enable){
 					int i = 0;
@@ -454,7 +465,7 @@ public class TerminalMessage
 				}
 			}
 			mBluetoothMac = mBtAdapter.getAddress();
-			if(mBtAdapter!=null){
+			if(mBtAdapter!=null && !wasEnabled){
 				mBtAdapter.disable();
 			}
 		}
@@ -545,23 +556,38 @@ public class TerminalMessage
 		long blockCount = statFs.getBlockCountLong();
 		long spaceSize = blockSize*blockCount;
 		Log.d("","dev block大小:"+ blockSize + ",block数目:"+ blockCount + ",总大小:"+ spaceSize+"B");
-		StatFs cgroupStatFs = new StatFs("/sys/fs/cgroup");
-		long cgroupBlockSize = cgroupStatFs.getBlockSizeLong() ;
-		long cgroupBlockCount = cgroupStatFs.getBlockCountLong();
-		long cgroupSpaceSize = cgroupBlockSize*cgroupBlockCount;
-		Log.d("","cgroup block大小:"+ cgroupBlockSize + ",block数目:"+ cgroupBlockCount + ",总大小:"+ cgroupSpaceSize + "B");
+		long cgroupSpaceSize = 0;
+		try {
+			StatFs cgroupStatFs = new StatFs("/sys/fs/cgroup");
+			long cgroupBlockSize = cgroupStatFs.getBlockSizeLong() ;
+			long cgroupBlockCount = cgroupStatFs.getBlockCountLong();
+			cgroupSpaceSize = cgroupBlockSize*cgroupBlockCount;
+			Log.d("","cgroup block大小:"+ cgroupBlockSize + ",block数目:"+ cgroupBlockCount + ",总大小:"+ cgroupSpaceSize + "B");
+		} catch (final IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 
-		StatFs asecStatFs = new StatFs("/mnt/asec");
-		long asecBlockSize = asecStatFs.getBlockSizeLong() ;
-		long asecBlockCount = asecStatFs.getBlockCountLong();
-		long asecSpaceSize = asecBlockSize*asecBlockCount;
-		Log.d("","asec block大小:"+ asecBlockSize + ",block数目:"+ asecBlockCount + ",总大小:"+ asecSpaceSize + "B");
+		long asecSpaceSize = 0;
+		try {
+			StatFs asecStatFs = new StatFs("/mnt/asec");
+			long asecBlockSize = asecStatFs.getBlockSizeLong() ;
+			long asecBlockCount = asecStatFs.getBlockCountLong();
+			asecSpaceSize = asecBlockSize*asecBlockCount;
+			Log.d("","asec block大小:"+ asecBlockSize + ",block数目:"+ asecBlockCount + ",总大小:"+ asecSpaceSize + "B");
+		} catch (final IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 
-		StatFs obbStatFs = new StatFs("/mnt/obb");
-		long obbBlockSize = obbStatFs.getBlockSizeLong() ;
-		long obbBlockCount = obbStatFs.getBlockCountLong();
-		long obbSpaceSize = obbBlockSize*obbBlockCount;
-		Log.d("","obb block大小:"+ obbBlockSize + ",block数目:"+ obbBlockCount + ",总大小:"+ obbSpaceSize + "B");
+		long obbSpaceSize = 0;
+		try {
+			StatFs obbStatFs = new StatFs("/mnt/obb");
+			long obbBlockSize = obbStatFs.getBlockSizeLong() ;
+			long obbBlockCount = obbStatFs.getBlockCountLong();
+			obbSpaceSize = obbBlockSize*obbBlockCount;
+			Log.d("","obb block大小:"+ obbBlockSize + ",block数目:"+ obbBlockCount + ",总大小:"+ obbSpaceSize + "B");
+		} catch (final IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 
 		StatFs systemStatFs = new StatFs("/system");
 		long systemBlockSize = systemStatFs.getBlockSizeLong() ;
@@ -576,35 +602,55 @@ public class TerminalMessage
 		Log.d("","data block大小:"+ dataBlockSize + ",block数目:"+ dataBlockCount + ",总大小:"+ dataSpaceSize + "B");
 
 
-		StatFs cacheStatFs = new StatFs("/cache");
-		long cacheBlockSize = cacheStatFs.getBlockSizeLong() ;
-		long cacheBlockCount = cacheStatFs.getBlockCountLong();
-		long cacheSpaceSize = cacheBlockSize*cacheBlockCount;
-		Log.d("","cache block大小:"+ cacheBlockSize + ",block数目:"+ cacheBlockCount + ",总大小:"+ cacheSpaceSize + "B");
+		long cacheSpaceSize = 0;
+		try {
+			StatFs cacheStatFs = new StatFs("/cache");
+			long cacheBlockSize = cacheStatFs.getBlockSizeLong() ;
+			long cacheBlockCount = cacheStatFs.getBlockCountLong();
+			cacheSpaceSize = cacheBlockSize*cacheBlockCount;
+			Log.d("","cache block大小:"+ cacheBlockSize + ",block数目:"+ cacheBlockCount + ",总大小:"+ cacheSpaceSize + "B");
+		} catch (final IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 
-		StatFs persistStatFs = new StatFs("/persist");
-		long persistBlockSize = persistStatFs.getBlockSizeLong() ;
-		long persistBlockCount = persistStatFs.getBlockCountLong();
-		long persistSpaceSize = persistBlockSize*persistBlockCount;
-		Log.d("","persist block大小:"+ persistBlockSize + ",block数目:"+ persistBlockCount + ",总大小:"+ persistSpaceSize + "B");
+		long persistSpaceSize = 0;
+		try {
+			StatFs persistStatFs = new StatFs("/persist");
+			long persistBlockSize = persistStatFs.getBlockSizeLong() ;
+			long persistBlockCount = persistStatFs.getBlockCountLong();
+			persistSpaceSize = persistBlockSize*persistBlockCount;
+			Log.d("","persist block大小:"+ persistBlockSize + ",block数目:"+ persistBlockCount + ",总大小:"+ persistSpaceSize + "B");
+		} catch (final IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 
 
-		StatFs firmwareStatFs = new StatFs("/firmware");
-		long firmwareBlockSize = firmwareStatFs.getBlockSizeLong() ;
-		long firmwareBlockCount = firmwareStatFs.getBlockCountLong();
-		long firmwareSpaceSize = firmwareBlockSize*firmwareBlockCount;
-		Log.d("","firmware block大小:"+ firmwareBlockSize + ",block数目:"+ firmwareBlockCount + ",总大小:"+ firmwareSpaceSize + "B");
+		long firmwareSpaceSize = 0;
+		try {
+			StatFs firmwareStatFs = new StatFs("/firmware");
+			long firmwareBlockSize = firmwareStatFs.getBlockSizeLong() ;
+			long firmwareBlockCount = firmwareStatFs.getBlockCountLong();
+			firmwareSpaceSize = firmwareBlockSize*firmwareBlockCount;
+			Log.d("","firmware block大小:"+ firmwareBlockSize + ",block数目:"+ firmwareBlockCount + ",总大小:"+ firmwareSpaceSize + "B");
+		} catch (final IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 
 
-		StatFs oemStatFs = new StatFs("/oem");
-		long oemBlockSize = oemStatFs.getBlockSizeLong() ;
-		long oemBlockCount = oemStatFs.getBlockCountLong();
-		long oemSpaceSize = oemBlockSize*oemBlockCount;
-		Log.d("","oem block大小:"+ oemBlockSize + ",block数目:"+ oemBlockCount + ",总大小:"+ oemSpaceSize + "B");
+		long oemSpaceSize = 0;
+		try {
+			StatFs oemStatFs = new StatFs("/oem");
+			long oemBlockSize = oemStatFs.getBlockSizeLong() ;
+			long oemBlockCount = oemStatFs.getBlockCountLong();
+			oemSpaceSize = oemBlockSize*oemBlockCount;
+			Log.d("","oem block大小:"+ oemBlockSize + ",block数目:"+ oemBlockCount + ",总大小:"+ oemSpaceSize + "B");
+		} catch (final IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 
 		// Sum of the total sizes of every listed mount point. StatFs throws
-		// IllegalArgumentException for a path it cannot stat, so one absent mount aborts the whole
-		// call.
+		// IllegalArgumentException for a path it cannot stat; an absent optional mount (everything
+		// but /dev, /system and /data) counts as zero.
 		final long totalSize = spaceSize + cgroupSpaceSize + asecSpaceSize + obbSpaceSize + systemSpaceSize + dataSpaceSize + cacheSpaceSize + persistSpaceSize + firmwareSpaceSize + oemSpaceSize;
 		Log.d("","totalSize: "+ totalSize + "B");
 		return "" + totalSize;
@@ -711,11 +757,11 @@ public class TerminalMessage
 		communication_mode = "-1"; //无网络
 		final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if(mWifi.getState() == NetworkInfo.State.CONNECTED){
+		if(mWifi != null && mWifi.getState() == NetworkInfo.State.CONNECTED){
 			communication_mode = "0";
 		}
 		NetworkInfo mMobileNet = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if(mMobileNet.getState() == NetworkInfo.State.CONNECTED){
+		if(mMobileNet != null && mMobileNet.getState() == NetworkInfo.State.CONNECTED){
 			communication_mode = "2";
 		}
 		return communication_mode;
