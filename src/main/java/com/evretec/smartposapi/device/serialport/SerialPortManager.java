@@ -14,9 +14,9 @@ public class SerialPortManager {
     private static SerialPortManager self ;
     //定义串口对象
     private SerialPort mSerialPort;
-    private boolean isWriting=false;
-    private boolean isReading=false;
-    private boolean isConnecting=false;
+    private volatile boolean isWriting=false;
+    private volatile boolean isReading=false;
+    private volatile boolean isConnecting=false;
     private String path=null;
     private int baudrate=0;
     //外部仅获取实例化对象即可
@@ -37,7 +37,7 @@ public class SerialPortManager {
      * @param devicePath
      * @return true or false
      */
-    public boolean connect(String devicePath,int baud) throws SecurityException, IOException {
+    public synchronized boolean connect(String devicePath,int baud) throws SecurityException, IOException {
 
         // Refuses to open while already connected or while a transfer runs, and signals this with
         // false rather than an exception.
@@ -62,7 +62,9 @@ public class SerialPortManager {
      * @throws IOException
      */
     public void send(byte[] buf) throws IOException{
-        isWriting=true;
+        synchronized (this) {
+            isWriting=true;
+        }
 
         try {
             mSerialPort.write(buf);
@@ -89,7 +91,9 @@ public class SerialPortManager {
         // Zero means wait without limit: it is widened to Long.MAX_VALUE before the read.
         if (timeOut==0)
             timeOut=Long.MAX_VALUE;
-        isReading=true;
+        synchronized (this) {
+            isReading=true;
+        }
         try
         {
             // Cleared before each read so that an earlier stopRead() does not cancel this one.
@@ -121,8 +125,11 @@ public class SerialPortManager {
         }
     }
     //清空串口数据
-    public void reset() {
-        // Clears all flags and drops both stream references without calling closeSerialPort.
+    public synchronized void reset() {
+        // Closes the port if it is connected, then clears all flags and drops both stream references.
+        if (isConnecting && mSerialPort!=null) {
+            mSerialPort.closeSerialPort();
+        }
         isConnecting=false;
         isReading=false;
         isWriting=false;
@@ -136,7 +143,7 @@ public class SerialPortManager {
      *
      * @return true or false
      */
-    public  boolean disConnect() {
+    public synchronized boolean disConnect() {
         // Returns true even when nothing was connected; false only while a send or recv is in
         // progress.
         if( !isReading&&!isWriting){
