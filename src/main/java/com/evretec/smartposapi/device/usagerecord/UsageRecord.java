@@ -33,10 +33,10 @@ public class UsageRecord {
 	 * @return 几次就是几
 	 */
 	public static int getIcCardFailCounts() {
-		// Success count minus operation count, clamped at 0; e.g. 7 and 5 gives 2, 5 and 7 gives
-		// 0.
-		return getIcCardFindCounts() - getIcCardOptCounts() < 0 ? 0
-				: (getIcCardFindCounts() - getIcCardOptCounts());
+		// Operation count minus success count, clamped at 0; e.g. 7 operations and 5 successes
+		// give 2.
+		return getIcCardOptCounts() - getIcCardFindCounts() < 0 ? 0
+				: (getIcCardOptCounts() - getIcCardFindCounts());
 	}
 
 	/**
