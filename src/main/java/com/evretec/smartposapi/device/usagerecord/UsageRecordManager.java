@@ -32,10 +32,9 @@ public class UsageRecordManager {
     }
 
     public int getIcCardFailCounts() {
-        // Success count minus operation count, clamped at 0, the same as
-        // UsageRecord.getIcCardFailCounts.
-        return getIcCardSuccCounts() - getIcCardOptCounts() < 0 ? 0
-                : (getIcCardSuccCounts() - getIcCardOptCounts());
+        // Operation count minus success count, clamped at 0.
+        return getIcCardOptCounts() - getIcCardSuccCounts() < 0 ? 0
+                : (getIcCardOptCounts() - getIcCardSuccCounts());
     }
 
     public int getMagCardFindCounts() {
@@ -119,8 +118,7 @@ public class UsageRecordManager {
                 // below, and an empty list is returned.
                 List<Usage> list = dao.queryAllUsages();
                 for (Usage usage : list) {
-                    // Drops the counter keys listed in isTrackedKey; icCardSuccKey and
-                    // magCardSuccKey are not listed and pass through.
+                    // Drops the counter keys listed in isTrackedKey.
                     if (!isTrackedKey(usage))
                         lists.add(usage);
                 }
@@ -139,11 +137,13 @@ public class UsageRecordManager {
         String key = usage.getPackageName();
         switch (key) {
             case allPrintLengthKey:
+            case icCardSuccKey:
             case icCardOptKey:
             case rfCardFindKey:
             case rfCardSuccKey:
             case rfCardFailKey:
             case magCardFindKey:
+            case magCardSuccKey:
             case bootEntryKey:
             case shutdownCountKey:
                 return true;
@@ -165,14 +165,14 @@ public class UsageRecordManager {
     }
 
     /**
-     * Returns at once, and the read-add-write runs on a new thread. synchronized covers only
-     * starting that thread, not the work inside it.
+     * Returns at once, and the read-add-write runs on a new thread, serialized on the class lock.
      */
     public synchronized void addCount(final String packageName, final int count) {
         new Thread() {
             @Override
             public void run() {
                 super.run();
+                synchronized (UsageRecordManager.class) {
                 UsageDao dao = null;
                 try {
                     dao = openDao();
@@ -192,6 +192,7 @@ public class UsageRecordManager {
                 } finally {
                     if (dao != null)
                         dao.close2();
+                }
                 }
             }
 
