@@ -207,7 +207,7 @@ public class IdCardReader {
 							// Only card type 0x24 is read; any other card found reports INVALID.
 							if (cardType == 0x24) {
 								listener.idCardReadResult(IdCardState.READING, null, null, null);
-								readCardData();
+								readCardData(listener);
 							} else {
 								listener.idCardReadResult(IdCardState.INVALID, null, null, null);
 							}
@@ -243,7 +243,7 @@ public class IdCardReader {
 		instance = null;
 	}
 
-	private void readCardData() {
+	private void readCardData(final IdCardListener listener) {
 		try {
 			final String cardData = nfcReader.readCardWithIntent(rfCard);
 			final String cardUuid = nfcReader.readCardUUId(rfCard);
