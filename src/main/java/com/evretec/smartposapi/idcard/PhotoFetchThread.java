@@ -45,8 +45,8 @@ public class PhotoFetchThread extends Thread {
         result[1] = (byte) 0x03;
         result[2] = (byte) 0x05;
         result[3] = (byte) 0x00;
-        result[length - 2] = (byte) 0x00;
-        result[length - 1] = (byte) 0xAA;
+        result[result.length - 2] = (byte) 0x00;
+        result[result.length - 1] = (byte) 0xAA;
         System.arraycopy(data, 0, result, 6, data.length);
         return result;
     }
