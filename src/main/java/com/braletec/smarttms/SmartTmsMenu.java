@@ -259,7 +259,7 @@ public class SmartTmsMenu implements View.OnClickListener {
                     // Ticks every IntervalTimeMs until the elapsed seconds exceed TimeOut
                     PassTime++;
                     try {
-                        if (PassTime * 1000 / IntervalTimeMs > TimeOut) {
+                        if (PassTime * IntervalTimeMs / 1000 > TimeOut) {
                             onTimeOut();
                             return;
                         }

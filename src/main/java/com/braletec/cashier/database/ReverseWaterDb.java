@@ -35,7 +35,7 @@ public class ReverseWaterDb {
     public static int getWaterCount() {
         try {
             List<ReverseWater> waters = DBHelper.getDb().findAll(ReverseWater.class);
-            return waters.size();
+            return waters == null ? 0 : waters.size();
         } catch (DbException e) {
             e.printStackTrace();
             return 0;

@@ -19,7 +19,7 @@ import java.security.spec.RSAPrivateCrtKeySpec;
  * not checked against the reply size, so a truncated reply throws ArrayIndexOutOfBoundsException.
  */
 public class SafetyCertification {
-	private static SafetyCertification self;
+	private static volatile SafetyCertification self;
     private SafetyCertification(){}
     public static SafetyCertification getInstance() {
     	if (self == null) {

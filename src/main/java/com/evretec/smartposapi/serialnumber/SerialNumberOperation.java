@@ -5,7 +5,7 @@ import com.evretec.exception.SDKException;
 import com.evretec.utils.StringUtil;
 
 public class SerialNumberOperation extends a_2 {
-    private static SerialNumberOperation self = null;
+    private static volatile SerialNumberOperation self = null;
 
     private SerialNumberOperation() {
 

@@ -68,7 +68,7 @@ public class BalanceActivity extends TransBaseActivity {
 		super.onActivityResult(requestCode, data, intent);
 		if (requestCode == RESCODE_TRANS_DOING) {
 			if (data == Activity.RESULT_OK) {
-				if (intent != null) {
+				if (intent != null && intent.getStringExtra("transData") != null) {
 					Bundle bundle = intent.getExtras();
 					String result = bundle.getString("transData");
 					JsonObject json = (JsonObject) new JsonParser().parse(result);
@@ -111,7 +111,7 @@ public class BalanceActivity extends TransBaseActivity {
 				}
 			} else {
 				// On a non-OK result, the app's resultMsg extra becomes the message shown.
-				if (intent != null) {
+				if (intent != null && intent.getExtras() != null) {
 					Bundle bundle = intent.getExtras();
 					Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
 					pubBean.setField44(bundle.getString("resultMsg"));

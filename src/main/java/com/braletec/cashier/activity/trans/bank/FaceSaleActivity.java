@@ -125,6 +125,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 					water = findWaterByInvoice(pubBean.getInvoice());
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish(RESULT_CANCELED);
 				}
 			}
 		});
@@ -237,7 +238,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 					}
 					if (intent.hasExtra("picBase64")) {
 						picBase64 = intent.getStringExtra("picBase64");
-						Log.d(TAG, "picBase64:" + picBase64);
+						Log.d(TAG, "picBase64:" + (picBase64 != null ? "***" : null));
 					}
 					if (intent.hasExtra("bioResult")) {
 						bioResult = intent.getStringExtra("bioResult");
@@ -262,7 +263,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 			FaceSaleActivity.this.finish(0);
 		} else if (requestCode == RESCODE_TRANS_DOING) {
 			if (data == Activity.RESULT_OK) {
-				if (intent != null) {
+				if (intent != null && intent.getStringExtra("transData") != null) {
 					Bundle bundle = intent.getExtras();
 					String result = bundle.getString("transData");
 					JsonObject json = (JsonObject) new JsonParser().parse(result);
@@ -307,7 +308,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 					pubBean.setField44("返回交易数据有误");
 				}
 			} else {
-				if (intent != null) {
+				if (intent != null && intent.getExtras() != null) {
 					Bundle bundle = intent.getExtras();
 					Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
 					pubBean.setField44(bundle.getString("resultMsg"));

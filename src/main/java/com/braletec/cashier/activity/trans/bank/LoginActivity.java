@@ -66,7 +66,7 @@ public class LoginActivity extends TransBaseActivity {
 		// class call above.
 		if (requestCode == RESCODE_TRANS_DOING) {
 			if (resultCode == RESULT_OK) {
-				if (data != null) {
+				if (data != null && data.getStringExtra("transData") != null) {
 					String transData = data.getExtras().getString("transData");
 					// 处理transData数据
 					JsonParser parser = new JsonParser();
@@ -103,7 +103,7 @@ public class LoginActivity extends TransBaseActivity {
 					pubBean.setField44("返回交易数据有误");
 				}
 			} else {
-				if (data != null) {
+				if (data != null && data.getExtras() != null) {
 					Bundle bundle = data.getExtras();
 					Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
 					pubBean.setField44(bundle.getString("resultMsg"));

@@ -161,6 +161,7 @@ public class ScanPayRefundActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -266,10 +267,10 @@ public class ScanPayRefundActivity extends TransBaseActivity {
             }
         } else if (requestCode == RESCODE_TRANS_DOING) {
             if (resultCode == RESULT_OK) {
-                if (data != null) {
+                if (data != null && data.getStringExtra("transData") != null) {
                     Bundle bundle = data.getExtras();
                     for (String key : bundle.keySet()) {
-                        Log.d("data", key + "=" + bundle.get(key));
+                        Log.d("data", "key=" + key);
                     }
                     String resultTransData = bundle.getString("transData");
                     JsonParser parser = new JsonParser();
@@ -346,7 +347,7 @@ public class ScanPayRefundActivity extends TransBaseActivity {
             } else {
                 // On failure, the message is the app's resultMsg, or a generic text if no data
                 // came back.
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle bundle = data.getExtras();
                     Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
                     pubBean.setField44(bundle.getString("resultMsg"));

@@ -46,6 +46,7 @@ public class BmpLoginActivity extends TransBaseActivity {
             @Override
             public void run() {
                 setPacket();
+                if (finished) return;
                 Intent intent = new Intent(BmpLoginActivity.this, CommunicateActivity.class);
                 intent.putExtra("COMMBEAN", commBean);
                 BmpLoginActivity.this.startActivity(intent,RESCODE_COMM);

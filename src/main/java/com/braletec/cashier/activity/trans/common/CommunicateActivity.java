@@ -183,6 +183,9 @@ public class CommunicateActivity extends TransBaseActivity {
                 switch (msg.what) {
                     case 1:
                         timer = timer - 1;
+                        if (timer == 0) {
+                            sendEmptyMessage(2);
+                        }
                         tv_comm_message1.setText("请稍后...(" + timer + "S)");
                         break;
                     case 2:
@@ -336,6 +339,7 @@ public class CommunicateActivity extends TransBaseActivity {
             if(response.code() != 200){
                 //网络连接失败
                 ToastUtils.toastOnUiThread(CommunicateActivity.this,response.message());
+                response.close();
                 cb.setReason(CommBean.CommunicationFailReason.CONNECT_FAIL);
                 return false;
             }

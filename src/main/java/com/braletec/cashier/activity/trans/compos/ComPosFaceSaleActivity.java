@@ -137,6 +137,7 @@ public class ComPosFaceSaleActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });

@@ -156,6 +156,7 @@ public class ComPosRefundActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });

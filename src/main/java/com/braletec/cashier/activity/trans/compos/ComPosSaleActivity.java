@@ -147,6 +147,7 @@ public class ComPosSaleActivity extends TransBaseActivity{
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });

@@ -119,6 +119,7 @@ public class ComPosVoidActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());// 获取交易流水信息
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });

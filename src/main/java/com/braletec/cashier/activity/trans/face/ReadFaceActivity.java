@@ -124,8 +124,8 @@ public class ReadFaceActivity extends TransBaseActivity {
                 if (intent != null) {
                     picBase64 = intent.getStringExtra("pic");
                     bioResult = intent.getStringExtra("bio_rslt");
-                    Log.d(TAG, "picBase64:" + picBase64);
-                    Log.d(TAG, "bioResult:" + bioResult);
+                    Log.d(TAG, "picBase64:" + (picBase64 != null ? "***" : null));
+                    Log.d(TAG, "bioResult:" + (bioResult != null ? "***" : null));
                 } else {
                     pubBean.setField44("返回数据有误");
                     ToastUtils.show(this, pubBean.getField44());

@@ -139,8 +139,8 @@ public class ReadFaceByMisActivity extends TransBaseActivity {
                             picBase64 = json.getString("picBase64");
                             bioResult = json.getString("bioResult");
                             LoggerUtils.d("onReceive amount:" + amount);
-                            LoggerUtils.d("onReceive picBase64:" + picBase64);
-                            LoggerUtils.d("onReceive bioResult:" + bioResult);
+                            LoggerUtils.d("onReceive picBase64:" + (picBase64 != null ? "***" : null));
+                            LoggerUtils.d("onReceive bioResult:" + (bioResult != null ? "***" : null));
 
                             Bundle mbundle = new Bundle();
                             mbundle.putString("amt", amount);

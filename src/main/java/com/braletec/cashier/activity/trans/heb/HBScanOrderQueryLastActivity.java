@@ -150,7 +150,7 @@ public class HBScanOrderQueryLastActivity extends TransBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESCODE_TRANS_DOING) {
             if (resultCode == RESULT_OK) {
-                if (data != null) {
+                if (data != null && data.getStringExtra("transData") != null) {
                     Bundle bundle = data.getExtras();
                     Set<String> set = bundle.keySet();
                     for (String k : set) {
@@ -256,7 +256,7 @@ public class HBScanOrderQueryLastActivity extends TransBaseActivity {
             } else {
                 // On any other result code, the payment app's resultMsg becomes the message shown,
                 // or a generic failure text when no data comes back.
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle bundle = data.getExtras();
                     Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
                     pubBean.setField44(bundle.getString("resultMsg"));

@@ -110,7 +110,7 @@ public class HBalanceActivity extends TransBaseActivity {
                     pubBean.setField44("返回交易数据有误");
                 }
             } else {
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle bundle = data.getExtras();
                     Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
                     pubBean.setField44(bundle.getString("resultMsg"));

@@ -70,7 +70,7 @@ public class HLoginActivity extends TransBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RESCODE_TRANS_DOING) {// 交易
 			if (resultCode == RESULT_OK) {
-				if (data != null) {
+				if (data != null && data.getStringExtra("transData") != null) {
 					Bundle b = data.getExtras();
 					String transDataStr = b.getString("transData");
 					JsonParser parser = new JsonParser();
@@ -114,7 +114,7 @@ public class HLoginActivity extends TransBaseActivity {
 			} else {
 				// A non-OK result shows the payment app's resultMsg, or a generic failure text
 				// when no data came back.
-				if (data != null) {
+				if (data != null && data.getExtras() != null) {
 					Bundle b = data.getExtras();
 					Log.d("resultMsg", "resultMsg =" + b.getString("resultMsg"));
 

@@ -126,6 +126,7 @@ public class HRefundActivity extends TransBaseActivity{
                     water = findWaterByInvoice(pubBean.getInvoice());
                 }catch (Exception e){
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -224,7 +225,7 @@ public class HRefundActivity extends TransBaseActivity{
             }
         }else if(requestCode == RESCODE_TRANS_DOING){
             if (resultCode == Activity.RESULT_OK) {
-                if (intent != null) {
+                if (intent != null && intent.getStringExtra("transData") != null) {
                     Bundle bundle = intent.getExtras();
                     // only the keys are logged; the values carry card data
                     for (String key : bundle.keySet()) {
@@ -282,7 +283,7 @@ public class HRefundActivity extends TransBaseActivity{
                     pubBean.setField44("返回交易数据有误");
                 }
             } else {
-                if (intent != null) {
+                if (intent != null && intent.getExtras() != null) {
                     Bundle bundle = intent.getExtras();
                     Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
                     pubBean.setField44(bundle.getString("resultMsg"));

@@ -73,7 +73,7 @@ public class HScanOrderCloseActivity extends TransBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RESCODE_TRANS_DOING) {
 			if (resultCode == RESULT_OK) {
-				if (data != null) {
+				if (data != null && data.getStringExtra("transData") != null) {
 					Bundle b = data.getExtras(); // data为B中回传的Intent
 					String transData = b.getString("transData");
 					JsonParser jsonParser = new JsonParser();// 创建json解析器
@@ -112,7 +112,7 @@ public class HScanOrderCloseActivity extends TransBaseActivity {
 					pubBean.setField44("返回交易数据有误");
 				}
 			} else {
-				if (data != null) {
+				if (data != null && data.getExtras() != null) {
 					Bundle b = data.getExtras(); // data为B中回传的Intent
 					Log.d("resultMsg", "resultMsg =" + b.getString("resultMsg"));
 					pubBean.setField44(b.getString("resultMsg"));

@@ -143,6 +143,7 @@ public class HScanPayActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -253,10 +254,10 @@ public class HScanPayActivity extends TransBaseActivity {
         } else if (requestCode == RESCODE_TRANS_DOING) {
             // 交易
             if (resultCode == Activity.RESULT_OK) {
-                if (data != null) {
+                if (data != null && data.getStringExtra("transData") != null) {
                     Bundle bundle = data.getExtras();
                     for (String key : bundle.keySet()) {
-                        Log.d("data", key + "=" + bundle.get(key));
+                        Log.d("data", "key=" + key);
                     }
                     String transData = bundle.getString("transData");
                     JsonParser parser = new JsonParser();
@@ -315,7 +316,7 @@ public class HScanPayActivity extends TransBaseActivity {
                     pubBean.setField44("返回交易数据有误");
                 }
             } else {
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle databundle = data.getExtras();
                     String resultMsg = databundle.getString("resultMsg");
                     Log.d("resultMsg", "resultMsg =" + databundle.getString("resultMsg"));

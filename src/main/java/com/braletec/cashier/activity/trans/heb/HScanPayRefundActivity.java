@@ -149,6 +149,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -268,7 +269,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
             if (resultCode != RESULT_OK) {
                 // On failure, the app's resultMsg becomes field44 and is shown to the user.
                 // Without data, a generic failure text is used instead.
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle localBundle = data.getExtras();
                     Log.d("resultMsg", "resultMsg =" + localBundle.getString("resultMsg"));
                     pubBean.setField44(localBundle.getString("resultMsg"));

@@ -71,7 +71,7 @@ public class HSettleActivity extends TransBaseActivity {
                 return;
             }
 
-            if (data != null) {
+            if (data != null && data.getExtras() != null) {
                 Bundle localBundle = data.getExtras();
                 Log.d("resultMsg", "resultMsg =" + localBundle.getString("resultMsg"));
                 pubBean.setField44(localBundle.getString("resultMsg"));

@@ -126,11 +126,11 @@ public class MisBalanceActivity extends TransBaseActivity{
 			pubBean.setField44(BytesUtils.getString(misBean.getTlvData("FF80")));
 		}		
 		// A missing 8A leaves the earlier result code, so anything but "00", including null,
-		// counts as failure. finish(0) does not return, so the copies below still run.
+		// counts as failure.
 		if(!"00".equals(pubBean.getResCode())){			
 			ToastUtils.show(this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
 			finish(0);
-			
+			return;
 		}
 		if(misBean.getTlvData("9F16") != null){
 			pubBean.setShopID(BytesUtils.getString(misBean.getTlvData("9F16")));

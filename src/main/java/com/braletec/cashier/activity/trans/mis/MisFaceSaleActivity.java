@@ -136,6 +136,7 @@ public class MisFaceSaleActivity extends TransBaseActivity{
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish(RESULT_CANCELED);
 				}
             }
         });      

@@ -114,6 +114,7 @@ public class MisKekDownLoadActivity extends TransBaseActivity {
         if (!"00".equals(pubBean.getResCode())) { // 交易失败
             ToastUtils.show(this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
             finish(0);
+            return;
         }
 
         if (misBean.getTlvData("9F16") != null) { // 商户号

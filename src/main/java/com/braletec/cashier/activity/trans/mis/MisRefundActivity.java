@@ -191,6 +191,7 @@ public class MisRefundActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch(Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -305,6 +306,7 @@ public class MisRefundActivity extends TransBaseActivity {
         if(!"00".equals(pubBean.getResCode())){
             ToastUtils.show(this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
             finish(RESULT_CANCELED);
+            return;
         }
         
         if (misBean.getTlvData("9F16") != null) {

@@ -173,6 +173,7 @@ public class MisSaleActivity extends TransBaseActivity {
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -292,6 +293,7 @@ public class MisSaleActivity extends TransBaseActivity {
             //交易失败
             ToastUtils.show(MisSaleActivity.this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
             MisSaleActivity.this.finish(Activity.RESULT_CANCELED);
+            return;
         }
         if (misBean.getTlvData("9F16") != null) {
             pubBean.setShopID(BytesUtils.getString(misBean.getTlvData("9F16")));

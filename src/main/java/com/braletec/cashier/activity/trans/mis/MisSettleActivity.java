@@ -144,6 +144,7 @@ public class MisSettleActivity extends TransBaseActivity {
         if (!"00".equals(pubBean.getResCode())) {
             ToastUtils.show(MisSettleActivity.this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
             finish(0);
+            return;
         }
 
 

@@ -190,10 +190,11 @@ public class MisVoidActivity extends TransBaseActivity {
                     water = getWater(pubBean);
                     addWater(water);
                     // Read back by invoice so that step 10 updates the stored record. An exception
-                    // here is only printed, and water keeps its earlier value.
+                    // here cancels the void before anything is sent.
                     water = findWaterByInvoice(pubBean.getInvoice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -310,9 +311,8 @@ public class MisVoidActivity extends TransBaseActivity {
         if (!"00".equals(pubBean.getResCode())) {
             //交易失败，显示交易结果并结束交易流程
             ToastUtils.show(MisVoidActivity.this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
-            // finish(0) does not return from this method, so the fields below are still copied
-            // into pubBean after a failed result.
             finish(0);
+            return;
         }
         //商户编号
         if (misBean.getTlvData("9F16") != null) {

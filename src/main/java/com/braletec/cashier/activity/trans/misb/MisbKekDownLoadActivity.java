@@ -210,12 +210,11 @@ public class MisbKekDownLoadActivity extends TransBaseActivity {
             return;
         }
 
-        ToastUtils.toastOnUiThread(this, "EKE下载成功");
-
         String recvData = pinPadBean.getBody();
         LoggerUtils.d("pinPadBean.getBody:" + pinPadBean.getBody());
-        // An empty body after the success toast ends the step without cancelling.
+        // An empty body after a "00" result counts as success and is not parsed.
         if (StringUtils.isEmpty(recvData)) {
+            ToastUtils.toastOnUiThread(this, "EKE下载成功");
             return;
         }
         JSONObject data = Isojson.isoData3Json(recvData);
@@ -232,7 +231,7 @@ public class MisbKekDownLoadActivity extends TransBaseActivity {
             pubBean.setResCode(retCode);
             msg = Utils.byte2GBK(Utils.hexStr2Bytes(msg));
             if (retCode.equals("00")) {
-
+                ToastUtils.toastOnUiThread(this, "EKE下载成功");
             } else {
                 ToastUtils.toastOnUiThread(this, retCode + (msg == null ? "" : msg));
                 finish(RESULT_CANCELED);

@@ -50,7 +50,7 @@ public class MisbReprintLastActivity extends TransBaseActivity {
                 boolean isBankLogin = ParamsUtil.getBoolean("is_bank_login", false);
                 String last_bank_login_date = ParamsUtil.getString("bank_login_time");
                 // Login is forced when the flag is off or the stored login date is not today.
-                // Request code 100 gets no handling in onActivityResult here.
+                // A failed or cancelled login (request code 100) ends the reprint in onActivityResult.
                 if (!isBankLogin || !last_bank_login_date.equals(TimeUtils.getCurrentDate())) {
                     // 开启签到页面
                     Intent it = new Intent(MisbReprintLastActivity.this, MisbLoginActivity.class);
@@ -166,7 +166,12 @@ public class MisbReprintLastActivity extends TransBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RESCODE_COMM_BMP) {
+        if (requestCode == 100) {
+            if (resultCode != RESULT_OK) {
+                ToastUtils.show(this, "签到失败");
+                finish(RESULT_CANCELED);
+            }
+        } else if (requestCode == RESCODE_COMM_BMP) {
             if (resultCode == RESULT_OK) {
                 // The returned bean replaces the one sent and carries the reply that unPacket
                 // reads.

@@ -366,7 +366,7 @@ public class PosScanRefundActivity extends TransBaseActivity {
         // below overwrites them.
         Isojson.setBit(isoMsg, 64, "0000000000000000");
 
-        if(!ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)){
+        if(ParamsUtil.getBoolean(AppParam.System.isSensitiveDataEncrypt)){
             EncryptSensitiveData(isoMsg);
         }else {
             String field2 = Isojson.getBit(isoMsg,2);

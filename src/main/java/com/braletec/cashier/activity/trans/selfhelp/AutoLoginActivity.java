@@ -105,9 +105,11 @@ public class AutoLoginActivity extends TransBaseActivity {
                 if (!pinpadUtils.LoadWKey(new String(transBmp.AbcPinKey))) {
                     ToastUtils.show(AutoLoginActivity.this, "安装工作密钥失败");
                     pubBean.setField44("安装工作密钥失败");
+                    pinpadUtils.Close();
                     finish(0);
                     return;
                 }
+                pinpadUtils.Close();
                 LoggerUtils.d("签到成功");
                 ToastUtils.show(AutoLoginActivity.this, "签到成功");
 

@@ -233,6 +233,7 @@ public class AutoRefundActivity extends TransBaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showLong(AutoRefundActivity.this, "交易已成功，但流水保存失败，请联系管理员");
                 }
             }
         });

@@ -106,6 +106,7 @@ public class HbBmpLastResultActivity extends TransBaseActivity {
             public void run() {
                 // 打包
                 setPacket();
+                if (finished) return;
                 // The packet has to be built before the intent is created, because commBean
                 // carries the send data to CommunicateActivity.
                 addTraceNo();

@@ -193,10 +193,13 @@ public class HbBmpScanRefundActivity extends TransBaseActivity {
 
                     LoggerUtils.e("addwater invoice:" + pubBean.getInvoice());
                     water = findWaterByInvoice(pubBean.getInvoice());
+                    if (water == null) throw new Exception("交易流水为空");
 
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    ToastUtils.toastOnUiThread(HbBmpScanRefundActivity.this, "交易失败, 流水保存失败");
+                    finish(RESULT_CANCELED);
                 }
 
             }
@@ -208,6 +211,7 @@ public class HbBmpScanRefundActivity extends TransBaseActivity {
             public void run() {
                 //packet
                 setPacket();
+                if (finished) return;
                 addTraceNo();
                 Intent intent = new Intent(HbBmpScanRefundActivity.this, CommunicateActivity.class);
                 commBean.setIp(ParamsUtil.getString("hostScanIp"));
