@@ -157,7 +157,7 @@ public class TransEntriesTest {
 
     @Test
     public void malformedOrUnknownCallsGetTheAppsAnswers() throws Exception {
-        for (String data : new String[]{"{\"transAmount\":", "{\"amount\":\"100\"}"}) {
+        for (String data : new String[]{"{\"transAmount\":", "{\"amount\":\"100\"}", null}) {
             Intent result = call(new Intent(host.app(), TransActivity.class).putExtra("transType", "01")
                     .putExtra("transData", data), () -> { });
             assertEquals(Activity.RESULT_CANCELED, result.getIntExtra("code", 0));
@@ -168,6 +168,9 @@ public class TransEntriesTest {
         Intent result = invoke("银行卡消费", "{\"amt\":", () -> { });
         assertEquals("-1", result.getStringExtra("resultCode"));
         assertEquals("数据有误", result.getStringExtra("resultMsg"));
+        assertEquals("数据有误", invoke("银行卡消费", null, () -> { }).getStringExtra("resultMsg"));
+        // an amount sent as a JSON number is taken as its digits
+        assertEquals("000000001234", trans("01", "{\"transAmount\":1234}", card(BankHost.PIN)).getString("transAmount"));
         result = invoke("转账", null, () -> { });
         assertEquals("-99", result.getStringExtra("resultCode"));
         assertEquals("-99", lastBroadcast().getStringExtra("RESCODE"));

@@ -71,6 +71,10 @@ public class CalculaterTest {
         assertTrue(host.shows("￥30000000.5"));
         host.tap("确定");
         assertEquals(3000000050L, cents(screen));
+        screen = open(InputAmountActivity.class, new AmountBean());
+        keys("99999999.99");
+        host.tap("确定");
+        assertEquals(9999999999L, cents(screen));
     }
 
     @Test

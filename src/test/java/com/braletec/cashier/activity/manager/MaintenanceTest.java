@@ -78,6 +78,10 @@ public class MaintenanceTest {
                 new File(AppConstant.PathConst.SDCARD_PATH + UpDateActivity.APPS_LOCAL_NAME).toPath()));
         assertTrue(screen.toString("UTF-8").contains("com.android.packageinstaller takes Intent { act=android.intent.action.VIEW"
                 + " dat=content://com.braletec.cashier.fileProvider/"));
+        // the version this terminal runs is no update
+        ftp.publish("1.0.27", 27, "cashier-1.0.27.apk", PACKAGE);
+        host.tap("ll_setting_update");
+        assertTrue(host.until(() -> host.toasts().contains("不需要更新"), 20_000));
     }
 
     @Test

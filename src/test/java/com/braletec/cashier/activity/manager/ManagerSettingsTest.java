@@ -107,6 +107,7 @@ public class ManagerSettingsTest {
         host.tap("ll_setting_device");
         host.tap("ll_setting_apptype");
         host.tap("自助设备应用");
+        assertFalse(host.shows("ll_setting_pinpad_interface"));
         host.back();
         host.back();
         signIn("01", "0000");
