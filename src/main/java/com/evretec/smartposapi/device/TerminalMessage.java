@@ -549,6 +549,24 @@ public class TerminalMessage
 		return mi.availMem+"";
 	}
 
+	/**
+	 * Total bytes of a mount point that may be absent: StatFs throws IllegalArgumentException for a
+	 * path it cannot stat, and such a mount counts as zero.
+	 */
+	private static long optionalSpace(String name, String path) {
+		try {
+			StatFs statFs = new StatFs(path);
+			long blockSize = statFs.getBlockSizeLong() ;
+			long blockCount = statFs.getBlockCountLong();
+			long spaceSize = blockSize*blockCount;
+			Log.d("",name + " block大小:"+ blockSize + ",block数目:"+ blockCount + ",总大小:"+ spaceSize + "B");
+			return spaceSize;
+		} catch (final IllegalArgumentException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+
 	public String getRom_total(Context context) {
 
 		final StatFs statFs = new StatFs("/dev");
@@ -556,38 +574,11 @@ public class TerminalMessage
 		long blockCount = statFs.getBlockCountLong();
 		long spaceSize = blockSize*blockCount;
 		Log.d("","dev block大小:"+ blockSize + ",block数目:"+ blockCount + ",总大小:"+ spaceSize+"B");
-		long cgroupSpaceSize = 0;
-		try {
-			StatFs cgroupStatFs = new StatFs("/sys/fs/cgroup");
-			long cgroupBlockSize = cgroupStatFs.getBlockSizeLong() ;
-			long cgroupBlockCount = cgroupStatFs.getBlockCountLong();
-			cgroupSpaceSize = cgroupBlockSize*cgroupBlockCount;
-			Log.d("","cgroup block大小:"+ cgroupBlockSize + ",block数目:"+ cgroupBlockCount + ",总大小:"+ cgroupSpaceSize + "B");
-		} catch (final IllegalArgumentException e) {
-			e.printStackTrace();
-		}
+		long cgroupSpaceSize = optionalSpace("cgroup", "/sys/fs/cgroup");
 
-		long asecSpaceSize = 0;
-		try {
-			StatFs asecStatFs = new StatFs("/mnt/asec");
-			long asecBlockSize = asecStatFs.getBlockSizeLong() ;
-			long asecBlockCount = asecStatFs.getBlockCountLong();
-			asecSpaceSize = asecBlockSize*asecBlockCount;
-			Log.d("","asec block大小:"+ asecBlockSize + ",block数目:"+ asecBlockCount + ",总大小:"+ asecSpaceSize + "B");
-		} catch (final IllegalArgumentException e) {
-			e.printStackTrace();
-		}
+		long asecSpaceSize = optionalSpace("asec", "/mnt/asec");
 
-		long obbSpaceSize = 0;
-		try {
-			StatFs obbStatFs = new StatFs("/mnt/obb");
-			long obbBlockSize = obbStatFs.getBlockSizeLong() ;
-			long obbBlockCount = obbStatFs.getBlockCountLong();
-			obbSpaceSize = obbBlockSize*obbBlockCount;
-			Log.d("","obb block大小:"+ obbBlockSize + ",block数目:"+ obbBlockCount + ",总大小:"+ obbSpaceSize + "B");
-		} catch (final IllegalArgumentException e) {
-			e.printStackTrace();
-		}
+		long obbSpaceSize = optionalSpace("obb", "/mnt/obb");
 
 		StatFs systemStatFs = new StatFs("/system");
 		long systemBlockSize = systemStatFs.getBlockSizeLong() ;
@@ -602,51 +593,15 @@ public class TerminalMessage
 		Log.d("","data block大小:"+ dataBlockSize + ",block数目:"+ dataBlockCount + ",总大小:"+ dataSpaceSize + "B");
 
 
-		long cacheSpaceSize = 0;
-		try {
-			StatFs cacheStatFs = new StatFs("/cache");
-			long cacheBlockSize = cacheStatFs.getBlockSizeLong() ;
-			long cacheBlockCount = cacheStatFs.getBlockCountLong();
-			cacheSpaceSize = cacheBlockSize*cacheBlockCount;
-			Log.d("","cache block大小:"+ cacheBlockSize + ",block数目:"+ cacheBlockCount + ",总大小:"+ cacheSpaceSize + "B");
-		} catch (final IllegalArgumentException e) {
-			e.printStackTrace();
-		}
+		long cacheSpaceSize = optionalSpace("cache", "/cache");
 
-		long persistSpaceSize = 0;
-		try {
-			StatFs persistStatFs = new StatFs("/persist");
-			long persistBlockSize = persistStatFs.getBlockSizeLong() ;
-			long persistBlockCount = persistStatFs.getBlockCountLong();
-			persistSpaceSize = persistBlockSize*persistBlockCount;
-			Log.d("","persist block大小:"+ persistBlockSize + ",block数目:"+ persistBlockCount + ",总大小:"+ persistSpaceSize + "B");
-		} catch (final IllegalArgumentException e) {
-			e.printStackTrace();
-		}
+		long persistSpaceSize = optionalSpace("persist", "/persist");
 
 
-		long firmwareSpaceSize = 0;
-		try {
-			StatFs firmwareStatFs = new StatFs("/firmware");
-			long firmwareBlockSize = firmwareStatFs.getBlockSizeLong() ;
-			long firmwareBlockCount = firmwareStatFs.getBlockCountLong();
-			firmwareSpaceSize = firmwareBlockSize*firmwareBlockCount;
-			Log.d("","firmware block大小:"+ firmwareBlockSize + ",block数目:"+ firmwareBlockCount + ",总大小:"+ firmwareSpaceSize + "B");
-		} catch (final IllegalArgumentException e) {
-			e.printStackTrace();
-		}
+		long firmwareSpaceSize = optionalSpace("firmware", "/firmware");
 
 
-		long oemSpaceSize = 0;
-		try {
-			StatFs oemStatFs = new StatFs("/oem");
-			long oemBlockSize = oemStatFs.getBlockSizeLong() ;
-			long oemBlockCount = oemStatFs.getBlockCountLong();
-			oemSpaceSize = oemBlockSize*oemBlockCount;
-			Log.d("","oem block大小:"+ oemBlockSize + ",block数目:"+ oemBlockCount + ",总大小:"+ oemSpaceSize + "B");
-		} catch (final IllegalArgumentException e) {
-			e.printStackTrace();
-		}
+		long oemSpaceSize = optionalSpace("oem", "/oem");
 
 		// Sum of the total sizes of every listed mount point. StatFs throws
 		// IllegalArgumentException for a path it cannot stat; an absent optional mount (everything
