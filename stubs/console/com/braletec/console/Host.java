@@ -529,6 +529,61 @@ public class Host {
         settle();
     }
 
+    /**
+     * A finger's tap on the view showing this: down and up at its middle, through its window as
+     * the phone delivers them. Fails when the view is 0 px, lies off the screen (or outside the
+     * part its scrolling parent shows), or the touch lands on another view (one lying over it).
+     */
+    public void touch(String what) {
+        sleep(lastTap + TAP_GAP_MS - System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TAP_GAP_MS));
+        settle();
+        lastTap = System.currentTimeMillis();
+        View v = find(screen(), what);
+        if (v == null) {
+            throw new IllegalArgumentException("nothing on the screen shows \"" + what + "\"");
+        }
+        if (v.getWidth() == 0 || v.getHeight() == 0) {
+            throw new IllegalStateException("\"" + what + "\" is " + v.getWidth() + "x" + v.getHeight() + " px");
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        int x = at[0] + v.getWidth() / 2;
+        int y = at[1] + v.getHeight() / 2;
+        android.graphics.Rect shown = new android.graphics.Rect();
+        if (!v.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
+            throw new IllegalStateException("\"" + what + "\" at " + x + "," + y + " is off the screen (shown: " + shown + ")");
+        }
+        // the views from this one up to the window: the one the phone reports clicked must be among them
+        java.util.Map<View, View.AccessibilityDelegate> path = new java.util.LinkedHashMap<>();
+        final View[] clicked = new View[1];
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            path.put(p, p.getAccessibilityDelegate());
+            p.setAccessibilityDelegate(new View.AccessibilityDelegate() {
+                @Override
+                public void sendAccessibilityEvent(View host, int eventType) {
+                    if (eventType == android.view.accessibility.AccessibilityEvent.TYPE_VIEW_CLICKED && clicked[0] == null) {
+                        clicked[0] = host;
+                    }
+                }
+            });
+        }
+        View window = v.getRootView();
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        window.dispatchTouchEvent(down);
+        window.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        path.forEach(View::setAccessibilityDelegate);
+        if (clicked[0] == null) {
+            throw new IllegalStateException("a touch at " + x + "," + y + " does not reach \"" + what + "\"");
+        }
+        settle();
+    }
+
     /** A finger pulls the view showing this down by 200 px and lets go (pull to refresh). */
     public void pull(String what) {
         View v = find(screen(), what);
