@@ -495,13 +495,17 @@ public class Host {
         return null;
     }
 
-    /** Taps the view showing this text (or content description, hint or id name). */
-    public void tap(String what) {
-        // a person's taps are some time apart (the app ignores taps within 500 ms of each other)
+    /** A person's taps are some time apart (the app ignores taps within 500 ms of each other). */
+    private void keepTapsApart() {
         sleep(lastTap + TAP_GAP_MS - System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TAP_GAP_MS));
         settle();
         lastTap = System.currentTimeMillis();
+    }
+
+    /** Taps the view showing this text (or content description, hint or id name). */
+    public void tap(String what) {
+        keepTapsApart();
         View v = find(screen(), what);
         if (v == null) {
             v = scrollTo(screen(), what);
@@ -535,10 +539,7 @@ public class Host {
      * part its scrolling parent shows), or the touch lands on another view (one lying over it).
      */
     public void touch(String what) {
-        sleep(lastTap + TAP_GAP_MS - System.currentTimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TAP_GAP_MS));
-        settle();
-        lastTap = System.currentTimeMillis();
+        keepTapsApart();
         View v = find(screen(), what);
         if (v == null) {
             throw new IllegalArgumentException("nothing on the screen shows \"" + what + "\"");
