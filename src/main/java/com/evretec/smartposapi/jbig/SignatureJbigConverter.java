@@ -32,15 +32,19 @@ public class SignatureJbigConverter {
 	 */
 	public static byte[] toJbig(Bitmap bitmap) {
 		byte[] jbigContent = null;
+		File tempPbmFile = null;
 		try {
 			new BitmapConvertor().convertBitmap(bitmap, bmpPath);
 			// The random suffix keeps intermediate PBM file names apart; the file is created in
 			// the external storage root.
-			File tempPbmFile = File.createTempFile("PBM", "" + new Random().nextLong(), Environment.getExternalStorageDirectory());
+			tempPbmFile = File.createTempFile("PBM", "" + new Random().nextLong(), Environment.getExternalStorageDirectory());
 			Jbig.convert(bmpPath, tempPbmFile.getPath(), jbigPath);
 			jbigContent = FileUtils.readFile2Bytes(jbigPath);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (tempPbmFile != null)
+				tempPbmFile.delete();
 		}
 		return jbigContent;
 	}
