@@ -158,7 +158,7 @@ public class ArrangeLog {
             String tailFileStr = tailFileNum == -1 ? "" : sortedFileList[tailFileNum].getName();
             Log.d(TAG, "headFileStr:" + headFileStr);
             Log.d(TAG, "tailFileStr:" + tailFileStr);
-            // When head and tail are the same file, it is written only once, filtered as the head.
+            // When head and tail are the same file, it is written only once, filtered by both dates.
             if (headFileStr.equals(tailFileStr)) {
                 tailFileStr = "";
             }
@@ -166,8 +166,8 @@ public class ArrangeLog {
                 Log.d(TAG, "headFile、tailFile都为空，因此最终为空");
             }
             // This counts the slots from head to tail inclusive. With head 0 and tail 1 it gives
-            // 2; with both -1 and 3 files it gives 3.
-            int fileNum = (tailFileNum == -1 ? sortedFileList.length - 1 : tailFileNum) - (headFileNum == -1 ? 0 : headFileNum) + 1;
+            // 2; with both -1 it gives 0.
+            int fileNum = tailFileNum - (headFileNum == -1 ? 0 : headFileNum) + 1;
             Log.d(TAG, "最终fileNum数量:" + fileNum);
             String[] filesURL = new String[fileNum]; // 保存文件的路径
             // num always holds the index of the last filled slot.
@@ -181,13 +181,21 @@ public class ArrangeLog {
                 boolean resInfo = filterLogFile(tempLogsDir + "/" + headFileStr, tempHeadFile, startDate.substring(4, 6) + "-" + startDate.substring(6, 8), 1);
                 Log.d(TAG, "head 文件处理结果:" + resInfo);
                 filesURL[num] = tempHeadFile;
+                if (resInfo && headFileNum == tailFileNum) {
+                    clearFileData(tempTailFile);
+                    resInfo = filterLogFile(tempHeadFile, tempTailFile, endDate.substring(4, 6) + "-" + endDate.substring(6, 8), 0);
+                    filesURL[num] = tempTailFile;
+                }
+                if (!resInfo) {
+                    return false;
+                }
             }
 
             // When head is -1, the copy starts from the first file.
             final int startCopyPos = headFileNum + 1;
             // Files strictly between head and tail are merged whole. Their paths point into
             // oriLogsDir, not into the temporary copy.
-            final int endCopyPos = tailFileNum == -1 ? sortedFileList.length : tailFileNum;
+            final int endCopyPos = tailFileNum == -1 ? 0 : tailFileNum;
 
             for (int i = startCopyPos; i < endCopyPos; i++) {
                 num++;
@@ -198,6 +206,9 @@ public class ArrangeLog {
                 clearFileData(tempTailFile);
                 boolean resInfo = filterLogFile(tempLogsDir + "/" + tailFileStr, tempTailFile, endDate.substring(4, 6) + "-" + endDate.substring(6, 8), 0);
                 Log.d(TAG, "tail 文件处理结果:" + resInfo);
+                if (!resInfo) {
+                    return false;
+                }
                 // This uses num+1 without advancing num, because the tail is the last entry.
                 filesURL[num+1] = tempTailFile;
             }
@@ -209,7 +220,8 @@ public class ArrangeLog {
             Log.d(TAG, "文件生产结束，请到" + targetLogsFile + " 查看");
             // The temporary log copy is emptied, while head.txt and tail.txt stay in tempDir.
             FileOptUtil.deleteDirFile(tempLogsFile,false);
-            return true;
+            // No file in the range leaves the target empty, which is a result, not a failure.
+            return fileNum == 0 || mergeRes;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "未知异常:" + e.toString());
@@ -247,10 +259,11 @@ public class ArrangeLog {
         // StringIndexOutOfBoundsException, which is not caught here, so getLogsByDate returns
         // false.
         Log.d(TAG, "filterLogFile-----sourceFile:" + sourceFile + "  targetFile:" + targetFile + "  date:" + date + "  condition:" + condition);
+        BufferedReader bufferedReader = null;
+        FileOutputStream fileOutputStream = null;
         try {
             FileInputStream sourceFileInputStream;
             BufferedInputStream bufferedInputStream;
-            BufferedReader bufferedReader;
             String iStr;
 
             File file = new File(sourceFile);
@@ -269,7 +282,7 @@ public class ArrangeLog {
             bufferedInputStream = new BufferedInputStream(sourceFileInputStream);
             bufferedReader = new BufferedReader(new InputStreamReader(bufferedInputStream, "utf-8"));
             // The file is opened in append mode, so callers clear the target first.
-            FileOutputStream fileOutputStream = new FileOutputStream(mfile, true); //get the output stream
+            fileOutputStream = new FileOutputStream(mfile, true); //get the output stream
 
             while ((iStr = bufferedReader.readLine()) != null) {
                 Log.d(TAG, "all:" + iStr);
@@ -298,6 +311,21 @@ public class ArrangeLog {
             return  true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return  false;
