@@ -30,7 +30,8 @@ public class LogCollector {
      */
     private static final String SERVICE_ACTION = "com.evretec.logcollector";
     /**
-     * The sync calls return this value when the remote call throws RemoteException.
+     * The sync calls return this value, and setup, start and stop pass it to the callback, when
+     * the remote call throws RemoteException.
      */
     public static final int RESULT_REMOTE_ERROR = 0x11111111;
 
@@ -50,6 +51,7 @@ public class LogCollector {
     private ServiceConnection logConnection;
     private ILogAidlInterface logAidlInterface;
     private volatile boolean isBinded;
+    private volatile boolean bindRequested;
     private OnLoggerCallback onLoggerCallback;
     private OnBindedCallback onBindedCallback;
 
@@ -84,6 +86,7 @@ public class LogCollector {
                 logConnection,
                 Context.BIND_AUTO_CREATE
         );
+        bindRequested = binded;
         if (!binded) {
             if (this.onBindedCallback != null) {
                 this.onBindedCallback.onBinded(32);
@@ -96,9 +99,10 @@ public class LogCollector {
         public void onServiceConnected(ComponentName name, IBinder service) {
             logAidlInterface = ILogAidlInterface.Stub.asInterface(service);
             isBinded = true;
-            // The callback is used here without a null check, so bind() needs a non-null callback
-            // whenever the connection can succeed.
-            onBindedCallback.onBinded(16);
+            // The callback is checked for null here, as in the other branches of bind().
+            if (onBindedCallback != null) {
+                onBindedCallback.onBinded(16);
+            }
         }
 
         @Override
@@ -180,6 +184,9 @@ public class LogCollector {
             logAidlInterface.setup(collector, listOfConfigs);
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (onLoggerCallback != null) {
+                onLoggerCallback.onSetuped(RESULT_REMOTE_ERROR);
+            }
         }
     }
 
@@ -224,6 +231,9 @@ public class LogCollector {
             logAidlInterface.start();
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (onLoggerCallback != null) {
+                onLoggerCallback.onStarted(RESULT_REMOTE_ERROR);
+            }
         }
     }
 
@@ -255,6 +265,9 @@ public class LogCollector {
             logAidlInterface.stop();
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (onLoggerCallback != null) {
+                onLoggerCallback.onStoped(RESULT_REMOTE_ERROR);
+            }
         }
 
     }
@@ -294,11 +307,12 @@ public class LogCollector {
 
 
     public void unbind() {
-        if (isBinded) {
-            // After onServiceDisconnected the flag is already false, so unbindService is skipped.
+        if (bindRequested) {
+            // This flag stays set after onServiceDisconnected, so unbindService still runs.
             context.unbindService(logConnection);
-            isBinded = false;
+            bindRequested = false;
         }
+        isBinded = false;
     }
 
     /**
@@ -362,7 +376,7 @@ public class LogCollector {
         CollectorConfig collectorConfig = getCollectorConfig();
         List<LogConfig> logConfigs = getLogConfigs();
 
-        if (collectorConfig == null || logConfigs.size() == 0) {
+        if (collectorConfig == null || logConfigs == null || logConfigs.size() == 0) {
             return logLoggerPath;
         }
         LogConfig logConfig = logConfigs.get(0);
