@@ -64,7 +64,7 @@ public class LogConfigList {
         }
     }
 
-    public List<LogConfig> innerList() {
+    public synchronized List<LogConfig> innerList() {
         // This returns clones, so callers cannot change the stored configs.
         return deepCopy(logConfigs);
     }
@@ -88,7 +88,7 @@ public class LogConfigList {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return logConfigs.toString();
     }
 
