@@ -132,6 +132,7 @@ public class Printer2 {
             CmdPrinter.getInstance().getPrinterParameter(printerParameter);
         } catch (SDKException e) {
             e.printStackTrace();
+            return PrintGrayLevel;
         }
         PrintGrayLevel = printerParameter.parameterNumber;
         return PrintGrayLevel;
@@ -240,7 +241,9 @@ public class Printer2 {
         // The magnetic card reader is closed for the query and reopened only when CardReader
         // reports it as open.
         CmdMagcard.getInstance().colsedMagCardReader();
-        PrintRespCode result = CmdPrinter.getInstance().getPrinterStatus();
+        PrintRespCode result;
+        try {
+        result = CmdPrinter.getInstance().getPrinterStatus();
         if (result == PrintRespCode.Printer_Busy) {
             // A busy printer is polled up to 10 more times, 100 ms apart, so this can wait about
             // one second before returning Printer_Busy.
@@ -258,8 +261,10 @@ public class Printer2 {
                 }
             }
         }
+        } finally {
         if (CardReader.getInstance().isMagOpen()) {
             CmdMagcard.getInstance().openMagCardReader();
+        }
         }
         return result;
     }
@@ -403,7 +408,7 @@ public class Printer2 {
         if (bit.getWidth() > BITMAP_MAX_WIDTH) {
             scaled = com.evretec.smartposapi.printer.BitmapUtils.ratio(bit, BITMAP_MAX_WIDTH, 0);
         }
-        return appendImage(0, scaled.getWidth(), scaled.getHeight(), bit);
+        return appendImage(0, scaled.getWidth(), scaled.getHeight(), scaled);
     }
 
     public int appendImage(int pixelPoint, final int w, final int h, final Bitmap bit) {
@@ -575,6 +580,9 @@ public class Printer2 {
     public int appendBarCode(int w, int h, int pixelPoint, int errorDectLeve, String barcode) {
         parstTextToBitmap();
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, w, h, BarcodeFormat.CODE_128, 1);
+        if (bitmap == null) {
+            return APPEND_RESULT_WIDTH_OVERFLOW;
+        }
         int crlevel = w / bitmap.getWidth();
         if (crlevel > 1) {
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, w, h, BarcodeFormat.CODE_128, crlevel);
@@ -1056,11 +1064,11 @@ public class Printer2 {
             return PrintRespCode.Printer_Busy;
         }
 
-        isBusy = true;
-
         if (buffer == null) {
             throw new IllegalArgumentException("buffer is not null");
         }
+
+        isBusy = true;
 
         byte cPage[] = new byte[8];
         Arrays.fill(cPage, (byte) 0xff);
@@ -1106,6 +1114,10 @@ public class Printer2 {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
 
@@ -1299,8 +1311,8 @@ public class Printer2 {
     }
 
     /**
-     * Splits entities into lines no wider than maxWidth. Each PrintLine's text, codePoints,
-     * paints, charWidths and lineThroughs are parallel, one entry per character. The result always
+     * Splits entities into lines no wider than maxWidth. Each PrintLine's text, strings, codePoints,
+     * paints, charWidths and lineThroughs are parallel, one entry per code point. The result always
      * holds at least one line, even for an empty list.
      */
     private List<PrintLine> parseTextEntities(List<TextEntity> textEntities, int maxWidth) {
@@ -1333,9 +1345,8 @@ public class Printer2 {
             int px = (int) (size * mhieght);
             float zscale = (float) (1.0 / mhieght * mweight);
 
-            int count = text.codePointCount(0, text.length());
             int codePoint;
-            for (int index = 0; index < count; index += Character.charCount(codePoint)) {
+            for (int index = 0; index < text.length(); index += Character.charCount(codePoint)) {
                 Paint paint = new Paint();
                 paint.setFakeBoldText(textEntity.isBoldFont());
                 paint.setUnderlineText(textEntity.isUnderLined());
@@ -1372,7 +1383,7 @@ public class Printer2 {
                     paint.setTextScaleX(scale);
                 }
 
-                float width = paint.measureText(String.valueOf(c));
+                float width = paint.measureText(new String(Character.toChars(codePoint)));
 
                 if (codePoint == '.') {
                     float width2 = getCode2Eoffset(paint);
@@ -1397,6 +1408,7 @@ public class Printer2 {
 
                     list.get(lineNumber).align = textEntity.getAlign();
                     list.get(lineNumber).text.append(c);
+                    list.get(lineNumber).strings.add(new String(Character.toChars(text.codePointAt(index))));
                     list.get(lineNumber).codePoints.add(codePoint);
                     w = w + wordSpacing + width;
                     list.get(lineNumber).lineWidth = w;
@@ -1422,8 +1434,10 @@ public class Printer2 {
                         // The moved character starts the new line, so the running width restarts
                         // at its width plus word spacing.
                         w = width + wordSpacing;
+                        list.get(lineNumber).lineWidth = w;
                         list.get(lineNumber).align = textEntity.getAlign();
                         list.get(lineNumber).text.append(c);
+                        list.get(lineNumber).strings.add(new String(Character.toChars(text.codePointAt(index))));
                         list.get(lineNumber).codePoints.add(codePoint);
                         list.get(lineNumber).fontSize = persize;
                         list.get(lineNumber).charWidths.add(width);
@@ -1487,13 +1501,13 @@ public class Printer2 {
             }
             // A line with lineBreak false shares the previous line's row. Its tallest font then
             // replaces the previous height instead of adding a new entry.
-            maxFontSize = printLine.lineBreak ? 0 : lineHeights
+            maxFontSize = printLine.lineBreak || lineHeights.isEmpty() ? 0 : lineHeights
                     .get(lineHeights.size() - 1);
             for (int i = 0; i < printLine.text.length(); i++) {
                 maxFontSize = maxFontSize < printLine.paints.get(i).getTextSize() ? printLine.paints
                         .get(i).getTextSize() : maxFontSize;
             }
-            if (!printLine.lineBreak) {
+            if (!printLine.lineBreak && !lineHeights.isEmpty()) {
                 lineHeights.set(lineHeights.size() - 1, maxFontSize);
                 continue;
             }
@@ -1511,6 +1525,7 @@ public class Printer2 {
         Paint paint = new Paint();
         float x = 0;
         float y = 0;
+        int row = -1;
         paint.setTextSize(lineHeights.get(0));
         for (line = 0; line < lines.size(); line++) {
             PrintLine printLine = lines.get(line);
@@ -1524,10 +1539,13 @@ public class Printer2 {
             if (printLine.align == Align.RIGHT) {
                 x = maxWidth - printLine.lineWidth;
             }
-            float lineHeight = lineHeights.get(line);
+            if (printLine.lineBreak || printLine.text.length() == 0 || row < 0) {
+                row++;
+            }
+            float lineHeight = lineHeights.get(row);
             // y is the text baseline, set at the bottom of the line's slot. Continuation lines
             // (lineBreak false) keep the previous baseline.
-            y += printLine.lineBreak ? lineHeight + lineSpaceing : 0;
+            y += printLine.lineBreak || line == 0 ? lineHeight + lineSpaceing : 0;
             if (printLine.text.length() == 0) {
                 Log.d(TAG, "000000000000000");
                 canvas.drawText(" ", x, y, paint);
@@ -1548,11 +1566,11 @@ public class Printer2 {
                 float startEdge = printLine.offset;
                 paint.setTextAlign(Paint.Align.LEFT);
                 if (printLine.align == Align.CENTER) {
-                    startEdge = (BITMAP_MAX_WIDTH - printLine.offset) / 2;
+                    startEdge = (maxWidth - printLine.offset) / 2;
                     paint.setTextAlign(Paint.Align.CENTER);
                 }
                 if (printLine.align == Align.RIGHT) {
-                    startEdge = BITMAP_MAX_WIDTH - printLine.offset;
+                    startEdge = maxWidth - printLine.offset;
                     paint.setTextAlign(Paint.Align.RIGHT);
                 }
                 canvas.drawText(printLine.text.toString(), startEdge, y, paint);
@@ -1575,7 +1593,7 @@ public class Printer2 {
                     }
                 }
 
-                canvas.drawText(String.valueOf(printLine.text.charAt(index)), x, y, paint);
+                canvas.drawText(printLine.strings.get(index), x, y, paint);
 
                 // The strike-through sits one third of the text size above the baseline, for
                 // example 8 px for 24 px text. It spans exactly the character's cell.

@@ -30,4 +30,25 @@ public class Printer2Test {
         assertEquals("[IMAGE 384x32, 1536 bytes]", lines.get(0).trim());
         assertEquals("[IMAGE 384x21, 1008 bytes]", lines.get(1).trim());
     }
+
+    @Test
+    public void keepsTheTextAfterCharactersBeyondTheBasicPlane() {
+        Printer2 printer = Printer2.getInstance();
+        // three CJK extension B characters (two chars each), then a second line
+        printer.appendTextEntity2(new TextEntity("\uD842\uDFB7\uD867\uDE3D\uD840\uDC0B\nOK", FontLattice.TWENTY_FOUR, false, Align.LEFT));
+
+        assertEquals(PrintRespCode.Print_Success, printer.startPrint());
+        // both lines are laid out: 53 rows, as for two lines of plain text
+        List<String> lines = DeviceService.getPrintedLines();
+        assertEquals(2, lines.size());
+        assertEquals("[IMAGE 384x21, 1008 bytes]", lines.get(1).trim());
+    }
+
+    @Test
+    public void refusesABarCodeWiderThanThePaper() {
+        Printer2 printer = Printer2.getInstance();
+
+        assertEquals(Printer2.APPEND_RESULT_WIDTH_OVERFLOW,
+                printer.appendBarCode(384, 80, 0, 0, "ORDER-20261217-CASHIER-000123456789-ABCDEFGHIJ"));
+    }
 }
