@@ -97,6 +97,7 @@ public class RemoteAuthClient {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (connection != null) connection.disconnect();
         }
     }
 
