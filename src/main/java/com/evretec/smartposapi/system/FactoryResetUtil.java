@@ -31,6 +31,7 @@ public class FactoryResetUtil {
             context.sendBroadcast(new Intent("android.intent.action.MASTER_CLEAR"));
             return 0;
         } else {
+            context.sendBroadcast(new Intent("android.intent.action.MASTER_CLEAR"));
             return 0;
         }
 
