@@ -31,9 +31,10 @@ public class FileUtilComm {
 		// Any exception is caught and printed, so a missing file gives an empty list and a read
 		// error gives the lines collected up to that point.
 		ArrayList<String> result = new ArrayList<String>();
+		FileInputStream fis = null;
 		try {
 			File file = new File(filePath + "/" + fileName);
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			BufferedReader br = new BufferedReader(new InputStreamReader(bis,
 					"gbk"));
@@ -45,6 +46,13 @@ public class FileUtilComm {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 		return result;
 	}
@@ -65,8 +73,11 @@ public class FileUtilComm {
 				// Opened in append mode, so repeated calls add to the end of the file instead of
 				// replacing it.
 				FileOutputStream fos = new FileOutputStream(sfile, true);
-				fos.write(xmlString.getBytes("gbk"));
-				fos.close();
+				try {
+					fos.write(xmlString.getBytes("gbk"));
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -99,7 +110,7 @@ public class FileUtilComm {
 		}
 		File mergeFile = new File(mergePathName);  
         /** 创建目录以及文件 */  
-		if (!mergeFile.getParentFile().exists() && !mergeFile.getParentFile().mkdirs()) {
+		if (!mergeFile.getAbsoluteFile().getParentFile().exists() && !mergeFile.getAbsoluteFile().getParentFile().mkdirs()) {
 			Log.e("LOG", "创建目录失败，目录：" + mergeFile.getParent());
 			Log.e(TAG, "createNewFile error:"+mergeFile.getAbsolutePath() );
 		}
@@ -126,6 +137,7 @@ public class FileUtilComm {
                 CharsetDecoder decoder = charset.newDecoder();
                 CharsetEncoder encoder = charset.newEncoder();
                 FileInputStream fileInput = new FileInputStream(fileNa);  
+                try {
                 FileChannel fc = fileInput.getChannel();  
                 ByteBuffer bb = ByteBuffer.allocate(BUFSIZE);  
                 ByteBuffer newbb = encoder.encode(decoder.decode(bb));
@@ -133,12 +145,15 @@ public class FileUtilComm {
                 	bb.flip();
                 	newbb.flip();
                     outChannel.write(newbb);
-                    //换行
-                    outChannel.write(ByteBuffer.wrap("\n".getBytes()));
                     bb.clear();
                     newbb.clear();
                 }  
+                //换行
+                outChannel.write(ByteBuffer.wrap("\n".getBytes()));
                 fc.close();  
+                } finally {
+                    fileInput.close();
+                }
             }  
             Log.d(TAG, "Merged!! ");  
         } catch (IOException ioe) {  
