@@ -98,12 +98,18 @@ public class MtmsConfigDaoImpl implements MtmsConfigDao{
 						new Object[]{entry.getKey(), entry.getValue()});
 			}
 			db.setTransactionSuccessful();
-			CommonHelper.flush();
 		}catch(Exception e){
 			logger.error("批量保存MtmsConfig异常", e);
 			return false;
 		}finally{
-			db.endTransaction();
+			if(db != null){
+				db.endTransaction();
+			}
+		}
+		try{
+			CommonHelper.flush();
+		}catch(Exception e){
+			logger.error("批量保存MtmsConfig异常", e);
 		}
 		return true;
 	}
@@ -136,12 +142,18 @@ public class MtmsConfigDaoImpl implements MtmsConfigDao{
 						new Object[]{entry.getValue(), entry.getKey()});
 			}
 			db.setTransactionSuccessful();
-			CommonHelper.flush();
 		}catch(Exception e){
 			logger.error("批量更新MtmsConfig异常", e);
 			return false;
 		}finally{
-			db.endTransaction();
+			if(db != null){
+				db.endTransaction();
+			}
+		}
+		try{
+			CommonHelper.flush();
+		}catch(Exception e){
+			logger.error("批量更新MtmsConfig异常", e);
 		}
 		return true;
 	}
@@ -168,12 +180,18 @@ public class MtmsConfigDaoImpl implements MtmsConfigDao{
 				db.execSQL("delete from mtms_config where tagname=?", new Object[]{s});
 			}
 			db.setTransactionSuccessful();
-			CommonHelper.flush();
 		}catch(Exception e){
 			logger.error("批量删除MtmsConfig异常", e);
 			return false;
 		}finally{
-			db.endTransaction();
+			if(db != null){
+				db.endTransaction();
+			}
+		}
+		try{
+			CommonHelper.flush();
+		}catch(Exception e){
+			logger.error("批量删除MtmsConfig异常", e);
 		}
 		return true;
 	}
