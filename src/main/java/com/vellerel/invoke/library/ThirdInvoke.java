@@ -46,7 +46,9 @@ public final class ThirdInvoke {
                 public void onSuccess(final Bundle params) {
                     mainHandler.post(new Runnable() {
                         public void run() {
-                            listener.onSuccess(params);
+                            if (listener != null) {
+                                listener.onSuccess(params);
+                            }
                         }
                     });
                 }
@@ -54,7 +56,9 @@ public final class ThirdInvoke {
                 public void onError(final Bundle result) {
                     mainHandler.post(new Runnable() {
                         public void run() {
-                            listener.onError(result);
+                            if (listener != null) {
+                                listener.onError(result);
+                            }
                         }
                     });
                 }
@@ -95,7 +99,9 @@ public final class ThirdInvoke {
                 public void onSuccess(final Bundle params) {
                     mainHandler.post(new Runnable() {
                         public void run() {
-                            listener.onSuccess(params);
+                            if (listener != null) {
+                                listener.onSuccess(params);
+                            }
                         }
                     });
                 }
@@ -103,7 +109,9 @@ public final class ThirdInvoke {
                 public void onError(final Bundle result) {
                     mainHandler.post(new Runnable() {
                         public void run() {
-                            listener.onError(result);
+                            if (listener != null) {
+                                listener.onError(result);
+                            }
                         }
                     });
                 }
