@@ -179,20 +179,23 @@ public class CustomHttpClient extends HttpConnection {
 							@Override
 							public boolean verify(String paramString,
                                                   SSLSession paramSSLSession) {
-								return true;
+								return SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
+										.verify(paramString, paramSSLSession);
 							}
 
 							@Override
 							public void verify(String paramString,
                                                SSLSocket paramSSLSocket) throws IOException {
-
+								SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
+										.verify(paramString, paramSSLSocket);
 							}
 
 							@Override
 							public void verify(String paramString,
                                                X509Certificate paramX509Certificate)
 									throws SSLException {
-
+								SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
+										.verify(paramString, paramX509Certificate);
 							}
 
 							@Override
@@ -200,7 +203,9 @@ public class CustomHttpClient extends HttpConnection {
                                                String[] paramArrayOfString1,
                                                String[] paramArrayOfString2)
 									throws SSLException {
-
+								SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
+										.verify(paramString, paramArrayOfString1,
+												paramArrayOfString2);
 							}
 
 						});
@@ -337,6 +342,11 @@ public class CustomHttpClient extends HttpConnection {
 			throw new SendFailException("数据发送失败");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof ConnectAbortException) throw (ConnectAbortException) e;
+			if (e instanceof ConnectFailException) throw (ConnectFailException) e;
+			if (e instanceof ReceiveFailException) throw (ReceiveFailException) e;
+			if (e instanceof ReceiveTimeoutException) throw (ReceiveTimeoutException) e;
+			if (e instanceof FileIOException) throw (FileIOException) e;
 			throw new SendFailException("数据发送失败");
 		}
 		return responseData;
@@ -356,9 +366,9 @@ public class CustomHttpClient extends HttpConnection {
 			String body = EntityUtils.toString(reqEntity);
 			Header[] headers = request.getAllHeaders();
 			for (int i = 0; i < headers.length; i++) {
-				Log.i(TAG, headers[i].getName() + "," + headers[i].getValue());
+				Log.i(TAG, headers[i].getName());
 			}
-			Log.i(TAG, "send data=" + body + "\n size:" + body.length());
+			Log.i(TAG, "send data size:" + body.length());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -395,6 +405,11 @@ public class CustomHttpClient extends HttpConnection {
 			throw new SendFailException("数据发送失败");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof ConnectAbortException) throw (ConnectAbortException) e;
+			if (e instanceof ConnectFailException) throw (ConnectFailException) e;
+			if (e instanceof ReceiveFailException) throw (ReceiveFailException) e;
+			if (e instanceof ReceiveTimeoutException) throw (ReceiveTimeoutException) e;
+			if (e instanceof FileIOException) throw (FileIOException) e;
 			throw new SendFailException("数据发送失败");
 	}
 		return responseData;
