@@ -45,8 +45,8 @@ public class CustomHttpUrlConnection extends HttpConnection {
 	 */
 	private static final String TAG="com.zenranor.jatools";
 	/**
-	 * Reused by getHttpURLConnection while non-null, so later requests go through the same
-	 * connection object whatever URL they pass; abortConnection clears it.
+	 * Reused by getHttpURLConnection while non-null; each finished request and abortConnection
+	 * clear it.
 	 */
 	private HttpURLConnection httpUrlConn = null;
 
@@ -267,6 +267,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
 		} finally {
 			if(httpConn != null){
 				httpConn.disconnect();
+				httpUrlConn = null;
 			}
 		}
 	}
@@ -353,6 +354,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
 			
 			if(httpConn != null){
 				httpConn.disconnect();
+				httpUrlConn = null;
 			}
 		}
 
@@ -413,7 +415,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
 
 	@Override
 	public boolean abortConnection() throws ConnectAbortException {
-		if (isConnectionAborted()) {
+		if (!isConnectionAborted()) {
 			setConnectionAborted(true);
 
 			// Dropping the cached reference makes the next request open a new connection.
