@@ -41,10 +41,11 @@ public class DownloadHttpClient extends CustomHttpClient {
 			SendTimeoutException {
 		int respStatus = httpResponse.getStatusLine().getStatusCode();
 
-		// A non-200 status does not stop the download; the body is still written.
+		// A non-200 status stops the download; the body is not written.
 		if (respStatus != HttpStatus.SC_OK) {
 			// 错误处理事件。。。
 			StatusCode.getErrorMessage(respStatus);
+			throw new ReceiveFailException("数据接收失败");
 		}
 
 		File file = null;
