@@ -32,7 +32,11 @@ public class DownloadHttpUrlConnection extends CustomHttpUrlConnection {
 			ConnectTimeoutException, ConnectFailException,
 			ReceiveFailException, SendFailException, SendTimeoutException,
 			ReceiveTimeoutException {
-		return writeFile(url, httpConn, httpInputStream).getBytes();
+		String path = writeFile(url, httpConn, httpInputStream);
+		if (path == null) {
+			throw new ReceiveFailException("数据接收失败");
+		}
+		return path.getBytes();
 	}
 
 	private String writeFile(String url, HttpURLConnection httpConn,
