@@ -200,6 +200,7 @@ public abstract class HttpConnection extends Connection {
 				progress.setTotal((int) totalLength);
 				
 				FileOutputStream writer = new FileOutputStream(file);
+				try {
 				byte[] tmp = new byte[1024];
 				// 获取文件内容
 				while (true) {
@@ -213,8 +214,10 @@ public abstract class HttpConnection extends Connection {
 					progress.setCurrent(tmpLength);
 					recvingData(progress);
 				}
-				writer.close();
 				writer.flush();
+				} finally {
+					writer.close();
+				}
 			}
 			if (inputStream != null) {
 				inputStream.close();
@@ -228,6 +231,14 @@ public abstract class HttpConnection extends Connection {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new FileIOException("保存文件失败");
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return file;
 	
