@@ -90,6 +90,9 @@ public class SSLSocketConnection extends SocketConnection {
 				kmfactory.init(keystore, keyPassword);
 			} 
 			trustkeystore = getTrustKeyStore(trustKeyStream, trustPassword);
+			if (trustkeystore == null || trustkeystore.size() == 0) {
+				return null;
+			}
 			tmfactory.init(trustkeystore);
 			// A null SecureRandom lets the provider choose its default source.
 			sslcontext.init(kmfactory == null ? null : kmfactory.getKeyManagers(), tmfactory.getTrustManagers(), null);
@@ -147,7 +150,6 @@ public class SSLSocketConnection extends SocketConnection {
 	 */
 	protected KeyStore getTrustKeyStore(InputStream inputStream, char[] password){
 		KeyStore ks=null;
-		KeyStore.PasswordProtection pp=null;
 		try {
 			ks = KeyStore.getInstance(getKeyStoreType());
 			// A KeyStore must be loaded before setEntry. Loading null creates an empty store.
@@ -163,11 +165,8 @@ public class SSLSocketConnection extends SocketConnection {
 			}
 			inputStream.reset();
 			KeyStore.Entry newEntry = new KeyStore.TrustedCertificateEntry(cert);
-			// Protection is attached only when a password is given. Otherwise null is passed.
-			if(password != null){
-				pp = new KeyStore.PasswordProtection(password);
-			}
-			ks.setEntry("FinanceCA", newEntry, pp);
+			// A trusted certificate entry takes no protection parameter, so null is passed.
+			ks.setEntry("FinanceCA", newEntry, null);
 		} catch (CertificateException e) {
 			e.printStackTrace();
 		} catch (KeyStoreException e) {
@@ -221,7 +220,7 @@ public class SSLSocketConnection extends SocketConnection {
 	}
 	
 	/**
-	 * Performs one read and returns at most fixLen bytes.
+	 * Reads until fixLen bytes arrive or the stream ends, and returns at most fixLen bytes.
 	 */
 	protected byte[] readFixLenData(int fixLen, InputStream in, int timeout) throws ReceiveTimeoutException, IOException{
 		ByteArrayBuffer res = new ByteArrayBuffer(fixLen);
@@ -229,7 +228,10 @@ public class SSLSocketConnection extends SocketConnection {
 		int len = 0;
 		long startTime = System.currentTimeMillis();
 		try{
-			len = in.read(data, 0, data.length);
+			int n;
+			while (len < fixLen && (n = in.read(data, len, fixLen - len)) > 0) {
+				len += n;
+			}
 			if (len > 0){
 				if(fixLen <= len){
 					res.append(data, 0, fixLen);
