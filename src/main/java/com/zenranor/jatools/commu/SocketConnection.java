@@ -286,7 +286,11 @@ public class SocketConnection extends Connection {
 							initSocket();// 初始化socket以备连接其他IP使用
 						}
 					}
-					getSocket().connect(new InetSocketAddress(hostIpList[i], hostPortList[i]),
+					Socket current = getSocket();
+					if (current == null) {
+						throw new IOException("socket closed");
+					}
+					current.connect(new InetSocketAddress(hostIpList[i], hostPortList[i]),
 							timeout);
 					isConnected = true;
 					break;
@@ -382,16 +386,23 @@ public class SocketConnection extends Connection {
 			// 接受报文长度
 			src = new byte[2];
 			// These two bytes are the length prefix and are returned in front of the body.
-			inputStream.read(src, 0, 2);
+			int got = 0;
+			while (got < 2) {
+				int n = inputStream.read(src, got, 2 - got);
+				if (n < 0) {
+					throw new IOException("end of stream");
+				}
+				got += n;
+			}
 			int len = (int) Utils.hex2Long(src);
 			dest = new byte[len];
 			// keep reading until the whole body has arrived or the stream ends
 			int offset = 0;
 			while (offset < len) {
 				int count = inputStream.read(dest, offset, len - offset);
-				// If the stream ends early, the remaining body bytes stay zero.
+				// If the stream ends early, the frame is rejected.
 				if (count < 0) {
-					break;
+					throw new IOException("end of stream");
 				}
 				offset += count;
 			}
@@ -407,8 +418,14 @@ public class SocketConnection extends Connection {
 		} finally {
 			try {
 				// Closing either stream of a socket also closes the socket.
-				inputStream.close();
-				outputStream.close();
+				if (!isLive) {
+					if (inputStream != null) {
+						inputStream.close();
+					}
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
