@@ -1,9 +1,9 @@
 /*
- * Stand-in for the LZO library's LzoIndex (com.oblano.compression.lzo; no registry serves it):
+ * Stand-in for the LZO library's LzoIndex (com.hadoop.compression.lzo; no registry serves it):
  * the block offsets of an LZO file, read from FILE.index as big-endian longs, with the members
  * LzoTextInputFormat calls. No index file gives an empty index.
  */
-package com.oblano.compression.lzo;
+package com.hadoop.compression.lzo;
 
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;

@@ -1,8 +1,8 @@
-package com.oblano.mapreduce;
+package com.hadoop.mapreduce;
 
-import com.oblano.compression.lzo.LzoIndex;
-import com.oblano.compression.lzo.LzoInputFormatCommon;
-import com.oblano.compression.lzo.util.CompatibilityUtil;
+import com.hadoop.compression.lzo.LzoIndex;
+import com.hadoop.compression.lzo.LzoInputFormatCommon;
+import com.hadoop.compression.lzo.util.CompatibilityUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

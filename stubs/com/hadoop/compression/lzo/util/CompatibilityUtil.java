@@ -2,7 +2,7 @@
  * Stand-in for the LZO library's CompatibilityUtil (no registry serves it), with the member
  * LzoTextInputFormat calls.
  */
-package com.oblano.compression.lzo.util;
+package com.hadoop.compression.lzo.util;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.JobContext;

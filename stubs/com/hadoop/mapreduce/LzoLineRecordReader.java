@@ -3,7 +3,7 @@
  * LzoTextInputFormat hands out: Hadoop's own line reader, which decompresses through whatever
  * codec the job's configuration registers for .lzo (none here, so the bytes are read as they are).
  */
-package com.oblano.mapreduce;
+package com.hadoop.mapreduce;
 
 import org.apache.hadoop.mapreduce.lib.input.LineRecordReader;
 

@@ -2,7 +2,7 @@
  * Stand-in for the LZO library's LzoInputFormatCommon (no registry serves it), with the members
  * LzoTextInputFormat calls.
  */
-package com.oblano.compression.lzo;
+package com.hadoop.compression.lzo;
 
 import org.apache.hadoop.conf.Configuration;
 
