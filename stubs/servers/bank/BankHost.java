@@ -191,10 +191,10 @@ public class BankHost {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", exchange -> {
             Map<String, String> form = new HashMap<>();
-            for (String pair1 : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                int eq = pair1.indexOf('=');
+            for (String param : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                int eq = param.indexOf('=');
                 if (eq > 0) {
-                    form.put(pair1.substring(0, eq), URLDecoder.decode(pair1.substring(eq + 1), "UTF-8"));
+                    form.put(param.substring(0, eq), URLDecoder.decode(param.substring(eq + 1), "UTF-8"));
                 }
             }
             String respCode = "0000", recv = "";

@@ -428,7 +428,7 @@ public final class UptpGateway {
         byte[] bitmap = new byte[8];
         for (int no : fields.keySet()) {
             if (no >= 2 && fields.get(no) != null) {
-                bitmap[(no - 1) / 8] |= (byte) (0x80 >> ((no - 1) % 8));
+                bitmap[(no - 1) / 8] |= 0x80 >> ((no - 1) % 8);
             }
         }
         write(out, 0, fields.get(0));

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the terminal vendor's K21GpioController (com.evretec.k21gpio; no registry serves it): the power line of the secure processor (K21); there is none\n * here, so switching it does nothing.
+ * Stand-in for the terminal vendor's K21GpioController (com.evretec.k21gpio; no registry serves it): the power line of the secure processor (K21); there is none
+ * here, so switching it does nothing.
  */
 package com.evretec.k21gpio;
 

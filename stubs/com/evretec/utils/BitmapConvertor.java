@@ -34,7 +34,7 @@ public class BitmapConvertor {
                 int c = bitmap.getPixel(x, y);
                 int grey = (((c >> 16) & 0xFF) + ((c >> 8) & 0xFF) + (c & 0xFF)) / 3;
                 if (grey >= 128) {
-                    out[62 + (h - 1 - y) * row + x / 8] |= (byte) (0x80 >> (x % 8));
+                    out[62 + (h - 1 - y) * row + x / 8] |= 0x80 >> (x % 8);
                 }
             }
         }

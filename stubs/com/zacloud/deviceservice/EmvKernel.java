@@ -214,7 +214,7 @@ final class EmvKernel extends Job {
         putText("9F1C", param.getString("terminalId"));
         putText("9F4E", param.getString("merchantName"));
         // offline data authentication was not performed
-        tvr[0] |= (byte) 0x80;
+        tvr[0] |= 0x80;
         if (contactless) {
             // qPBOC: the card answers with its cryptogram while it is read
             generateAc(card, "80", 0xA0);
@@ -240,9 +240,9 @@ final class EmvKernel extends Job {
             // terminal risk management: the floor limit
             String floorLimit = data.get("9F1B");
             if (floorLimit != null && amount > Long.parseLong(floorLimit, 16)) {
-                tvr[3] |= (byte) 0x80;
+                tvr[3] |= 0x80;
             }
-            tsi[0] |= (byte) 0x28;
+            tsi[0] |= 0x28;
             if (cardInReader() != card) {
                 end(RESULT_CARD_MOVED, "卡片移位");
                 return;
@@ -278,7 +278,7 @@ final class EmvKernel extends Job {
                     return false;
                 }
                 if (pin != null) {
-                    tvr[2] |= (byte) 0x04;
+                    tvr[2] |= 0x04;
                     data.put("9F34", "020000");
                     return true;
                 }
@@ -287,11 +287,11 @@ final class EmvKernel extends Job {
             return true;
         }
 
-        tsi[0] |= (byte) 0x40;
+        tsi[0] |= 0x40;
         String list = data.get("8E");
         if (list == null || list.length() < 20) {
             // ICC data missing
-            tvr[0] |= (byte) 0x20;
+            tvr[0] |= 0x20;
             data.put("9F34", "3F0000");
             return true;
         }
@@ -312,12 +312,12 @@ final class EmvKernel extends Job {
                         return false;
                     }
                     if (pin != null) {
-                        tvr[2] |= (byte) 0x04;
+                        tvr[2] |= 0x04;
                         data.put("9F34", rule + "00");
                         return true;
                     }
                     // PIN entry required, PIN pad present, but PIN was not entered
-                    tvr[2] |= (byte) 0x08;
+                    tvr[2] |= 0x08;
                     break;
                 case 0x20:
                     // cardholder's certificate (PBOC): the holder's ID shown for confirmation
@@ -353,7 +353,7 @@ final class EmvKernel extends Job {
             }
         }
         // cardholder verification was not successful
-        tvr[2] |= (byte) 0x80;
+        tvr[2] |= 0x80;
         data.put("9F34", lastRule + "01");
         return true;
     }
@@ -374,7 +374,7 @@ final class EmvKernel extends Job {
         if (host.containsKey("91")) {
             // issuer authentication data given; the card has no issuer sharing its key to check
             // it with, so it takes the issuer's answer as it comes
-            tsi[0] |= (byte) 0x10;
+            tsi[0] |= 0x10;
         }
         String scriptResults = runScripts(host);
 
@@ -415,7 +415,7 @@ final class EmvKernel extends Job {
         if (results.length() == 0) {
             return null;
         }
-        tsi[0] |= (byte) 0x04;
+        tsi[0] |= 0x04;
         data.put("DF31", results.toString());
         return results.toString();
     }

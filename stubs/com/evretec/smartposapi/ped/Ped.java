@@ -1,5 +1,6 @@
 /*
- * Stand-in for the terminal vendor's Ped (com.evretec.smartposapi.ped; no registry serves it): the PIN pad; formatting its key area resets it through the\n * bundled PedCommand.
+ * Stand-in for the terminal vendor's Ped (com.evretec.smartposapi.ped; no registry serves it): the PIN pad; formatting its key area resets it through the
+ * bundled PedCommand.
  */
 package com.evretec.smartposapi.ped;
 

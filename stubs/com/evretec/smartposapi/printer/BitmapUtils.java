@@ -47,7 +47,7 @@ public class BitmapUtils {
                     boolean dark = Color.alpha(c) != 0 && grey < level;
                     if (dark != reverse) {
                         int dot = x + pixelPoint;
-                        data[r * DOTS / 8 + dot / 8] |= (byte) (0x80 >> (dot % 8));
+                        data[r * DOTS / 8 + dot / 8] |= 0x80 >> (dot % 8);
                     }
                 }
             }

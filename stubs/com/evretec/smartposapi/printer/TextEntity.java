@@ -1,6 +1,7 @@
 /*
  * Stand-in for the terminal vendor's TextEntity (com.evretec.smartposapi.printer; no registry serves
- * it): a piece of text to print and its look; what the constructor does not set keeps\n * the printer's plain look (sizes x1, default fonts, a line of its own), with the members the bundled Printer2 and DeviceMaster call.
+ * it): a piece of text to print and its look; what the constructor does not set keeps
+ * the printer's plain look (sizes x1, default fonts, a line of its own), with the members the bundled Printer2 and DeviceMaster call.
  */
 package com.evretec.smartposapi.printer;
 

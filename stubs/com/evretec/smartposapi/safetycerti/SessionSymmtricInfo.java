@@ -1,5 +1,6 @@
 /*
- * Stand-in for the terminal vendor's SessionSymmtricInfo (com.evretec.smartposapi.safetycerti; no registry serves it): a negotiated session key and its status, with the\n * members SecureChannel calls.
+ * Stand-in for the terminal vendor's SessionSymmtricInfo (com.evretec.smartposapi.safetycerti; no registry serves it): a negotiated session key and its status, with the
+ * members SecureChannel calls.
  */
 package com.evretec.smartposapi.safetycerti;
 

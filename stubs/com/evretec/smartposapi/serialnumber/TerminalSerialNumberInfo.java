@@ -1,5 +1,6 @@
 /*
- * Stand-in for the terminal vendor's TerminalSerialNumberInfo (com.evretec.smartposapi.serialnumber; no registry serves it): the terminal's serial number as the secure\n * processor reports it, with the members SerialNumberOperation calls.
+ * Stand-in for the terminal vendor's TerminalSerialNumberInfo (com.evretec.smartposapi.serialnumber; no registry serves it): the terminal's serial number as the secure
+ * processor reports it, with the members SerialNumberOperation calls.
  */
 package com.evretec.smartposapi.serialnumber;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the terminal vendor's OperationResult (com.evretec.smartposapi.terminal; no registry serves it): a status byte and data, with the members\n * SafetyCertification calls.
+ * Stand-in for the terminal vendor's OperationResult (com.evretec.smartposapi.terminal; no registry serves it): a status byte and data, with the members
+ * SafetyCertification calls.
  */
 package com.evretec.smartposapi.terminal;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the terminal vendor's PbpvKeyPair (com.evretec.smartposapi.terminal; no registry serves it): a public key the secure processor made, with the members\n * SafetyCertification calls.
+ * Stand-in for the terminal vendor's PbpvKeyPair (com.evretec.smartposapi.terminal; no registry serves it): a public key the secure processor made, with the members
+ * SafetyCertification calls.
  */
 package com.evretec.smartposapi.terminal;
 

@@ -1,5 +1,7 @@
 /*
- * Stand-in for the terminal vendor's TerminalManager (com.evretec.smartposapi.terminal; no registry serves it): what the secure processor tells of itself, and its\n * firmware update. No secure processor answers here: the queries throw SDKException and an\n * update ends in onError.
+ * Stand-in for the terminal vendor's TerminalManager (com.evretec.smartposapi.terminal; no registry serves it): what the secure processor tells of itself, and its
+ * firmware update. No secure processor answers here: the queries throw SDKException and an
+ * update ends in onError.
  */
 package com.evretec.smartposapi.terminal;
 

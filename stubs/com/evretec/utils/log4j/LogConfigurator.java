@@ -1,5 +1,6 @@
 /*
- * Stand-in for the terminal vendor's LogConfigurator (com.evretec.utils.log4j; no registry serves it): log file settings; the Logger here writes to android.util.Log,\n * so configure() only keeps them.
+ * Stand-in for the terminal vendor's LogConfigurator (com.evretec.utils.log4j; no registry serves it): log file settings; the Logger here writes to android.util.Log,
+ * so configure() only keeps them.
  */
 package com.evretec.utils.log4j;
 

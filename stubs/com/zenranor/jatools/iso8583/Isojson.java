@@ -112,11 +112,11 @@ public class Isojson {
             int max = format.isEmpty() ? 64 : Math.max(64, format.lastKey());
             byte[] bitmap = new byte[max > 64 ? 16 : 8];
             if (max > 64) {
-                bitmap[0] |= (byte) 0x80;
+                bitmap[0] |= 0x80;
             }
             for (Integer no : format.keySet()) {
                 if (no >= 2 && json.has(format.get(no).name)) {
-                    bitmap[(no - 1) / 8] |= (byte) (0x80 >> ((no - 1) % 8));
+                    bitmap[(no - 1) / 8] |= 0x80 >> ((no - 1) % 8);
                 }
             }
             if (json.has(format.get(0).name)) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the terminal vendor's Usage (com.evretec.smartposapi.device.usagerecord; no registry serves it): a usage count of a package, with the members the bundled\n * usage record classes call.
+ * Stand-in for the terminal vendor's Usage (com.evretec.smartposapi.device.usagerecord; no registry serves it): a usage count of a package, with the members the bundled
+ * usage record classes call.
  */
 package com.evretec.smartposapi.device.usagerecord;
 
