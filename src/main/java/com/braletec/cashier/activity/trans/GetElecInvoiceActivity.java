@@ -199,8 +199,7 @@ public class GetElecInvoiceActivity extends TransBaseActivity {
             jsonArray.put(line(1, 0, "终端编号:" + nvl(pubBean.getPosID())));
             jsonArray.put(line(1, 0, "凭 证 号:" + nvl(pubBean.getInvoice())));
             jsonArray.put(line(1, 0, "日期时间:" + nvl(pubBean.getDate()) + " " + nvl(pubBean.getTime())));
-            String amount = FormatUtils.formatAmount(pubBean.getAmountField());
-            jsonArray.put(line(1, 0, "金    额:RMB " + nvl(amount)));
+            jsonArray.put(line(1, 0, "金    额:RMB " + nvl(FormatUtils.formatAmount(pubBean.getAmountField()))));
             jsonArray.put(line(1, 1, "请扫描二维码获取电子发票"));
             JSONObject qr = new JSONObject();
             qr.put("type", 2);

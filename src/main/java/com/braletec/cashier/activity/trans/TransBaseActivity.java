@@ -738,18 +738,18 @@ public abstract class TransBaseActivity extends BaseActivity {
         LoggerUtils.i("冲正流水保存成功！");
     }
 
-    public void updateReverseWater(String res, String time, String field62)
+    public void updateReverseWater(String res, String field55, String field61)
             throws Exception {
         ReverseWater reverseWater = ReverseWaterDb.getWater();
         if(reverseWater!=null){
             if (res != null) {
                 reverseWater.setResponse(res);
             }
-            if (time != null) {
-                reverseWater.setField55(time);
+            if (field55 != null) {
+                reverseWater.setField55(field55);
             }
-            if(field62!=null){
-                reverseWater.setField61(field62);
+            if(field61!=null){
+                reverseWater.setField61(field61);
             }
             ReverseWaterDb.update(reverseWater);
         }

@@ -127,27 +127,27 @@ public class GetTransInfoActivity extends TransBaseActivity {
                     // the last transaction is reprinted.
                     if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==1) {
                         if (!StringUtils.isEmpty(orderNo)) {
-                            Intent cancelOT = new Intent(GetTransInfoActivity.this, BmpScanReprintOnlineActivity.class);
-                            cancelOT.putExtra("orderNo", orderNo);
-                            cancelOT.putExtra("isPrint", isPrint);
-                            startActivity(cancelOT, RESCODE_BMP_PRINT_ONLINE);
+                            Intent reprintIntent = new Intent(GetTransInfoActivity.this, BmpScanReprintOnlineActivity.class);
+                            reprintIntent.putExtra("orderNo", orderNo);
+                            reprintIntent.putExtra("isPrint", isPrint);
+                            startActivity(reprintIntent, RESCODE_BMP_PRINT_ONLINE);
                         } else {
-                            Intent cancelOT = new Intent(GetTransInfoActivity.this, BmpScanReprintLastOnlineActivity.class);
-                            cancelOT.putExtra("isPrint", isPrint);
-                            startActivity(cancelOT, RESCODE_BMP_PRINT_ONLINE);
+                            Intent reprintIntent = new Intent(GetTransInfoActivity.this, BmpScanReprintLastOnlineActivity.class);
+                            reprintIntent.putExtra("isPrint", isPrint);
+                            startActivity(reprintIntent, RESCODE_BMP_PRINT_ONLINE);
                         }
                     }else if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==2){
                         if (!StringUtils.isEmpty(orderNo)) {
-                            Intent cancelOT = new Intent(GetTransInfoActivity.this, BmpcReprintOnlineActivity.class);
-                            cancelOT.putExtra("orderNo", orderNo);
-                            cancelOT.putExtra("isPrint", isPrint);
-                            cancelOT.putExtra("paymode","2");
-                            startActivity(cancelOT, RESCODE_BMP_PRINT_ONLINE);
+                            Intent reprintIntent = new Intent(GetTransInfoActivity.this, BmpcReprintOnlineActivity.class);
+                            reprintIntent.putExtra("orderNo", orderNo);
+                            reprintIntent.putExtra("isPrint", isPrint);
+                            reprintIntent.putExtra("paymode","2");
+                            startActivity(reprintIntent, RESCODE_BMP_PRINT_ONLINE);
                         } else {
-                            Intent cancelOT = new Intent(GetTransInfoActivity.this, BmpcReprintLastActivity.class);
-                            cancelOT.putExtra("isPrint", isPrint);
-                            cancelOT.putExtra("paymode","2");
-                            startActivity(cancelOT, RESCODE_BMP_PRINT_ONLINE);
+                            Intent reprintIntent = new Intent(GetTransInfoActivity.this, BmpcReprintLastActivity.class);
+                            reprintIntent.putExtra("isPrint", isPrint);
+                            reprintIntent.putExtra("paymode","2");
+                            startActivity(reprintIntent, RESCODE_BMP_PRINT_ONLINE);
                         }
                     }
 

@@ -113,8 +113,7 @@ public class PreReversalActivity extends PreCommunicateActivity {
                     @Override
                     public void run() {
                         // The label reads the current attempt number.
-                        int num = attempt;
-                        tv_comm_message.setText("正在冲正..." + num + "/3");
+                        tv_comm_message.setText("正在冲正..." + attempt + "/3");
                     }
                 });
 

@@ -442,13 +442,13 @@ public class BmpcRefundActivity extends TransBaseActivity {
                     LoggerUtils.d("macdata:" + macdata);
                     byte[] decryptedData = RSAUtils.decryptByPrivateKey(Base64Util.decode(macdata),
                             BmpSecretKey.getClientPrivateKey());
-                    String objchar = packet.getString("transtype") +
+                    String block = packet.getString("transtype") +
                             packet.getString("amount") +
                             packet.getString("terminal_serialno") +
                             packet.getString("respcode");
-                    LoggerUtils.d("block:" + objchar);
+                    LoggerUtils.d("block:" + block);
                     LoggerUtils.d("decryptedData:" + new String(decryptedData));
-                    if (!objchar.equals(new String(decryptedData))) {
+                    if (!block.equals(new String(decryptedData))) {
                         ToastUtils.toastOnUiThread(BmpcRefundActivity.this, "数据校验失败!");
                         finish(RESULT_CANCELED);
                         return;

@@ -78,7 +78,7 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                Water water = findLastScanWater();
+                Water water = findLastPaymodeWater();
                 if (water == null) {
                     String none = "1".equals(paymode) ? "无银行卡交易记录" : "3".equals(paymode) ? "无刷脸交易记录" : "无扫码交易记录";
                     ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, none + "！");
@@ -113,11 +113,11 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
     /**
      * sessionId 对应的流水，没有时取最后一笔有订单号的流水（paymode 对应的支付方式）
      */
-    private Water findLastScanWater() {
+    private Water findLastPaymodeWater() {
         try {
             if (!StringUtils.isEmpty(sessionId)) {
                 Water water = findWaterBySessionId(sessionId);
-                if (water != null && isScanWater(water)) {
+                if (water != null && matchesPaymode(water)) {
                     return water;
                 }
             }
@@ -127,7 +127,7 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                 return null;
             }
             for (Water water : waters) {
-                if (isScanWater(water)) {
+                if (matchesPaymode(water)) {
                     return water;
                 }
             }
@@ -137,7 +137,7 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
         return null;
     }
 
-    private boolean isScanWater(Water water) {
+    private boolean matchesPaymode(Water water) {
         if (water.getPayType() == null || StringUtils.isEmpty(water.getCodeOrderNo())) {
             return false;
         }

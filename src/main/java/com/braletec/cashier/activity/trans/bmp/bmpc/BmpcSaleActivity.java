@@ -454,11 +454,11 @@ public class BmpcSaleActivity extends TransBaseActivity {
                     byte[] decodeData = Base64Util.decode(macdata);
                     byte[] decryptedData = RSAUtils.decryptByPrivateKey(decodeData,
                         BmpSecretKey.getClientPrivateKey());
-                    String tmpcompare = jsonObject.getString("transtype") + jsonObject.getString("amount")
+                    String block = jsonObject.getString("transtype") + jsonObject.getString("amount")
                         + jsonObject.getString("terminal_serialno") + jsonObject.getString("respcode");
-                    LoggerUtils.d("block:" + tmpcompare);
+                    LoggerUtils.d("block:" + block);
                     LoggerUtils.d("decryptedData:" + new String(decryptedData));
-                    if (!tmpcompare.equals(new String(decryptedData))) {
+                    if (!block.equals(new String(decryptedData))) {
                         ToastUtils.toastOnUiThread(this, "数据校验失败!");
                         finish(0);
                         return;

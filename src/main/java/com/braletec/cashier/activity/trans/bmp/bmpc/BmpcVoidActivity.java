@@ -290,8 +290,8 @@ public class BmpcVoidActivity extends TransBaseActivity {
                 sb.append(jobj.getString("transtype"));
                 sb.append(jobj.getString("amount"));
                 sb.append(jobj.getString("terminal_serialno"));
-                byte[] debytes = RSAUtils.encryptByPublicKey(sb.toString().getBytes(), BmpSecretKey.getServerPublicKey());
-                jobj.put("macdata", Base64Util.encode(debytes));
+                byte[] encryptedData = RSAUtils.encryptByPublicKey(sb.toString().getBytes(), BmpSecretKey.getServerPublicKey());
+                jobj.put("macdata", Base64Util.encode(encryptedData));
             } catch (Exception e) {
                 e.printStackTrace();
             }

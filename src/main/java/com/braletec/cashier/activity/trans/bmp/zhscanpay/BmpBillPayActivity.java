@@ -83,8 +83,8 @@ public class BmpBillPayActivity extends TransBaseActivity {
                 BmpBillPayActivity.this.pubBean.setPayType(1);
                 if (BmpBillPayActivity.this.sessionId != null) {
                     try {
-                        Water pbb = BmpBillPayActivity.this.findWaterBySessionId(BmpBillPayActivity.this.sessionId);
-                        if (pbb != null) {
+                        Water water = BmpBillPayActivity.this.findWaterBySessionId(BmpBillPayActivity.this.sessionId);
+                        if (water != null) {
                             ToastUtils.show(BmpBillPayActivity.this, "交易会话ID重复");
                             BmpBillPayActivity.this.finish(0);
                             return;

@@ -201,8 +201,8 @@ public class BmpScanPayCloseActivity extends CommunicateActivity {
                 if (jsonObject.has("macdata")) {
                     try {
                         String macdata = jsonObject.getString("macdata");
-                        byte[] ac = Base64Util.decode(macdata);
-                        byte[] decryptedData = RSAUtils.decryptByPrivateKey(ac, BmpSecretKey.getClientPrivateKey());
+                        byte[] decodeData = Base64Util.decode(macdata);
+                        byte[] decryptedData = RSAUtils.decryptByPrivateKey(decodeData, BmpSecretKey.getClientPrivateKey());
                         // The expected block rebuilds what the server encrypted: "2", the returned
                         // amount, the terminal serial number sent in the request and the returned
                         // respcode. A mismatch or any decrypt error clears the result code, so the
