@@ -120,7 +120,7 @@ public class GetElecInvoiceActivity extends TransBaseActivity {
                 // 打印电子发票二维码
                 PrinterBean printerBean = new PrinterBean();
                 printerBean.setPubBean(pubBean);
-                printerBean.setPrintType(9);
+                printerBean.setPrintType(AppConstant.PrinterStatus.PRINT_JSONDATA);
                 printerBean.setPrintNum(1);
                 printerBean.setJsonData(getPrintData());
                 Intent intent = new Intent(GetElecInvoiceActivity.this, PrinterActivity.class);

@@ -3,6 +3,7 @@ package com.braletec.cashier.activity.trans;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.activity.trans.bmp.bmpc.BmpcReprintOnlineActivity;
 import com.braletec.cashier.activity.trans.bmp.zhscanpay.BmpScanReprintOnlineActivity;
@@ -51,21 +52,21 @@ public class MultiReprintAnyActivity extends TransBaseActivity {
                 if ("1".equals(reprintType)) {
                     // 银行卡
                     intent = new Intent(MultiReprintAnyActivity.this, MisbReprintAnyActivity.class);
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         intent = new Intent(MultiReprintAnyActivity.this, BmpcReprintOnlineActivity.class);
                         intent.putExtra("paymode", "1");
                     }
                 } else if ("2".equals(reprintType)) {
                     // 扫码
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                         intent = new Intent(MultiReprintAnyActivity.this, BmpScanReprintOnlineActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                         intent = new Intent(MultiReprintAnyActivity.this, BmpcReprintOnlineActivity.class);
                         intent.putExtra("paymode", "2");
                     }
                 } else if ("3".equals(reprintType)) {
                     // 刷脸
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         intent = new Intent(MultiReprintAnyActivity.this, BmpcReprintOnlineActivity.class);
                         intent.putExtra("paymode", "3");
                     }

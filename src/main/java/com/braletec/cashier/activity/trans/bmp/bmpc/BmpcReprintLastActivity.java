@@ -207,7 +207,7 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                     if (isPrint) {
                         PrinterBean printerBean = new PrinterBean();
                         printerBean.setPubBean(pubBean);
-                        printerBean.setPrintType(8);
+                        printerBean.setPrintType(AppConstant.PrinterStatus.PRINT_RECORD);
                         printerBean.setPrintNum(ParamsUtil.getInt(AppParam.System.print_qrnum, 1));
                         printerBean.setReprint(true);
                         Intent printerIntent = new Intent(BmpcReprintLastActivity.this, PrinterActivity.class);
@@ -218,7 +218,7 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                     // 交易不成功返回首页
                     ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this,
                             pubBean.getResCode() + pubBean.getField44());
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -251,10 +251,10 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
             commBean.setSendData(b);
         } catch (JSONException e) {
             e.printStackTrace();
-            finish(0);
+            finish(RESULT_CANCELED);
         } catch (Exception e) {
             e.printStackTrace();
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -323,18 +323,18 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                 if (repsObj.has("channelno")) {
                     switch (repsObj.getInt("channelno")) {
                         case 1:
-                            pubBean.setPayType(2);
+                            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
                             break;
                         case 2:
-                            pubBean.setPayType(3);
+                            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
                             break;
                         case 3:
-                            pubBean.setPayType(6);
+                            pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
                             break;
                         case 4:
-                            pubBean.setPayType(4);
+                            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
                             break;
                     }
@@ -347,7 +347,7 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                     pubBean.setCodeOrderNo(repsObj.getString("origorderId"));
                 if (repsObj.has("channelno")) {
                     if (repsObj.getInt("channelno") == 4) {
-                        pubBean.setPayType(4);
+                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_VOID);
                     }
                 }
@@ -360,18 +360,18 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                 if (repsObj.has("channelno")) {
                     switch (repsObj.getInt("channelno")) {
                         case 1:
-                            pubBean.setPayType(2);
+                            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
                             break;
                         case 2:
-                            pubBean.setPayType(3);
+                            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
                             break;
                         case 3:
-                            pubBean.setPayType(6);
+                            pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
                             break;
                         case 4:
-                            pubBean.setPayType(4);
+                            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
                             break;
                     }
@@ -404,24 +404,24 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                     LoggerUtils.d("decryptedData:" + new String(data));
                     if (!block.equals(new String(data))) {
                         ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, "数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, "数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             } else if ("00".equals(pubBean.getResCode())) {
                 ToastUtils.toastOnUiThread(BmpcReprintLastActivity.this, "数据校验失败!");
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.showLong(BmpcReprintLastActivity.this, "返回数据有误！");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -433,18 +433,18 @@ public class BmpcReprintLastActivity extends TransBaseActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(BmpcReprintLastActivity.this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(BmpcReprintLastActivity.this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_QBCP_REPRINT) {
             if (data != null && data.getSerializableExtra("PUBBEAN") != null) {
                 pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
             }
             if (resultCode != Activity.RESULT_OK) {
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

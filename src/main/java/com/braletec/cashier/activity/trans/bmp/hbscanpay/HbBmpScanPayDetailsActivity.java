@@ -56,7 +56,7 @@ public class HbBmpScanPayDetailsActivity extends TransBaseActivity {
                     pubBean.setBmpTraceNo(StringUtils.paddingString(pubBean.getBmpTraceNo(), 20, "20", 0));
                 }
                 pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
             }
         });
 
@@ -93,18 +93,18 @@ public class HbBmpScanPayDetailsActivity extends TransBaseActivity {
                     LoggerUtils.i("find water invoice:" + water.getInvoice());
                 }
                 // 钱包类型：订单号第 13 位 8 微信、7 支付宝、6 银联
-                if (pubBean.getPayType() != 2 && pubBean.getPayType() != 3 && pubBean.getPayType() != 4
+                if (pubBean.getPayType() != AppConstant.PAYTYPE_WECHATPAY && pubBean.getPayType() != AppConstant.PAYTYPE_ALIPAY && pubBean.getPayType() != AppConstant.PAYTYPE_UNIONPAY
                         && order.length() == 16) {
                     char payType = order.charAt(12);
                     if (payType == '8') {
                         pubBean.setTransType(AppConstant.TransType.SCAN_PAY_WEIXIN);
-                        pubBean.setPayType(2);
+                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                     } else if (payType == '7') {
                         pubBean.setTransType(AppConstant.TransType.SCAN_PAY_ZHIFUBAO);
-                        pubBean.setPayType(3);
+                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                     } else if (payType == '6') {
                         pubBean.setTransType(AppConstant.TransType.SCAN_PAY_YINLIAN);
-                        pubBean.setPayType(4);
+                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                     }
                 }
                 if (pubBean.getAmount() == null) {
@@ -171,7 +171,7 @@ public class HbBmpScanPayDetailsActivity extends TransBaseActivity {
                 }
                 PrinterBean printerBean = new PrinterBean();
                 printerBean.setPubBean(pubBean);
-                printerBean.setPrintType(8);
+                printerBean.setPrintType(AppConstant.PrinterStatus.PRINT_RECORD);
                 printerBean.setReprint(true);
                 printerBean.setPrintNum(ParamsUtil.getInt(AppParam.System.print_qrnum, 1));
                 Intent intent = new Intent(HbBmpScanPayDetailsActivity.this, PrinterActivity.class);
@@ -184,11 +184,11 @@ public class HbBmpScanPayDetailsActivity extends TransBaseActivity {
     private boolean setPacket() {
         int msgId;
         // 每种钱包使用各自的消息类型
-        if (2 == pubBean.getPayType()) {
+        if (AppConstant.PAYTYPE_WECHATPAY == pubBean.getPayType()) {
             msgId = 0x32;
-        } else if (3 == pubBean.getPayType()) {
+        } else if (AppConstant.PAYTYPE_ALIPAY == pubBean.getPayType()) {
             msgId = 0x34;
-        } else if (4 == pubBean.getPayType()) {
+        } else if (AppConstant.PAYTYPE_UNIONPAY == pubBean.getPayType()) {
             msgId = 0x48;
         } else {
             ToastUtils.toastOnUiThread(HbBmpScanPayDetailsActivity.this, "错误的订单号");
@@ -284,11 +284,11 @@ public class HbBmpScanPayDetailsActivity extends TransBaseActivity {
         StringBuilder sb = new StringBuilder();
         sb.append("订单号：").append(pubBean.getCodeOrderNo()).append("\n");
         String payName = "扫码支付";
-        if (pubBean.getPayType() == 2) {
+        if (pubBean.getPayType() == AppConstant.PAYTYPE_WECHATPAY) {
             payName = "微信";
-        } else if (pubBean.getPayType() == 3) {
+        } else if (pubBean.getPayType() == AppConstant.PAYTYPE_ALIPAY) {
             payName = "支付宝";
-        } else if (pubBean.getPayType() == 4) {
+        } else if (pubBean.getPayType() == AppConstant.PAYTYPE_UNIONPAY) {
             payName = "银联二维码";
         }
         sb.append("支付方式：").append(payName).append("\n");
