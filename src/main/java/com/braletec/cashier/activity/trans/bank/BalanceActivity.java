@@ -64,10 +64,10 @@ public class BalanceActivity extends TransBaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int data, Intent intent) {
-		super.onActivityResult(requestCode, data, intent);
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == RESCODE_TRANS_DOING) {
-			if (data == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (intent != null && intent.getStringExtra("transData") != null) {
 					Bundle bundle = intent.getExtras();
 					String result = bundle.getString("transData");

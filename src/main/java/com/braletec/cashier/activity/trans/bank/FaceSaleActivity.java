@@ -212,10 +212,10 @@ public class FaceSaleActivity extends TransBaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int data, Intent intent) {
-		super.onActivityResult(requestCode, data, intent);
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == RESCODE_INPUT_AMOUNT) {
-			if (data == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				AmountBean amountBean = (AmountBean) intent.getSerializableExtra("AMOUNTBEAN");
 				if (amountBean != null)
 					pubBean.setAmount(amountBean.getAmount());
@@ -225,7 +225,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 				FaceSaleActivity.this.finish(0);
 			}
 		} else if (requestCode == RESCODE_READ_FACE) {
-			if (data == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (intent != null) {
 					if (intent.hasExtra("sessionId")) {
 						sessionId = intent.getStringExtra("sessionId");
@@ -262,7 +262,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 			ToastUtils.show(this, pubBean.getField44());
 			FaceSaleActivity.this.finish(0);
 		} else if (requestCode == RESCODE_TRANS_DOING) {
-			if (data == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (intent != null && intent.getStringExtra("transData") != null) {
 					Bundle bundle = intent.getExtras();
 					String result = bundle.getString("transData");
@@ -321,7 +321,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 		} else if (requestCode == RESCODE_PRINT_WATER) {
 			// do nothing
 		} else if (requestCode == RESCODE_PRINT_ELECINVOCE) {
-			if (data == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (intent != null) {
 					// This local pubBean shadows the field, and only a non-empty invoice string is
 					// copied onto the field.

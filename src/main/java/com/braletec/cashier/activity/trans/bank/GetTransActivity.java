@@ -116,15 +116,15 @@ public class GetTransActivity extends TransBaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int data, Intent intent) {
-		super.onActivityResult(requestCode, data, intent);
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == RESCODE_TRANS_DOING) {
-			if (data == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (intent != null && intent.getStringExtra("transData") != null) {
 					Bundle bundle = intent.getExtras();
 					// Every returned extra key is logged before parsing.
-					Set<String> keY = bundle.keySet();
-					for (String key : keY) {
+					Set<String> keys = bundle.keySet();
+					for (String key : keys) {
 						Log.d("data", key);
 					}
 					String result = bundle.getString("transData");

@@ -73,8 +73,8 @@ public class ScanOrderCloseActivity extends TransBaseActivity {
         if (requestCode == RESCODE_TRANS_DOING) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getStringExtra("transData") != null) {
-                    String x = data.getExtras().getString("transData");
-                    JsonObject transData = (JsonObject) new JsonParser().parse(x);
+                    String transDataStr = data.getExtras().getString("transData");
+                    JsonObject transData = (JsonObject) new JsonParser().parse(transDataStr);
                     if (transData.has("resCode")) {
                         // A resCode outside the success list falls through to the toast below. The
                         // toast shows resMsg if one came back.

@@ -148,8 +148,8 @@ public class ScanOrderQueryLastActivity extends TransBaseActivity {
                         Log.d("data", s);
                     }
                     // The whole transData JSON arrives as a single string extra.
-                    String x = bundle.getString("transData");
-                    JsonObject transData = (JsonObject) new JsonParser().parse(x);
+                    String transDataStr = bundle.getString("transData");
+                    JsonObject transData = (JsonObject) new JsonParser().parse(transDataStr);
                     if (transData.has("resCode")) {
                         pubBean.setResCode(transData.get("resCode").getAsString());//设置返回码
                         if (transData.has("resMsg")) {

@@ -226,10 +226,10 @@ public class ScanPayActivity extends TransBaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int resultValue, Intent resultData) {
-        super.onActivityResult(resultCode, resultValue, resultData);
-        if (resultCode == RESCODE_INPUT_AMOUNT) {
-            if(resultValue == RESULT_OK) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        super.onActivityResult(requestCode, resultCode, resultData);
+        if (requestCode == RESCODE_INPUT_AMOUNT) {
+            if(resultCode == RESULT_OK) {
                 AmountBean amt = (AmountBean) resultData.getSerializableExtra("AMOUNTBEAN");
                 if (amt != null) {
                     pubBean.setAmount(amt.getAmount());
@@ -238,8 +238,8 @@ public class ScanPayActivity extends TransBaseActivity {
                 ToastUtils.show(this, "用户取消");
                 finish(0);
             }
-        } else if (resultCode == RESCODE_TRANS_DOING) {
-            if(resultValue == RESULT_OK) {
+        } else if (requestCode == RESCODE_TRANS_DOING) {
+            if(resultCode == RESULT_OK) {
                 if (resultData != null && resultData.getExtras() != null) {
                     Bundle bundle = resultData.getExtras();
                     //将Bundle里面的键全部遍历出来
@@ -344,16 +344,16 @@ public class ScanPayActivity extends TransBaseActivity {
             }
             ToastUtils.show(this, pubBean.getField44());
             finish(0);
-        } else if (resultCode == RESCODE_PRINT_ELECINVOCE) {
+        } else if (requestCode == RESCODE_PRINT_ELECINVOCE) {
             // The invoice string is kept only when it is present and non-empty.
-            if(resultValue == RESULT_OK && resultData != null) {
+            if(resultCode == RESULT_OK && resultData != null) {
                 PubBean pubBeanRet = (PubBean) resultData.getSerializableExtra("PUBBEAN");
                 if (pubBeanRet != null && !StringUtils.isEmpty(pubBeanRet.getElecInvoiceStr())) {
                     pubBean.setElecInvoiceStr(pubBeanRet.getElecInvoiceStr());
                     Log.d(TAG, "getElecInvoiceStr =" + pubBean.getElecInvoiceStr());
                 }
             }
-        } else if (resultCode == RESCODE_UPDATE_WATER) {
+        } else if (requestCode == RESCODE_UPDATE_WATER) {
 
         }
     }

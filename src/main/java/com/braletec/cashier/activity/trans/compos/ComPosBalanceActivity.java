@@ -49,12 +49,12 @@ public class ComPosBalanceActivity extends TransBaseActivity {
             @Override
             public void run() {
                 //-----------开始check流水信息 start-----------
-                int count = ParamsUtil.getInt(AppParam.System.MAX_TRANS_COUNT);
+                int maxCount = ParamsUtil.getInt(AppParam.System.MAX_TRANS_COUNT);
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat mySimpleDateFormat = new SimpleDateFormat("yyyyMMdd");
                 calendar.add(Calendar.DAY_OF_MONTH, 0 - ParamsUtil.getInt(AppParam.System.MAX_TRANS_DAYS, 7));
                 WaterDb.deleteByDate(mySimpleDateFormat.format(calendar.getTime()));
-                if (count <= WaterDb.getWaterCount())
+                if (maxCount <= WaterDb.getWaterCount())
                 {
                     ToastUtils.show(ComPosBalanceActivity.this,"交易流水已满，请先结算");
                     ComPosBalanceActivity.this.finish(RESULT_CANCELED);

@@ -188,17 +188,17 @@ public class ComPosScanPayRefundActivity extends TransBaseActivity {
             public void run() {
                 misBean.setTimeOut(180);
                 misBean.clearCont();
-                JSONObject respJson = new JSONObject();
+                JSONObject reqJson = new JSONObject();
                 try{
                     // The request is one JSON text holding transId "06", the session ID, the
                     // amount field and the original order number.
-                    respJson.put("transId","06");
-                    respJson.put("sessionId",pubBean.getSessionId());
-                    respJson.put("amt",pubBean.getAmountField());
-                    respJson.put("orderNo",pubBean.getCodeOrderNo());
+                    reqJson.put("transId","06");
+                    reqJson.put("sessionId",pubBean.getSessionId());
+                    reqJson.put("amt",pubBean.getAmountField());
+                    reqJson.put("orderNo",pubBean.getCodeOrderNo());
                 }catch (Exception e){
                 }
-                misBean.addData(respJson.toString());
+                misBean.addData(reqJson.toString());
                 Intent intent = new Intent(ComPosScanPayRefundActivity.this, ComPosBluetoothCtlActivity.class);
                 intent.putExtra("MISBEAN", misBean);
                 // The device reply comes back through onActivityResult as a new MisBean that

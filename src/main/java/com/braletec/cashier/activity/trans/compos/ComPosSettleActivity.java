@@ -75,15 +75,15 @@ public class ComPosSettleActivity extends TransBaseActivity {
             public void run() {
                 misBean.setTimeOut(180);
                 misBean.clearCont();
-                JSONObject respJson = new JSONObject();
+                JSONObject reqJson = new JSONObject();
                 try{
                     // The request holds just transId "LO" and the session ID, with no amount or
                     // order number.
-                    respJson.put("transId","LO");
-                    respJson.put("sessionId",pubBean.getSessionId());
+                    reqJson.put("transId","LO");
+                    reqJson.put("sessionId",pubBean.getSessionId());
                 }catch (Exception e){
                 }
-                misBean.addData(respJson.toString());
+                misBean.addData(reqJson.toString());
                 Intent intent = new Intent(ComPosSettleActivity.this, ComPosBluetoothCtlActivity.class);
                 intent.putExtra("MISBEAN", misBean);
                 startActivity(intent, RESCODE_MIS_COMM);

@@ -108,9 +108,9 @@ public class HRefundActivity extends TransBaseActivity{
                     pubBean.setOldRefnum(orgRefNo);
                 }else{
                     TextMsgBean textMsgBean = new TextMsgBean("退货", "请输入原交易参考号", false);
-                    Intent intent2Amt = new Intent(HRefundActivity.this, InputTextActivity.class);
-                    intent2Amt.putExtra("TEXTMSGBEAN", textMsgBean);
-                    startActivity(intent2Amt, RESCODE_INPUT_REFNO);
+                    Intent intent2Text = new Intent(HRefundActivity.this, InputTextActivity.class);
+                    intent2Text.putExtra("TEXTMSGBEAN", textMsgBean);
+                    startActivity(intent2Text, RESCODE_INPUT_REFNO);
                 }
             }
         });

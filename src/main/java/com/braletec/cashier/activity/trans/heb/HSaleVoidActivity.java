@@ -81,8 +81,8 @@ public class HSaleVoidActivity extends TransBaseActivity {
 				if (sessionId != null) {
 					// 查询本地
 					try {
-						Water orgWater = HSaleVoidActivity.this.findWaterBySessionId(sessionId);
-						if (orgWater != null) {
+						Water sessionWater = HSaleVoidActivity.this.findWaterBySessionId(sessionId);
+						if (sessionWater != null) {
 							ToastUtils.show(HSaleVoidActivity.this, "交易会话ID重复");
 							finish(RESULT_CANCELED);
 							return;
@@ -236,52 +236,52 @@ public class HSaleVoidActivity extends TransBaseActivity {
 					JsonParser jsonParser = new JsonParser();// 创建json解析器
 					// Any other resCode, or a missing one, falls through to the toast below and
 					// cancels the activity. The toast shows resMsg if one was given.
-					JsonObject critVel = (JsonObject) jsonParser.parse(transData);
-					if (critVel.has("resCode")) {
-						pubBean.setResCode(critVel.get("resCode").getAsString());
-						if (critVel.has("resMsg")) {
-							pubBean.setField44(critVel.get("resMsg").getAsString());
+					JsonObject transObject = (JsonObject) jsonParser.parse(transData);
+					if (transObject.has("resCode")) {
+						pubBean.setResCode(transObject.get("resCode").getAsString());
+						if (transObject.has("resMsg")) {
+							pubBean.setField44(transObject.get("resMsg").getAsString());
 						}
 						if (pubBean.getResCode().equals("00")) {
-							if (critVel.has("cardIssuer")) {
-								pubBean.setIssuerCode(critVel.get("cardIssuer").getAsString());
+							if (transObject.has("cardIssuer")) {
+								pubBean.setIssuerCode(transObject.get("cardIssuer").getAsString());
 							}
-							if (critVel.has("cardNo")) {
-								pubBean.setPan(critVel.get("cardNo").getAsString());
+							if (transObject.has("cardNo")) {
+								pubBean.setPan(transObject.get("cardNo").getAsString());
 							}
-							if (critVel.has("cardInputMethod")) {
-								pubBean.setCardInputMode(critVel.get("cardInputMethod").getAsString());
+							if (transObject.has("cardInputMethod")) {
+								pubBean.setCardInputMode(transObject.get("cardInputMethod").getAsString());
 							}
-							if (critVel.has("expDate")) {
-								pubBean.setExpDate(critVel.get("expDate").getAsString());
+							if (transObject.has("expDate")) {
+								pubBean.setExpDate(transObject.get("expDate").getAsString());
 							}
-							if (critVel.has("batchNo")) {
-								pubBean.setBatchNo(critVel.get("batchNo").getAsString());
+							if (transObject.has("batchNo")) {
+								pubBean.setBatchNo(transObject.get("batchNo").getAsString());
 							}
-							if (critVel.has("traceNo")) {
-								pubBean.setTraceNo(critVel.get("traceNo").getAsString());
+							if (transObject.has("traceNo")) {
+								pubBean.setTraceNo(transObject.get("traceNo").getAsString());
 							}
 							// checkNo replaces the invoice from addInvoiceNo, so the send step
 							// uses the bank's number.
-							if (critVel.has("checkNo")) {
-								pubBean.setInvoice(critVel.get("checkNo").getAsString());
+							if (transObject.has("checkNo")) {
+								pubBean.setInvoice(transObject.get("checkNo").getAsString());
 							}
-							if (critVel.has("refNo")) {
-								pubBean.setSystemRefNum(critVel.get("refNo").getAsString());
+							if (transObject.has("refNo")) {
+								pubBean.setSystemRefNum(transObject.get("refNo").getAsString());
 							}
-							if (critVel.has("authCode")) {
-								pubBean.setAuthCode(critVel.get("authCode").getAsString());
+							if (transObject.has("authCode")) {
+								pubBean.setAuthCode(transObject.get("authCode").getAsString());
 							}
-							if (critVel.has("transDate")) {
-								pubBean.setDate(critVel.get("transDate").getAsString());
+							if (transObject.has("transDate")) {
+								pubBean.setDate(transObject.get("transDate").getAsString());
 							}
-							if (critVel.has("transTime")) {
-								pubBean.setTime(critVel.get("transTime").getAsString());
+							if (transObject.has("transTime")) {
+								pubBean.setTime(transObject.get("transTime").getAsString());
 							}
 							// The amount is read as a long, so a fractional value in "amt" would
 							// not parse here.
-							if (critVel.has("amt")) {
-								pubBean.setAmount(critVel.get("amt").getAsLong());
+							if (transObject.has("amt")) {
+								pubBean.setAmount(transObject.get("amt").getAsLong());
 							}
 							return;
 						}

@@ -77,31 +77,31 @@ public class HScanOrderCloseActivity extends TransBaseActivity {
 					Bundle b = data.getExtras(); // data为B中回传的Intent
 					String transData = b.getString("transData");
 					JsonParser jsonParser = new JsonParser();// 创建json解析器
-					JsonObject critVel = (JsonObject) jsonParser.parse(transData);
-					if (critVel.has("resCode")) {
-						pubBean.setResCode(critVel.get("resCode").getAsString());
-						if (critVel.has("resMsg")) {
-							pubBean.setField44(critVel.get("resMsg").getAsString());
+					JsonObject transObject = (JsonObject) jsonParser.parse(transData);
+					if (transObject.has("resCode")) {
+						pubBean.setResCode(transObject.get("resCode").getAsString());
+						if (transObject.has("resMsg")) {
+							pubBean.setField44(transObject.get("resMsg").getAsString());
 						}
 						// C0, C1, C2, V0 and 00 all count as success here. They are rewritten to
 						// "00" so pubBean carries a single success code afterwards.
 						if (pubBean.getResCode().equals("C0") || pubBean.getResCode().equals("C1") || pubBean.getResCode().equals("C2")
 								|| pubBean.getResCode().equals("V0") || pubBean.getResCode().equals("00"))  {
 							pubBean.setResCode("00");
-							if (critVel.has("cardNo")) {
-								pubBean.setPan(critVel.get("cardNo").getAsString());
+							if (transObject.has("cardNo")) {
+								pubBean.setPan(transObject.get("cardNo").getAsString());
 							}
-							if (critVel.has("cardInputMethod")) {
-								pubBean.setCardInputMode(critVel.get("cardInputMethod").getAsString());
+							if (transObject.has("cardInputMethod")) {
+								pubBean.setCardInputMode(transObject.get("cardInputMethod").getAsString());
 							}
-							if (critVel.has("expDate")) {
-								pubBean.setExpDate(critVel.get("expDate").getAsString());
+							if (transObject.has("expDate")) {
+								pubBean.setExpDate(transObject.get("expDate").getAsString());
 							}
-							if (critVel.has("date")) {
-								pubBean.setDate(critVel.get("date").getAsString());
+							if (transObject.has("date")) {
+								pubBean.setDate(transObject.get("date").getAsString());
 							}
-							if (critVel.has("time")) {
-								pubBean.setTime(critVel.get("time").getAsString());
+							if (transObject.has("time")) {
+								pubBean.setTime(transObject.get("time").getAsString());
 							}
 							// Returning skips the toast and finish below. Every other path ends
 							// the activity as cancelled, showing field 44.

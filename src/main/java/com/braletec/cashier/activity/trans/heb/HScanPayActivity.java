@@ -331,12 +331,12 @@ public class HScanPayActivity extends TransBaseActivity {
             finish(Activity.RESULT_CANCELED);
         } else if (requestCode == RESCODE_PRINT_ELECINVOCE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                PubBean eleciInDate = (PubBean) data.getSerializableExtra("PUBBEAN");
-                if (eleciInDate != null) {
+                PubBean elecPubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
+                if (elecPubBean != null) {
                     // The electronic invoice string is copied only when it is non-empty, so an
                     // empty reply never overwrites an existing value.
-                    if (!StringUtils.isEmpty(eleciInDate.getElecInvoiceStr())) {
-                        pubBean.setElecInvoiceStr(eleciInDate.getElecInvoiceStr());
+                    if (!StringUtils.isEmpty(elecPubBean.getElecInvoiceStr())) {
+                        pubBean.setElecInvoiceStr(elecPubBean.getElecInvoiceStr());
                         Log.d(TAG, "getElecInvoiceStr =" + pubBean.getElecInvoiceStr());
                     }
                 }

@@ -66,13 +66,13 @@ public class MisStartFaceSaleActivity extends TransBaseActivity {
     }
 
     private void facePay() {
-        Bundle loginInvoke = new Bundle();
-        loginInvoke.putInt("INVOKE_APP_CODE", appCode);
-        loginInvoke.putInt("INVOKE_MARK", 0);
-        loginInvoke.putString("i_transName", "人脸支付");
-        loginInvoke.putString("i_amount", pubBean.getAmountField());
+        Bundle faceInvoke = new Bundle();
+        faceInvoke.putInt("INVOKE_APP_CODE", appCode);
+        faceInvoke.putInt("INVOKE_MARK", 0);
+        faceInvoke.putString("i_transName", "人脸支付");
+        faceInvoke.putString("i_amount", pubBean.getAmountField());
 
-        ThirdInvoke.execute(this, loginInvoke, resultListener);
+        ThirdInvoke.execute(this, faceInvoke, resultListener);
     }
 
     private void runTimer() {

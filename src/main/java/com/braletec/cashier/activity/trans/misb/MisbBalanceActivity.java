@@ -448,18 +448,18 @@ public class MisbBalanceActivity extends TransBaseActivity {
         pubBean.setField44(field44);
 
 
-        String refCode = Isojson.getBit(isoJsonObj, 39);
-        if (refCode == null || refCode.length() != 2) {
+        String resCode = Isojson.getBit(isoJsonObj, 39);
+        if (resCode == null || resCode.length() != 2) {
             ToastUtils.toastOnUiThread(MisbBalanceActivity.this, "交易失败, 数据包校验错，请重做交易!");
             finish(0);
             return;
         } else {
-            pubBean.setResCode(refCode);
+            pubBean.setResCode(resCode);
 
             String msg = Utils.byte2GBK(Utils.hexStr2Bytes(field44));
 
-            if (!refCode.equals("00")) {
-                ToastUtils.toastOnUiThread(MisbBalanceActivity.this, refCode + (msg == null ? "" : msg));
+            if (!resCode.equals("00")) {
+                ToastUtils.toastOnUiThread(MisbBalanceActivity.this, resCode + (msg == null ? "" : msg));
                 finish(0);
                 return;
             }

@@ -349,18 +349,18 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 
 		pubBean.setField44(bit44_Message);
 
-		String bmpField = Isojson.getBit(body, 39);
-		if (bmpField == null || bmpField.length() != 2) {
+		String field39 = Isojson.getBit(body, 39);
+		if (field39 == null || field39.length() != 2) {
 			ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错，请重做交易!");
 			finish(0);
 			return false;
 		}
 
-		pubBean.setResCode(bmpField);
+		pubBean.setResCode(field39);
 		String message = Utils.byte2GBK(Utils.hexStr2Bytes(bit44_Message));
-		if (bmpField.equals("00")) {
+		if (field39.equals("00")) {
 		} else {
-			ToastUtils.toastOnUiThread(this, bmpField + (message == null ? "" : message));
+			ToastUtils.toastOnUiThread(this, field39 + (message == null ? "" : message));
 			finish(0);
 			return false;
 		}

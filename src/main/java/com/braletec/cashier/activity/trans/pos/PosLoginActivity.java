@@ -145,24 +145,24 @@ public class PosLoginActivity extends TransBaseActivity {
 
         // A missing field 44 becomes "" so hexStr2Bytes below always gets a string; its GBK text
         // is appended to any non-"00" response code.
-        String mac = Isojson.getBit(respJson, 44);
-        mac = mac == null ? "" : mac;
-        pubBean.setField44(mac);
+        String field44 = Isojson.getBit(respJson, 44);
+        field44 = field44 == null ? "" : field44;
+        pubBean.setField44(field44);
 
-        String resCodeBCD = Isojson.getBit(respJson, 39);
+        String resCode = Isojson.getBit(respJson, 39);
         // Field 39 must be exactly two characters; anything else counts as a packet check error,
         // not a decline.
-        if (resCodeBCD == null || resCodeBCD.length() != 2) {
+        if (resCode == null || resCode.length() != 2) {
             ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错，请重做交易!");
             finish(Activity.RESULT_CANCELED);
             return;
         } //end if
 
-        pubBean.setResCode(resCodeBCD);
+        pubBean.setResCode(resCode);
 
-        String resMsg = Utils.byte2GBK(Utils.hexStr2Bytes(mac));
-        if (!resCodeBCD.equals("00")) {
-            ToastUtils.toastOnUiThread(this, resCodeBCD + (resMsg == null ? "" : resMsg));
+        String resMsg = Utils.byte2GBK(Utils.hexStr2Bytes(field44));
+        if (!resCode.equals("00")) {
+            ToastUtils.toastOnUiThread(this, resCode + (resMsg == null ? "" : resMsg));
             finish(Activity.RESULT_CANCELED);
             return;
         } //end if

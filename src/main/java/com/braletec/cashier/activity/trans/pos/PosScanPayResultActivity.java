@@ -200,26 +200,26 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 		}
 
 		String field60area = ParamsUtil.getString(AppParam.System.air_code);
-		String temp1 = addAreaCode(isoData, field60area);
+		String areaIsoData = addAreaCode(isoData, field60area);
 
-		String temp2 = "";
+		String sendData = "";
 		if (pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_SCAN) {
-			temp2 = addTpdu(temp1, ParamsUtil.getString("wechatTpdu"));
+			sendData = addTpdu(areaIsoData, ParamsUtil.getString("wechatTpdu"));
 			commBean.setPayChannel("wx");
 		}
 		else if (pubBean.getTransType() == AppConstant.TransType.ZH_ALIPAY_SCAN) {
-			temp2 = addTpdu(temp1, ParamsUtil.getString("alipayTpdu"));
+			sendData = addTpdu(areaIsoData, ParamsUtil.getString("alipayTpdu"));
 			commBean.setPayChannel("ali");
 		}
 		else if (pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_SCAN) {
-			temp2 = addTpdu(temp1, ParamsUtil.getString("unionTpdu"));
+			sendData = addTpdu(areaIsoData, ParamsUtil.getString("unionTpdu"));
 			commBean.setPayChannel("up");
 		}else {
-			temp2 = addTpdu(temp1, ParamsUtil.getString("bankTpdu"));
+			sendData = addTpdu(areaIsoData, ParamsUtil.getString("bankTpdu"));
 			commBean.setPayChannel("card");
 		}
 
-		commBean.setSendData(temp2);
+		commBean.setSendData(sendData);
 	}
 
 	// 解包

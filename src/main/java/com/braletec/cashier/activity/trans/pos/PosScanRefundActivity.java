@@ -76,15 +76,15 @@ public class PosScanRefundActivity extends TransBaseActivity {
                 // Old records are purged before the count is checked. With MAX_TRANS_DAYS unset,
                 // days = 7, so records dated (yyyyMMdd) before today minus 7 days are deleted.
                 // Only what remains counts toward the limit.
-                int count = ParamsUtil.getInt(AppParam.System.MAX_TRANS_COUNT);
+                int maxCount = ParamsUtil.getInt(AppParam.System.MAX_TRANS_COUNT);
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd");
                 int days = ParamsUtil.getInt(AppParam.System.MAX_TRANS_DAYS, 7);
                 cal.add(Calendar.DATE, -days);
                 WaterDb.deleteByDate(sf.format(cal.getTime()));
-                // The refund stops once stored records reach the limit. When count equals the
+                // The refund stops once stored records reach the limit. When maxCount equals the
                 // record count, that is already treated as full.
-                if (count <= WaterDb.getWaterCount()) {
+                if (maxCount <= WaterDb.getWaterCount()) {
                     ToastUtils.show(PosScanRefundActivity.this, "交易流水已满，请先结算");
                     finish(Activity.RESULT_CANCELED);
                     return;

@@ -461,19 +461,19 @@ public class PosVoidActivity extends TransBaseActivity {
         if (field44 == null) field44 = "";
         pubBean.setField44(field44);
 
-        String tmpField = Isojson.getBit(isoJson, 39);
+        String resCode = Isojson.getBit(isoJson, 39);
         // The response code must be exactly two characters.
-        if (tmpField == null || tmpField.length() != 2) {
+        if (resCode == null || resCode.length() != 2) {
             ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错误，请重做交易!");
             finish(0);
             return;
         }
-        pubBean.setResCode(tmpField);
+        pubBean.setResCode(resCode);
         // Field 44 is hex-encoded GBK text, shown next to the code when the host declines.
         String respInfo = Utils.byte2GBK(Utils.hexStr2Bytes(field44));
 
-        if (!tmpField.equals("00")) {//非正常处理
-            ToastUtils.toastOnUiThread(this, tmpField + (null == respInfo ? "" : respInfo));
+        if (!resCode.equals("00")) {//非正常处理
+            ToastUtils.toastOnUiThread(this, resCode + (null == respInfo ? "" : respInfo));
             finish(0);
             return;
         }

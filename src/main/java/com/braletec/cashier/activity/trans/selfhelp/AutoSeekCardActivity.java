@@ -223,12 +223,12 @@ public class AutoSeekCardActivity extends TransBaseActivity implements View.OnCl
 								tl2=i; break;
 							}
 						}
-						int pan=factpan.length;
+						int panLen=factpan.length;
 						for(int i=0;i<factpan.length;i++){
 							if(factpan[i]==' ')
 								factpan[i]='\0';
 							if(factpan[i]=='\0'){
-								pan=i; break;
+								panLen=i; break;
 							}
 						}
 						int tl3=track3.length;
@@ -249,7 +249,7 @@ public class AutoSeekCardActivity extends TransBaseActivity implements View.OnCl
 							CloseDev();
 							return;
 						}
-						if(pan<16||pan>20){
+						if(panLen<16||panLen>20){
 							handler.sendEmptyMessage(MSG.MSG_CHECK_CARD_ERROR);
 							CloseDev();
 							return;
