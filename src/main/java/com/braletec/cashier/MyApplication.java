@@ -172,8 +172,8 @@ public class MyApplication extends Application {
     public void bindComPosService() {
         LoggerUtils.i("绑定com pos服务");
         Intent intent = new Intent(this, CommPosService.class);
-        boolean i = bindService(intent, composConnection, Context.BIND_AUTO_CREATE);
-        LoggerUtils.d("bindService " + i);
+        boolean bound = bindService(intent, composConnection, Context.BIND_AUTO_CREATE);
+        LoggerUtils.d("bindService " + bound);
     }
 
     public void unBindComPosServiced() {

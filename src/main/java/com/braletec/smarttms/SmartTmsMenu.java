@@ -349,8 +349,8 @@ public class SmartTmsMenu implements View.OnClickListener {
             public void onClick(View view) {
                 if (isUpdate && isOK) {
                     try {
-                        String mapImp = HttpUtil.map2Url(getMap());
-                        String url_update_file = url + jsonObject.getString("serverPackUrl") + "?" + mapImp;
+                        String query = HttpUtil.map2Url(getMap());
+                        String url_update_file = url + jsonObject.getString("serverPackUrl") + "?" + query;
                         downloadAPK(url_update_file, jsonObject.getString("serverAppName"));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -461,7 +461,7 @@ public class SmartTmsMenu implements View.OnClickListener {
         }
     }
 
-    private String selectFileDir;
+    private String selectedLogFile;
 
     private List<String> GetLogFileName(String dir) {
         File[] files;
@@ -485,7 +485,7 @@ public class SmartTmsMenu implements View.OnClickListener {
     }
 
     public void showLogList() {
-        selectFileDir = "";
+        selectedLogFile = "";
         final List<String> data = GetLogFileName(logdir);
 
         layout_2 = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.select_log, null);
@@ -517,8 +517,8 @@ public class SmartTmsMenu implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 filePopupWindow.dismiss();
                 filePopupWindow = null;
-                selectFileDir = logdir + data.get(position);
-                sendMsg(MsgType.UPLOAD_LOG, selectFileDir);
+                selectedLogFile = logdir + data.get(position);
+                sendMsg(MsgType.UPLOAD_LOG, selectedLogFile);
             }
         });
     }
@@ -688,8 +688,8 @@ public class SmartTmsMenu implements View.OnClickListener {
         }
     }
 
-    private void uploadFile(String selectFileDir) {
-        if (selectFileDir == null || selectFileDir.length() == 0) {
+    private void uploadFile(String selectedLogFile) {
+        if (selectedLogFile == null || selectedLogFile.length() == 0) {
             return;
         }
         new Thread() {
@@ -719,18 +719,18 @@ public class SmartTmsMenu implements View.OnClickListener {
 
                     dos.writeBytes(twoHyphens + boundary + end);
                     dos.writeBytes("Content-Disposition: form-data;" + " name=\"file\";" +
-                            " filename=\"" + selectFileDir.substring(selectFileDir.lastIndexOf('/') + 1) + "\"" + end);
+                            " filename=\"" + selectedLogFile.substring(selectedLogFile.lastIndexOf('/') + 1) + "\"" + end);
                     dos.writeBytes(end);
 
-                    int a = 0;
-                    FileInputStream fis = new FileInputStream(selectFileDir);
+                    int readLen = 0;
+                    FileInputStream fis = new FileInputStream(selectedLogFile);
                     long total = 0;
-                    long length = new File(selectFileDir).length();
+                    long length = new File(selectedLogFile).length();
                     int percent = 0;
                     byte[] buf = new byte[1024];
-                    while ((a = fis.read(buf)) != -1) {
-                        total += a;
-                        dos.write(buf, 0, a);
+                    while ((readLen = fis.read(buf)) != -1) {
+                        total += readLen;
+                        dos.write(buf, 0, readLen);
                         percent = (int) (total * 100 / length);
                         if (percent == 100) {
                             break;

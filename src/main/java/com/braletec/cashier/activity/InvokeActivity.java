@@ -292,24 +292,24 @@ public class InvokeActivity extends Activity {
                     targetIntent.putExtra("amt", amt.trim());
 
                     if (jsonObject.has("standid")) {
-                        String transactionno = (String)jsonObject.get("standid");
-                        Log.d(TAG, "directIntent: standid -->" + transactionno);
-                        targetIntent.putExtra("standid", transactionno);
+                        String standId = (String)jsonObject.get("standid");
+                        Log.d(TAG, "directIntent: standid -->" + standId);
+                        targetIntent.putExtra("standid", standId);
                     }
                     if (jsonObject.has("cashierid")) {
-                        String transactionno = (String)jsonObject.get("cashierid");
-                        Log.d(TAG, "directIntent: cashierid -->" + transactionno);
-                        targetIntent.putExtra("cashierid", transactionno);
+                        String cashierId = (String)jsonObject.get("cashierid");
+                        Log.d(TAG, "directIntent: cashierid -->" + cashierId);
+                        targetIntent.putExtra("cashierid", cashierId);
                     }
                     if (jsonObject.has("billno")) {
-                        String transactionno = (String)jsonObject.get("billno");
-                        Log.d(TAG, "directIntent: billno -->" + transactionno);
-                        targetIntent.putExtra("billno", transactionno);
+                        String billNo = (String)jsonObject.get("billno");
+                        Log.d(TAG, "directIntent: billno -->" + billNo);
+                        targetIntent.putExtra("billno", billNo);
                     }
                     if (jsonObject.has("productlist")) {
-                        String transactionno = (String)jsonObject.get("productlist");
-                        Log.d(TAG, "directIntent: productlist -->" + transactionno);
-                        targetIntent.putExtra("productlist", transactionno);
+                        String productList = (String)jsonObject.get("productlist");
+                        Log.d(TAG, "directIntent: productlist -->" + productList);
+                        targetIntent.putExtra("productlist", productList);
                     }
 
                 } catch (JSONException e) {
@@ -354,9 +354,9 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
                     if (jsonObject.has("orgTraceNo")) {
-                        String string = (String) jsonObject.get("orgTraceNo");
-                        Log.d(TAG, "directIntent: 接收原凭证号-->" + string); // 原凭证号
-                        targetIntent.putExtra("orgTraceNo", string);
+                        String orgTraceNo = (String) jsonObject.get("orgTraceNo");
+                        Log.d(TAG, "directIntent: 接收原凭证号-->" + orgTraceNo); // 原凭证号
+                        targetIntent.putExtra("orgTraceNo", orgTraceNo);
                     }
                     if (jsonObject.has("amt")) {
                         String string = jsonObject.getString("amt");
@@ -369,9 +369,9 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("orgRefNo", orgRefNo);
                     }
                     if (jsonObject.has("orgBmpTrace")) {
-                        String transAll = (String) jsonObject.get("orgBmpTrace");
-                        Log.d(TAG, "directIntent: 接收bmp流水好-->" + transAll);
-                        targetIntent.putExtra("orgBmpTrace", transAll);
+                        String orgBmpTrace = (String) jsonObject.get("orgBmpTrace");
+                        Log.d(TAG, "directIntent: 接收bmp流水好-->" + orgBmpTrace);
+                        targetIntent.putExtra("orgBmpTrace", orgBmpTrace);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -472,34 +472,34 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("amt", string.trim());
                     }
                     if (jsonObject.has("payCode")) {
-                        String string = (String) jsonObject.get("payCode");
-                        Log.d(TAG, "directIntent: 支付码-->" + string.trim());
-                        targetIntent.putExtra("payCode", string.trim());
+                        String payCode = (String) jsonObject.get("payCode");
+                        Log.d(TAG, "directIntent: 支付码-->" + payCode.trim());
+                        targetIntent.putExtra("payCode", payCode.trim());
                     }
                     if (jsonObject.has("sub_appid")) {
-                        String string = (String) jsonObject.get("sub_appid");
-                        Log.d(TAG, "directIntent: subAppid-->" + string.trim());
-                        targetIntent.putExtra("sub_appid", string.trim());
+                        String subAppid = (String) jsonObject.get("sub_appid");
+                        Log.d(TAG, "directIntent: subAppid-->" + subAppid.trim());
+                        targetIntent.putExtra("sub_appid", subAppid.trim());
                     }
                     if (jsonObject.has("standid")) {
-                        String transactionno = (String)jsonObject.get("standid");
-                        Log.d(TAG, "directIntent: standid -->" + transactionno);
-                        targetIntent.putExtra("standid", transactionno);
+                        String standId = (String)jsonObject.get("standid");
+                        Log.d(TAG, "directIntent: standid -->" + standId);
+                        targetIntent.putExtra("standid", standId);
                     }
                     if (jsonObject.has("cashierid")) {
-                        String transactionno = (String)jsonObject.get("cashierid");
-                        Log.d(TAG, "directIntent: cashierid -->" + transactionno);
-                        targetIntent.putExtra("cashierid", transactionno);
+                        String cashierId = (String)jsonObject.get("cashierid");
+                        Log.d(TAG, "directIntent: cashierid -->" + cashierId);
+                        targetIntent.putExtra("cashierid", cashierId);
                     }
                     if (jsonObject.has("billno")) {
-                        String transactionno = (String)jsonObject.get("billno");
-                        Log.d(TAG, "directIntent: billno -->" + transactionno);
-                        targetIntent.putExtra("billno", transactionno);
+                        String billNo = (String)jsonObject.get("billno");
+                        Log.d(TAG, "directIntent: billno -->" + billNo);
+                        targetIntent.putExtra("billno", billNo);
                     }
                     if (jsonObject.has("productlist")) {
-                        String transactionno = (String)jsonObject.get("productlist");
-                        Log.d(TAG, "directIntent: productlist -->" + transactionno);
-                        targetIntent.putExtra("productlist", transactionno);
+                        String productList = (String)jsonObject.get("productlist");
+                        Log.d(TAG, "directIntent: productlist -->" + productList);
+                        targetIntent.putExtra("productlist", productList);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -601,24 +601,24 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("amt", string.trim());
                     }
                     if (jsonObject.has("standid")) {
-                        String transactionno = (String)jsonObject.get("standid");
-                        Log.d(TAG, "directIntent: standid -->" + transactionno);
-                        targetIntent.putExtra("standid", transactionno);
+                        String standId = (String)jsonObject.get("standid");
+                        Log.d(TAG, "directIntent: standid -->" + standId);
+                        targetIntent.putExtra("standid", standId);
                     }
                     if (jsonObject.has("cashierid")) {
-                        String transactionno = (String)jsonObject.get("cashierid");
-                        Log.d(TAG, "directIntent: cashierid -->" + transactionno);
-                        targetIntent.putExtra("cashierid", transactionno);
+                        String cashierId = (String)jsonObject.get("cashierid");
+                        Log.d(TAG, "directIntent: cashierid -->" + cashierId);
+                        targetIntent.putExtra("cashierid", cashierId);
                     }
                     if (jsonObject.has("billno")) {
-                        String transactionno = (String)jsonObject.get("billno");
-                        Log.d(TAG, "directIntent: billno -->" + transactionno);
-                        targetIntent.putExtra("billno", transactionno);
+                        String billNo = (String)jsonObject.get("billno");
+                        Log.d(TAG, "directIntent: billno -->" + billNo);
+                        targetIntent.putExtra("billno", billNo);
                     }
                     if (jsonObject.has("productlist")) {
-                        String transactionno = (String)jsonObject.get("productlist");
-                        Log.d(TAG, "directIntent: productlist -->" + transactionno);
-                        targetIntent.putExtra("productlist", transactionno);
+                        String productList = (String)jsonObject.get("productlist");
+                        Log.d(TAG, "directIntent: productlist -->" + productList);
+                        targetIntent.putExtra("productlist", productList);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -684,9 +684,9 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("amt", string.trim());
                     }
                     if (jsonObject.has("payCode")) {
-                        String string = (String) jsonObject.get("payCode");
-                        Log.d(TAG, "directIntent: 支付码-->" + string.trim());
-                        targetIntent.putExtra("payCode", string.trim());
+                        String payCode = (String) jsonObject.get("payCode");
+                        Log.d(TAG, "directIntent: 支付码-->" + payCode.trim());
+                        targetIntent.putExtra("payCode", payCode.trim());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -760,15 +760,15 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("amt", string.trim());
                     }
                     if (jsonObject.has("orgTraceNo")) {
-                        String string = (String) jsonObject.get("orgTraceNo");
-                        Log.d(TAG, "directIntent: 接收原凭证号-->" + string); // 原凭证号
-                        targetIntent.putExtra("orgTraceNo", string);
+                        String orgTraceNo = (String) jsonObject.get("orgTraceNo");
+                        Log.d(TAG, "directIntent: 接收原凭证号-->" + orgTraceNo); // 原凭证号
+                        targetIntent.putExtra("orgTraceNo", orgTraceNo);
                     }
                     // orgCheckNo 同样作为原凭证号传递
                     if (jsonObject.has("orgCheckNo")) {
-                        String string = (String) jsonObject.get("orgCheckNo");
-                        Log.d(TAG, "directIntent: 接收原凭证号-->" + string); // 原凭证号
-                        targetIntent.putExtra("orgTraceNo", string);
+                        String orgCheckNo = (String) jsonObject.get("orgCheckNo");
+                        Log.d(TAG, "directIntent: 接收原凭证号-->" + orgCheckNo); // 原凭证号
+                        targetIntent.putExtra("orgTraceNo", orgCheckNo);
                     }
                     if (jsonObject.has("orgRefNo")) {
                         String orgRefNo = (String) jsonObject.get("orgRefNo");
@@ -814,29 +814,29 @@ public class InvokeActivity extends Activity {
                         targetIntent.putExtra("sessionId", sessId);
                     }
                     if (jsonObject.has("sub_appid")) {
-                        String string = (String) jsonObject.get("sub_appid");
-                        Log.d(TAG, "directIntent: subAppid-->" + string.trim());
-                        targetIntent.putExtra("sub_appid", string.trim());
+                        String subAppid = (String) jsonObject.get("sub_appid");
+                        Log.d(TAG, "directIntent: subAppid-->" + subAppid.trim());
+                        targetIntent.putExtra("sub_appid", subAppid.trim());
                     }
                     if (jsonObject.has("standid")) {
-                        String transactionno = (String)jsonObject.get("standid");
-                        Log.d(TAG, "directIntent: standid -->" + transactionno);
-                        targetIntent.putExtra("standid", transactionno);
+                        String standId = (String)jsonObject.get("standid");
+                        Log.d(TAG, "directIntent: standid -->" + standId);
+                        targetIntent.putExtra("standid", standId);
                     }
                     if (jsonObject.has("cashierid")) {
-                        String transactionno = (String)jsonObject.get("cashierid");
-                        Log.d(TAG, "directIntent: cashierid -->" + transactionno);
-                        targetIntent.putExtra("cashierid", transactionno);
+                        String cashierId = (String)jsonObject.get("cashierid");
+                        Log.d(TAG, "directIntent: cashierid -->" + cashierId);
+                        targetIntent.putExtra("cashierid", cashierId);
                     }
                     if (jsonObject.has("billno")) {
-                        String transactionno = (String)jsonObject.get("billno");
-                        Log.d(TAG, "directIntent: billno -->" + transactionno);
-                        targetIntent.putExtra("billno", transactionno);
+                        String billNo = (String)jsonObject.get("billno");
+                        Log.d(TAG, "directIntent: billno -->" + billNo);
+                        targetIntent.putExtra("billno", billNo);
                     }
                     if (jsonObject.has("productlist")) {
-                        String transactionno = (String)jsonObject.get("productlist");
-                        Log.d(TAG, "directIntent: productlist -->" + transactionno);
-                        targetIntent.putExtra("productlist", transactionno);
+                        String productList = (String)jsonObject.get("productlist");
+                        Log.d(TAG, "directIntent: productlist -->" + productList);
+                        targetIntent.putExtra("productlist", productList);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -932,9 +932,9 @@ public class InvokeActivity extends Activity {
                             targetIntent.putExtra("startTime", startTime);
                         }
                         if (jsonObject.has("endTime")) {
-                            String refNo = (String) jsonObject.get("endTime");
-                            Log.d(TAG, "directIntent: endTime -->" + refNo);
-                            targetIntent.putExtra("endTime", refNo);
+                            String endTime = (String) jsonObject.get("endTime");
+                            Log.d(TAG, "directIntent: endTime -->" + endTime);
+                            targetIntent.putExtra("endTime", endTime);
                         }
                     }
                 } catch (JSONException e) {
@@ -1035,24 +1035,24 @@ public class InvokeActivity extends Activity {
                     targetIntent.putExtra("amt", amt.trim());
 
                     if (jsonObject.has("standid")) {
-                        String transactionno = (String)jsonObject.get("standid");
-                        Log.d(TAG, "directIntent: standid -->" + transactionno);
-                        targetIntent.putExtra("standid", transactionno);
+                        String standId = (String)jsonObject.get("standid");
+                        Log.d(TAG, "directIntent: standid -->" + standId);
+                        targetIntent.putExtra("standid", standId);
                     }
                     if (jsonObject.has("cashierid")) {
-                        String transactionno = (String)jsonObject.get("cashierid");
-                        Log.d(TAG, "directIntent: cashierid -->" + transactionno);
-                        targetIntent.putExtra("cashierid", transactionno);
+                        String cashierId = (String)jsonObject.get("cashierid");
+                        Log.d(TAG, "directIntent: cashierid -->" + cashierId);
+                        targetIntent.putExtra("cashierid", cashierId);
                     }
                     if (jsonObject.has("billno")) {
-                        String transactionno = (String)jsonObject.get("billno");
-                        Log.d(TAG, "directIntent: billno -->" + transactionno);
-                        targetIntent.putExtra("billno", transactionno);
+                        String billNo = (String)jsonObject.get("billno");
+                        Log.d(TAG, "directIntent: billno -->" + billNo);
+                        targetIntent.putExtra("billno", billNo);
                     }
                     if (jsonObject.has("productlist")) {
-                        String transactionno = (String)jsonObject.get("productlist");
-                        Log.d(TAG, "directIntent: productlist -->" + transactionno);
-                        targetIntent.putExtra("productlist", transactionno);
+                        String productList = (String)jsonObject.get("productlist");
+                        Log.d(TAG, "directIntent: productlist -->" + productList);
+                        targetIntent.putExtra("productlist", productList);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

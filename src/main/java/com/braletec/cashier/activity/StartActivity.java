@@ -32,7 +32,7 @@ public class StartActivity extends BaseActivity {
         checkAppPermission();
         // Must run before login(), which posts to this handler right away and would hit a null
         // handler if the order changed.
-        getHandler();
+        createHandler();
         login();
     }
 
@@ -188,7 +188,7 @@ public class StartActivity extends BaseActivity {
         }
     }
 
-    private void getHandler() {
+    private void createHandler() {
         // The no-argument Handler binds to the looper of the thread that creates it, here the main
         // thread inside onCreate.
         handler = new Handler() {

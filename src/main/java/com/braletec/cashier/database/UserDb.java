@@ -32,8 +32,8 @@ public class UserDb {
 
     public static int getWaterCount() {
         try {
-            List<User> waters = DBHelper.getDb().findAll(User.class);
-            return waters == null ? 0 : waters.size();
+            List<User> users = DBHelper.getDb().findAll(User.class);
+            return users == null ? 0 : users.size();
         } catch (DbException e) {
             e.printStackTrace();
             return 0;

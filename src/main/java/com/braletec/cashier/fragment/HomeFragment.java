@@ -150,9 +150,9 @@ public class HomeFragment extends BaseFragment {
                 // Each array element is taken back as a JSON string and given to Gson on its own,
                 // so one item maps to one MainMenuItem in array order, and that order sets the
                 // grid order.
-                String jsonObject = jsonArray.getString(i);
+                String itemJson = jsonArray.getString(i);
                 Gson gson = new Gson();
-                MainMenuItem mainMenuItem = gson.fromJson(jsonObject, MainMenuItem.class);
+                MainMenuItem mainMenuItem = gson.fromJson(itemJson, MainMenuItem.class);
                 mainMenuItems.add(mainMenuItem);
             }
         } catch (JSONException e) {

@@ -150,15 +150,15 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                 if (ViewUtils.isFastClick()) {
                     return;
                 }
-                StringBuffer ss = new StringBuffer();
-                ss.append("终端编号：").append(ParamsUtil.getString(AppParam.System.posId)).append("\n" ).
+                StringBuffer shopInfo = new StringBuffer();
+                shopInfo.append("终端编号：").append(ParamsUtil.getString(AppParam.System.posId)).append("\n" ).
                         append("商户编号：").append(ParamsUtil.getString(AppParam.System.shopId)).append("\n" ).
                         append("商户名称：").append(ParamsUtil.getString(AppParam.System.shopName)).append("\n" ).
                         append("款台号：").append(ParamsUtil.getString(AppParam.System.countno));
 
                 new QMUIDialog.MessageDialogBuilder(getActivity())
                         .setTitle("商户信息")
-                        .setMessage(ss.toString())
+                        .setMessage(shopInfo.toString())
                         .addAction(0, "确定", 2,
                                 new QMUIDialogAction.ActionListener() {
                                     @Override
@@ -177,7 +177,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
                 editText.setBackgroundColor(Color.LTGRAY);
                 CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
-                CustomDialog dialog1 = builder.setTitle("请输入管理员密码")
+                CustomDialog passwordDialog = builder.setTitle("请输入管理员密码")
                         .setContentView(editText)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
@@ -205,7 +205,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                                 hideInput(dialog);
                             }
                         }).create();
-                dialog1.show();
+                passwordDialog.show();
             default:
                 break;
         }

@@ -130,15 +130,15 @@ public class BlueToothServer{
                         try{
                             InputStream is = socket.getInputStream();
                             OutputStream os = socket.getOutputStream();
-                            byte[] writeBuf = new byte[4000];
-                            int ret = is.read(writeBuf);
+                            byte[] readBuf = new byte[4000];
+                            int ret = is.read(readBuf);
                             Log.d(TAG,"ret="+ret);
                             if (ret < 4) {
                                 Log.d(TAG, "recv data length error, ret=" + ret);
                                 continue;
                             }
                             byte[] buf = new byte[ret];
-                            System.arraycopy(writeBuf, 0, buf, 0, ret);
+                            System.arraycopy(readBuf, 0, buf, 0, ret);
                             if(ret > 0){
                                 Log.i(TAG, "recv:" + BytesUtils.getString(buf));
                             }

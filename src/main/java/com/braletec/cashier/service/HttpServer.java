@@ -92,9 +92,9 @@ public class HttpServer extends NanoHTTPD {
 		}
 		String jsonStr = listener.onTrans(transData, 120);
 		try {
-			JSONObject reverseObj = new JSONObject(jsonStr);
-			if(reverseObj.has("resCode")){
-				if("-1".equals(reverseObj.getString("resCode"))){
+			JSONObject rspObj = new JSONObject(jsonStr);
+			if(rspObj.has("resCode")){
+				if("-1".equals(rspObj.getString("resCode"))){
 					return jsonStr;
 				}
 			}

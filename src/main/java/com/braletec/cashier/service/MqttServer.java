@@ -118,11 +118,11 @@ public class MqttServer {
                             String macKey = ParamsUtil.getString(AppParam.System.Bmpc_MacKey);
                             byte[] macBytes = MacUtil.callMacECB(recvData.getBytes(), BytesUtils.hexStringToBytes(macKey));
 
-                            byte[] sten = new byte[len + 8];
-                            System.arraycopy(recvData.getBytes(), 0, sten, 0, len);
-                            System.arraycopy(macBytes, 0, sten, len, 8);
+                            byte[] sendData = new byte[len + 8];
+                            System.arraycopy(recvData.getBytes(), 0, sendData, 0, len);
+                            System.arraycopy(macBytes, 0, sendData, len, 8);
 
-                            publish(PUBTOPIC, sten, 2);
+                            publish(PUBTOPIC, sendData, 2);
                         }
                     }).start();
                 } else if (topic.equals(FACEMISTOPIC)) {
@@ -136,11 +136,11 @@ public class MqttServer {
                             String macKey = FACEMACKEY;
                             byte[] macBytes = MacUtil.callMacECB(recvData.getBytes(), BytesUtils.hexStringToBytes(macKey));
 
-                            byte[] sten = new byte[len + 8];
-                            System.arraycopy(recvData.getBytes(), 0, sten, 0, len);
-                            System.arraycopy(macBytes, 0, sten, len, 8);
+                            byte[] sendData = new byte[len + 8];
+                            System.arraycopy(recvData.getBytes(), 0, sendData, 0, len);
+                            System.arraycopy(macBytes, 0, sendData, len, 8);
 
-                            publish(FACEPOSTOPIC, sten, 2);
+                            publish(FACEPOSTOPIC, sendData, 2);
                         }
                     }).start();
                 } else if (topic.equals(FACEPOSTOPIC)) {

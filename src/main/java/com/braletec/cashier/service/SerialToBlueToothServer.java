@@ -242,9 +242,9 @@ public class SerialToBlueToothServer {
 		System.arraycopy(recvData, 0, out, 5, recvData.length);
 		out[out.length-2] = 0x03;
 		
-		byte packetExr[] = new byte[out.length-1];
-		System.arraycopy(out, 0, packetExr, 0, packetExr.length);
-		out[out.length-1] = BytesUtils.xorSum(packetExr);
+		byte frameWithoutLrc[] = new byte[out.length-1];
+		System.arraycopy(out, 0, frameWithoutLrc, 0, frameWithoutLrc.length);
+		out[out.length-1] = BytesUtils.xorSum(frameWithoutLrc);
 		LoggerUtils.d("recv:"+BytesUtils.bytesToHex(out));
 		return out;
     }

@@ -65,10 +65,10 @@ public class LoadKeyByHandActivity extends BaseActivity implements View.OnClickL
 
 				try {
 					byte[] mkey = BytesUtils.hexStringToBytes(keyValue);
-					boolean ycGenri = DeviceHelper.getPinpad().loadMainKey(index, mkey, null);
+					boolean loaded = DeviceHelper.getPinpad().loadMainKey(index, mkey, null);
 
-					LoggerUtils.d("loadMainKey:" + ycGenri);
-					if (!ycGenri) {
+					LoggerUtils.d("loadMainKey:" + loaded);
+					if (!loaded) {
 						ToastUtils.show(LoadKeyByHandActivity.this, "安装主密钥失败");
 						return;
 					}

@@ -302,20 +302,20 @@ public class SettingPrintActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 LayoutInflater inflater = LayoutInflater.from(this);
-                View listView = inflater.inflate(R.layout.usb_link, null);
-                TextView usb_tv = listView.findViewById(R.id.textView1);
-                ListView lv = listView.findViewById(R.id.listView1);
+                View usbLinkView = inflater.inflate(R.layout.usb_link, null);
+                TextView usb_tv = usbLinkView.findViewById(R.id.textView1);
+                ListView lv = usbLinkView.findViewById(R.id.listView1);
                 List<String> usblist = PosPrinterDev.GetUsbPathNames(this);
                 // A null result from the printer library becomes an empty list, so the count reads
                 // 0 and the adapter still gets a list.
                 if (usblist == null) {
                     usblist = new ArrayList<String>();
                 }
-                String usbspcify = "USB设备：" + usblist.size();
-                usb_tv.setText(usbspcify);
+                String usbCountText = "USB设备：" + usblist.size();
+                usb_tv.setText(usbCountText);
                 lv.setAdapter(
                         new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, usblist));
-                final AlertDialog aldialog = new AlertDialog.Builder(this).setView(listView).create();
+                final AlertDialog aldialog = new AlertDialog.Builder(this).setView(usbLinkView).create();
                 aldialog.show();
 
                 // The click listener needs a final reference, and usblist itself may be reassigned

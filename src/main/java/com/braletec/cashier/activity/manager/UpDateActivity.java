@@ -59,10 +59,10 @@ public class UpDateActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void checkUndate() {
-        new myAsyncTask().execute();
+        new CheckVersionTask().execute();
     }
 
-    private class myAsyncTask extends AsyncTask<String, Integer, Boolean> {
+    private class CheckVersionTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected void onPreExecute() {
             LoggerUtils.d("onPreExecute");
@@ -165,10 +165,10 @@ public class UpDateActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void downLoadFtpFiles() {
-        new myAsyncTask1().execute();
+        new DownloadApkTask().execute();
     }
 
-    private class myAsyncTask1 extends AsyncTask<String, Integer, Boolean> {
+    private class DownloadApkTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected void onPreExecute() {
             LoggerUtils.d("onPreExecute");

@@ -50,12 +50,12 @@ public class XZPinpadUtils {
 
     // 下载主密钥
     public boolean LoadMKey(String mkey) {
-        byte sByPinKeyKcv[] = new byte[8];
+        byte sMasterKeyKcv[] = new byte[8];
         byte[] sMasterKey = BytesUtils.hexStringToBytes(mkey);
         // Unlike the other calls, only a result of exactly 4 counts as success. The check value
-        // written to sByPinKeyKcv is discarded.
+        // written to sMasterKeyKcv is discarded.
         int res = mPinpad.EPP_LoadMasterKey((byte) 0, (byte) -1, (byte) 0x08, sMasterKey,
-                sByPinKeyKcv);// 下载主密钥
+                sMasterKeyKcv);// 下载主密钥
         if (res != 4) {
             LoggerUtils.d("下载主秘钥失败" + res);
             return false;
@@ -66,8 +66,8 @@ public class XZPinpadUtils {
     // 下载PIN密钥
     public boolean LoadWKey(String wkey) {
         byte sByPinKeyKcv[] = new byte[8];
-        byte[] sMasterKey = BytesUtils.hexStringToBytes(wkey);
-        int res = mPinpad.EPP_LoadWorkKey((byte) 0, (byte) 1, (byte) 0x08, sMasterKey,
+        byte[] sWorkKey = BytesUtils.hexStringToBytes(wkey);
+        int res = mPinpad.EPP_LoadWorkKey((byte) 0, (byte) 1, (byte) 0x08, sWorkKey,
                 sByPinKeyKcv);// 下载PIN密钥
         // Any non-negative result counts as success here.
         if (res < 0) {

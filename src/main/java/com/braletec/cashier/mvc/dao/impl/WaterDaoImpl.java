@@ -99,15 +99,15 @@ public class WaterDaoImpl extends BaseDao<Water> implements WaterDao{
 	 */
 	@Override
 	public int deleteByData(String date){
-		String summary = "";
+		String where = "";
 		List<String> values = new ArrayList<String>();
 		
 		// A null date leaves the condition empty, which is the same call deleteAll makes.
 		if (date != null) {
-			summary +=  summary + " datetime(DATE) < datetime(?)";
+			where +=  where + " datetime(DATE) < datetime(?)";
 			values.add(String.valueOf(date));
 		}
-		return super.delete(summary, 
+		return super.delete(where, 
 				values.toArray(new String[values.size()]));
 	}
 	
@@ -174,7 +174,7 @@ public class WaterDaoImpl extends BaseDao<Water> implements WaterDao{
     public List<Water> findByPayTypeAndTransStatus(Integer payType, Integer transStatus) {
 
         LoggerUtils.d("payType :" + payType +  ", transStatus:" + transStatus);
-	    String summary = "";
+	    String where = "";
 
         List<String> values = new ArrayList<String>();
 
@@ -182,24 +182,24 @@ public class WaterDaoImpl extends BaseDao<Water> implements WaterDao{
 	    // example, payType 1 and transStatus 2 give "PAY_TYPE=? and STATUS=?" with values
 	    // ["1","2"].
 	    if (payType != null) {
-	        summary = summary + "PAY_TYPE=?";
+	        where = where + "PAY_TYPE=?";
 	        values.add(String.valueOf(payType));
         }
 
         // Each placeholder is appended together with its value, so the order of the condition and
         // the arguments stays aligned.
         if (transStatus != null) {
-	        if (summary.length() > 0) {
-	            summary = summary + " and";
+	        if (where.length() > 0) {
+	            where = where + " and";
             }
 
-            summary = summary + " STATUS=?";
+            where = where + " STATUS=?";
 
             values.add(String.valueOf(transStatus));
 
         }
 
-	    return super.query(summary,
+	    return super.query(where,
                 values.toArray(new String[values.size()]), null);
     }
 
@@ -208,21 +208,21 @@ public class WaterDaoImpl extends BaseDao<Water> implements WaterDao{
 	    LoggerUtils.d("findWaters:payType :" + payType +  ", transStatus:" + transStatus);
         LoggerUtils.d("findWaters:startTime :" + startTime +  ", endTime:" + endTime);
 
-        String summary = "";
+        String where = "";
 
         List<String> values = new ArrayList<String>();
 
         if (payType != null) {
-            summary = summary + "PAY_TYPE=?";
+            where = where + "PAY_TYPE=?";
             values.add(String.valueOf(payType));
         }
 
         if (transStatus != null) {
-            if (summary.length() > 0) {
-                summary = summary + " and";
+            if (where.length() > 0) {
+                where = where + " and";
             }
 
-            summary = summary + " STATUS=?";
+            where = where + " STATUS=?";
 
             values.add(String.valueOf(transStatus));
 
@@ -231,16 +231,16 @@ public class WaterDaoImpl extends BaseDao<Water> implements WaterDao{
             // The time range applies only when both startTime and endTime are non-empty; one bound
             // alone is ignored.
             if (!StringUtils.isEmpty(startTime) && !StringUtils.isEmpty(endTime)) {
-                if (summary.length() > 0) {
-                    summary = summary + " and";
+                if (where.length() > 0) {
+                    where = where + " and";
                 }
                 // Both sides go through SQLite datetime(), and BETWEEN includes both ends.
-                summary = summary + " datetime(DATE) between datetime(?) and datetime(?)";
+                where = where + " datetime(DATE) between datetime(?) and datetime(?)";
                 values.add(String.valueOf(startTime));
                 values.add(String.valueOf(endTime));
             }
 
-        return super.query(summary,values.toArray(new String[values.size()]),orderBy);
+        return super.query(where,values.toArray(new String[values.size()]),orderBy);
 
     }
 }
