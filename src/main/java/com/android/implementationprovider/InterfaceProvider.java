@@ -68,17 +68,17 @@ public abstract class InterfaceProvider extends ContentProvider {
             }
             
             // 取得接口的实现类
-            Object implementationClass = getImplementation(clasz, className,
+            Object implementation = getImplementation(clasz, className,
                     param.getInt("impl type", 0));
-            if (!clasz.isInterface() || !clasz.isInstance(implementationClass)) {
+            if (!clasz.isInterface() || !clasz.isInstance(implementation)) {
                 throw new SecurityException("the interface [" + className
                         + "] is not found");
             }
             if(clasz.getDeclaredMethods() == null) {
-                Log.e(TAG, "=====the interface [" + implementationClass.getClass().getSimpleName()
+                Log.e(TAG, "=====the interface [" + implementation.getClass().getSimpleName()
                         + "] is empty=====");
                 throw new SecurityException("the interface ["
-                        + implementationClass.getClass().getSimpleName()
+                        + implementation.getClass().getSimpleName()
                         + "] is empty");
             }
             Object result = null;
@@ -87,7 +87,7 @@ public abstract class InterfaceProvider extends ContentProvider {
             int pNum = param.getInt("num of param");
             if (pNum == 0) {
                 Method method = clasz.getDeclaredMethod(methodName);
-                result = method.invoke(implementationClass);
+                result = method.invoke(implementation);
             } else {
 
                 // 取得参数类型
@@ -120,7 +120,7 @@ public abstract class InterfaceProvider extends ContentProvider {
                     }
                 }
                 Method met = clasz.getMethod(methodName, cParam);
-                result = met.invoke(implementationClass, args);
+                result = met.invoke(implementation, args);
             }
             Bundle reselt = new Bundle();
             reselt.putInt("r invoking case", 0);

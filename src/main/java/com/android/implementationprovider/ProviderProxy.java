@@ -209,87 +209,87 @@ public class ProviderProxy {
 
         private void setArgs(Bundle param, int[] types, Object args[]) {
             for (int i = 0; i < types.length; i++) {
-                getObjectByClassType(param, i, types[i], args[i]);
+                putArgByClassType(param, i, types[i], args[i]);
             }
         }
         
-        private void getObjectByClassType(Bundle param, int i, int type,
-                Object args) {
+        private void putArgByClassType(Bundle param, int i, int type,
+                Object arg) {
             switch (type) {
             case 0:
-                param.putString("p" + i, (String) args);
+                param.putString("p" + i, (String) arg);
                 return;
             case 1:
-                param.putInt("p" + i, (Integer) args);
+                param.putInt("p" + i, (Integer) arg);
                 return;
             case 5:
-                param.putShort("p" + i, (Short) args);
+                param.putShort("p" + i, (Short) arg);
                 return;
             case 3:
-                param.putBundle("p" + i, (Bundle) args);
+                param.putBundle("p" + i, (Bundle) arg);
                 return;
             case 4:
-                param.putParcelable("p" + i, (Parcelable) args);
+                param.putParcelable("p" + i, (Parcelable) arg);
                 return;
             case 6:
-                param.putLong("p" + i, (Long) args);
+                param.putLong("p" + i, (Long) arg);
                 return;
             case 7:
-                param.putFloat("p" + i, (Float) args);
+                param.putFloat("p" + i, (Float) arg);
                 return;
             case 8:
-                param.putDouble("p" + i, (Double) args);
+                param.putDouble("p" + i, (Double) arg);
                 return;
             case 9:
-                param.putBoolean("p" + i, (Boolean) args);
+                param.putBoolean("p" + i, (Boolean) arg);
                 return;
             case 10:
-                param.putCharSequence("p" + i, (CharSequence) args);
+                param.putCharSequence("p" + i, (CharSequence) arg);
                 return;
             case 23:
-                param.putBooleanArray("p" + i, (boolean[]) args);
+                param.putBooleanArray("p" + i, (boolean[]) arg);
                 return;
             case 13:
-                param.putByteArray("p" + i, (byte[]) args);
+                param.putByteArray("p" + i, (byte[]) arg);
                 return;
             case 14:
-                param.putStringArray("p" + i, (String[]) args);
+                param.putStringArray("p" + i, (String[]) arg);
                 return;
             case 24:
                 param.putCharSequenceArray("p" + i,
-                        (CharSequence[]) args);
+                        (CharSequence[]) arg);
                 return;
             case 16:
-                param.putParcelableArray("p" + i, (Parcelable[]) args);
+                param.putParcelableArray("p" + i, (Parcelable[]) arg);
                 return;
             case 18:
-                param.putIntArray("p" + i, (int[]) args);
+                param.putIntArray("p" + i, (int[]) arg);
                 return;
             case 19:
-                param.putLongArray("p" + i, (long[]) args);
+                param.putLongArray("p" + i, (long[]) arg);
                 return;
             case 20:
-                param.putByte("p" + i, (Byte) args);
+                param.putByte("p" + i, (Byte) arg);
                 return;
             case 26:
-                param.putSize("p" + i, (Size) args);
+                param.putSize("p" + i, (Size) arg);
                 return;
             case 27:
-                param.putSizeF("p" + i, (SizeF) args);
+                param.putSizeF("p" + i, (SizeF) arg);
                 return;
             case 11:
             case 2:
-                param.putSerializable("p" + i, (Serializable) args);
+                param.putSerializable("p" + i, (Serializable) arg);
                 return;
             case 28:
-                String cName = args.getClass().getName();
+                String cName = arg.getClass().getName();
                 param.putString("c name of _p", cName);
                 DealProxyInterfaceBinder binder = new DealProxyInterfaceBinder(
-                        (ProxyInterface) args);
+                        (ProxyInterface) arg);
                 param.putBinder("p" + i, binder);
                 return;
             default:
-                param.putSerializable("p" + i, (Serializable) args);
+                param.putSerializable("p" + i, (Serializable) arg);
             }
         }
 

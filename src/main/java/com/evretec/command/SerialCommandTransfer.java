@@ -196,7 +196,7 @@ public class SerialCommandTransfer extends SerialPort {
 				lastFrame = frameCodec.packRequest((byte) sequence, command, data);
 				try {
 					write(lastFrame);
-					result = readResponse(command, timeout, 0);
+					result = readResponse(command, timeout, modeRequest);
 				} catch (IOException e) {
 					e.printStackTrace();
 					disconnect();
@@ -207,7 +207,7 @@ public class SerialCommandTransfer extends SerialPort {
 				try {
 					write(lastFrame);
 					// A notify expects no reply, so a completed write counts as success.
-					result.setExecuteId(0);
+					result.setExecuteId(resultOk);
 				} catch (IOException e) {
 					e.printStackTrace();
 					disconnect();
@@ -422,7 +422,7 @@ public class SerialCommandTransfer extends SerialPort {
 		TransferResult response = null;
 		try {
 			response = sendWithTimeout(command, null, 200);
-			if (response.getExecuteId() == 0) {
+			if (response.getExecuteId() == resultOk) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -437,11 +437,11 @@ public class SerialCommandTransfer extends SerialPort {
 			sequence = 1;
 		}
 
-		byte[] frame = lastFrame = frameCodec.packRequest((byte) sequence, command, data);
+		lastFrame = frameCodec.packRequest((byte) sequence, command, data);
 		TransferResult result = new TransferResult();
 		try {
-			write(frame);
-			result = readResponse(command, timeout, 0);
+			write(lastFrame);
+			result = readResponse(command, timeout, modeRequest);
 		} catch (IOException e) {
 			e.printStackTrace();
 			result.setExecuteId(resultIoError);

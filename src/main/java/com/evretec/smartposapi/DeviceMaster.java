@@ -224,17 +224,17 @@ public class DeviceMaster {
 		// Without a context from init, no state is built and null is returned.
 		if (mContext != null) {
 			device = new DeviceState();
-			long i = SdcardUtil.getSDAvailableSizeNumber(mContext);
+			long availableBytes = SdcardUtil.getSDAvailableSizeNumber(mContext);
 			// Two integer divisions by 1024: 314572800 gives 300, so "00"; 209715200 gives 200, so
 			// "51"; anything below 104857600 falls under 100, so "81". Truncation means a value
 			// just under the 300 mark counts as 299.
-			int m = (int) (i / 1024 / 1024);
-			Log.d(TAG, "getSDAvailableSizeNumber = " + i);
-			Log.d(TAG, "m = " + m);
-			if (m >= 300) {
+			int availableMiB = (int) (availableBytes / 1024 / 1024);
+			Log.d(TAG, "getSDAvailableSizeNumber = " + availableBytes);
+			Log.d(TAG, "m = " + availableMiB);
+			if (availableMiB >= 300) {
 				device.setStateCode("00");
 				device.setStateMsg("\u8bbe\u5907\u6b63\u5e38");
-			} else if (m >= 100) {
+			} else if (availableMiB >= 100) {
 				device.setStateCode("51");
 				device.setStateMsg("SD\u5361\u5269\u4f59\u7a7a\u95f4\u4e0d\u8db3");
 			} else {
@@ -252,8 +252,8 @@ public class DeviceMaster {
 		// Statuses not listed in the switch, and a caught SDKException, leave the state code and
 		// message set above.
 		try {
-			PrintRespCode abc = PrinterCommand.getInstance().checkPrinterStatus();
-			switch (abc) {
+			PrintRespCode printerStatus = PrinterCommand.getInstance().checkPrinterStatus();
+			switch (printerStatus) {
 			case Print_Success:
 				device.setStateCode("00");
 				device.setStateMsg("\u8bbe\u5907\u6b63\u5e38");

@@ -107,13 +107,13 @@ public class SecureChannel extends BaseCommand {
 		}
 
 		// A null resp is allowed, and its two length bytes are still reserved.
-		int req_len = 0;
+		int resp_len = 0;
 		if (resp != null) {
-			req_len = resp.length;
+			resp_len = resp.length;
 		}
 
 		int buffPos = 0;
-		byte[] sendData = new byte[1 + 2 + req.length + 2 + req_len];
+		byte[] sendData = new byte[1 + 2 + req.length + 2 + resp_len];
 		sendData[buffPos++] = param;
 
 		buffPos = appendLLVARBuffer(sendData, buffPos, req);

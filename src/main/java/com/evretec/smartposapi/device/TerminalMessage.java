@@ -127,8 +127,7 @@ public class TerminalMessage
 		try {
 			if(TextUtils.isEmpty(model_num)) {
 				final TerminalManager terminalManager = TerminalManager.getInstance();
-				final String wtf = terminalManager.getProductCmd((byte) 1);
-				model_num = wtf;
+				model_num = terminalManager.getProductCmd((byte) 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -318,11 +317,11 @@ public class TerminalMessage
         String macAddr = null;
         macAddr = wifiMan.getConnectionInfo().getMacAddress();
         if(macAddr==null){
-        	boolean enabled = true;
+        	boolean waiting = true;
             int counter = 0;
             wifiMan.setWifiEnabled(true);
             macAddr = "Turning on...";
-            while (enabled && counter < 10) {
+            while (waiting && counter < 10) {
                 SystemClock.sleep(500);
                 if(counter<7){
                 	macAddr = wifiMan.getConnectionInfo().getMacAddress();
@@ -330,7 +329,7 @@ public class TerminalMessage
                 	macAddr = wifiMan.getConnectionInfo().getMacAddress();
                 }
                 if (macAddr!=null) {
-                    enabled = false;
+                    waiting = false;
                 }
                 counter++;
             }
@@ -514,7 +513,7 @@ public class TerminalMessage
 	}
 	private String getRamSize() {
 		final File fi = new File("/proc/meminfo");
-		long arrSize = 0;
+		long ramMiB = 0;
 		String firstLine = null;
 		try {
 			final BufferedReader bufReader = new BufferedReader(new InputStreamReader(new FileInputStream(fi)), 32);
@@ -524,14 +523,14 @@ public class TerminalMessage
 			firstLine = firstLine.substring(firstLine.indexOf(":") + 1,
 					firstLine.lastIndexOf("k"));
 			firstLine = firstLine.trim();
-			arrSize = Long.parseLong(firstLine) / 1024;
+			ramMiB = Long.parseLong(firstLine) / 1024;
 			bufReader.close();
 		} catch (final IOException f) {
 			return "";
 		}
 		// Integer division by 1024 drops any partial MiB before scaling back to bytes. For
 		// example, "MemTotal: 1877432 kB" gives 1833 MiB, which returns "1922039808".
-		return arrSize*1024*1024+"";
+		return ramMiB*1024*1024+"";
 	}
 
 	/**
@@ -633,8 +632,8 @@ public class TerminalMessage
 				final File path = Environment.getExternalStorageDirectory();
 				final StatFs stat = new StatFs(path.getPath());
 				final long blockSize = stat.getBlockSize();
-				final long availableBlocks = stat.getBlockCount();
-				fs = ""+blockSize * availableBlocks;
+				final long blockCount = stat.getBlockCount();
+				fs = ""+blockSize * blockCount;
 			}else{
 				fs = "0";
 			}
@@ -660,8 +659,8 @@ public class TerminalMessage
 		final String tfPath = SdPath.getRealExternalSDpath();
 		final StatFs stat = new StatFs(tfPath);
 		final long blockSize = stat.getBlockSize();
-		final long availableBlocks = stat.getBlockCount();
-		fs = ""+blockSize * availableBlocks;
+		final long blockCount = stat.getBlockCount();
+		fs = ""+blockSize * blockCount;
 		return fs;
 	}
 	public String getTf_available(Context context) {

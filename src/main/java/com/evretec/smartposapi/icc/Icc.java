@@ -204,8 +204,8 @@ public class Icc {
                 break;
             case RFID_CARD:
                 try {
-                    byte buffer = checkRfc();
-                    if (buffer == -1) {
+                    byte rfStatus = checkRfc();
+                    if (rfStatus == -1) {
                         Card_Status = RFID_CARD_OFF;
                     } else {
                         Card_Status = RFID_CARD_ON;

@@ -209,8 +209,8 @@ public class Printer2 {
         if (textEntities != null) {
             textEntities.clear();
         }
-        boolean f = CmdPrinter.getInstance().initPrinter();
-        if (f) {
+        boolean initialized = CmdPrinter.getInstance().initPrinter();
+        if (initialized) {
             return PrintRespCode.Print_Success;
         } else {
             return PrintRespCode.Printer_Fail;
@@ -701,9 +701,7 @@ public class Printer2 {
     public PrintRespCode printBarCodeWithContentByPixel(int pixelPoint, int barcodeHeight, Align align, int errorDectLeve, int hri_Pos, String info) {
         parstTextToBitmap();
 
-        int bww = BITMAP_MAX_WIDTH;
-
-        Bitmap b = GraphicsCodeUtils.CreateOneDCodeByPixel(info, bww, barcodeHeight,
+        Bitmap b = GraphicsCodeUtils.CreateOneDCodeByPixel(info, BITMAP_MAX_WIDTH, barcodeHeight,
                 BarcodeFormat.CODE_128, pixelPoint);
 
         if (b == null) {
@@ -1423,7 +1421,7 @@ public class Printer2 {
                         list.get(lineNumber).paints.remove(list.get(lineNumber).paints.size() - 1);
                         list.get(lineNumber).codePoints.remove(list.get(lineNumber).codePoints.size() - 1);
                         list.get(lineNumber).charWidths.remove(list.get(lineNumber).charWidths.size() - 1);
-                        list.get(lineNumber).lineWidth = (float) list.get(lineNumber).lineWidth - width;
+                        list.get(lineNumber).lineWidth = list.get(lineNumber).lineWidth - width;
                         // Auto-truncation drops only the rest of this entity. The next entity
                         // continues on the same line with the width already over the limit.
                         if (textEntity.isAutoTrunc()) {
@@ -1597,7 +1595,7 @@ public class Printer2 {
 
                 // The strike-through sits one third of the text size above the baseline, for
                 // example 8 px for 24 px text. It spans exactly the character's cell.
-                float baseY = (float) (y - ((float) textPaint.getTextSize()) / 3);
+                float baseY = y - textPaint.getTextSize() / 3;
                 float startX = x;
                 float stopX = 0;
                 if (printLine.codePoints.get(index) == '.') {
@@ -1662,7 +1660,7 @@ public class Printer2 {
         tp.setTextScaleX(textPaint.getTextScaleX());
         tp.setTypeface(getFontTypeFace(FontType.SIMSUM, true));
         float ww = tp.measureText(String.valueOf('.'));
-        return ((float) (ww - w)) / 2;
+        return (ww - w) / 2;
     }
 
     private int parseTextSize(FontLattice fontLattice) {
@@ -1904,7 +1902,7 @@ public class Printer2 {
         // than 384 px is clipped.
         int height = (int) (0 + (px + lineSpaceing));
         paint.setUnderlineText(textEntity.isUnderLined());
-        Bitmap bitmap = Bitmap.createBitmap((int) BITMAP_MAX_WIDTH, height, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(BITMAP_MAX_WIDTH, height, Bitmap.Config.RGB_565);
         bitmap.eraseColor(0xFFFFFFFF);
         Paint paint1 = new Paint();
         if (textEntity.isColorInvert()) {

@@ -39,18 +39,18 @@ public class FactoryResetUtil {
 
     // A card whose size rounds to 0 GB counts as absent
     private static boolean isExternalSDexit() {
-        boolean isExternalSDexit = false;
+        boolean sizeIsZero = false;
         try {
             File file1 = new File(SdPath.getRealExternalSDpath());
             StatFs stat = new StatFs(file1.getPath());
             double d = (long) stat.getBlockCount() * stat.getBlockSize() / 1024L / 1024L / 1024.0;
             DecimalFormat decimalFormat = new DecimalFormat("#.##");
-            isExternalSDexit = decimalFormat.format(d).equals("0");
+            sizeIsZero = decimalFormat.format(d).equals("0");
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
 
-        return !isExternalSDexit;
+        return !sizeIsZero;
     }
 }

@@ -723,8 +723,7 @@ public class SysUpdateByProManager extends BaseThread {
      * 下载
      */
     private boolean mtmsDownload() {
-        boolean download = download();
-        return download;
+        return download();
     }
 
     /**
@@ -896,8 +895,8 @@ public class SysUpdateByProManager extends BaseThread {
                     strategy.setSavepath(description);
                     strategy.setFilename(resultLog.getFileType());
                     strategy.setDownloaded("0");
-                    boolean l = strategyDao.update(strategy);
-                    if (l) {
+                    boolean updated = strategyDao.update(strategy);
+                    if (updated) {
                         resultLogDao.save(resultLog);
                     }
                     return true;
@@ -1159,27 +1158,27 @@ public class SysUpdateByProManager extends BaseThread {
         return true;
     }
 
-    private boolean updateOTA(String obj) {
+    private boolean updateOTA(String otaPath) {
         //升级
-        logger.debug("begin to updateOTA() path:"+obj);
+        logger.debug("begin to updateOTA() path:"+otaPath);
         try{
             File fromFile=new File("/storage/emulated/0/updateOTA.zip");
             fromFile.delete();
         }catch (Exception e){
             e.printStackTrace();
         }
-        File fromFile = new File(obj);
+        File fromFile = new File(otaPath);
         File desFile = new File("/storage/emulated/0/updateOTA.zip");
 
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
         logger.debug("copy start:"+simpleDateFormat.format(new Date()));
 
-        boolean b=FileOptUtil.copyFile(fromFile,desFile);
+        boolean copied=FileOptUtil.copyFile(fromFile,desFile);
         logger.debug("copy end:"+simpleDateFormat.format(new Date()));
 
-        logger.debug("拷贝结果"+b +"    desFile:"+desFile);
+        logger.debug("拷贝结果"+copied +"    desFile:"+desFile);
 
-        if(b){
+        if(copied){
             try {
                 Thread.sleep(1000*1);
             } catch (InterruptedException e) {
@@ -1386,10 +1385,10 @@ public class SysUpdateByProManager extends BaseThread {
 
     private static String configLog4j() {
         LogConfigurator logConfigurator = new LogConfigurator();
-        String type = "mtms.log";
+        String fileName = "mtms.log";
         String dir = "/mnt/sdcard/mtms_log/";
 
-        String logPath = dir + type;
+        String logPath = dir + fileName;
         logConfigurator.setFileName(logPath);
         logConfigurator.setRootLevel(Level.DEBUG);
         logConfigurator.setLevel("org.apache", Level.ERROR);

@@ -274,18 +274,18 @@ public abstract class Connection {
 		String macAddress = "";
 		WifiManager wifil = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		if(wifil != null){
-			boolean wifislown = true;
+			boolean wifiWasOn = true;
 			// WiFi is switched on only to read the address and is switched off again afterwards;
-			// wifislown records that it was already on.
+			// wifiWasOn records that it was already on.
 			if(!wifil.isWifiEnabled()){
 				wifil.setWifiEnabled(true);
-				wifislown = false;
+				wifiWasOn = false;
 			}
 			WifiInfo winfo = wifil.getConnectionInfo();
 			if(winfo != null){
 				macAddress = winfo.getMacAddress();
 			}
-			if(!wifislown)
+			if(!wifiWasOn)
 				wifil.setWifiEnabled(false);
 		}
 		if(macAddress != null && macAddress.length() >= 12){

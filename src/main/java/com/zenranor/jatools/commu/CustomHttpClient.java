@@ -421,13 +421,13 @@ public class CustomHttpClient extends HttpConnection {
 		if (isConnectionAbortable()) {
 			setConnectionAborted(true);
 			switch (getSendType()) {
-			case 0:
+			case GET:
 				if(httpRequest != null && !httpRequest.isAborted()){
 					httpRequest.abort();
 					httpRequest = null;
 				}
 				break;
-			case 1:
+			case POST:
 				if(request != null && !request.isAborted()){
 					request.abort();
 					request = null;

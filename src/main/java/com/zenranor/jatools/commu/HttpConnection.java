@@ -194,7 +194,7 @@ public abstract class HttpConnection extends Connection {
 			if (inputStream != null) {
 				file = FileUtils.createFile(fileDir, fileName);
 				
-				int tmpLength = 0;
+				int receivedLength = 0;
 				// Progress holds an int total, so only lengths up to Integer.MAX_VALUE keep their
 				// value through this cast.
 				progress.setTotal((int) totalLength);
@@ -210,8 +210,8 @@ public abstract class HttpConnection extends Connection {
 						break;
 					writer.write(tmp, 0, readlen);
 					// Running byte count. For example, three full reads give 3072.
-					tmpLength += readlen;
-					progress.setCurrent(tmpLength);
+					receivedLength += readlen;
+					progress.setCurrent(receivedLength);
 					recvingData(progress);
 				}
 				writer.flush();

@@ -378,7 +378,7 @@ public class SocketConnection extends Connection {
 		byte[] dest;
 		try {
 			// The receive timeout applies to each read call separately, not to the whole frame.
-			socket.setSoTimeout((int) getReceiveTimeout());
+			socket.setSoTimeout(getReceiveTimeout());
 			inputStream = socket.getInputStream();
 
 			Progress sendPro = new Progress();

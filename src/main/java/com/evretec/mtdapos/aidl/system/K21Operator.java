@@ -42,8 +42,7 @@ public interface K21Operator extends IInterface {
     public static abstract class Stub extends Binder implements K21Operator {
         private static final String DESCRIPTOR = "com.evretec.mtdapos.aidl.system.K21Operator";
         /**
-         * Codes start at 1, which is IBinder.FIRST_CALL_TRANSACTION. Proxy2 hardcodes the same
-         * numbers, so renumbering only one side sends calls to the wrong method.
+         * Codes start at 1, which is IBinder.FIRST_CALL_TRANSACTION.
          */
         static final int TRANSACTION_setRTC = 1;
         static final int TRANSACTION_getRTC = 2;
@@ -70,8 +69,8 @@ public interface K21Operator extends IInterface {
             } else {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // In the same process the implementation itself is returned, so calls skip
-                // parceling. Otherwise the binder is wrapped in a Proxy2.
-                return (K21Operator) ((iin != null && iin instanceof K21Operator) ? (K21Operator) iin : new K21Operator.Stub.Proxy2(obj));
+                // parceling. Otherwise the binder is wrapped in a Proxy.
+                return (iin != null && iin instanceof K21Operator) ? (K21Operator) iin : new K21Operator.Stub.Proxy(obj);
             }
         }
 
@@ -175,10 +174,10 @@ public interface K21Operator extends IInterface {
          * Stub reads them. It then makes a blocking transact with flags 0 and reads the reply in
          * the order the Stub wrote it.
          */
-        private static class Proxy2 implements K21Operator {
+        private static class Proxy implements K21Operator {
             private IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -200,9 +199,7 @@ public interface K21Operator extends IInterface {
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
                     data.writeString(time);
-                    // 1 is TRANSACTION_setRTC, and this literal must stay equal to the Stub
-                    // constant; the same holds for the numbers in the other methods.
-                    this.remote.transact(1, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_setRTC, data, reply, 0);
                     // Rethrows an exception the service reported, before any result is read.
                     reply.readException();
                     resFlag = reply.readInt() != 0;
@@ -222,7 +219,7 @@ public interface K21Operator extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
-                    this.remote.transact(2, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_getRTC, data, reply, 0);
                     reply.readException();
                     resStr = reply.readString();
                 } finally {
@@ -239,7 +236,7 @@ public interface K21Operator extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
-                    this.remote.transact(3, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_getK21AppVersion, data, reply, 0);
                     reply.readException();
                     resStr = reply.readString();
                 } finally {
@@ -256,7 +253,7 @@ public interface K21Operator extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
-                    this.remote.transact(4, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_getK21AppBuildTime, data, reply, 0);
                     reply.readException();
                     resStr = reply.readString();
                 } finally {
@@ -273,7 +270,7 @@ public interface K21Operator extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
-                    this.remote.transact(5, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_getK21FirmwareVersion, data, reply, 0);
                     reply.readException();
                     resStr = reply.readString();
                 } finally {
@@ -291,7 +288,7 @@ public interface K21Operator extends IInterface {
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
                     data.writeInt(gray);
-                    this.remote.transact(6, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_setPrintGray, data, reply, 0);
                     reply.readException();
                     resFlag = reply.readInt() != 0;
                 } finally {
@@ -308,7 +305,7 @@ public interface K21Operator extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
-                    this.remote.transact(7, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_getK21SpliceVersion, data, reply, 0);
                     reply.readException();
                     resStr = reply.readString();
                 } finally {
@@ -326,7 +323,7 @@ public interface K21Operator extends IInterface {
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
                     data.writeByte(procudeType);
-                    this.remote.transact(8, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_getProcudeCode, data, reply, 0);
                     reply.readException();
                     resStr = reply.readString();
                 } finally {
@@ -343,7 +340,7 @@ public interface K21Operator extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
-                    this.remote.transact(9, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_getHardwareInfo, data, reply, 0);
                     reply.readException();
                     resStr = reply.createByteArray();
                 } finally {
@@ -362,7 +359,7 @@ public interface K21Operator extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
-                    this.remote.transact(10, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_isSnEncryptKeyExist, data, reply, 0);
                     reply.readException();
                     resStr = reply.readInt();
                 } finally {
@@ -379,7 +376,7 @@ public interface K21Operator extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.evretec.mtdapos.aidl.system.K21Operator");
-                    this.remote.transact(11, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_isSafeModeTrigger, data, reply, 0);
                     reply.readException();
                     resFlag = reply.readInt() != 0;
                 } finally {

@@ -16,7 +16,7 @@ public class SerialPortManager {
     private SerialPort mSerialPort;
     private volatile boolean isWriting=false;
     private volatile boolean isReading=false;
-    private volatile boolean isConnecting=false;
+    private volatile boolean isConnected=false;
     private String path=null;
     private int baudrate=0;
     //外部仅获取实例化对象即可
@@ -41,7 +41,7 @@ public class SerialPortManager {
 
         // Refuses to open while already connected or while a transfer runs, and signals this with
         // false rather than an exception.
-        if (isConnecting||isWriting||isReading)
+        if (isConnected||isWriting||isReading)
             return false;
 
         path=devicePath;
@@ -51,7 +51,7 @@ public class SerialPortManager {
         if(openflag){
             // The flag is set only when the open succeeded, so after a failed open disConnect
             // closes nothing.
-            isConnecting=true;
+            isConnected=true;
         }
         return openflag;
     }
@@ -127,10 +127,10 @@ public class SerialPortManager {
     //清空串口数据
     public synchronized void reset() {
         // Closes the port if it is connected, then clears all flags and drops both stream references.
-        if (isConnecting && mSerialPort!=null) {
+        if (isConnected && mSerialPort!=null) {
             mSerialPort.closeSerialPort();
         }
-        isConnecting=false;
+        isConnected=false;
         isReading=false;
         isWriting=false;
         if (mSerialPort!=null) {
@@ -147,9 +147,9 @@ public class SerialPortManager {
         // Returns true even when nothing was connected; false only while a send or recv is in
         // progress.
         if( !isReading&&!isWriting){
-            if (isConnecting) {
+            if (isConnected) {
                 mSerialPort.closeSerialPort();
-                isConnecting=false;
+                isConnected=false;
                 isWriting=false;
                 isReading=false;
             }
