@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.database.DBHelper;
 import com.braletec.cashier.device.abcpos.DeviceHelper;
@@ -201,13 +202,13 @@ public class MyApplication extends Application {
             case 2:
                 bindAbcService();
                 break;
-            case 6:
+            case AppConstant.CASHIER_CSM30:
                 bindCSM30Service();
                 break;
-            case 9:
+            case AppConstant.CASHIER_SUNMI:
                 bindSunmiService();
                 break;
-            case 10:
+            case AppConstant.CASHIER_HISENSE:
                 bindHisenseService();
                 break;
             default:
@@ -217,7 +218,7 @@ public class MyApplication extends Application {
         boolean isExternPrinter = ParamsUtil.getBoolean(AppParam.System.isExternPrinter);
         if (isExternPrinter) {
             int externPrintType = ParamsUtil.getInt(AppParam.System.externPrinterType);
-            if (externPrintType == 0) {
+            if (externPrintType == AppConstant.PRINTER_HAOSHUN_HS8015C) {
                 bindHsPrinterService();
             }
         }

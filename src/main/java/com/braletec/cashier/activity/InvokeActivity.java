@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.MyApplication;
 import com.braletec.cashier.R;
@@ -1222,7 +1223,7 @@ public class InvokeActivity extends Activity {
         jsonObject.put("cardIssuer", pubBean.getIssuerCode());
        try {
            // 无卡号时用订单号代替卡号
-           if (pubBean.getPayType() != 0 && StringUtils.isEmpty(pubBean.getPan())) {
+           if (pubBean.getPayType() != AppConstant.PAYTYPE_BANKCARD && StringUtils.isEmpty(pubBean.getPan())) {
                if (!StringUtils.isEmpty(pubBean.getCodeOrderNo())){
                    if (StringUtils.length(pubBean.getCodeOrderNo()) > 16) {
                        int length = StringUtils.length(pubBean.getCodeOrderNo());

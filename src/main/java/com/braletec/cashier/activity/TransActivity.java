@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.MyApplication;
 import com.braletec.cashier.R;
@@ -479,7 +480,7 @@ public class TransActivity extends Activity {
         rspData.put("transName", TransUtils.getTransName(pubBean.getTransType())[0]);
         try {
             // 非卡交易且无卡号时，以订单号作为卡号返回
-            if (pubBean.getPayType() != 0 && StringUtils.isEmpty(pubBean.getPan())) {
+            if (pubBean.getPayType() != AppConstant.PAYTYPE_BANKCARD && StringUtils.isEmpty(pubBean.getPan())) {
                 if (!StringUtils.isEmpty(pubBean.getCodeOrderNo())) {
                     if (StringUtils.length(pubBean.getCodeOrderNo()) > 16) {
                         int codeOrderNoLength = StringUtils.length(pubBean.getCodeOrderNo());

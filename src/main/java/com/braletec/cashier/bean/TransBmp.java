@@ -1059,35 +1059,35 @@ public class TransBmp {
 				switch(orgtransid.charAt(0)){
 					case 0x30:
 						pub.setTransType(AppConstant.TransType.SALE);
-						pub.setPayType(0);
+						pub.setPayType(AppConstant.PAYTYPE_BANKCARD);
 						break;
 					case 0x35:
 						pub.setTransType(AppConstant.TransType.VOID);
-						pub.setPayType(0);
+						pub.setPayType(AppConstant.PAYTYPE_BANKCARD);
 						break;
 					case 0x34:
 						pub.setTransType(AppConstant.TransType.REFUND);
-						pub.setPayType(0);
+						pub.setPayType(AppConstant.PAYTYPE_BANKCARD);
 						break;
 					case 0x31:
 						pub.setTransType(AppConstant.TransType.PREAUTH);
-						pub.setPayType(0);
+						pub.setPayType(AppConstant.PAYTYPE_BANKCARD);
 						break;
 					case 0x32:
 						pub.setTransType(AppConstant.TransType.PREAUTHVOID);
-						pub.setPayType(0);
+						pub.setPayType(AppConstant.PAYTYPE_BANKCARD);
 						break;
 					case 0x50:
 						pub.setTransType(AppConstant.TransType.PREAUTHCOMPLETE);
-						pub.setPayType(0);
+						pub.setPayType(AppConstant.PAYTYPE_BANKCARD);
 						break;
 					case 0x57:
 						pub.setTransType(AppConstant.TransType.INSTALMENT);
-						pub.setPayType(0);
+						pub.setPayType(AppConstant.PAYTYPE_BANKCARD);
 						break;
 					case 0x4A:
 						pub.setTransType(AppConstant.TransType.BONUSSALE);
-						pub.setPayType(0);
+						pub.setPayType(AppConstant.PAYTYPE_BANKCARD);
 						break;
 				}
 			}

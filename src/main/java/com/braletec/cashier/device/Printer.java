@@ -4,6 +4,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.braletec.cashier.Constants.AppConstant;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -131,22 +133,22 @@ public abstract class Printer {
 	public String getErrorInfo(int code) {
 		String errorInfo;
 		switch (code) {
-			case 0xf0:
+			case AppConstant.PrinterStatus.ERROR_PAPERENDED:
 				errorInfo = "缺纸，不能打印";
 				break;
-			case 0xf2:
+			case AppConstant.PrinterStatus.ERROR_HARDERR:
 				errorInfo = "硬件错误";
 				break;
-			case 0xf7:
+			case AppConstant.PrinterStatus.ERROR_BUSY:
 				errorInfo = "打印机忙";
 				break;
-			case 0xe1:
+			case AppConstant.PrinterStatus.ERROR_LOWVOL:
 				errorInfo = "低压保护";
 				break;
-			case 0xfb:
+			case AppConstant.PrinterStatus.ERROR_MOTORERR:
 				errorInfo = "打印机芯故障";
 				break;
-			case 0xf3:
+			case AppConstant.PrinterStatus.ERROR_OVERHEAT:
 				errorInfo = "打印头过热";
 				break;
 			default:

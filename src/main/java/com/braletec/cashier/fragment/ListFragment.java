@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.braletec.cashier.Constants.AppConstant.TransType;
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.R;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
@@ -475,16 +476,16 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
                 // payType, including 1, is not counted anywhere.
                 int payType = water.getPayType();
                 if (TransType.XJ_HOUSE_PAY == transType) {
-                    if (payType == 0) {
+                    if (payType == AppConstant.PAYTYPE_BANKCARD) {
                         bankNum++;
                         bankAmt += water.getAmount();
-                    } else if (payType == 2) {
+                    } else if (payType == AppConstant.PAYTYPE_WECHATPAY) {
                         wechatNum++;
                         wechatAmt += water.getAmount();
-                    } else if (payType == 3) {
+                    } else if (payType == AppConstant.PAYTYPE_ALIPAY) {
                         alipayNum++;
                         alipayAmt += water.getAmount();
-                    } else if (payType == 4) {
+                    } else if (payType == AppConstant.PAYTYPE_UNIONPAY) {
                         unionNum++;
                         unionAmt += water.getAmount();
                     }

@@ -438,12 +438,12 @@ public class CommPosService extends Service implements ComPosListener {
         if (!ParamsUtil.getBoolean(AppParam.Comm.COMPOS_ISCOMPOS)) {
             return;
         }
-        if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 1) {
+        if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_BLUETOOTH) {
             if (myBlueToothServer == null) {
                 myBlueToothServer = new BlueToothServer(this,this);
             }
             myBlueToothServer.start();
-        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 0) {
+        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_WIFI) {
             if (myHttpServer == null) {
                 myHttpServer = new HttpServer(8080,this);
             }
@@ -467,7 +467,7 @@ public class CommPosService extends Service implements ComPosListener {
                     }
                 });
             }
-        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 3) {
+        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_RS232BLUETOOTH) {
             if (mySerialToBlueToothServer == null) {
                 mySerialToBlueToothServer = new SerialToBlueToothServer(this,this);
             }
@@ -480,12 +480,12 @@ public class CommPosService extends Service implements ComPosListener {
         if (!ParamsUtil.getBoolean(AppParam.Comm.COMPOS_ISCOMPOS)) {
             return;
         }
-        if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 1) {
+        if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_BLUETOOTH) {
             if(myBlueToothServer!=null) {
                 myBlueToothServer.stop();
                 myBlueToothServer.start();
             }
-        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 0) {
+        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_WIFI) {
             if (myHttpServer != null) {
                 final Handler mainHandler = new Handler(Looper.getMainLooper());
                 try {
@@ -507,11 +507,11 @@ public class CommPosService extends Service implements ComPosListener {
                     });
                 }
             }
-        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 2) {
+        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_MQTT) {
             if (myMqttServer != null) {
                 myMqttServer.reStart();
             }
-        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 3) {
+        } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_RS232BLUETOOTH) {
             if (mySerialToBlueToothServer != null) {
                 mySerialToBlueToothServer.stop();
                 mySerialToBlueToothServer.start();

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.device.abcpos.Beeper;
 import com.braletec.cashier.device.abcpos.DeviceHelper;
@@ -81,7 +82,7 @@ public class MqttServer {
                 if (reconnect) {
                     LoggerUtils.d("reconnect 重连成功" + reconnect);
                     if (ParamsUtil.getBoolean(AppParam.Comm.COMPOS_ISCOMPOS) &&
-                            ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 2) {
+                            ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_MQTT) {
                         if (ParamsUtil.getBoolean(AppParam.System.isMisBio)) {
                             if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
                                 subscribeToTopic(FACEMISTOPIC);
@@ -207,7 +208,7 @@ public class MqttServer {
                     public void onSuccess(IMqttToken asyncActionToken) {
                         LoggerUtils.d("onSuccess: Success to connect to " + serverUri);
                         if (ParamsUtil.getBoolean(AppParam.Comm.COMPOS_ISCOMPOS) &&
-                                ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 2) {
+                                ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_MQTT) {
                             if (ParamsUtil.getBoolean(AppParam.System.isMisBio)) {
                                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
                                     subscribeToTopic(FACEMISTOPIC);
@@ -259,7 +260,7 @@ public class MqttServer {
         LoggerUtils.d("FACEMISTOPIC:"+FACEMISTOPIC);
         LoggerUtils.d("FACEPOSTOPIC:"+FACEPOSTOPIC);
         if (ParamsUtil.getBoolean(AppParam.Comm.COMPOS_ISCOMPOS) &&
-                ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 2) {
+                ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_MQTT) {
             if (StringUtils.isEmpty(SUBTOPIC)) {
                 ToastUtils.show(context, "订阅主题为空，请先进行终端注册");
                 return;

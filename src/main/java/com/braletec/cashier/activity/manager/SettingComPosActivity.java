@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.R;
 import com.braletec.cashier.activity.BaseActivity;
@@ -82,17 +83,17 @@ public class SettingComPosActivity extends BaseActivity implements View.OnClickL
     private void updateView() {
         if (ParamsUtil.getBoolean(AppParam.Comm.COMPOS_ISCOMPOS)) {
             ll_setting_composmode.setVisibility(View.VISIBLE);
-            if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 1) {
+            if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_BLUETOOTH) {
                 ll_setting_composbt.setVisibility(View.GONE);
                 ll_setting_composbtmac.setVisibility(View.VISIBLE);
                 ll_setting_compos_register.setVisibility(View.GONE);
                 ll_setting_composrestart.setVisibility(View.GONE);
-            } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 2) {
+            } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_MQTT) {
                 ll_setting_composbt.setVisibility(View.GONE);
                 ll_setting_composbtmac.setVisibility(View.GONE);
                 ll_setting_compos_register.setVisibility(View.VISIBLE);
                 ll_setting_composrestart.setVisibility(View.VISIBLE);
-            } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == 3) {
+            } else if (ParamsUtil.getInt(AppParam.Comm.COMPOS_MODE) == AppConstant.COMPOS_RS232BLUETOOTH) {
                 ll_setting_composbt.setVisibility(View.VISIBLE);
                 ll_setting_composbtmac.setVisibility(View.GONE);
                 ll_setting_compos_register.setVisibility(View.GONE);

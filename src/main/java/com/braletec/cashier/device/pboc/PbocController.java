@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
+import com.braletec.cashier.Constants.PbocConstant;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
 import com.braletec.cashier.device.abcpos.DeviceHelper;
 import com.braletec.cashier.device.abcpos.DeviceSecurityException;
@@ -153,53 +154,53 @@ public class PbocController {
                             activity.finish(0);
                             break;  //交易拒绝
 
-                        case 11:
+                        case PbocConstant.EMV_ERROR:
                             ToastUtils.toastOnUiThread(activity, "交易中止");
                             activity.finish(0);
                             break;  //交易中止
 
 
-                        case 12:  //读卡失败
+                        case PbocConstant.EMV_FALLBACK:  //读卡失败
                             pbocResult = result + "";
                             ToastUtils.toastOnUiThread(activity, "读卡失败");
                             activity.finish(0);
                             break;
 
-                        case 14:
+                        case PbocConstant.EMV_APP_BLOCKED:
                             ToastUtils.toastOnUiThread(activity, "应用锁定");
                             activity.finish(0);
                             break;
 
-                        case 23:
+                        case PbocConstant.EMV_AMOUNT_EXCEED_ON_RFLIMIT_CHECK:
                             ToastUtils.toastOnUiThread(activity, "请使用其它界面卡交易");
                             activity.finish(0);
                             break;
 
-                        case 24:
+                        case PbocConstant.EMV_CARD_BIN_CHECK_FAIL:
                             ToastUtils.toastOnUiThread(activity, "读卡失败（或该卡已列入黑名单)\n交易拒绝");
                             activity.finish(0);
                             break;
 
-                        case 25:
+                        case PbocConstant.EMV_CARD_BLOCKED:
                             ToastUtils.toastOnUiThread(activity, "卡片锁定");
                             activity.finish(0);
                             break;
 
-                        case 26:
+                        case PbocConstant.EMV_MULTI_CARD_ERROR:
                             ToastUtils.toastOnUiThread(activity, "多卡冲突");
                             activity.finish(0);
                             break;
 
-                        case 60:
+                        case PbocConstant.EMV_RFCARD_PASS_FAIL:
                             ToastUtils.toastOnUiThread(activity, "挥卡失败\n交易中止");
                             activity.finish(0);
                             break;
 
-                        case 0x09:
+                        case PbocConstant.EMV_COMPLETE:
                             pbocResult = result + "";
                             break;
 
-                        case 90:
+                        case PbocConstant.EMV_FOREIGNCARD_NOTSUPPORT:
                             ToastUtils.toastOnUiThread(activity, "暂不支持外卡交易");
                             activity.finish(0);
                             break;
@@ -211,26 +212,26 @@ public class PbocController {
 
                         //qpboc
 
-                        case 203:
+                        case PbocConstant.QPBOC_ERROR:
                             ToastUtils.toastOnUiThread(activity, "读卡失败");
                             activity.finish(0);
                             break;
 
-                        case 204:
+                        case PbocConstant.QPBOC_TC:
                             pbocResult = result + "";
                             break;
 
-                        case 205:
+                        case PbocConstant.QPBOC_CONT:
                             ToastUtils.toastOnUiThread(activity, "请插卡交易");
                             activity.finish(0);
                             break;
 
-                        case 206:
+                        case PbocConstant.QPBOC_NO_APP:
                             ToastUtils.toastOnUiThread(activity, "无应用或应用选择失败");
                             activity.finish(0);
                             break;
 
-                        case 202:
+                        case PbocConstant.QPBOC_AAC:
                             ToastUtils.toastOnUiThread(activity, "qPBOC交易拒绝");
                             activity.finish(0);
                             break;
@@ -284,7 +285,7 @@ public class PbocController {
                     int result = data.getInt("RESULT");
                     Log.i(TAG, "result = " + result);
                     switch (result) {
-                        case 2:
+                        case PbocConstant.AARESULT_ARQC:
                             String arqcTlvData= data.getString("ARQC_TLV");
                             Log.d(TAG,"arqcTlv = "+arqcTlvData);
                             pbocResult = result + "";
@@ -293,7 +294,7 @@ public class PbocController {
                             Log.d(TAG,"arqcField55 = "+getArqcField55());
                             break;
 
-                        case 201:
+                        case PbocConstant.QPBOC_ARQC:
                             String arqcTlv= data.getString("ARQC_TLV");
                             Log.d(TAG,"arqcTlv = "+arqcTlv);
                             pbocResult = result + "";
@@ -424,32 +425,32 @@ public class PbocController {
         data.putString("terminalId", ParamsUtil.getString(AppParam.System.posId));
 
         // 撤销和退货沿用默认流程类型 11
-        int transType = 11;
+        int transType = PbocConstant.SALE_VOID;
         if (AppConstant.TransType.SALE == this.transType) {
-            if (cardType == 1) {
-                transType = 8;
+            if (cardType == PbocConstant.CARD_RF) {
+                transType = PbocConstant.Q_PURCHASE;
                 Log.d(TAG,"Q_PURCHASE");
             } else {
-                transType = 7;
+                transType = PbocConstant.PURCHASE;
                 Log.d(TAG,"PURCHASE");
             }
         } else if (AppConstant.TransType.BALANCE == this.transType) {
-            if (cardType == 1) {
-                transType = 13;
+            if (cardType == PbocConstant.CARD_RF) {
+                transType = PbocConstant.Q_QUERY;
                 Log.d(TAG,"Q_QUERY");
             } else {
-                transType = 9;
+                transType = PbocConstant.CHECK_BALANCE;
                 Log.d(TAG,"CHECK_BALANCE");
             }
         } else if (AppConstant.TransType.PREAUTH == this.transType) {
-            transType = 10;
+            transType = PbocConstant.PRE_AUTH;
             Log.d(TAG,"PRE_AUTH");
         } else if (AppConstant.TransType.VOID == this.transType) {
             Log.d(TAG,"SALE_VOID");
         } else if (AppConstant.TransType.REFUND == this.transType) {
             Log.d(TAG,"SALE_REFUND");
         } else {
-            transType = 12;
+            transType = PbocConstant.SIMPLE_PROCESS;
             Log.d(TAG,"SIMPLE_PROCESS");
         }
 
@@ -665,27 +666,27 @@ public class PbocController {
                     }
 
                     switch (result) {
-                        case 0:
+                        case PbocConstant.ONLINE_RESULT_TC:
                             Log.i(TAG, "inputOnlineResult successfully!");
                             // Only result 0 keeps field 55, and it stores RESULT_TLV unmodified,
                             // without the tag removal applied to ARQC data.
                             setTcField55(resultTlv);
                             break;
-                        case 1:
+                        case PbocConstant.ONLINE_RESULT_AAC:
                             ToastUtils.toastOnUiThread(activity, "EMV联机数据处理失败\n交易拒绝");
                             activity.finish(0);
                             return;
-                        case 104:
-                        case 105:
+                        case PbocConstant.ONLINE_RESULT_NO_SCRIPT:
+                        case PbocConstant.ONLINE_RESULT_TOO_MANY_SCRIPT:
                             ToastUtils.toastOnUiThread(activity, "交易拒绝");
                             activity.finish(0);
                             return;
-                        case 106:
+                        case PbocConstant.ONLINE_RESULT_TERMINATE:
                             ToastUtils.toastOnUiThread(activity, "交易中止");
                             activity.finish(0);
                             return;
-                        case 102:
-                        case 103:
+                        case PbocConstant.ONLINE_RESULT_SCRIPT_NOT_EXECUTE:
+                        case PbocConstant.ONLINE_RESULT_SCRIPT_EXECUTE_FAIL:
                             ToastUtils.toastOnUiThread(activity, "交易失败\n脚本错误");
                             activity.finish(0);
                             return;

@@ -89,7 +89,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 
 				// GetTransActivity sends its query to the external app only for pay type 0, so
 				// face sales stay queryable there.
-				FaceSaleActivity.this.pubBean.setPayType(0);
+				FaceSaleActivity.this.pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 
 				// 判断上送流水号是否重复
 				if (sessionId != null) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
 import com.braletec.cashier.mvc.model.Water;
 import com.braletec.utils.LoggerUtils;
@@ -77,7 +78,7 @@ public class GetTransActivity extends TransBaseActivity {
 				Intent intent = new Intent();
 				// Only pay type 0 is queried. FaceSaleActivity sets that type, and any other type
 				// ends the activity.
-				if (pubBean.getPayType() == 0) {
+				if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {
 					intent.putExtra("appName", "农行收单应用");
 					intent.putExtra("transId", "收单交易查询");
 					JsonObject jsonObject = new JsonObject();

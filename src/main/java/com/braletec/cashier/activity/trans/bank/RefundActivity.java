@@ -81,7 +81,7 @@ public class RefundActivity extends TransBaseActivity {
 				}
 				initPubBean();
 				pubBean.setTransType(AppConstant.TransType.REFUND);
-				pubBean.setPayType(0);
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 				if (sessionId != null) {
 					// A lookup failure is ignored, and the session id is still used. Only a found
 					// record blocks a duplicate session.

@@ -91,7 +91,7 @@ public class SaleActivity extends TransBaseActivity {
 
 				initPubBean(); // 初始化 PubBean
 				pubBean.setTransType(AppConstant.TransType.SALE);
-				pubBean.setPayType(0); // 银行消费
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD); // 银行消费
 
 				// 判断会话ID是否重复
 				if (sessionId != null) {

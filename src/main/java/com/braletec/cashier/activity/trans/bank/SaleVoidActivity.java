@@ -86,7 +86,7 @@ public class SaleVoidActivity extends TransBaseActivity {
 
 				initPubBean(); // 初始化 PubBean
 				pubBean.setTransType(AppConstant.TransType.VOID);
-				pubBean.setPayType(0); // 银行消费
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD); // 银行消费
 
 				// 判断会话ID是否重复
 				if (sessionId != null) {

@@ -72,7 +72,7 @@ public class ScanOrderQueryLastActivity extends TransBaseActivity {
                 // These are defaults for a plain scan payment. The orderNo prefix in the reply may
                 // replace both.
                 pubBean.setTransType(AppConstant.TransType.SCAN_PAY);//扫码支付
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 if (sessionId != null) {
                     pubBean.setSessionId(sessionId);
                 }
@@ -227,13 +227,13 @@ public class ScanOrderQueryLastActivity extends TransBaseActivity {
                                 // Any other prefix, or no orderNo, keeps SCAN_PAY with payType 1.
                                 if (pubBean.getCodeOrderNo().startsWith("1")) {
                                     pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);//微信退款交易
-                                    pubBean.setPayType(2);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                 } else if (pubBean.getCodeOrderNo().startsWith("3")) {
                                     pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);// 支付宝退款交易
-                                    pubBean.setPayType(3);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                 } else if (pubBean.getCodeOrderNo().startsWith("7")) {
                                     pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);//银联二维码退款交易
-                                    pubBean.setPayType(4);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                                 }
                             }
                             if (transData.has("orgAmt")) {

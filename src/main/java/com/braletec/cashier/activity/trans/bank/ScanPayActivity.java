@@ -85,7 +85,7 @@ public class ScanPayActivity extends TransBaseActivity {
                 } else {
                     initPubBean();
                     pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                    pubBean.setPayType(1);
+                    pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                     if (payCode != null) {
                         pubBean.setCodeStr(payCode);
                     }
@@ -316,13 +316,13 @@ public class ScanPayActivity extends TransBaseActivity {
                                 // type. Any other prefix keeps SCAN_PAY and pay type 1.
                                 if(pubBean.getCodeOrderNo().startsWith("1")) {
                                     pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
-                                    pubBean.setPayType(2);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                 } else if(pubBean.getCodeOrderNo().startsWith("3")) {
                                     pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
-                                    pubBean.setPayType(3);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                 } else if(pubBean.getCodeOrderNo().startsWith("7")) {
                                     pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
-                                    pubBean.setPayType(4);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                                 }
                             }
                             return;

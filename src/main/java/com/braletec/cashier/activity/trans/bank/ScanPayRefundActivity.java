@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.braletec.cashier.Constants.AppConstant.TransType;
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
 import com.braletec.cashier.activity.trans.bmp.SendWaterToBmpActivity;
@@ -94,7 +95,7 @@ public class ScanPayRefundActivity extends TransBaseActivity {
                 initPubBean();
                 pubBean.setTransType(TransType.SCAN_REFUND);
 
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 if (sessionId != null) {
                     // A session ID that already has a record is refused as a duplicate. If the
                     // lookup itself throws, the ID is still accepted.
@@ -322,13 +323,13 @@ public class ScanPayRefundActivity extends TransBaseActivity {
                                 // keep SCAN_REFUND with pay type 1.
                                 if (pubBean.getCodeOrderNo().startsWith("1")) {
                                     pubBean.setTransType(TransType.ZH_WEIXIN_REFUND);
-                                    pubBean.setPayType(2);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                 } else if (pubBean.getCodeOrderNo().startsWith("3")) {
                                     pubBean.setTransType(TransType.ZH_ALIPAY_REFUND);
-                                    pubBean.setPayType(3);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                 } else if (pubBean.getCodeOrderNo().startsWith("7")) {
                                     pubBean.setTransType(TransType.ZH_YINLIAN_REFUND);
-                                    pubBean.setPayType(4);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                                 }
                             }
                             if (outData.has("orgAmt"))

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.R;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
 import com.braletec.cashier.bean.AmountBean;
@@ -144,7 +145,7 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
                 // run first so the text is known to parse as a number.
                 String str1 = "000000000000" + calculater.getText().toString().replace(".", "");
                 amountBean.setAmount(Long.valueOf(str1));
-                amountBean.setPayType(0);
+                amountBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 Intent intent1 = new Intent();
                 intent1.putExtra("AMOUNTBEAN", amountBean);
                 finish(RESULT_OK, intent1.getExtras());
@@ -153,7 +154,7 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
                 if(!checkAmt())return;
                 String str2 = "000000000000" + calculater.getText().toString().replace(".", "");
                 amountBean.setAmount(Long.valueOf(str2));
-                amountBean.setPayType(1);
+                amountBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 Intent intent2 = new Intent();
                 intent2.putExtra("AMOUNTBEAN", amountBean);
                 finish(RESULT_OK, intent2.getExtras());
@@ -162,7 +163,7 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
                 if(!checkAmt())return;
                 String str3 = "000000000000" + calculater.getText().toString().replace(".", "");
                 amountBean.setAmount(Long.valueOf(str3));
-                amountBean.setPayType(7);
+                amountBean.setPayType(AppConstant.PAYTYPE_HEB_SCANPAY);
                 Intent intent3 = new Intent();
                 intent3.putExtra("AMOUNTBEAN", amountBean);
                 finish(RESULT_OK, intent3.getExtras());
@@ -171,7 +172,7 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
                 if(!checkAmt())return;
                 String str4 = "000000000000" + calculater.getText().toString().replace(".", "");
                 amountBean.setAmount(Long.valueOf(str4));
-                amountBean.setPayType(5);
+                amountBean.setPayType(AppConstant.PAYTYPE_PRECARD);
                 Intent intent4 = new Intent();
                 intent4.putExtra("AMOUNTBEAN", amountBean);
                 finish(RESULT_OK, intent4.getExtras());
@@ -180,7 +181,7 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
                 if(!checkAmt())return;
                 String str5 = "000000000000" + calculater.getText().toString().replace(".", "");
                 amountBean.setAmount(Long.valueOf(str5));
-                amountBean.setPayType(2);
+                amountBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                 Intent in = new Intent();
                 in.putExtra("AMOUNTBEAN", amountBean);
                 finish(RESULT_OK, in.getExtras());
@@ -189,7 +190,7 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
                 if(!checkAmt())return;
                 String str6 = "000000000000" + calculater.getText().toString().replace(".", "");
                 amountBean.setAmount(Long.valueOf(str6));
-                amountBean.setPayType(3);
+                amountBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                 Intent in6 = new Intent();
                 in6.putExtra("AMOUNTBEAN", amountBean);
                 finish(RESULT_OK, in6.getExtras());
@@ -198,7 +199,7 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
                 if(!checkAmt())return;
                 String str7 = "000000000000" + calculater.getText().toString().replace(".", "");
                 amountBean.setAmount(Long.valueOf(str7));
-                amountBean.setPayType(4);
+                amountBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                 Intent in7 = new Intent();
                 in7.putExtra("AMOUNTBEAN", amountBean);
                 finish(RESULT_OK, in7.getExtras());
@@ -207,7 +208,7 @@ public class ChosePayActivity extends TransBaseActivity implements View.OnClickL
                 if(!checkAmt())return;
                 String str8 = "000000000000" + calculater.getText().toString().replace(".", "");
                 amountBean.setAmount(Long.valueOf(str8));
-                amountBean.setPayType(12);
+                amountBean.setPayType(AppConstant.PAYTYPE_FACE);
                 Intent in8 = new Intent();
                 in8.putExtra("AMOUNTBEAN", amountBean);
                 finish(RESULT_OK, in8.getExtras());

@@ -184,7 +184,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
     private void dealTrans(){
 
         //当前交易为刷卡交易
-        if(pubBean.getPayType()==0) {
+        if(pubBean.getPayType()==AppConstant.PAYTYPE_BANKCARD) {
             // Card transactions are queried only when bankAppType is 3, and only for SALE, VOID
             // and REFUND.
             if(ParamsUtil.getInt(AppParam.System.bankAppType)==3) {
@@ -210,8 +210,8 @@ public class GetTransInfoActivity extends TransBaseActivity {
                     }
                 }
             }
-        } else if(pubBean.getPayType()==1 || pubBean.getPayType()==2 || pubBean.getPayType()==3 ||
-                pubBean.getPayType()==6 || pubBean.getPayType()==11 || pubBean.getPayType()==4){
+        } else if(pubBean.getPayType()==AppConstant.PAYTYPE_SCANPAY || pubBean.getPayType()==AppConstant.PAYTYPE_WECHATPAY || pubBean.getPayType()==AppConstant.PAYTYPE_ALIPAY ||
+                pubBean.getPayType()==AppConstant.PAYTYPE_QQPAY || pubBean.getPayType()==AppConstant.PAYTYPE_QBCP || pubBean.getPayType()==AppConstant.PAYTYPE_UNIONPAY){
             // MIS_CODE_CHANNEL is checked before bankAppType. A channel of 1 or 2 decides the
             // route even when bankAppType is 3 or 4.
             if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==1){

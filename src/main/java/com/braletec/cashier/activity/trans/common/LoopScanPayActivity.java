@@ -67,7 +67,7 @@ public class LoopScanPayActivity extends TransBaseActivity {
                 //公有部分初始化
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
             }
         });
         // 首先进入金额输入界面

@@ -216,16 +216,16 @@ public class PrintDetailsActivity extends TransBaseActivity {
             // never subtracted.
             int payType = water.getPayType();
             if (AppConstant.TransType.XJ_HOUSE_PAY == txnType) {
-                if (payType == 0) { // 银行卡
+                if (payType == AppConstant.PAYTYPE_BANKCARD) { // 银行卡
                     bankNum++;
                     bankAmt += water.getAmount();
-                } else if (payType == 2) { // 微信
+                } else if (payType == AppConstant.PAYTYPE_WECHATPAY) { // 微信
                     wechatNum++;
                     wechatAmt += water.getAmount();
-                } else if (payType == 3) { // 支付宝
+                } else if (payType == AppConstant.PAYTYPE_ALIPAY) { // 支付宝
                     alipayNum++;
                     alipayAmt += water.getAmount();
-                } else if (payType == 4) { // 银联二维码
+                } else if (payType == AppConstant.PAYTYPE_UNIONPAY) { // 银联二维码
                     unionNum++;
                     unionAmt += water.getAmount();
                 }
@@ -481,7 +481,7 @@ public class PrintDetailsActivity extends TransBaseActivity {
                 JSONObject dataJson = new JSONObject();
                 // Card payments (payType 0) show the masked card number. Every other pay type
                 // shows the code order number.
-                String no = water.getPayType() == 0 ? FormatUtils.formatCardNoWithStar(water.getPan()) : water.getCodeOrderNo();
+                String no = water.getPayType() == AppConstant.PAYTYPE_BANKCARD ? FormatUtils.formatCardNoWithStar(water.getPan()) : water.getCodeOrderNo();
                 dataJson.put("type", 0);
                 dataJson.put("font", 0);
                 dataJson.put("align", 0);

@@ -213,16 +213,16 @@ public class PrintTotalActivity extends TransBaseActivity {
             // anywhere.
             int payType = water.getPayType();
             if (AppConstant.TransType.XJ_HOUSE_PAY == transType) {
-                if (payType == 0) {
+                if (payType == AppConstant.PAYTYPE_BANKCARD) {
                     bankNum++;
                     bankAmt += water.getAmount();
-                } else if (payType == 2) {
+                } else if (payType == AppConstant.PAYTYPE_WECHATPAY) {
                     wechatNum++;
                     wechatAmt += water.getAmount();
-                } else if (payType == 3) {
+                } else if (payType == AppConstant.PAYTYPE_ALIPAY) {
                     alipayNum++;
                     alipayAmt += water.getAmount();
-                } else if (payType == 4) {
+                } else if (payType == AppConstant.PAYTYPE_UNIONPAY) {
                     unionNum++;
                     unionAmt += water.getAmount();
                 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.braletec.cashier.Constants.AppConstant.TransType;
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
 import com.braletec.cashier.bean.PrinterBean;
@@ -216,16 +217,16 @@ public class PrintTotalAndDetailsActivity extends TransBaseActivity {
                     // payType values other than 0, 2, 3 and 4 are not counted anywhere. Payments
                     // are never subtracted and never reach the precard bucket.
                     if (TransType.XJ_HOUSE_PAY == transType) {  //缴费业务
-                        if(payType ==0){   //银行卡
+                        if(payType ==AppConstant.PAYTYPE_BANKCARD){   //银行卡
                             bankNum++;
                             bankAmt += water.getAmount();
-                        }else if(payType==2) {  //微信扫码
+                        }else if(payType==AppConstant.PAYTYPE_WECHATPAY) {  //微信扫码
                             wechatNum++;
                             wechatAmt += water.getAmount();
-                        }else if(payType==3){   //支付宝扫码
+                        }else if(payType==AppConstant.PAYTYPE_ALIPAY){   //支付宝扫码
                             alipayNum++;
                             alipayAmt += water.getAmount();
-                        }else if(payType==4){  //云闪付扫码
+                        }else if(payType==AppConstant.PAYTYPE_UNIONPAY){  //云闪付扫码
                             unionNum++;
                             unionAmt += water.getAmount();
                         }
@@ -593,7 +594,7 @@ public class PrintTotalAndDetailsActivity extends TransBaseActivity {
                             // For a payment with payType 0 the row shows the masked card number.
                             // For any other payType it shows the order number.
                             String ptype="";  //支付类型为0时打印卡号，否则打印订单号
-                            if(water.getPayType()==0) ptype =FormatUtils.formatCardNoWithStar(water.getPan());
+                            if(water.getPayType()==AppConstant.PAYTYPE_BANKCARD) ptype =FormatUtils.formatCardNoWithStar(water.getPan());
                             else ptype =water.getCodeOrderNo();
                             jsonObject = new JSONObject();
                             jsonObject.put("type", 0);

@@ -468,7 +468,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
             printer.addLineText("    --重打印(REPRINT)--");
         }
         printer.addLineText("--------------------------------");
-        if(pubBean.getPayType() == 0) {
+        if(pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {
             printer.addLineText(false, "持卡人签名", new Object[0]);
             printer.addLineText(" ");
             printer.addLineText(" ");
@@ -621,7 +621,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
             printer.addLineText("--重打印(REPRINT)--");
         }
         printer.addLineText("--------------------------------");
-        if(pubBean.getPayType() == 0) {
+        if(pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {
             printer.addLineText(false, "持卡人签名(CARDHOLDER SIGNATURE)", new Object[0]);
             printer.addLineText(" ");
             printer.addLineText(" ");
@@ -820,7 +820,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
             printer.addLineText(0, 0, "    --重打印--", new Object[0]);
         }
 
-        if (pubBean.getPayType() == 0) {
+        if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {
             printer.addLineText(0, 0, "----------------------------------------", new Object[0]);
             printer.addLineText(0, 0, "持卡人签名", new Object[0]);
             printer.addLineText(0, 0, " ", new Object[0]);
@@ -1002,7 +1002,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
             printer.addLineText(0, 0, "--重打印(REPRINT)--", new Object[0]);
         }
 
-        if (pubBean.getPayType() == 0) {
+        if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {
             printer.addLineText(0, 0, "----------------------------------------", new Object[0]);
             printer.addLineText(0, 0, "持卡人签名(CARDHOLDER SIGNATURE)", new Object[0]);
             printer.addLineText(0, 0, " ", new Object[0]);
@@ -1207,7 +1207,7 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
                 jsonObject.put("value", "金额：RMB " + amountStr);
                 jsonArray.put(jsonObject);
 
-                if (pubBean.getPayType() == 0) {
+                if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {
                     jsonObject = new JSONObject();
                     jsonObject.put("type", 0);
                     jsonObject.put("font", 1);

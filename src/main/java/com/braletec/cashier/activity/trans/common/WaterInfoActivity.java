@@ -380,7 +380,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                 // Only bank app types 3 and 4 have a void path. Any other value does nothing, and
                 // the screen stays open.
                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                    if (pubBean.getPayType() == 0) {//银行卡支付
+                    if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {//银行卡支付
                         // Pinpad interfaces 0 and 4 share one screen and identify the original by
                         // reference number. The other card paths use the voucher number (invoice)
                         // as the trace number.
@@ -417,7 +417,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                         }
                     }
                 } else if (ParamsUtil.getInt(AppParam.System.bankAppType) == 4) {
-                    if (pubBean.getPayType() == 0) {//银行卡支付
+                    if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {//银行卡支付
                         intent = new Intent(WaterInfoActivity.this, AutoVoidActivity.class);
                         intent.putExtra("orgTraceNo", pubBean.getInvoice());
                     } else {
@@ -442,7 +442,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                 // Refund follows the same app-type split as void. An unmatched pay type leaves
                 // intent null.
                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                    if (pubBean.getPayType() == 0) {//银行卡支付
+                    if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {//银行卡支付
                         if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
                             intent = new Intent(WaterInfoActivity.this, MisbRefundActivity.class);
                         } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
@@ -456,7 +456,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                         // All card-refund screens receive the original reference number. That is
                         // why this line sits after the if chain rather than in each branch.
                         intent.putExtra("orgRefNo", pubBean.getSystemRefNum());
-                    } else if (pubBean.getPayType() == 1 || pubBean.getPayType() == 2 || pubBean.getPayType() == 3 || pubBean.getPayType() == 4 || pubBean.getPayType() == 6) {
+                    } else if (pubBean.getPayType() == AppConstant.PAYTYPE_SCANPAY || pubBean.getPayType() == AppConstant.PAYTYPE_WECHATPAY || pubBean.getPayType() == AppConstant.PAYTYPE_ALIPAY || pubBean.getPayType() == AppConstant.PAYTYPE_UNIONPAY || pubBean.getPayType() == AppConstant.PAYTYPE_QQPAY) {
                         // The code-channel setting is checked before the transaction type. A
                         // channel of 1 or 2 therefore decides the screen even for the types listed
                         // below.
@@ -492,18 +492,18 @@ public class WaterInfoActivity extends TransBaseActivity {
                                 intent.putExtra("orderNo", pubBean.getCodeOrderNo());
                             }
                         }
-                    } else if (pubBean.getPayType() == 11) {
+                    } else if (pubBean.getPayType() == AppConstant.PAYTYPE_QBCP) {
                         // Pay type 11 always goes to the same scan refund screen, keyed by the
                         // code order number.
                         intent = new Intent(WaterInfoActivity.this, BmpScanRefundActivity.class);
                         intent.putExtra("orderNo", pubBean.getCodeOrderNo());
-                    } else if (pubBean.getPayType() == 5) {// 预付费卡退货
+                    } else if (pubBean.getPayType() == AppConstant.PAYTYPE_PRECARD) {// 预付费卡退货
                         // Prepaid-card refund needs both the reference number and the Bmp trace
                         // number, which is passed as orderNo instead of the code order number.
                         intent = new Intent(WaterInfoActivity.this, PreRefundActivity.class);
                         intent.putExtra("orgRefNo", pubBean.getSystemRefNum());
                         intent.putExtra("orderNo", pubBean.getBmpTraceNo());
-                    } else if (pubBean.getPayType() == 12) {// 人脸支付退货
+                    } else if (pubBean.getPayType() == AppConstant.PAYTYPE_FACE) {// 人脸支付退货
                         // Face-payment refund exists only for pinpad interface 2.
                         if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
                             intent = new Intent(WaterInfoActivity.this, ComPosFaceRefundActivity.class);
@@ -515,10 +515,10 @@ public class WaterInfoActivity extends TransBaseActivity {
                         }
                     }
                 } else if (ParamsUtil.getInt(AppParam.System.bankAppType) == 4) {
-                    if (pubBean.getPayType() == 0) {//银行卡支付
+                    if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {//银行卡支付
                         intent = new Intent(WaterInfoActivity.this, AutoRefundActivity.class);
                         intent.putExtra("orgRefNo", pubBean.getSystemRefNum());
-                    } else if (pubBean.getPayType() == 1 || pubBean.getPayType() == 2 || pubBean.getPayType() == 3 || pubBean.getPayType() == 4 || pubBean.getPayType() == 6) {
+                    } else if (pubBean.getPayType() == AppConstant.PAYTYPE_SCANPAY || pubBean.getPayType() == AppConstant.PAYTYPE_WECHATPAY || pubBean.getPayType() == AppConstant.PAYTYPE_ALIPAY || pubBean.getPayType() == AppConstant.PAYTYPE_UNIONPAY || pubBean.getPayType() == AppConstant.PAYTYPE_QQPAY) {
                         if (pubBean.getTransType() == AppConstant.TransType.SCAN_PAY_BILL_WEIXIN
                                 || pubBean.getTransType() == AppConstant.TransType.SCAN_PAY_BILL_ZHIFUBAO
                                 || pubBean.getTransType() == AppConstant.TransType.SCAN_PAY_WEIXIN
@@ -535,7 +535,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                                 intent.putExtra("orderNo", pubBean.getCodeOrderNo());
                             }
                         }
-                    } else if (pubBean.getPayType() == 5) {// 预付费卡退货
+                    } else if (pubBean.getPayType() == AppConstant.PAYTYPE_PRECARD) {// 预付费卡退货
                         intent = new Intent(WaterInfoActivity.this, PreRefundActivity.class);
                         intent.putExtra("orgRefNo", pubBean.getSystemRefNum());
                         intent.putExtra("orderNo", pubBean.getBmpTraceNo());
@@ -633,7 +633,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                     pubBean.setShopID(ParamsUtil.getString(AppParam.System.shopId));//商户号
                     pubBean.setPosID(ParamsUtil.getString(AppParam.System.posId));//交易终端号
                     LoggerUtils.d("water.getStatus = " + water.getStatus());
-                    if (pubBean.getPayType() == 0) {// 银行卡支付
+                    if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {// 银行卡支付
                         CommBean commBean = new CommBean();
                         // Card queries exist only for pinpad interfaces 2 and 3. On any other
                         // interface, a card record is not queried.
@@ -652,8 +652,8 @@ public class WaterInfoActivity extends TransBaseActivity {
                             intent.putExtra("isContinue", false);
                             startActivity(intent, RESCODE_GETTRANS);
                         }
-                    } else if (pubBean.getPayType() == 1 || pubBean.getPayType() == 2 || pubBean.getPayType() == 3
-                            || pubBean.getPayType() == 6 || pubBean.getPayType() == 4 || pubBean.getPayType() == 11) {
+                    } else if (pubBean.getPayType() == AppConstant.PAYTYPE_SCANPAY || pubBean.getPayType() == AppConstant.PAYTYPE_WECHATPAY || pubBean.getPayType() == AppConstant.PAYTYPE_ALIPAY
+                            || pubBean.getPayType() == AppConstant.PAYTYPE_QQPAY || pubBean.getPayType() == AppConstant.PAYTYPE_UNIONPAY || pubBean.getPayType() == AppConstant.PAYTYPE_QBCP) {
                         // Code channel 1 picks the query screen by transaction type: scan
                         // payments, bill payments or scan refunds. A type outside these three
                         // groups is not queried.

@@ -67,7 +67,7 @@ public class ComPosBalanceActivity extends TransBaseActivity {
                 // 构造pubBean bean
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.BALANCE);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
             }
         });
 

@@ -94,7 +94,7 @@ public class ComPosFaceRefundActivity extends TransBaseActivity {
 				initPubBean();// 初始化pubBean
 				pubBean.setTransType(AppConstant.TransType.FACE_REFUND);//设置交易类型
 				// This is the starting pay type; a "paytype" in the reply overwrites it.
-				pubBean.setPayType(12);
+				pubBean.setPayType(AppConstant.PAYTYPE_FACE);
 				if (sessionId != null) {
 					try {
 						// 防止会话id重复

@@ -88,7 +88,7 @@ public class ComPosFaceSaleActivity extends TransBaseActivity {
                 // 初始化pubBean
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.FACE_SALE);
-                pubBean.setPayType(12);
+                pubBean.setPayType(AppConstant.PAYTYPE_FACE);
                 if (sessionId != null) {
                     try {
                         // If the lookup throws, the error is ignored and the caller's session ID

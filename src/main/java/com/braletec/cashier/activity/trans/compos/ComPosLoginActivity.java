@@ -72,7 +72,7 @@ public class ComPosLoginActivity extends TransBaseActivity {
                 LoggerUtils.d(TAG +" misBean.session:"+ misBean.getSessionId());
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.LOGON);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
             }
         });
 

@@ -87,7 +87,7 @@ public class ComPosRefundActivity extends TransBaseActivity {
                 LoggerUtils.d(TAG +" misBean.session:"+ misBean.getSessionId());
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.REFUND);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 
                 // 是否有会话号？，如果有会话号，判断重复性
                 if (sessionId != null) {

@@ -95,7 +95,7 @@ public class ComPosSaleActivity extends TransBaseActivity{
 
 
                 pubBean.setTransType(AppConstant.TransType.SALE);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 // A caller-supplied session id must not match a stored record. A duplicate cancels
                 // the sale. Without an id, the session id is whatever initPubBean left.
                 if(sessionId != null)

@@ -85,7 +85,7 @@ public class ComPosScanPayActivity extends TransBaseActivity{
 				initPubBean();
 				// 设置交易类型
 				pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-				pubBean.setPayType(1);
+				pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
 				//Param中获取sessionId
 				if (sessionId != null) {
 					try {
@@ -156,15 +156,15 @@ public class ComPosScanPayActivity extends TransBaseActivity{
 					if(pubBean.getPayCode().startsWith("1")){
 						//微信
 						pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
-						pubBean.setPayType(2);
+						pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
 					}else if(pubBean.getPayCode().startsWith("2")){
 						//支付宝
 						pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
-						pubBean.setPayType(3);
+						pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
 					}else if(pubBean.getPayCode().startsWith("62")){
 						//银联二维码
 						pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
-						pubBean.setPayType(4);
+						pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
 					}
 					LoggerUtils.d("addwater");
 					// The record is written before the MIS exchange. It only gets status 1 in the

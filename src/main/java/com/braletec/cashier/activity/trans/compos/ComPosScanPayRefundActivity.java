@@ -84,7 +84,7 @@ public class ComPosScanPayRefundActivity extends TransBaseActivity {
                     LoggerUtils.d(TAG + " misBean.session:" + misBean.getSessionId());
                     initPubBean();
                     pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                    pubBean.setPayType(1);
+                    pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                     // A caller-supplied session ID must not match a stored record, or the
                     // transaction is cancelled. If the lookup throws, the exception is ignored and
                     // the ID is still set.
@@ -157,13 +157,13 @@ public class ComPosScanPayRefundActivity extends TransBaseActivity {
                     // The leading digit of the order number selects the refund channel
                     if (pubBean.getCodeOrderNo().startsWith("1")) {
                         pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
-                        pubBean.setPayType(2);
+                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                     } else if (pubBean.getCodeOrderNo().startsWith("3")) {
                         pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
-                        pubBean.setPayType(3);
+                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                     } else if (pubBean.getCodeOrderNo().startsWith("7")) {
                         pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
-                        pubBean.setPayType(4);
+                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                     }
                     LoggerUtils.d("addwater");
                     water = getWater(pubBean);

@@ -66,7 +66,7 @@ public class ComPosSettleActivity extends TransBaseActivity {
                 LoggerUtils.d(TAG + " misBean.session:" + misBean.getSessionId());
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SETTLEMENT);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
             }
         });
 

@@ -73,7 +73,7 @@ public class ComPosVoidActivity extends TransBaseActivity {
                 LoggerUtils.d(TAG + " misBean.session:" + misBean.getSessionId());
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.VOID);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 if (sessionId != null) {
                     try {
                         Water water = findWaterBySessionId(sessionId);

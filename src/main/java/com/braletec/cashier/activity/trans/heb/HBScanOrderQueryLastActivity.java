@@ -72,7 +72,7 @@ public class HBScanOrderQueryLastActivity extends TransBaseActivity {
                 pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
                 // Pay type 1 is the default; a recognised orderNo in the result can replace it
                 // with 2, 3 or 4.
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 if (sessionId != null) {
                     pubBean.setSessionId(sessionId);
                 }
@@ -220,11 +220,11 @@ public class HBScanOrderQueryLastActivity extends TransBaseActivity {
                                 // character keeps the current pay type.
                                 if (pubBean.getCodeOrderNo().length() > 16) {
                                     if (pubBean.getCodeOrderNo().startsWith("1")) {
-                                        pubBean.setPayType(2);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                     } else if (pubBean.getCodeOrderNo().startsWith("3")) {
-                                        pubBean.setPayType(3);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                     } else if (pubBean.getCodeOrderNo().startsWith("7")) {
-                                        pubBean.setPayType(4);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                                     }
                                 } else {
                                     // Shorter orders of 5 to 16 characters are classed by the
@@ -233,9 +233,9 @@ public class HBScanOrderQueryLastActivity extends TransBaseActivity {
                                     if (pubBean.getCodeOrderNo().length() > 4) {
                                         String tempOrderNo = pubBean.getCodeOrderNo();
                                         if ('8' == tempOrderNo.charAt(tempOrderNo.length() - 4)) {
-                                            pubBean.setPayType(2);
+                                            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                         } else if ('7' == tempOrderNo.charAt(tempOrderNo.length() - 4)) {
-                                            pubBean.setPayType(3);
+                                            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                         }
                                     }
                                 }

@@ -86,7 +86,7 @@ public class HBScanPayActivity extends TransBaseActivity {
                 }
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 if (payCode != null) {
                     pubBean.setCodeStr(payCode);
                 }
@@ -325,13 +325,13 @@ public class HBScanPayActivity extends TransBaseActivity {
                                 if (pubBean.getCodeOrderNo().length() > 16) {
                                     if (pubBean.getCodeOrderNo().startsWith("1")) {
                                         pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
-                                        pubBean.setPayType(2);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                     } else if (pubBean.getCodeOrderNo().startsWith("3")) {
                                         pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
-                                        pubBean.setPayType(3);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                     } else if (pubBean.getCodeOrderNo().startsWith("7")) {
                                         pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
-                                        pubBean.setPayType(4);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                                     }
                                 } else if (pubBean.getCodeOrderNo().length() > 4) {
                                     // Picks the fourth character from the end of the order number.
@@ -342,10 +342,10 @@ public class HBScanPayActivity extends TransBaseActivity {
                                     char totalAmount = pubBean.getCodeOrderNo().charAt(pubBean.getCodeOrderNo().length() - 4);
                                     if ('8' == (totalAmount)) {
                                         pubBean.setTransType(AppConstant.TransType.SCAN_PAY_WEIXIN);
-                                        pubBean.setPayType(2);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                     } else if ('7' == (totalAmount)) {
                                         pubBean.setTransType(AppConstant.TransType.SCAN_PAY_ZHIFUBAO);
-                                        pubBean.setPayType(3);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                     }
                                 }
                             }

@@ -91,7 +91,7 @@ public class HBScanPayRefundActivity extends TransBaseActivity {
                 // for another record.
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SCAN_REFUND);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 // 检查sessionId是否重复
                 if (sessionId != null) {
                     try {
@@ -319,22 +319,22 @@ public class HBScanPayRefundActivity extends TransBaseActivity {
                                 if(pubBean.getCodeOrderNo().length() > 16) {
                                     if(pubBean.getCodeOrderNo().startsWith("1")) {
                                         pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
-                                        pubBean.setPayType(2);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                     } else if(pubBean.getCodeOrderNo().startsWith("3")) {
                                         pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
-                                        pubBean.setPayType(3);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                     } else if(pubBean.getCodeOrderNo().startsWith("7")) {
                                         pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
-                                        pubBean.setPayType(4);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                                     }
                                 } else if(pubBean.getCodeOrderNo().length() > 4) {
                                     String codeOrderNo = pubBean.getCodeOrderNo();
                                     if ('8' == codeOrderNo.charAt(codeOrderNo.length() - 4)) {
                                         pubBean.setTransType(AppConstant.TransType.SCAN_WEIXIN_REFUND);
-                                        pubBean.setPayType(2);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                     } else if ('7' == codeOrderNo.charAt(codeOrderNo.length() - 4)) {
                                         pubBean.setTransType(AppConstant.TransType.SCAN_ZHIFUBAO_REFUND);
-                                        pubBean.setPayType(3);
+                                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                     }
                                 }
                             }

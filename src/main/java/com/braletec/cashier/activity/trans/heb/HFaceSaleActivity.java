@@ -90,7 +90,7 @@ public class HFaceSaleActivity extends TransBaseActivity {
 				}
 				initPubBean();
 				pubBean.setTransType(AppConstant.TransType.FACE_SALE);
-				pubBean.setPayType(0);
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 
 				if (sessionId != null) {
 					// 判断交易流水中是否有该条交易

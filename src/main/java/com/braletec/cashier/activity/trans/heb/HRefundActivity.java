@@ -70,7 +70,7 @@ public class HRefundActivity extends TransBaseActivity{
                 }
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.REFUND);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 if(sessionId != null){
                     try {
                         Water waterSessionId = findWaterBySessionId(sessionId);

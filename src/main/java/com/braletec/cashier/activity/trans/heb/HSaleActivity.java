@@ -70,7 +70,7 @@ public class HSaleActivity extends TransBaseActivity{
                 }
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SALE);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 if(sessionId != null){
                     try {
                         Water waterSessionId = findWaterBySessionId(sessionId);

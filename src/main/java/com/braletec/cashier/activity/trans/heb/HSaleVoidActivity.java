@@ -77,7 +77,7 @@ public class HSaleVoidActivity extends TransBaseActivity {
 				}
 				initPubBean();
 				pubBean.setTransType(AppConstant.TransType.VOID);
-				pubBean.setPayType(0);
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 				if (sessionId != null) {
 					// 查询本地
 					try {

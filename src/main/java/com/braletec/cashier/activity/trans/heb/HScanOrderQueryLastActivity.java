@@ -88,7 +88,7 @@ public class HScanOrderQueryLastActivity extends TransBaseActivity
 					initPubBean();
 					// 消费
 					pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-					pubBean.setPayType(1);
+					pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
 					// The session id is optional and is only set when the caller supplied one.
 					if (null != sessionId)
 					{
@@ -246,17 +246,17 @@ public class HScanOrderQueryLastActivity extends TransBaseActivity
 								if(pubBean.getCodeOrderNo().startsWith("1"))
 								{
 									pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
-									pubBean.setPayType(2);
+									pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
 								}
 								else if(pubBean.getCodeOrderNo().startsWith("3"))
 								{
 									pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
-									pubBean.setPayType(3);
+									pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
 								}
 								else if(pubBean.getCodeOrderNo().startsWith("7"))
 								{
 									pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
-									pubBean.setPayType(4);
+									pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
 								}
 							}
 							if (result.has("orgAmt")) pubBean.setOldAmount(result.get("orgAmt").getAsLong());

@@ -85,7 +85,7 @@ public class HScanPayActivity extends TransBaseActivity {
                     initPubBean();
                     // 消费
                     pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                    pubBean.setPayType(1);
+                    pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                     // A scanned code passed in by the caller is forwarded later as scanCode.
                     if (null != payCode) {
                         pubBean.setCodeStr(payCode);
@@ -298,15 +298,15 @@ public class HScanPayActivity extends TransBaseActivity {
                                 if (pubBean.getCodeOrderNo().startsWith("1"))
                                 {
                                     pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
-                                    pubBean.setPayType(2);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                                 } else if (pubBean.getCodeOrderNo().startsWith("3"))
                                 {
                                     pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
-                                    pubBean.setPayType(3);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                                 } else if (pubBean.getCodeOrderNo().startsWith("7"))
                                 {
                                     pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
-                                    pubBean.setPayType(4);
+                                    pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                                 }
                             }
                             return;  // 向下执行往流水表里写

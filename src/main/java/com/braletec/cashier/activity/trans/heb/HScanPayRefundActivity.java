@@ -84,7 +84,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
                 }
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SCAN_REFUND);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
 
                 // A session ID already stored rejects the refund. If the lookup throws, the ID is
                 // still accepted and set on pubBean.
@@ -365,13 +365,13 @@ public class HScanPayRefundActivity extends TransBaseActivity {
                 // and payType. Any other prefix keeps SCAN_REFUND with payType 1.
                 if (pubBean.getCodeOrderNo().startsWith("1")) {
                     pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
-                    pubBean.setPayType(2);
+                    pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                 } else if (pubBean.getCodeOrderNo().startsWith("3")) {
                     pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
-                    pubBean.setPayType(3);
+                    pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                 } else if (pubBean.getCodeOrderNo().startsWith("7")) {
                     pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
-                    pubBean.setPayType(4);
+                    pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                 }
             }
             if (jsonObject.has("orgAmt")) {

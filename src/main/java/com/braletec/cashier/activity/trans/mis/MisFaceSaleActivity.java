@@ -84,7 +84,7 @@ public class MisFaceSaleActivity extends TransBaseActivity{
 
             	initPubBean();
             	pubBean.setTransType(AppConstant.TransType.FACE_SALE);
-            	pubBean.setPayType(0);
+            	pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
             	// A session id already stored ends the sale. If the lookup throws, the exception
             	// is ignored and the id is still used.
             	if(sessionId != null){

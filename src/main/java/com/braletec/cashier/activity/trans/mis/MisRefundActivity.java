@@ -109,7 +109,7 @@ public class MisRefundActivity extends TransBaseActivity {
                 
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.REFUND);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 
                 // A session ID already on a stored record cancels the run, so one session cannot
                 // produce two refunds.

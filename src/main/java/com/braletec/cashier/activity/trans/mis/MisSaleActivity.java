@@ -109,7 +109,7 @@ public class MisSaleActivity extends TransBaseActivity {
                 //初始化pubbean
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SALE);// 交易类型
-                pubBean.setPayType(0);// 支付类型
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);// 支付类型
 
                 //外部传入会话ID时校验是否重复
                 if (sessionId != null) {

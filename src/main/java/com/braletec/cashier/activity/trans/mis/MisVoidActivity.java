@@ -123,7 +123,7 @@ public class MisVoidActivity extends TransBaseActivity {
                 LoggerUtils.d(TAG + " misBean.port:" + misBean.getCommPort() + ", rate:" + misBean.getBaudrate());
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.VOID);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 
                 //判断会话ID是否已经存在
                 if (sessionId != null) {

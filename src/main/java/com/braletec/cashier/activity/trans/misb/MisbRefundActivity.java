@@ -123,7 +123,7 @@ public class MisbRefundActivity extends TransBaseActivity {
 				}
 
 				pubBean.setTransType(AppConstant.TransType.REFUND);
-				pubBean.setPayType(0);
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 
 				if (sessionId != null) {
 					try {

@@ -3,6 +3,7 @@ package com.braletec.cashier.activity.trans.misb;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
 import com.braletec.cashier.activity.trans.common.CommunicateActivity;
@@ -68,7 +69,7 @@ public class MisbReprintLastActivity extends TransBaseActivity {
                 if (bmpTraceNo.length() > 12) {
                     pubBean.setBmpTraceNo(bmpTraceNo.substring(bmpTraceNo.length() - 12));
                 }
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 // Created here, so setPacket and the communication step must run after this step.
                 transBmp = new TransBmp();
                 commBean = new CommBean();

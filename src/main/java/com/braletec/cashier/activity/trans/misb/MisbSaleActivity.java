@@ -114,7 +114,7 @@ public class MisbSaleActivity extends TransBaseActivity {
 				}
 				
 				pubBean.setTransType(AppConstant.TransType.SALE);
-				pubBean.setPayType(0);
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 				
 				if(sessionId!=null){
 					try{

@@ -125,7 +125,7 @@ public class MisbVoidActivity extends TransBaseActivity {
 				}
 
 				pubBean.setTransType(AppConstant.TransType.VOID);
-				pubBean.setPayType(0);
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 
 				if (sessionId != null) {
 					try {

@@ -97,7 +97,7 @@ public class PosScanPayActivity extends TransBaseActivity {
                 initPubBean();
 
                 pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 // A session ID that is already in the transaction records ends the transaction. If
                 // the lookup throws, the ID is still recorded.
                 if (sessionId != null) {
@@ -283,15 +283,15 @@ public class PosScanPayActivity extends TransBaseActivity {
             pubBean.setProcessCode("35A000");
             pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
 
-            pubBean.setPayType(2);
+            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
         } else if (pubBean.getPayCode().startsWith("2")) {
             pubBean.setProcessCode("35A001");
             pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
-            pubBean.setPayType(3);
+            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
         } else if (pubBean.getPayCode().startsWith("62")) {
             pubBean.setProcessCode("35A003");
             pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
-            pubBean.setPayType(4);
+            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
         } else {
             ToastUtils.toastOnUiThread(PosScanPayActivity.this, "错误的二维码");
             finish(RESULT_CANCELED);

@@ -92,7 +92,7 @@ public class PosScanRefundActivity extends TransBaseActivity {
                 commBean = new CommBean();
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SCAN_REFUND);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 // A session ID that already belongs to a stored record cancels the refund. If the
                 // lookup throws, the exception is swallowed and the ID is still attached.
                 if (sessionId != null) {
@@ -327,19 +327,19 @@ public class PosScanRefundActivity extends TransBaseActivity {
             pubBean.setProcessCode("2000B0");
             //微信退货携带原订单号 2000B0
             pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
-            pubBean.setPayType(2);
+            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
         } else if (pubBean.getCodeOrderNo().startsWith("3")) {
             //支付宝 以3开头的二维码
             pubBean.setProcessCode("2000B1");
             //支付宝退货携带原订单号 2000B1
             pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
-            pubBean.setPayType(3);
+            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
         }else if (pubBean.getCodeOrderNo().startsWith("7")) {
             //银联二维码
             pubBean.setProcessCode("2000B3");
             //银联退货携带原订单号 2000B3
             pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
-            pubBean.setPayType(4);
+            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
         } else {
             ToastUtils.toastOnUiThread(PosScanRefundActivity.this, "不支持该订单类型退货");
             this.finish(Activity.RESULT_CANCELED);

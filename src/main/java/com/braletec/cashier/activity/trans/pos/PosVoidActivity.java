@@ -106,7 +106,7 @@ public class PosVoidActivity extends TransBaseActivity {
 
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.VOID);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 
                 //验证会话ID是否重复
                 if (sessionId != null) {

@@ -111,7 +111,7 @@ public class PreRefundActivity extends TransBaseActivity {
                 // first.
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.PRE_REFUND);
-                pubBean.setPayType(5);
+                pubBean.setPayType(AppConstant.PAYTYPE_PRECARD);
                 // A supplied session id overrides whatever initPubBean set. Without one, that
                 // value is kept.
                 if (sessionId != null) {

@@ -95,7 +95,7 @@ public class PreSaleActivity extends TransBaseActivity {
                 commBean.setUrl(ParamsUtil.getString("precardUrl") + "/pos/card_pay");
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.PRE_SALE);
-                pubBean.setPayType(5);
+                pubBean.setPayType(AppConstant.PAYTYPE_PRECARD);
                 // The session id is only set when one was passed in; otherwise pubBean keeps what
                 // initPubBean gave it.
                 if (sessionId != null) {

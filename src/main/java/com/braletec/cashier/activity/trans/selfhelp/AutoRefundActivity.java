@@ -86,7 +86,7 @@ public class AutoRefundActivity extends TransBaseActivity {
                 commBean = new CommBean();
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.REFUND);
-                pubBean.setPayType(0);
+                pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 if(sessionId != null) pubBean.setSessionId(sessionId);
 
                 String misNo = pubBean.getBmpTraceNo();

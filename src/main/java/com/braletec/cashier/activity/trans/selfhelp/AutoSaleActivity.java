@@ -88,7 +88,7 @@ public class AutoSaleActivity extends TransBaseActivity{
 				pubBean.setTransType(AppConstant.TransType.SALE);
 
 				//交易方式
-				pubBean.setPayType(0);
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 
 				if(sessionId != null){
 					pubBean.setSessionId(sessionId);

@@ -74,7 +74,7 @@ public class AutoVoidActivity extends TransBaseActivity {
 				commBean = new CommBean();
 				initPubBean();
 				pubBean.setTransType(AppConstant.TransType.VOID);
-				pubBean.setPayType(0);
+				pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
 				if (sessionId != null) {
 					pubBean.setSessionId(sessionId);
 				}

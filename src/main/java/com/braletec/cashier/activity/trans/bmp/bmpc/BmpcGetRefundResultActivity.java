@@ -261,21 +261,21 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
                 switch (jsonObject.getInt("channelno")){
                     case 1:
                         //微信扫码
-                        pubBean.setPayType(2);
+                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
                         break;
                     case 2:
                         //支付宝扫码
-                        pubBean.setPayType(3);
+                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
                         break;
                     case 3:
                         //分帐
-                        pubBean.setPayType(6);
+                        pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
                         break;
                     case 4:
                         //银联扫码
-                        pubBean.setPayType(4);
+                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
                         break;
                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.Jni.BmpSecretKey;
 import com.braletec.cashier.activity.trans.common.CommunicateActivity;
@@ -260,19 +261,19 @@ public class BmpcGetResultActivity extends CommunicateActivity {
                 int payType = jsonObject.getInt("channelno");
                 switch (payType) {
                     case 0:
-                        pubBean.setPayType(0);
+                        pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                         break;
                     case 1:
-                        pubBean.setPayType(2);
+                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                         break;
                     case 2:
-                        pubBean.setPayType(3);
+                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                         break;
                     case 3:
-                        pubBean.setPayType(6);
+                        pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
                         break;
                     case 4:
-                        pubBean.setPayType(4);
+                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         break;
                 }
             }

@@ -101,13 +101,13 @@ public class BmpcRefundActivity extends TransBaseActivity {
                 initPubBean();
                 if ("2".equals(paymode)) {
                     pubBean.setTransType(AppConstant.TransType.SCAN_REFUND);
-                    pubBean.setPayType(1);
+                    pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 } else if ("3".equals(paymode)) {
                     pubBean.setTransType(AppConstant.TransType.FACE_REFUND);
-                    pubBean.setPayType(12);
+                    pubBean.setPayType(AppConstant.PAYTYPE_FACE);
                 } else {
                     pubBean.setTransType(AppConstant.TransType.REFUND);
-                    pubBean.setPayType(0);
+                    pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 }
                 if (sessionId != null) {
                     try {
@@ -213,15 +213,15 @@ public class BmpcRefundActivity extends TransBaseActivity {
                         if (pubBean.getCodeOrderNo().startsWith("1")) {
                             // 微信退款
                             pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
-                            pubBean.setPayType(2);
+                            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                         } else if (pubBean.getCodeOrderNo().startsWith("3")) {
                             // 支付宝退款
                             pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
-                            pubBean.setPayType(3);
+                            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                         } else if (pubBean.getCodeOrderNo().startsWith("7")) {
                             // 银联二维码
                             pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
-                            pubBean.setPayType(4);
+                            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         } else {
                             ToastUtils.show(BmpcRefundActivity.this, "订单号有误");
                             finish(RESULT_CANCELED);

@@ -313,18 +313,18 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 					if (repsObj.has("channelno")) {
 						switch (repsObj.getInt("channelno")) {
 						case 1:
-							pubBean.setPayType(2);
+							pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
 							pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
 							break;
 						case 2:
-							pubBean.setPayType(3);
+							pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
 							pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
 							break;
 						case 3:
-							pubBean.setPayType(6);
+							pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
 							break;
 						case 4:
-							pubBean.setPayType(4);
+							pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
 							pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
 							break;
 						}
@@ -341,7 +341,7 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 					// 通道
 					if (repsObj.has("channelno")) {
 						if (repsObj.getInt("channelno") == 4) {
-							pubBean.setPayType(4);
+							pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
 							pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_VOID);
 						}
 					}
@@ -357,18 +357,18 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 					if (repsObj.has("channelno")) {
 						switch (repsObj.getInt("channelno")) {
 						case 1:
-							pubBean.setPayType(2);
+							pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
 							pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
 							break;
 						case 2:
-							pubBean.setPayType(3);
+							pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
 							pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
 							break;
 						case 3:
-							pubBean.setPayType(6);
+							pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
 							break;
 						case 4:
-							pubBean.setPayType(4);
+							pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
 							pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
 							break;
 						}

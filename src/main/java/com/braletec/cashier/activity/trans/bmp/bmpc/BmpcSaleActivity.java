@@ -103,13 +103,13 @@ public class BmpcSaleActivity extends TransBaseActivity {
                     initPubBean();
                     if ("2".equals(paymode)) {
                         pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                        pubBean.setPayType(1);
+                        pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                     } else if ("3".equals(paymode)) {
                         pubBean.setTransType(AppConstant.TransType.FACE_SALE);
-                        pubBean.setPayType(12);
+                        pubBean.setPayType(AppConstant.PAYTYPE_FACE);
                     } else {
                         pubBean.setTransType(AppConstant.TransType.SALE);
-                        pubBean.setPayType(0);
+                        pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                     }
                     if (sessionId != null) {
                         try {
@@ -192,13 +192,13 @@ public class BmpcSaleActivity extends TransBaseActivity {
                     if ("2".equals(paymode)) {
                         if (pubBean.getPayCode().startsWith("1")) {
                             pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
-                            pubBean.setPayType(2);
+                            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                         } else if (pubBean.getPayCode().startsWith("2")) {
                             pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
-                            pubBean.setPayType(3);
+                            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                         } else if (pubBean.getPayCode().startsWith("62")) {
                             pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
-                            pubBean.setPayType(4);
+                            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         }
                     }
                     LoggerUtils.d("addwater");

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.braletec.cashier.Constants.AppConstant.TransType;
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.Jni.BmpSecretKey;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
@@ -111,13 +112,13 @@ public class BmpcVoidActivity extends TransBaseActivity {
                 initPubBean();
                 if ("2".equals(paymode)) {
                     pubBean.setTransType(TransType.ZH_YINLIAN_VOID);
-                    pubBean.setPayType(4);
+                    pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                 } else if ("3".equals(paymode)) {
                     pubBean.setTransType(TransType.FACE_VOID);
-                    pubBean.setPayType(12);
+                    pubBean.setPayType(AppConstant.PAYTYPE_FACE);
                 } else {
                     pubBean.setTransType(TransType.VOID);
-                    pubBean.setPayType(0);
+                    pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                 }
                 if (sessionId != null) {
                     try {
@@ -438,7 +439,7 @@ public class BmpcVoidActivity extends TransBaseActivity {
                 if (oldpubBean != null) {
                     if (oldpubBean.getTransType() == TransType.SALE) {
                         pubBean.setTransType(TransType.VOID);
-                        pubBean.setPayType(0);
+                        pubBean.setPayType(AppConstant.PAYTYPE_BANKCARD);
                         pubBean.setAmount(oldpubBean.getAmount());
                         pubBean.setOldInvoice(oldpubBean.getInvoice());
                         pubBean.setOldRefnum(oldpubBean.getOldRefnum());
@@ -447,7 +448,7 @@ public class BmpcVoidActivity extends TransBaseActivity {
                         amount = oldpubBean.getAmountField();
                     } else if (oldpubBean.getTransType() == TransType.ZH_YINLIAN_SCAN) {
                         pubBean.setTransType(TransType.ZH_YINLIAN_VOID);
-                        pubBean.setPayType(4);
+                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         pubBean.setAmount(oldpubBean.getAmount());
                         pubBean.setOldInvoice(oldpubBean.getInvoice());
                         pubBean.setOldRefnum(oldpubBean.getOldRefnum());

@@ -91,7 +91,7 @@ public class HbBmpLastResultActivity extends TransBaseActivity {
                 	String bmpTraceNo = StringUtils.paddingString(pubBean.getBmpTraceNo(), 20, "20", 0);
                 	pubBean.setBmpTraceNo(bmpTraceNo);
                 }
-            	pubBean.setPayType(1);
+            	pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
             	// The stored reversal record is copied into pubBean after the pay type and trace
             	// number are set.
             	reverseToPubBean(rw, pubBean);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
 import com.braletec.cashier.activity.trans.common.CommunicateActivity;
@@ -152,11 +153,11 @@ public class HbBmpScanGetResultActivity extends CommunicateActivity {
         int msgId;
         // Only pay types 2, 3 and 4 have a query message id; any other type cancels before
         // anything is sent.
-        if (2 == pubBean.getPayType()) {
+        if (AppConstant.PAYTYPE_WECHATPAY == pubBean.getPayType()) {
             msgId = 0x32;
-        } else if (3 == pubBean.getPayType()) {
+        } else if (AppConstant.PAYTYPE_ALIPAY == pubBean.getPayType()) {
             msgId = 0x34;
-        } else if (4 == pubBean.getPayType()) {
+        } else if (AppConstant.PAYTYPE_UNIONPAY == pubBean.getPayType()) {
             msgId = 0x48;
         } else {
             ToastUtils.toastOnUiThread(HbBmpScanGetResultActivity.this, "数据有误");

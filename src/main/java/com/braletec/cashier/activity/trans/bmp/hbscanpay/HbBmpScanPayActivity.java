@@ -107,7 +107,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 						pubBean.setBmpTraceNo(sTemp);
 					}
 					pubBean.setTransType(AppConstant.TransType.SCAN_PAY);// 不知道卡类型，设为交易类型
-					pubBean.setPayType(1);
+					pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
 					if(sessionId!=null){
 						// If the lookup throws, the duplicate check is skipped and the session ID
 						// is still stored.
@@ -192,13 +192,13 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 					// keeps the generic scan-pay type here and is rejected later in setPacket.
 					if (pubBean.getPayCode().startsWith("1")) {
 						pubBean.setTransType(AppConstant.TransType.SCAN_PAY_WEIXIN);
-						pubBean.setPayType(2);
+						pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
 					} else if (pubBean.getPayCode().startsWith("2")) {
 						pubBean.setTransType(AppConstant.TransType.SCAN_PAY_ZHIFUBAO);
-						pubBean.setPayType(3);
+						pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
 					} else if (pubBean.getPayCode().startsWith("62")) {
 						pubBean.setTransType(AppConstant.TransType.SCAN_PAY_YINLIAN);
-						pubBean.setPayType(4);
+						pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
 					}
 					// 添加到流水
 					LoggerUtils.d("addwater");
@@ -346,15 +346,15 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 		// Each channel uses its own packet type: prefix "1" → 50, "2" → 52, "62" → 72.
 		if (pubBean.getPayCode().startsWith("1")) {
 			pubBean.setTransType(AppConstant.TransType.SCAN_PAY_WEIXIN);
-			pubBean.setPayType(2);
+			pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
 			packType = 50;
 		} else if (pubBean.getPayCode().startsWith("2")) {
 			pubBean.setTransType(AppConstant.TransType.SCAN_PAY_ZHIFUBAO);
-			pubBean.setPayType(3);
+			pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
 			packType = 52;
 		} else if (pubBean.getPayCode().startsWith("62")) {
 			pubBean.setTransType(AppConstant.TransType.SCAN_PAY_YINLIAN);
-			pubBean.setPayType(4);
+			pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
 			packType = 72;
 		} else {
 			ToastUtils.toastOnUiThread(HbBmpScanPayActivity.this, "错误的二维码");

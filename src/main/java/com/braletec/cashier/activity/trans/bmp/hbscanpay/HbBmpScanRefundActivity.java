@@ -94,7 +94,7 @@ public class HbBmpScanRefundActivity extends TransBaseActivity {
                     pubBean.setBmpTraceNo(traceNo);
                 }
                 pubBean.setTransType(AppConstant.TransType.SCAN_REFUND);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 if (sessionId != null) {
                     try {
                         Water water = findWaterBySessionId(sessionId);
@@ -177,13 +177,13 @@ public class HbBmpScanRefundActivity extends TransBaseActivity {
                         char payType = order.charAt(12);
                         if (payType == '8') {
                             pubBean.setTransType(AppConstant.TransType.SCAN_WEIXIN_REFUND);
-                            pubBean.setPayType(2);
+                            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                         } else if (payType == '7') {
                             pubBean.setTransType(AppConstant.TransType.SCAN_ZHIFUBAO_REFUND);
-                            pubBean.setPayType(3);
+                            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                         } else if (payType == '6') {
                             pubBean.setTransType(AppConstant.TransType.SCAN_YINLIAN_REFUND);
-                            pubBean.setPayType(4);
+                            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         }
                     }
 
@@ -270,15 +270,15 @@ public class HbBmpScanRefundActivity extends TransBaseActivity {
             char payType = order.charAt(12);
             if (payType == '8') {
                 pubBean.setTransType(AppConstant.TransType.SCAN_WEIXIN_REFUND);
-                pubBean.setPayType(2);
+                pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                 transCode = 50;
             } else if (payType == '7') {
                 pubBean.setTransType(AppConstant.TransType.SCAN_ZHIFUBAO_REFUND);
-                pubBean.setPayType(3);
+                pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                 transCode = 52;
             } else if (payType == '6') {
                 pubBean.setTransType(AppConstant.TransType.SCAN_YINLIAN_REFUND);
-                pubBean.setPayType(4);
+                pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                 transCode = 72;
             } else {
                 ToastUtils.toastOnUiThread(this, "不支持该订单类型退货");
@@ -376,13 +376,13 @@ public class HbBmpScanRefundActivity extends TransBaseActivity {
                         char payType = order.charAt(12);
                         if (payType == '8') {
                             pubBean.setTransType(AppConstant.TransType.SCAN_WEIXIN_REFUND);
-                            pubBean.setPayType(2);
+                            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                         } else if (payType == '7') {
                             pubBean.setTransType(AppConstant.TransType.SCAN_ZHIFUBAO_REFUND);
-                            pubBean.setPayType(3);
+                            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                         } else if (payType == '6') {
                             pubBean.setTransType(AppConstant.TransType.SCAN_YINLIAN_REFUND);
-                            pubBean.setPayType(4);
+                            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         } else {
                             ToastUtils.toastOnUiThread(this, "不支持该订单类型退货");
                             finish(RESULT_CANCELED);

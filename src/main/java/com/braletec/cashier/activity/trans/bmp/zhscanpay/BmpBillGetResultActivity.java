@@ -308,7 +308,7 @@ public class BmpBillGetResultActivity extends CommunicateActivity {
 						pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_BILL/*alipay*/);
 						break;
 					case 3:
-						pubBean.setPayType(6);
+						pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
 						break;
 					case 4:
 						pubBean.setPayType(4/*yinlian*/);

@@ -80,7 +80,7 @@ public class BmpBillPayActivity extends TransBaseActivity {
                 BmpBillPayActivity.this.commBean = new CommBean();
                 BmpBillPayActivity.this.initPubBean();
                 BmpBillPayActivity.this.pubBean.setTransType(AppConstant.TransType.BILL_PAY);
-                BmpBillPayActivity.this.pubBean.setPayType(1);
+                BmpBillPayActivity.this.pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 if (BmpBillPayActivity.this.sessionId != null) {
                     try {
                         Water water = BmpBillPayActivity.this.findWaterBySessionId(BmpBillPayActivity.this.sessionId);
@@ -102,16 +102,16 @@ public class BmpBillPayActivity extends TransBaseActivity {
                     BmpBillPayActivity.this.pubBean.setAmount(Long.valueOf(BmpBillPayActivity.this.amount));
                     switch (BmpBillPayActivity.this.payType) {
                         case 2:
-                            BmpBillPayActivity.this.pubBean.setPayType(2);
+                            BmpBillPayActivity.this.pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                             return;
                         case 3:
-                            BmpBillPayActivity.this.pubBean.setPayType(3);
+                            BmpBillPayActivity.this.pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                             return;
                         case 4:
-                            BmpBillPayActivity.this.pubBean.setPayType(4);
+                            BmpBillPayActivity.this.pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                             return;
                         default:
-                            BmpBillPayActivity.this.pubBean.setPayType(2);
+                            BmpBillPayActivity.this.pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                             return;
                     }
                 }
@@ -288,18 +288,18 @@ public class BmpBillPayActivity extends TransBaseActivity {
             if (json.has("channelno")) {
                 switch (json.getInt("channelno")) {
                     case 1:
-                        this.pubBean.setPayType(2);
+                        this.pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                         this.pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_BILL);
                         break;
                     case 2:
-                        this.pubBean.setPayType(3);
+                        this.pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                         this.pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_BILL);
                         break;
                     case 3:
-                        this.pubBean.setPayType(6);
+                        this.pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
                         break;
                     case 4:
-                        this.pubBean.setPayType(4);
+                        this.pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         this.pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_BILL);
                         break;
                 }

@@ -262,22 +262,22 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
                 // 后台渠道号转换为支付方式
                 switch (json.getInt("channelno")) {
                     case 1:
-                        pubBean.setPayType(2);
+                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
                         break;
                     case 2:
-                        pubBean.setPayType(3);
+                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
                         break;
                     case 3:
-                        pubBean.setPayType(6);
+                        pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
                         break;
                     case 4:
-                        pubBean.setPayType(4);
+                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
                         break;
                     case 5:
-                        pubBean.setPayType(11);
+                        pubBean.setPayType(AppConstant.PAYTYPE_QBCP);
                         pubBean.setTransType(AppConstant.TransType.ZH_QBCP_SCAN);
                         break;
                     default:

@@ -89,7 +89,7 @@ public class BmpScanPayActivity extends TransBaseActivity {
                 commBean = new CommBean();
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
                 if (sessionId != null) {
                     try {
                         Water water = findWaterBySessionId(sessionId);
@@ -155,16 +155,16 @@ public class BmpScanPayActivity extends TransBaseActivity {
                     addInvoiceNo();
                     if (pubBean.getPayCode().startsWith("1")){
                         pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
-                        pubBean.setPayType(2);
+                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                     } else if (pubBean.getPayCode().startsWith("2") || pubBean.getPayCode().startsWith("3")) {
                         pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
-                        pubBean.setPayType(3);
+                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                     } else if (pubBean.getPayCode().startsWith("62")) {
                         pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
-                        pubBean.setPayType(4);
+                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                     } else if (pubBean.getPayCode().startsWith("01")) {
                         pubBean.setTransType(AppConstant.TransType.ZH_QBCP_SCAN);
-                        pubBean.setPayType(11);
+                        pubBean.setPayType(AppConstant.PAYTYPE_QBCP);
                     } else {
                         ToastUtils.toastOnUiThread(BmpScanPayActivity.this, "错误的二维码");
                         BmpScanPayActivity.this.finish(Activity.RESULT_CANCELED);
@@ -378,22 +378,22 @@ public class BmpScanPayActivity extends TransBaseActivity {
             if (rlt.has("channelno")) {
                 switch (rlt.getInt("channelno")) {
                     case 1:
-                        pubBean.setPayType(2);
+                        pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
                         break;
                     case 2:
-                        pubBean.setPayType(3);
+                        pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
                         break;
                     case 3:
-                        pubBean.setPayType(6);
+                        pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
                         break;
                     case 4:
-                        pubBean.setPayType(4);
+                        pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                         pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
                         break;
                     case 5:
-                        pubBean.setPayType(11);
+                        pubBean.setPayType(AppConstant.PAYTYPE_QBCP);
                         pubBean.setTransType(AppConstant.TransType.ZH_QBCP_SCAN);
                         break;
                 }

@@ -64,7 +64,7 @@ public class BmpScanReprintOnlineActivity extends TransBaseActivity {
                 commBean = new CommBean();
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
-                pubBean.setPayType(1);
+                pubBean.setPayType(AppConstant.PAYTYPE_SCANPAY);
             }
         });
         addStep(new Runnable() {
@@ -256,22 +256,22 @@ public class BmpScanReprintOnlineActivity extends TransBaseActivity {
                 if (jsonObject.has("channelno")) {
                     switch (jsonObject.getInt("channelno")) {
                         case 1:
-                            pubBean.setPayType(2);
+                            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_SCAN);
                             break;
                         case 2:
-                            pubBean.setPayType(3);
+                            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_SCAN);
                             break;
                         case 3:
-                            pubBean.setPayType(6);
+                            pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
                             break;
                         case 4:
-                            pubBean.setPayType(4);
+                            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_SCAN);
                             break;
                         case 5:
-                            pubBean.setPayType(11);
+                            pubBean.setPayType(AppConstant.PAYTYPE_QBCP);
                             pubBean.setTransType(AppConstant.TransType.ZH_QBCP_SCAN);
                             break;
                         default:
@@ -303,22 +303,22 @@ public class BmpScanReprintOnlineActivity extends TransBaseActivity {
                 if (jsonObject.has("channelno")) {
                     switch (jsonObject.getInt("channelno")) {
                         case 1:
-                            pubBean.setPayType(2);
+                            pubBean.setPayType(AppConstant.PAYTYPE_WECHATPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_WEIXIN_REFUND);
                             break;
                         case 2:
-                            pubBean.setPayType(3);
+                            pubBean.setPayType(AppConstant.PAYTYPE_ALIPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_ALIPAY_REFUND);
                             break;
                         case 3:
-                            pubBean.setPayType(6);
+                            pubBean.setPayType(AppConstant.PAYTYPE_QQPAY);
                             break;
                         case 4:
-                            pubBean.setPayType(4);
+                            pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                             pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_REFUND);
                             break;
                         case 5:
-                            pubBean.setPayType(11);
+                            pubBean.setPayType(AppConstant.PAYTYPE_QBCP);
                             pubBean.setTransType(AppConstant.TransType.ZH_QBCP_REFUND);
                             break;
                         default:

@@ -97,7 +97,7 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                 commBean = new CommBean();
                 initPubBean();
                 pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_VOID);
-                pubBean.setPayType(4);
+                pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
 
                 if (sessionId != null) {
                     // 判断sessionId是否重复
@@ -397,7 +397,7 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                 Integer payType = jsonObject.getInt("channelno");
                 if(payType == 4 )
                 {
-                    pubBean.setPayType(4);
+                    pubBean.setPayType(AppConstant.PAYTYPE_UNIONPAY);
                     pubBean.setTransType(AppConstant.TransType.ZH_YINLIAN_VOID);
                 }
             }
