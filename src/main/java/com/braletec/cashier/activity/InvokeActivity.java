@@ -194,12 +194,12 @@ public class InvokeActivity extends Activity {
             case "签到"://签到
                 Log.i(TAG, "directIntent: 调用签到");
                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                         targetIntent.setClass(this, MisbLoginActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         targetIntent.setClass(this, ComPosLoginActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         finish();
                         return;
                     } else {
@@ -217,14 +217,14 @@ public class InvokeActivity extends Activity {
             case "结算":
                 Log.i(TAG, "directIntent: 调用结算");
                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
 
                         targetIntent.setClass(this, MisbSettleActivity.class);
 
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         targetIntent.setClass(this, ComPosSettleActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         targetIntent.setClass(this, BmpcSettleActivity.class);
                     } else {
                         targetIntent.setClass(this, MisSettleActivity.class);
@@ -239,12 +239,12 @@ public class InvokeActivity extends Activity {
             case "银行卡查余":
                 Log.i(TAG, "directIntent: 调用查余额");
                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                         targetIntent.setClass(this, MisbBalanceActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         targetIntent.setClass(this, ComPosBalanceActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         finish();
                         return;
                     } else {
@@ -263,12 +263,12 @@ public class InvokeActivity extends Activity {
                 try {
                     Log.i(TAG, "directIntent: 调用消费界面");
                     if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                             targetIntent.setClass(this, MisbSaleActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             targetIntent.setClass(this, ComPosSaleActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             targetIntent.setClass(this, BmpcSaleActivity.class);
                             targetIntent.putExtra("paymode", "1");
                         } else {
@@ -330,12 +330,12 @@ public class InvokeActivity extends Activity {
                 try {
                     Log.i(TAG, "directIntent: 调用撤销界面");
                     if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                             targetIntent.setClass(this, MisbVoidActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             targetIntent.setClass(this, ComPosVoidActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             targetIntent.setClass(this, BmpcVoidActivity.class);
                             targetIntent.putExtra("paymode", "1");
                         } else {
@@ -391,12 +391,12 @@ public class InvokeActivity extends Activity {
                 try {
                     Log.i(TAG, "directIntent: 调用退货界面");
                     if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                             targetIntent.setClass(this, MisbRefundActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             targetIntent.setClass(this, ComPosRefundActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             targetIntent.setClass(this, BmpcRefundActivity.class);
                             targetIntent.putExtra("paymode", "1");
                         } else {
@@ -440,15 +440,15 @@ public class InvokeActivity extends Activity {
             case "扫码支付":
                 try {
                     Log.i(TAG, "directIntent: 调用扫码支付界面");
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                         targetIntent.setClass(this, BmpScanPayActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                         targetIntent.setClass(this, BmpcSaleActivity.class);
                         targetIntent.putExtra("paymode", "2");
                     } else if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3){
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             targetIntent.setClass(this, ComPosScanPayActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             targetIntent.setClass(this, BmpcSaleActivity.class);
                             targetIntent.putExtra("paymode", "2");
                         } else {
@@ -518,15 +518,15 @@ public class InvokeActivity extends Activity {
             case "扫码退款":
                 try {
                     Log.i(TAG, "directIntent: 调用扫码退款界面");
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                         targetIntent.setClass(this, BmpScanRefundActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                         targetIntent.setClass(this, BmpcRefundActivity.class);
                         targetIntent.putExtra("paymode", "2");
                     } else if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             targetIntent.setClass(this, ComPosScanPayRefundActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             targetIntent.setClass(this, BmpcRefundActivity.class);
                             targetIntent.putExtra("paymode", "2");
                         } else {
@@ -570,15 +570,15 @@ public class InvokeActivity extends Activity {
             case "订单支付":
                 try {
                     Log.i(TAG, "directIntent: 调用主扫支付界面");
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                         targetIntent.setClass(this, BmpBillPayActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                         finish();
                         return;
                     } else if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0
-                                || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4
-                                || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 1) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM
+                                || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB
+                                || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_HNT) {
                             targetIntent.setClass(this, BmpBillPayActivity.class);
                         } else {
                             finish();
@@ -637,9 +637,9 @@ public class InvokeActivity extends Activity {
             case "扫码末笔交易查询":
                 try {
                     Log.i(TAG, "directIntent: 调用扫码末笔交易查询");
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 1) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == AppConstant.CODEPAY_CHANNEL_MIS) {
                         targetIntent.setClass(this, BmpScanReprintLastOnlineActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                         targetIntent.setClass(this, BmpcReprintLastActivity.class);
                         targetIntent.putExtra("paymode", "2");
                     } else {
@@ -1008,9 +1008,9 @@ public class InvokeActivity extends Activity {
                 try {
                     Log.d(TAG, "directIntent: 人脸支付界面");
                     if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             targetIntent.setClass(this, ComPosFaceSaleActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3){
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT){
                             targetIntent.setClass(this, BmpcSaleActivity.class);
                             targetIntent.putExtra("paymode", "3");
                         } else {

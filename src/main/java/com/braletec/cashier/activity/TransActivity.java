@@ -127,12 +127,12 @@ public class TransActivity extends Activity {
                 try {
                     Log.i(TAG, "directIntent: 调用消费界面");
                     if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                             intent.setClass(TransActivity.this, MisbSaleActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             intent.setClass(TransActivity.this, ComPosSaleActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             intent.setClass(TransActivity.this, BmpcSaleActivity.class);
                             intent.putExtra("paymode", "1");
                         } else {
@@ -177,12 +177,12 @@ public class TransActivity extends Activity {
                 try {
                     Log.i(TAG, "directIntent: 调用撤销界面");
                     if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                             intent.setClass(TransActivity.this, MisbVoidActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             intent.setClass(TransActivity.this, ComPosVoidActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             intent.setClass(TransActivity.this, BmpcVoidActivity.class);
                             intent.putExtra("paymode", "1");
                         } else {
@@ -234,12 +234,12 @@ public class TransActivity extends Activity {
                 try {
                     Log.i(TAG, "directIntent: 调用退货界面");
                     if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                                ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                             intent.setClass(TransActivity.this, MisbRefundActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             intent.setClass(TransActivity.this, ComPosRefundActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             intent.setClass(TransActivity.this, BmpcRefundActivity.class);
                             intent.putExtra("paymode", "1");
                         } else {
@@ -295,12 +295,12 @@ public class TransActivity extends Activity {
             case "04": // 余额查询
                 Log.i(TAG, "directIntent: 调用查余额");
                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                         intent.setClass(TransActivity.this, MisbBalanceActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         intent.setClass(TransActivity.this, ComPosBalanceActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         finish();
                         return;
                     } else {
@@ -319,12 +319,12 @@ public class TransActivity extends Activity {
             case "51": // 签到
                 Log.i(TAG, "directIntent: 调用签到");
                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                         intent.setClass(TransActivity.this, MisbLoginActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         intent.setClass(TransActivity.this, ComPosLoginActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         finish();
                         return;
                     } else {
@@ -343,12 +343,12 @@ public class TransActivity extends Activity {
             case "52": // 结算
                 Log.i(TAG, "directIntent: 调用结算");
                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 ||
-                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM ||
+                            ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                         intent.setClass(TransActivity.this, MisbSettleActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         intent.setClass(TransActivity.this, ComPosSettleActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         intent.setClass(TransActivity.this, BmpcSettleActivity.class);
                     } else {
                         intent.setClass(TransActivity.this, MisSettleActivity.class);

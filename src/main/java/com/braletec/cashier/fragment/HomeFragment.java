@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.bigkoo.convenientbanner.holder.Holder;
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.Constants.MainMenus;
 import com.braletec.cashier.R;
@@ -251,10 +252,10 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 308:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                                 intent = new Intent(getActivity(), BmpBillPayActivity.class);
                                 startActivityForResult(intent, code);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 0 && (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 1)) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_NOMAL && (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_HNT)) {
                                 intent = new Intent(getActivity(), BmpBillPayActivity.class);
                                 startActivityForResult(intent, code);
                             }
@@ -267,18 +268,18 @@ public class HomeFragment extends BaseFragment {
                             // pinpad interface. Channel 1 always opens the scan screen, channel 2
                             // the Bmpc screen, and only then do interfaces 2 and 3 decide. Every
                             // remaining value, 0 and 4 included, falls to the last branch.
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                                 intent = new Intent(getActivity(), BmpScanPayActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                                 intent = new Intent(getActivity(), BmpcSaleActivity.class);
                                 // The Bmpc screens are shared by card, scan and face entries, and
                                 // the "paymode" extra tells them apart. Here it is "2" for scan,
                                 // "1" in the 301 to 303 cases and "3" in the 316 and 319 cases. A
                                 // new entry into a Bmpc screen needs the matching value.
                                 intent.putExtra("paymode", "2");
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosScanPayActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(getActivity(), BmpcSaleActivity.class);
                                 intent.putExtra("paymode", "2");
                             } else {
@@ -289,14 +290,14 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 310:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                                 intent = new Intent(getActivity(), BmpScanRefundActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                                 intent = new Intent(getActivity(), BmpcRefundActivity.class);
                                 intent.putExtra("paymode", "2");
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosScanPayRefundActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(getActivity(), BmpcRefundActivity.class);
                                 intent.putExtra("paymode", "2");
                             } else {
@@ -307,16 +308,16 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 311:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 1) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                                 intent = new Intent(getActivity(), BmpScanVoidActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                                 intent = new Intent(getActivity(), BmpcVoidActivity.class);
                                 intent.putExtra("paymode", "2");
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 // For interface 2, void opens the same scan refund screen that
                                 // case 310 opens.
                                 intent = new Intent(getActivity(), ComPosScanPayRefundActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(getActivity(), BmpcVoidActivity.class);
                                 intent.putExtra("paymode", "2");
                             } else {
@@ -341,9 +342,9 @@ public class HomeFragment extends BaseFragment {
                             // Interfaces 0 and 4 share the Misb screens and interface 2 uses the
                             // ComPos screens. Every other value, 1 and 3 included, falls to the
                             // Mis screens, because this case has no Bmpc branch.
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbLoginActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosLoginActivity.class);
                             } else
                                 intent = new Intent(getActivity(), MisLoginActivity.class);
@@ -352,9 +353,9 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 313:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbKekDownLoadActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosDownloadKekActivity.class);
                             } else
                                 intent = new Intent(getActivity(), MisKekDownLoadActivity.class);
@@ -363,9 +364,9 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 314:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbParamDownLoadActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosDownloadAllParmsActivity.class);
                             } else
                                 intent = new Intent(getActivity(), MisParmDownLoadActivity.class);
@@ -378,11 +379,11 @@ public class HomeFragment extends BaseFragment {
                             // Sale, void and refund have one more branch than login, key download,
                             // parameter download and balance: interface 3 opens a Bmpc screen with
                             // paymode "1".
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbSaleActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosSaleActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(getActivity(), BmpcSaleActivity.class);
                                 intent.putExtra("paymode", "1");
                             } else
@@ -392,11 +393,11 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 302:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbVoidActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosVoidActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(getActivity(), BmpcVoidActivity.class);
                                 intent.putExtra("paymode", "1");
                             } else
@@ -406,11 +407,11 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 303:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbRefundActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosRefundActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(getActivity(), BmpcRefundActivity.class);
                                 intent.putExtra("paymode", "1");
                             } else
@@ -420,9 +421,9 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 304:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbBalanceActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosBalanceActivity.class);
                             } else
                                 intent = new Intent(getActivity(), MisBalanceActivity.class);
@@ -431,9 +432,9 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 316:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosFaceSaleActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(getActivity(), BmpcSaleActivity.class);
                                 intent.putExtra("paymode", "3");
                             } else
@@ -449,9 +450,9 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case 319:
                         if (!ViewUtils.isFastClick()) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosFaceRefundActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(getActivity(), BmpcRefundActivity.class);
                                 intent.putExtra("paymode", "3");
                             } else {

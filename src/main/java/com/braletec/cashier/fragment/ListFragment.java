@@ -596,10 +596,10 @@ public class ListFragment extends BaseFragment implements View.OnClickListener {
                             // MIS_PINPAD_INTERFACE defaults to 0 when unset. The value 0 or 4 goes
                             // to MisbSettleActivity, 2 to ComPosSettleActivity, 3 to
                             // BmpcSettleActivity, and any other value to MisSettleActivity.
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 0 && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 4) {
-                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_NOMAL_COM && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
+                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                     intent = new Intent(getActivity(), ComPosSettleActivity.class);
-                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                     intent = new Intent(getActivity(), BmpcSettleActivity.class);
                                 } else {
                                     intent = new Intent(getActivity(), MisSettleActivity.class);

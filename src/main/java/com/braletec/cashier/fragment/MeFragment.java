@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.MyApplication;
 import com.braletec.cashier.R;
@@ -133,11 +134,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                 }
                 if( ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
                     Intent bankintent;
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == 4) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                         bankintent = new Intent(getActivity(), MisbLoginActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == 2) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         bankintent = new Intent(getActivity(), ComPosLoginActivity.class);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         return;
                     } else {
                         bankintent = new Intent(getActivity(), MisLoginActivity.class);

@@ -156,19 +156,19 @@ public class SettingDeviceActivity extends BaseActivity implements View.OnClickL
             // Interface 2 shows the Bluetooth address and connection test rows. 3 and 4 hide every
             // connection row. Any other value, including the default 0 when nothing is stored,
             // shows the serial port and baud rate.
-            if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == 2) {
+            if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                 ll_setting_btmac.setVisibility(View.VISIBLE);
                 ll_setting_bttest.setVisibility(View.VISIBLE);
                 ll_setting_pinpad_com.setVisibility(View.GONE);
                 ll_setting_pinpad_rate.setVisibility(View.GONE);
                 ll_setting_bankcard_channel.setVisibility(View.GONE);
-            } else if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == 3) {
+            } else if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                 ll_setting_btmac.setVisibility(View.GONE);
                 ll_setting_bttest.setVisibility(View.GONE);
                 ll_setting_pinpad_com.setVisibility(View.GONE);
                 ll_setting_pinpad_rate.setVisibility(View.GONE);
                 ll_setting_bankcard_channel.setVisibility(View.GONE);
-            } else if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == 4) {
+            } else if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                 ll_setting_btmac.setVisibility(View.GONE);
                 ll_setting_bttest.setVisibility(View.GONE);
                 ll_setting_pinpad_com.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class SettingDeviceActivity extends BaseActivity implements View.OnClickL
             ll_setting_codechannel.setVisibility(View.VISIBLE);
             // The scan-pay channel field appears only when the code channel is 2. The default
             // here, 1, must match the one initData uses to label the current choice.
-            if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,1) == 2) {
+            if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,1) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                 ll_setting_scanpay_channel.setVisibility(View.VISIBLE);
             } else {
                 ll_setting_scanpay_channel.setVisibility(View.GONE);

@@ -122,12 +122,12 @@ public class CancleActivity extends TransBaseActivity {
                             // MIS_PINPAD_INTERFACE picks the void screen: 2 goes to ComPos, 3 to
                             // Bmpc, 0 and 4 to Misb, and any other value to Mis. It is read with
                             // default 0, so an unset value takes the Misb path.
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 0
-                                    && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 4) {
-                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_NOMAL_COM
+                                    && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
+                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                     intent = new Intent(CancleActivity.this, ComPosVoidActivity.class);
                                     LoggerUtils.d(TAG + ": run ComPosVoidActivity");
-                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {//BMPC
+                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {//BMPC
                                     intent = new Intent(CancleActivity.this, BmpcVoidActivity.class);
                                     // The void and refund paths give Bmpc paymode "1". The scan
                                     // path opens the Bmpc refund screen with "2".
@@ -177,11 +177,11 @@ public class CancleActivity extends TransBaseActivity {
                     case 1: {
                         // 退货
                         if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 0
-                                    && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 4) {
-                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_NOMAL_COM
+                                    && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
+                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                     intent = new Intent(CancleActivity.this, ComPosRefundActivity.class);
-                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {//BMPC
+                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {//BMPC
                                     intent = new Intent(CancleActivity.this, BmpcRefundActivity.class);
                                     intent.putExtra("paymode", "1");
                                 } else {
@@ -219,19 +219,19 @@ public class CancleActivity extends TransBaseActivity {
                         // the app type. Only other channel values fall through to the app-type
                         // branch.
                         if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,
-                                1) == 1) {
+                                1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                             intent = new Intent(CancleActivity.this, BmpScanRefundActivity.class);
                         } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1)
-                                == 2) {
+                                == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                             intent = new Intent(CancleActivity.this, BmpcRefundActivity.class);
                             intent.putExtra("paymode", "2");
                         } else {
                             if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
                                 // Unlike void and refund, pinpad values 0 and 4 go to
                                 // BmpScanRefund here, not to a Misb screen.
-                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                     intent = new Intent(CancleActivity.this, ComPosScanPayRefundActivity.class);
-                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {//BMPC
+                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {//BMPC
                                     intent = new Intent(CancleActivity.this, BmpcRefundActivity.class);
                                     intent.putExtra("paymode", "2");
                                 } else {

@@ -119,12 +119,12 @@ public class RechargeActivity extends TransBaseActivity {
                             Intent paybankIntent;
                             // Interfaces 0 and 4 share MisbSaleActivity. Any value other than 0,
                             // 2, 3 or 4 falls back to MisSaleActivity.
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0||
-                                    ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM||
+                                    ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 paybankIntent = new Intent(RechargeActivity.this, MisbSaleActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 paybankIntent = new Intent(RechargeActivity.this, ComPosSaleActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 paybankIntent = new Intent(RechargeActivity.this, BmpcSaleActivity.class);
                                 // BmpcSaleActivity serves card, scan and face; paymode "1", "2" or
                                 // "3" tells it which case chose it.
@@ -154,17 +154,17 @@ public class RechargeActivity extends TransBaseActivity {
                             Intent paywxIntent;
                             // MIS_CODE_CHANNEL is checked before MIS_PINPAD_INTERFACE, so channel
                             // 1 or 2 wins even when the pinpad interface is 2 or 3.
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 1) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == AppConstant.CODEPAY_CHANNEL_MIS) {
                                 //              MIS扫码
                                 paywxIntent = new Intent(RechargeActivity.this, BmpScanPayActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                                 //              MIS刷卡扫码
                                 paywxIntent = new Intent(RechargeActivity.this, BmpcSaleActivity.class);
                                 paywxIntent.putExtra("paymode", "2");
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 //              MIS刷卡扫码Pos
                                 paywxIntent = new Intent(RechargeActivity.this, ComPosScanPayActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 //              MIS刷卡扫码Comps
                                 paywxIntent = new Intent(RechargeActivity.this, BmpcSaleActivity.class);
                                 paywxIntent.putExtra("paymode", "2");
@@ -223,9 +223,9 @@ public class RechargeActivity extends TransBaseActivity {
                     case 12://人脸支付
                         if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
                             Intent intent = null;
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(RechargeActivity.this, ComPosFaceSaleActivity.class);
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(RechargeActivity.this, BmpcSaleActivity.class).putExtra("paymode", "3");
                             } else {
                                 // This break leaves the switch, so a face payment with any other

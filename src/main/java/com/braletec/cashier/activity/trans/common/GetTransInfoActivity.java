@@ -125,7 +125,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                     // screens, channel 2 uses the bmpc screens with paymode "2", and any other
                     // value starts nothing here. An orderNo selects reprint by order; without one,
                     // the last transaction is reprinted.
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==1) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==AppConstant.CODEPAY_CHANNEL_MIS) {
                         if (!StringUtils.isEmpty(orderNo)) {
                             Intent reprintIntent = new Intent(GetTransInfoActivity.this, BmpScanReprintOnlineActivity.class);
                             reprintIntent.putExtra("orderNo", orderNo);
@@ -136,7 +136,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                             reprintIntent.putExtra("isPrint", isPrint);
                             startActivity(reprintIntent, RESCODE_BMP_PRINT_ONLINE);
                         }
-                    }else if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==2){
+                    }else if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==AppConstant.CODEPAY_CHANNEL_CLOUDPAY){
                         if (!StringUtils.isEmpty(orderNo)) {
                             Intent reprintIntent = new Intent(GetTransInfoActivity.this, BmpcReprintOnlineActivity.class);
                             reprintIntent.putExtra("orderNo", orderNo);
@@ -193,11 +193,11 @@ public class GetTransInfoActivity extends TransBaseActivity {
                         pubBean.getTransType()==AppConstant.TransType.REFUND){
                     //交易明细查
                     CommBean scanBean = new CommBean();
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         Intent scanBmp = new Intent(GetTransInfoActivity.this, ComPosGetTransResultActivity.class);
                         startActivity(scanBmp, RESCODE_CONTINUE);
                         return;
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         scanBean.setHttp(true);
                         scanBean.setUrl("https://gateway.example/gateway/bmpapi/postrans");
                         scanBean.setPayChannel("bmpc");
@@ -214,7 +214,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                 pubBean.getPayType()==AppConstant.PAYTYPE_QQPAY || pubBean.getPayType()==AppConstant.PAYTYPE_QBCP || pubBean.getPayType()==AppConstant.PAYTYPE_UNIONPAY){
             // MIS_CODE_CHANNEL is checked before bankAppType. A channel of 1 or 2 decides the
             // route even when bankAppType is 3 or 4.
-            if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==1){
+            if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==AppConstant.CODEPAY_CHANNEL_MIS){
                 if (pubBean.getTransType()==AppConstant.TransType.SCAN_PAY||pubBean.getTransType()==AppConstant.TransType.ZH_WEIXIN_SCAN||pubBean.getTransType()==AppConstant.TransType.ZH_ALIPAY_SCAN||
                 pubBean.getTransType()==AppConstant.TransType.ZH_YINLIAN_SCAN||pubBean.getTransType()==AppConstant.TransType.ZH_QBCP_SCAN){
                     //交易明细查
@@ -255,7 +255,7 @@ public class GetTransInfoActivity extends TransBaseActivity {
                     startActivity(scanBmp, RESCODE_CONTINUE);
                     return;
                 }
-            } else if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==2){
+            } else if(ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL,0)==AppConstant.CODEPAY_CHANNEL_CLOUDPAY){
                 //交易明细查
                 CommBean scanBean = new CommBean();
                 scanBean.setHttp(true);
@@ -272,10 +272,10 @@ public class GetTransInfoActivity extends TransBaseActivity {
                         pubBean.getTransType()==AppConstant.TransType.ZH_YINLIAN_SCAN||pubBean.getTransType()==AppConstant.TransType.ZH_QBCP_SCAN){
                     //交易明细查
                     CommBean scanBean = new CommBean();
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         Intent scanBmp = new Intent(GetTransInfoActivity.this, ComPosGetTransResultActivity.class);
                         startActivity(scanBmp, RESCODE_CONTINUE);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         scanBean.setHttp(true);
                         scanBean.setUrl("https://gateway.example/gateway/bmpapi/postrans");
                         scanBean.setPayChannel("bmpc");
@@ -296,10 +296,10 @@ public class GetTransInfoActivity extends TransBaseActivity {
                         pubBean.getTransType()==AppConstant.TransType.ZH_YINLIAN_BILL||pubBean.getTransType()==AppConstant.TransType.ZH_QBCP_BILL){
                     //交易明细查
                     CommBean scanBean = new CommBean();
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         Intent scanBmp = new Intent(GetTransInfoActivity.this, ComPosGetTransResultActivity.class);
                         startActivity(scanBmp, RESCODE_CONTINUE);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                     }else{
                         Intent scanBmp = new Intent(GetTransInfoActivity.this, BmpBillGetResultActivity.class);
                         scanBean.setTimeOut(180);
@@ -311,10 +311,10 @@ public class GetTransInfoActivity extends TransBaseActivity {
                         pubBean.getTransType()==AppConstant.TransType.ZH_YINLIAN_REFUND||pubBean.getTransType()==AppConstant.TransType.ZH_QBCP_REFUND){
                     //交易明细查
                     CommBean scanBean = new CommBean();
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         Intent scanBmp = new Intent(GetTransInfoActivity.this, ComPosGetTransResultActivity.class);
                         startActivity(scanBmp, RESCODE_CONTINUE);
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         scanBean.setHttp(true);
                         scanBean.setUrl("https://gateway.example/gateway/bmpapi/postrans");
                         scanBean.setPayChannel("bmpc");
@@ -333,11 +333,11 @@ public class GetTransInfoActivity extends TransBaseActivity {
                 }else if(pubBean.getTransType()==AppConstant.TransType.ZH_YINLIAN_VOID){
                     //交易明细查
                     CommBean scanBean = new CommBean();
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                         Intent scanBmp = new Intent(GetTransInfoActivity.this, ComPosGetTransResultActivity.class);
                         startActivity(scanBmp, RESCODE_CONTINUE);
                         return;
-                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                    } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                         scanBean.setHttp(true);
                         scanBean.setUrl("https://gateway.example/gateway/bmpapi/postrans");
                         scanBean.setPayChannel("bmpc");

@@ -384,13 +384,13 @@ public class WaterInfoActivity extends TransBaseActivity {
                         // Pinpad interfaces 0 and 4 share one screen and identify the original by
                         // reference number. The other card paths use the voucher number (invoice)
                         // as the trace number.
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                             intent = new Intent(WaterInfoActivity.this, MisbVoidActivity.class);
                             intent.putExtra("orgRefNo", pubBean.getSystemRefNum());
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             intent = new Intent(WaterInfoActivity.this, ComPosVoidActivity.class);
                             intent.putExtra("orgTraceNo", pubBean.getInvoice());
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             intent = new Intent(WaterInfoActivity.this, BmpcVoidActivity.class);
                             intent.putExtra("paymode", "1");
                             intent.putExtra("orgTraceNo", pubBean.getInvoice());
@@ -402,11 +402,11 @@ public class WaterInfoActivity extends TransBaseActivity {
                         // For non-card pay types on interface 2, the void is sent through the
                         // scan-pay refund screen. That screen gets both the trace number and the
                         // reference number.
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             intent = new Intent(WaterInfoActivity.this, ComPosScanPayRefundActivity.class);
                             intent.putExtra("orgTraceNo", pubBean.getInvoice());
                             intent.putExtra("orgRefNo", pubBean.getSystemRefNum());
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             intent = new Intent(WaterInfoActivity.this, BmpcVoidActivity.class);
                             intent.putExtra("paymode", "2");
                             intent.putExtra("orgTraceNo", pubBean.getInvoice());
@@ -443,11 +443,11 @@ public class WaterInfoActivity extends TransBaseActivity {
                 // intent null.
                 if (ParamsUtil.getInt(AppParam.System.bankAppType) == 3) {
                     if (pubBean.getPayType() == AppConstant.PAYTYPE_BANKCARD) {//银行卡支付
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0 || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 4) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                             intent = new Intent(WaterInfoActivity.this, MisbRefundActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             intent = new Intent(WaterInfoActivity.this, ComPosRefundActivity.class);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             intent = new Intent(WaterInfoActivity.this, BmpcRefundActivity.class);
                             intent.putExtra("paymode", "1");
                         } else {
@@ -460,10 +460,10 @@ public class WaterInfoActivity extends TransBaseActivity {
                         // The code-channel setting is checked before the transaction type. A
                         // channel of 1 or 2 therefore decides the screen even for the types listed
                         // below.
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 1) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == AppConstant.CODEPAY_CHANNEL_MIS) {
                             intent = new Intent(WaterInfoActivity.this, BmpScanRefundActivity.class);
                             intent.putExtra("orderNo", pubBean.getCodeOrderNo());
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                             intent = new Intent(WaterInfoActivity.this, BmpcRefundActivity.class);
                             intent.putExtra("orderNo", pubBean.getCodeOrderNo());
                             intent.putExtra("paymode", "2");
@@ -480,10 +480,10 @@ public class WaterInfoActivity extends TransBaseActivity {
                             // For the remaining scan types, the pinpad interface picks the screen.
                             // Interface 2 and 3 each have their own screen; every other value uses
                             // the default.
-                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                            if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(WaterInfoActivity.this, ComPosScanPayRefundActivity.class);
                                 intent.putExtra("orderNo", pubBean.getCodeOrderNo());
-                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                            } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                 intent = new Intent(WaterInfoActivity.this, BmpcRefundActivity.class);
                                 intent.putExtra("paymode", "2");
                                 intent.putExtra("orderNo", pubBean.getCodeOrderNo());
@@ -505,7 +505,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                         intent.putExtra("orderNo", pubBean.getBmpTraceNo());
                     } else if (pubBean.getPayType() == AppConstant.PAYTYPE_FACE) {// 人脸支付退货
                         // Face-payment refund exists only for pinpad interface 2.
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             intent = new Intent(WaterInfoActivity.this, ComPosFaceRefundActivity.class);
                             intent.putExtra("orgRefNo", pubBean.getSystemRefNum());
                         } else {
@@ -637,10 +637,10 @@ public class WaterInfoActivity extends TransBaseActivity {
                         CommBean commBean = new CommBean();
                         // Card queries exist only for pinpad interfaces 2 and 3. On any other
                         // interface, a card record is not queried.
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                             Intent intent = new Intent(WaterInfoActivity.this, ComPosGetTransResultActivity.class);
                             startActivity(intent, RESCODE_GETTRANS);
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                             // Interface 3 queries over HTTP on the bmpc channel with a timeout of
                             // 120.
                             commBean.setHttp(true);
@@ -657,7 +657,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                         // Code channel 1 picks the query screen by transaction type: scan
                         // payments, bill payments or scan refunds. A type outside these three
                         // groups is not queried.
-                        if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 1) {
+                        if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == AppConstant.CODEPAY_CHANNEL_MIS) {
                             pubBean.setCountNo(ParamsUtil.getString(AppParam.System.countno));
                             if (pubBean.getTransType() == AppConstant.TransType.SCAN_PAY ||
                                     pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_SCAN ||
@@ -692,7 +692,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                                 intent.putExtra("isContinue", false);
                                 startActivity(intent, RESCODE_GETTRANS);
                             }
-                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == 2) {
+                        } else if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 0) == AppConstant.CODEPAY_CHANNEL_CLOUDPAY) {
                             // On channel 2, only the QBCP scan type uses the Bmp scan query. Every
                             // other type goes through the bmpc HTTP query.
                             if (pubBean.getTransType() == AppConstant.TransType.ZH_QBCP_SCAN) {
@@ -718,11 +718,11 @@ public class WaterInfoActivity extends TransBaseActivity {
                             // then the pinpad interface inside each group.
                             if (pubBean.getTransType() == AppConstant.TransType.SCAN_PAY || pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_SCAN
                                     || pubBean.getTransType() == AppConstant.TransType.ZH_ALIPAY_SCAN || pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_SCAN) {
-                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                     CommBean commBean = new CommBean();
                                     Intent intent = new Intent(WaterInfoActivity.this, ComPosGetTransResultActivity.class);
                                     startActivity(intent, RESCODE_GETTRANS);
-                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                     CommBean commBean = new CommBean();
                                     commBean.setHttp(true);
                                     commBean.setUrl("https://pay.example/gateway/bmpapi/postrans");
@@ -745,8 +745,8 @@ public class WaterInfoActivity extends TransBaseActivity {
                                 CommBean commBean = new CommBean();
                                 // Bill payments are queried only when the pinpad interface is
                                 // neither 2 nor 3.
-                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 2
-                                        && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 3) {
+                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_BLUETOOTH
+                                        && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                     Intent intent = new Intent(WaterInfoActivity.this, BmpBillGetResultActivity.class);
                                     commBean.setTimeOut(180);
                                     intent.putExtra("COMMBEAN", commBean);
@@ -755,11 +755,11 @@ public class WaterInfoActivity extends TransBaseActivity {
                                 }
                             } else if (pubBean.getTransType() == AppConstant.TransType.SCAN_REFUND || pubBean.getTransType() == AppConstant.TransType.ZH_WEIXIN_REFUND
                                     || pubBean.getTransType() == AppConstant.TransType.ZH_ALIPAY_REFUND || pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_REFUND) {
-                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                     CommBean commBean = new CommBean();
                                     Intent intent = new Intent(WaterInfoActivity.this, ComPosGetTransResultActivity.class);
                                     startActivity(intent, RESCODE_GETTRANS);
-                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                     CommBean commBean = new CommBean();
                                     commBean.setHttp(true);
                                     commBean.setUrl("https://pay.example/gateway/bmpapi/postrans");
@@ -781,7 +781,7 @@ public class WaterInfoActivity extends TransBaseActivity {
                                     || pubBean.getTransType() == AppConstant.TransType.SCAN_PAY_YINLIAN) {
                                 // These scan-pay types, like bills, are queried only off
                                 // interfaces 2 and 3.
-                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 2 && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != 3) {
+                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_BLUETOOTH && ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) != AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                     CommBean commBean = new CommBean();
                                     Intent intent = new Intent(WaterInfoActivity.this, HbBmpScanGetResultActivity.class);
                                     intent.putExtra("COMMBEAN", commBean);
@@ -791,11 +791,11 @@ public class WaterInfoActivity extends TransBaseActivity {
                             } else if (pubBean.getTransType() == AppConstant.TransType.ZH_YINLIAN_VOID) {
                                 // Void records are queried only on interfaces 2 and 3. Other
                                 // interfaces skip them.
-                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 2) {
+                                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                     CommBean commBean = new CommBean();
                                     Intent intent = new Intent(WaterInfoActivity.this, ComPosGetTransResultActivity.class);
                                     startActivity(intent, RESCODE_GETTRANS);
-                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 3) {
+                                } else if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BMPC_MQTT) {
                                     CommBean commBean = new CommBean();
                                     commBean.setHttp(true);
                                     commBean.setUrl("https://pay.example/gateway/bmpapi/postrans");

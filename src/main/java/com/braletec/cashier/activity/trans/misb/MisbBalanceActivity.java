@@ -78,7 +78,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
             public void run() {
                 setPacketPinpadBalance();
                 Intent intent;
-                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
                     intent = new Intent(MisbBalanceActivity.this, MisbSerialPortCtrlActivity.class);
                 } else {
                     intent = new Intent(MisbBalanceActivity.this, MisbUsbCtrlActivity.class);
@@ -124,7 +124,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
                     setPacketPinpadEmvComplete();
 
                     Intent intent;
-                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+                    if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
                         intent = new Intent(MisbBalanceActivity.this, MisbSerialPortCtrlActivity.class);
                     } else {
                         intent = new Intent(MisbBalanceActivity.this, MisbUsbCtrlActivity.class);
@@ -164,7 +164,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
             public void run() {
                 setPacketPinpadDispBalance();
                 Intent intent;
-                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
                     intent = new Intent(MisbBalanceActivity.this, MisbSerialPortCtrlActivity.class);
                 } else {
                     intent = new Intent(MisbBalanceActivity.this, MisbUsbCtrlActivity.class);

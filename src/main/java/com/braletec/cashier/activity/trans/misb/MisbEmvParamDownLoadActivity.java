@@ -201,7 +201,7 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 					}
 
 					byte[] ret = null;
-					if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0)==0) {
+					if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0)==AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
 						// 串口接口读写
 						if (!SerialPortUtil.getInstance().init(pinPadBean.getCommPort(), pinPadBean.getBaudrate())) {
 							LoggerUtils.d(TAG + ":comm init false");

@@ -80,7 +80,7 @@ public class MisbKekDownLoadActivity extends TransBaseActivity {
                 Intent intent;
                 // When the parameter is unset it defaults to 0, which selects the serial port. Any
                 // other value selects USB.
-                if (0==ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0)){   //SerialPort
+                if (AppConstant.PINPAD_INTERFACE_NOMAL_COM==ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0)){   //SerialPort
                     intent = new Intent(MisbKekDownLoadActivity.this, MisbSerialPortCtrlActivity.class);
                 }else {  //usb
                     intent = new Intent(MisbKekDownLoadActivity.this, MisbUsbCtrlActivity.class);

@@ -98,7 +98,7 @@ public class MisbLoginActivity extends TransBaseActivity {
 
 				Intent intent;
 				// A setting of 0 uses the serial port; any other value uses USB.
-				if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+				if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
 					intent = new Intent(MisbLoginActivity.this, MisbSerialPortCtrlActivity.class);
 				} else {
 					intent = new Intent(MisbLoginActivity.this, MisbUsbCtrlActivity.class);

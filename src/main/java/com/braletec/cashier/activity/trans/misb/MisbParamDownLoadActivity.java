@@ -91,7 +91,7 @@ public class MisbParamDownLoadActivity extends TransBaseActivity{
                 Intent intent;
                 // A MIS_PINPAD_INTERFACE of 0, which is also the default, selects the serial port;
                 // any other value selects USB.
-                if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == 0)
+                if(ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE,0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM)
                 {
                     intent = new Intent(MisbParamDownLoadActivity.this, MisbSerialPortCtrlActivity.class);
                 }else{

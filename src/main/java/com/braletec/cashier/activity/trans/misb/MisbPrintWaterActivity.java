@@ -65,7 +65,7 @@ public class MisbPrintWaterActivity extends TransBaseActivity {
                 Intent intent;
                 // With the default 0 the serial-port activity is used. Any other value uses the
                 // USB activity.
-                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+                if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
                     intent = new Intent(MisbPrintWaterActivity.this, MisbSerialPortCtrlActivity.class);
                 } else {
                     intent = new Intent(MisbPrintWaterActivity.this, MisbUsbCtrlActivity.class);

@@ -216,7 +216,7 @@ public class MisbRefundActivity extends TransBaseActivity {
 				setPacketPinpadRefund();
 
 				Intent i;
-				if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+				if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
 					i = new Intent(MisbRefundActivity.this, MisbSerialPortCtrlActivity.class);
 				} else {
 					i = new Intent(MisbRefundActivity.this, MisbUsbCtrlActivity.class);
@@ -282,7 +282,7 @@ public class MisbRefundActivity extends TransBaseActivity {
 					setPacketPinpadEmvComplete();
 
 					Intent i;
-					if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+					if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
 						i = new Intent(MisbRefundActivity.this, MisbSerialPortCtrlActivity.class);
 					} else {
 						i = new Intent(MisbRefundActivity.this, MisbUsbCtrlActivity.class);

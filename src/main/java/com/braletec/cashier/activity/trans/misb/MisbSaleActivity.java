@@ -158,7 +158,7 @@ public class MisbSaleActivity extends TransBaseActivity {
 				setPacketPinpadSale();
 
 				Intent i;
-				if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+				if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
 					i = new Intent(MisbSaleActivity.this, MisbSerialPortCtrlActivity.class);
 				} else {
 					i = new Intent(MisbSaleActivity.this, MisbUsbCtrlActivity.class);
@@ -225,7 +225,7 @@ public class MisbSaleActivity extends TransBaseActivity {
 					setPacketPinpadEmvComplete();
 					
 					Intent i;
-					if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+					if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
 						i = new Intent(MisbSaleActivity.this, MisbSerialPortCtrlActivity.class);
 					} else {
 						i = new Intent(MisbSaleActivity.this, MisbUsbCtrlActivity.class);

@@ -243,7 +243,7 @@ public class MisbVoidActivity extends TransBaseActivity {
 				setPacketPinpadVoid();
 
 				Intent i;
-				if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+				if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
 					i = new Intent(MisbVoidActivity.this, MisbSerialPortCtrlActivity.class);
 				} else {
 					i = new Intent(MisbVoidActivity.this, MisbUsbCtrlActivity.class);
@@ -309,7 +309,7 @@ public class MisbVoidActivity extends TransBaseActivity {
 					setPacketPinpadEmvComplete();
 
 					Intent i;
-					if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == 0) {
+					if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM) {
 						i = new Intent(MisbVoidActivity.this, MisbSerialPortCtrlActivity.class);
 					} else {
 						i = new Intent(MisbVoidActivity.this, MisbUsbCtrlActivity.class);
