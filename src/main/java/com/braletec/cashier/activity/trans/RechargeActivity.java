@@ -81,7 +81,7 @@ public class RechargeActivity extends TransBaseActivity {
                 // settlement.
                 if (ParamsUtil.getInt(AppParam.System.MAX_TRANS_COUNT) <= WaterDb.getWaterCount()) {
                     ToastUtils.show(RechargeActivity.this, "交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     // Return stops initPubBean from running after the screen is closing.
                     return;
                 }
@@ -260,7 +260,7 @@ public class RechargeActivity extends TransBaseActivity {
                 // Any result other than RESULT_OK counts as a user cancel and ends the sale with
                 // code 0.
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_PAY_BANKCARD || requestCode == RESCODE_PAY_SCAN
                 || requestCode == RESCODE_PAY_HEB_SCAN || requestCode == RESCODE_PAY_PRECARD ||

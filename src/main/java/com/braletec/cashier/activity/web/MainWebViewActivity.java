@@ -38,7 +38,7 @@ public class MainWebViewActivity extends TransBaseActivity {
         setTimeOut(0);
         webBean = (WebBean) getIntent().getSerializableExtra("WEBBEAN");
         if (webBean == null) {
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         LoggerUtils.d("url:" + webBean.getUrl());

@@ -1,5 +1,6 @@
 package com.braletec.cashier.device.pboc;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -151,49 +152,49 @@ public class PbocController {
 
                         case 1:
                             ToastUtils.toastOnUiThread(activity, "交易拒绝[错误码:1]");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;  //交易拒绝
 
                         case PbocConstant.EMV_ERROR:
                             ToastUtils.toastOnUiThread(activity, "交易中止");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;  //交易中止
 
 
                         case PbocConstant.EMV_FALLBACK:  //读卡失败
                             pbocResult = result + "";
                             ToastUtils.toastOnUiThread(activity, "读卡失败");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.EMV_APP_BLOCKED:
                             ToastUtils.toastOnUiThread(activity, "应用锁定");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.EMV_AMOUNT_EXCEED_ON_RFLIMIT_CHECK:
                             ToastUtils.toastOnUiThread(activity, "请使用其它界面卡交易");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.EMV_CARD_BIN_CHECK_FAIL:
                             ToastUtils.toastOnUiThread(activity, "读卡失败（或该卡已列入黑名单)\n交易拒绝");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.EMV_CARD_BLOCKED:
                             ToastUtils.toastOnUiThread(activity, "卡片锁定");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.EMV_MULTI_CARD_ERROR:
                             ToastUtils.toastOnUiThread(activity, "多卡冲突");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.EMV_RFCARD_PASS_FAIL:
                             ToastUtils.toastOnUiThread(activity, "挥卡失败\n交易中止");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.EMV_COMPLETE:
@@ -202,19 +203,19 @@ public class PbocController {
 
                         case PbocConstant.EMV_FOREIGNCARD_NOTSUPPORT:
                             ToastUtils.toastOnUiThread(activity, "暂不支持外卡交易");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case 143:
                             ToastUtils.toastOnUiThread(activity, "卡片移位\n交易中止");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         //qpboc
 
                         case PbocConstant.QPBOC_ERROR:
                             ToastUtils.toastOnUiThread(activity, "读卡失败");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.QPBOC_TC:
@@ -223,17 +224,17 @@ public class PbocController {
 
                         case PbocConstant.QPBOC_CONT:
                             ToastUtils.toastOnUiThread(activity, "请插卡交易");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.QPBOC_NO_APP:
                             ToastUtils.toastOnUiThread(activity, "无应用或应用选择失败");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         case PbocConstant.QPBOC_AAC:
                             ToastUtils.toastOnUiThread(activity, "qPBOC交易拒绝");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
 
                         default:
@@ -245,7 +246,7 @@ public class PbocController {
                                 msg = String.format("交易拒绝\n错误码[%02x]", result);
                             }
                             ToastUtils.toastOnUiThread(activity, msg);
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             break;
                     }
                 }
@@ -267,7 +268,7 @@ public class PbocController {
                                 ((PBOCCallBack) activity).onPBOCSelectApplication(appList);
                             } else {
                                 ToastUtils.toastOnUiThread(activity, "应用选择失败");
-                                activity.finish(0);
+                                activity.finish(Activity.RESULT_CANCELED);
                             }
                         }
                     });
@@ -306,7 +307,7 @@ public class PbocController {
                         // Any other result finishes the activity without storing field 55 and
                         // without an online result being sent.
                         default:
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
 
                     }
                 }
@@ -349,7 +350,7 @@ public class PbocController {
                                 ((PBOCCallBack) activity).onPBOCRequestAmount();
                             } else {
                                 ToastUtils.toastOnUiThread(activity, "获取芯片卡交易金额失败");
-                                activity.finish(0);
+                                activity.finish(Activity.RESULT_CANCELED);
                             }
                         }
                     });
@@ -462,12 +463,12 @@ public class PbocController {
                 ipboc.startPBOC(transType, data, pbocHandler);
             } else {
                 ToastUtils.toastOnUiThread(activity, "PBOC未初始化");
-                activity.finish(0);
+                activity.finish(Activity.RESULT_CANCELED);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(activity, "启动PBOC流程失败");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
             // Rethrown after finishing, so the caller also sees the failure.
             throw e;
         }
@@ -497,7 +498,7 @@ public class PbocController {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(activity, "检卡失败");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
         }
     }
 
@@ -528,7 +529,7 @@ public class PbocController {
         } catch (RemoteException e1) {
             e1.printStackTrace();
             ToastUtils.toastOnUiThread(activity, "PBOC导入金额失败");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
         }
 
     }
@@ -541,7 +542,7 @@ public class PbocController {
         Log.d(TAG,"getPbocStep = " + pbocStep);
         if (pbocStep != PBOCStep.SelectApplication) {
             ToastUtils.toastOnUiThread(activity, "应用选择步骤错");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
             return;
         }
 
@@ -551,7 +552,7 @@ public class PbocController {
         } catch (RemoteException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(activity, "应用选择失败");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
         }
 
     }
@@ -572,7 +573,7 @@ public class PbocController {
         } catch (RemoteException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(activity, "导入输密结果失败");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
         }
     }
 
@@ -590,7 +591,7 @@ public class PbocController {
         } catch (RemoteException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(activity, "确认持卡人信息失败");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
         }
     }
 
@@ -608,7 +609,7 @@ public class PbocController {
         } catch (RemoteException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(activity, "确认卡片信息失败");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
         }
     }
 
@@ -674,29 +675,29 @@ public class PbocController {
                             break;
                         case PbocConstant.ONLINE_RESULT_AAC:
                             ToastUtils.toastOnUiThread(activity, "EMV联机数据处理失败\n交易拒绝");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             return;
                         case PbocConstant.ONLINE_RESULT_NO_SCRIPT:
                         case PbocConstant.ONLINE_RESULT_TOO_MANY_SCRIPT:
                             ToastUtils.toastOnUiThread(activity, "交易拒绝");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             return;
                         case PbocConstant.ONLINE_RESULT_TERMINATE:
                             ToastUtils.toastOnUiThread(activity, "交易中止");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             return;
                         case PbocConstant.ONLINE_RESULT_SCRIPT_NOT_EXECUTE:
                         case PbocConstant.ONLINE_RESULT_SCRIPT_EXECUTE_FAIL:
                             ToastUtils.toastOnUiThread(activity, "交易失败\n脚本错误");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             return;
                         case 11:
                             ToastUtils.toastOnUiThread(activity, "交易失败");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             return;
                         default:
                             ToastUtils.toastOnUiThread(activity, "交易拒绝");
-                            activity.finish(0);
+                            activity.finish(Activity.RESULT_CANCELED);
                             return;
                     }
                 }
@@ -704,7 +705,7 @@ public class PbocController {
         } catch (RemoteException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(activity, "导入联机数据失败");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
         }
 
     }
@@ -715,7 +716,7 @@ public class PbocController {
         } catch (RemoteException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(activity, "设置内核数据失败");
-            activity.finish(0);
+            activity.finish(Activity.RESULT_CANCELED);
         }
     }
 

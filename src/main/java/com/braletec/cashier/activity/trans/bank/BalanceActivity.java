@@ -39,7 +39,7 @@ public class BalanceActivity extends TransBaseActivity {
 				// maximum of 500 and 500 records stored, the inquiry is refused until settlement.
 				if (maxTransCount <= transCount) {
 					ToastUtils.show(BalanceActivity.this, "交易流水已满，请先结算");
-					BalanceActivity.this.finish(0);
+					BalanceActivity.this.finish(RESULT_CANCELED);
 					return;
 				}
 				// pubBean is initialised only after the capacity check passes, so a refused
@@ -95,18 +95,18 @@ public class BalanceActivity extends TransBaseActivity {
 								pubBean.setBalance(json.get("balance").getAsString());
 						} else {
 							ToastUtils.show(this, pubBean.getField44());
-							BalanceActivity.this.finish(0);
+							BalanceActivity.this.finish(RESULT_CANCELED);
 							return;
 						}
 					} else {
 						ToastUtils.show(this, pubBean.getField44());
-						BalanceActivity.this.finish(0);
+						BalanceActivity.this.finish(RESULT_CANCELED);
 						return;
 					}
 				} else {
 					pubBean.setField44("返回交易数据有误");
 					ToastUtils.show(this, pubBean.getField44());
-					BalanceActivity.this.finish(0);
+					BalanceActivity.this.finish(RESULT_CANCELED);
 					return;
 				}
 			} else {
@@ -116,12 +116,12 @@ public class BalanceActivity extends TransBaseActivity {
 					Log.d("resultMsg", "resultMsg =" + bundle.getString("resultMsg"));
 					pubBean.setField44(bundle.getString("resultMsg"));
 					ToastUtils.show(this, pubBean.getField44());
-					BalanceActivity.this.finish(0);
+					BalanceActivity.this.finish(RESULT_CANCELED);
 					return;
 				} else {
 					pubBean.setField44("交易失败");
 					ToastUtils.show(this, pubBean.getField44());
-					BalanceActivity.this.finish(0);
+					BalanceActivity.this.finish(RESULT_CANCELED);
 					return;
 				}
 			}

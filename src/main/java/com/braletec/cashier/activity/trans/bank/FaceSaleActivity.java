@@ -81,7 +81,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 				int transCount = WaterDb.getWaterCount();
 				if (maxTransCount <= transCount) {
 					ToastUtils.show(FaceSaleActivity.this, "交易流水已满，请先结算");
-					FaceSaleActivity.this.finish(0);
+					FaceSaleActivity.this.finish(RESULT_CANCELED);
 					return;
 				}
 				FaceSaleActivity.this.initPubBean();
@@ -99,7 +99,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 						Water water = findWaterBySessionId(sessionId);
 						if (water != null) {
 							ToastUtils.show(FaceSaleActivity.this, "交易会话ID重复");
-							FaceSaleActivity.this.finish(0);
+							FaceSaleActivity.this.finish(RESULT_CANCELED);
 							return;
 						}
 					} catch (Exception e) {
@@ -222,7 +222,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 			} else {
 				// 用户取消
 				ToastUtils.show(this, "用户取消");
-				FaceSaleActivity.this.finish(0);
+				FaceSaleActivity.this.finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_READ_FACE) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -249,7 +249,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 					if (StringUtils.isEmpty(amount) || StringUtils.isEmpty(picBase64) || StringUtils.isEmpty(bioResult)) {
 						pubBean.setField44("交易取消");
 						ToastUtils.show(this, pubBean.getField44());
-						FaceSaleActivity.this.finish(0);
+						FaceSaleActivity.this.finish(RESULT_CANCELED);
 					}
 					// The OK path returns here, which skips the shared message and finish below.
 					return;
@@ -260,7 +260,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 				pubBean.setField44("交易失败");
 			}
 			ToastUtils.show(this, pubBean.getField44());
-			FaceSaleActivity.this.finish(0);
+			FaceSaleActivity.this.finish(RESULT_CANCELED);
 		} else if (requestCode == RESCODE_TRANS_DOING) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (intent != null && intent.getStringExtra("transData") != null) {
@@ -317,7 +317,7 @@ public class FaceSaleActivity extends TransBaseActivity {
 				}
 			}
 			ToastUtils.show(this, pubBean.getField44());
-			FaceSaleActivity.this.finish(0);
+			FaceSaleActivity.this.finish(RESULT_CANCELED);
 		} else if (requestCode == RESCODE_PRINT_WATER) {
 			// do nothing
 		} else if (requestCode == RESCODE_PRINT_ELECINVOCE) {

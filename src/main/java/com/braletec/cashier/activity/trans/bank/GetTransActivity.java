@@ -43,7 +43,7 @@ public class GetTransActivity extends TransBaseActivity {
 		LoggerUtils.d("SaleVoidActivity: orgTraceNo" + orgTraceNo);
 		// Without orgTraceNo there is no record to look up, so the activity is finished.
 		if (orgTraceNo == null) {
-			GetTransActivity.this.finish(0);
+			GetTransActivity.this.finish(RESULT_CANCELED);
 		}
 	}
 
@@ -59,13 +59,13 @@ public class GetTransActivity extends TransBaseActivity {
 					// finishes the activity.
 					water = findWaterByInvoice(orgTraceNo);
 					if (water == null) {
-						GetTransActivity.this.finish(0);
+						GetTransActivity.this.finish(RESULT_CANCELED);
 						return;
 					}
 					waterToPubBean(water, pubBean);
 				} catch (Exception e) {
 					e.printStackTrace();
-					GetTransActivity.this.finish(0);
+					GetTransActivity.this.finish(RESULT_CANCELED);
 				}
 			}
 		});
@@ -93,7 +93,7 @@ public class GetTransActivity extends TransBaseActivity {
 					intent.setComponent(componentName);
 					GetTransActivity.this.startActivity(intent, RESCODE_TRANS_DOING);
 				} else {
-					GetTransActivity.this.finish(0);
+					GetTransActivity.this.finish(RESULT_CANCELED);
 				}
 			}
 		});
@@ -179,7 +179,7 @@ public class GetTransActivity extends TransBaseActivity {
 				}
 			}
 			ToastUtils.show(this, pubBean.getField44());
-			GetTransActivity.this.finish(0);
+			GetTransActivity.this.finish(RESULT_CANCELED);
 		}
 	}
 }

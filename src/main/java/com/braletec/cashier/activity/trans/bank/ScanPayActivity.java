@@ -30,7 +30,7 @@ import java.util.Calendar;
 
 /**
  * Scan-code payment flow run as ordered steps. Each step that starts a sub-activity waits for
- * onActivityResult before the next step runs, and any path that calls finish(0) ends the flow.
+ * onActivityResult before the next step runs, and any path that calls finish(RESULT_CANCELED) ends the flow.
  */
 public class ScanPayActivity extends TransBaseActivity {
     private Water water;
@@ -81,7 +81,7 @@ public class ScanPayActivity extends TransBaseActivity {
                 // The flow stops once the stored record count reaches the configured maximum.
                 if (maxcount <= WaterDb.getWaterCount()) {
                     ToastUtils.show(ScanPayActivity.this, "交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 } else {
                     initPubBean();
                     pubBean.setTransType(AppConstant.TransType.SCAN_PAY);
@@ -96,7 +96,7 @@ public class ScanPayActivity extends TransBaseActivity {
                             Water tempWater = findWaterBySessionId(sessionId);
                             if (tempWater != null) {
                                 ToastUtils.show(ScanPayActivity.this, "交易会话ID重复");
-                                finish(0);
+                                finish(RESULT_CANCELED);
                                 return;
                             }
                         } catch (Exception ex) {
@@ -136,7 +136,7 @@ public class ScanPayActivity extends TransBaseActivity {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastUtils.show(ScanPayActivity.this, "保存交易流水失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -236,7 +236,7 @@ public class ScanPayActivity extends TransBaseActivity {
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_TRANS_DOING) {
             if(resultCode == RESULT_OK) {
@@ -260,7 +260,7 @@ public class ScanPayActivity extends TransBaseActivity {
                             pubBean.setField44(retjobj.get("resMsg").getAsString());
                         }
                         // P0, Q0 and 00 all count as success and are normalized to "00". The
-                        // return below skips the toast and finish(0), so the step sequence
+                        // return below skips the toast and finish(RESULT_CANCELED), so the step sequence
                         // continues.
                         if(pubBean.getResCode().equals("P0") || pubBean.getResCode().equals("Q0") || pubBean.getResCode().equals("00")) {
                             pubBean.setResCode("00");
@@ -329,7 +329,7 @@ public class ScanPayActivity extends TransBaseActivity {
                         }
                     }
                 }else{
-                    // Any result that is not a success falls through to the toast and finish(0)
+                    // Any result that is not a success falls through to the toast and finish(RESULT_CANCELED)
                     // below, showing whatever field44 holds.
                     pubBean.setField44("返回交易数据有误");
                 }
@@ -343,7 +343,7 @@ public class ScanPayActivity extends TransBaseActivity {
                 }
             }
             ToastUtils.show(this, pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
         } else if (requestCode == RESCODE_PRINT_ELECINVOCE) {
             // The invoice string is kept only when it is present and non-empty.
             if(resultCode == RESULT_OK && resultData != null) {

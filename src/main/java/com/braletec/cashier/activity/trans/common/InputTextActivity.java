@@ -39,7 +39,7 @@ public class InputTextActivity extends TransBaseActivity {
         // Every later step reads the bean, so without it the screen finishes with 0 before any
         // view is set up.
         if (textMsgBean == null) {
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         initViews();
@@ -116,7 +116,7 @@ public class InputTextActivity extends TransBaseActivity {
             @Override
             public void onClick(View view) {
                 // Finishes with code 0 rather than RESULT_OK, which callers treat as a cancel.
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         });
         bu_input_ok.setOnClickListener(new View.OnClickListener() {

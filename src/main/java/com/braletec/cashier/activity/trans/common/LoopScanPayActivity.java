@@ -61,7 +61,7 @@ public class LoopScanPayActivity extends TransBaseActivity {
                 // already stops the flow.
                 if (maxCount <= WaterDb.getWaterCount()) {
                     ToastUtils.show(LoopScanPayActivity.this, "交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 //公有部分初始化
@@ -120,7 +120,7 @@ public class LoopScanPayActivity extends TransBaseActivity {
             } else {
                 // 用户取消直接返回
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
 
         } else if (requestCode == RESCODE_AUTO_SCAN) {
@@ -134,7 +134,7 @@ public class LoopScanPayActivity extends TransBaseActivity {
                     if (qrcode.length() > 14 && qrcode.length() <= 20) {
                         // 暂不支持
                         ToastUtils.toastOnUiThread(this, "不支持该支付服务！");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                 }
@@ -143,7 +143,7 @@ public class LoopScanPayActivity extends TransBaseActivity {
             } else {
                 ToastUtils.show(this, "用户取消");
                 // Any result other than RESULT_OK from the scan screen ends the loop.
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_PAY_SCAN) {
             // The result code is ignored here; scanning always restarts.

@@ -84,7 +84,7 @@ public class PrintDetailsActivity extends TransBaseActivity {
                     @Override
                     public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
-                        PrintDetailsActivity.this.finish(-1);
+                        PrintDetailsActivity.this.finish(RESULT_OK);
                     }
                 })
                 .addAction("确定", new QMUIDialogAction.ActionListener() {
@@ -104,7 +104,7 @@ public class PrintDetailsActivity extends TransBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        finish(-1);
+        finish(RESULT_OK);
     }
 
     private void getWaters() {

@@ -209,7 +209,7 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
                     // 超时 关闭寻卡灯
                     Led.turnOffRfCardLedAll();
                     ToastUtils.toastOnUiThread(SeekEmvCardActivity.this, "读卡超时");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
 
                 @Override
@@ -244,7 +244,7 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
                         case 99:
                         case 100:
                         default:
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             break;
                     }
                 }
@@ -375,7 +375,7 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
                         pbocController.startPBOC(0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        finish(0);
+                        finish(RESULT_CANCELED);
                     }
                 }
 
@@ -402,7 +402,7 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
                         pbocController.startPBOC(1);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        finish(0);
+                        finish(RESULT_CANCELED);
                     }
                 }
 
@@ -426,14 +426,14 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
                         Led.turnOffRfCardLedAll();
                     } else {
                         ToastUtils.toastOnUiThread(SeekEmvCardActivity.this, "读IC卡失败");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.show(this, e.getMessage());
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -450,7 +450,7 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
                 pbocController.importCardConfirmResult(true);
                 Intent intent = new Intent();
                 intent.putExtra("CARDBEAN", cardBean);
-                finish(-1, intent.getExtras());
+                finish(RESULT_OK, intent.getExtras());
                 break;
             default:
                 break;
@@ -463,7 +463,7 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
         // Search and PBOC are stopped so the reader is not left running after the screen closes.
         pbocController.stopCheckCard();
         pbocController.abortPBOC();
-        finish(0);
+        finish(RESULT_CANCELED);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class SeekEmvCardActivity extends TransBaseActivity implements View.OnCli
             public void run() {
                 Intent intent = new Intent();
                 intent.putExtra("CARDBEAN", cardBean);
-                finish(-1, intent.getExtras());
+                finish(RESULT_OK, intent.getExtras());
             }
         });
 

@@ -31,7 +31,7 @@ public class ShowTextActivity extends TransBaseActivity {
         textMsgBean = (TextMsgBean) getIntent().getSerializableExtra("TEXTMSGBEAN");
         // Without a bean the screen ends with 0 before any view reads it.
         if(textMsgBean == null) {
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -76,7 +76,7 @@ public class ShowTextActivity extends TransBaseActivity {
         bu_show_cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         });
         bu_show_ok.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class ShowTextActivity extends TransBaseActivity {
                 // The same bean comes back under the same key it arrived with.
                 Intent intent = new Intent();
                 intent.putExtra("TEXTMSGBEAN", textMsgBean);
-                finish(-1, intent.getExtras());
+                finish(RESULT_OK, intent.getExtras());
             }
         });
 

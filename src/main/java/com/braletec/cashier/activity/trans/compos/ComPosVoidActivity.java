@@ -65,7 +65,7 @@ public class ComPosVoidActivity extends TransBaseActivity {
                 WaterDb.deleteByDate(sdf.format(calendar.getTime()));
                 if(maxCount <= WaterDb.getWaterCount()){
                     ToastUtils.show(ComPosVoidActivity.this,"交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
 
@@ -79,7 +79,7 @@ public class ComPosVoidActivity extends TransBaseActivity {
                         Water water = findWaterBySessionId(sessionId);
                         if (water != null) {
                             ToastUtils.show(ComPosVoidActivity.this, "交易会话ID重复");
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             return;
                         }
                     } catch (Exception e) {
@@ -250,7 +250,7 @@ public class ComPosVoidActivity extends TransBaseActivity {
 
         if (!"00".equals(pubBean.getResCode())) {
             ToastUtils.show(this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
-            this.finish(0);
+            this.finish(RESULT_CANCELED);
         }
     }
 
@@ -267,7 +267,7 @@ public class ComPosVoidActivity extends TransBaseActivity {
             } else {
                 ToastUtils.show(this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_INPUT_INVOICE) {
             if (resultCode == Activity.RESULT_OK) {
@@ -278,7 +278,7 @@ public class ComPosVoidActivity extends TransBaseActivity {
             } else {
                 ToastUtils.show(this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_MIS_COMM) {
             if (resultCode == Activity.RESULT_OK) {
@@ -286,12 +286,12 @@ public class ComPosVoidActivity extends TransBaseActivity {
                 if (misBean == null) {
                     ToastUtils.show(this, "数据接收失败");
                     pubBean.setField44("数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

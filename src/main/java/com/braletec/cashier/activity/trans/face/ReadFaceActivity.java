@@ -85,7 +85,7 @@ public class ReadFaceActivity extends TransBaseActivity {
                     ReadFaceActivity.this.startActivity(intent, RESCODE_TRANS_DOING);
                 } else {
                     ToastUtils.show(ReadFaceActivity.this, "不支持人脸识别");
-                    ReadFaceActivity.this.finish(0);
+                    ReadFaceActivity.this.finish(RESULT_CANCELED);
                 }
             }
         });
@@ -117,7 +117,7 @@ public class ReadFaceActivity extends TransBaseActivity {
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_TRANS_DOING) {
             if (resultCode == RESULT_OK) {
@@ -129,12 +129,12 @@ public class ReadFaceActivity extends TransBaseActivity {
                 } else {
                     pubBean.setField44("返回数据有误");
                     ToastUtils.show(this, pubBean.getField44());
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 pubBean.setField44("人脸识别失败");
                 ToastUtils.show(this, pubBean.getField44());
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

@@ -67,7 +67,7 @@ public class ReadFaceByMisActivity extends TransBaseActivity {
                         tv_waite_timer.setText("等待人脸识别结果..." + "(" + timeOut + ")");
                     }
                     if (timeOut == 0) {
-                        finish(0);
+                        finish(RESULT_CANCELED);
                     }
                 }
             }
@@ -126,14 +126,14 @@ public class ReadFaceByMisActivity extends TransBaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.braletec.cashier.activity.trans.face.MessageReceiver")) {
                 if (!intent.hasExtra("RESCODE") || !"00".equals(intent.getStringExtra("RESCODE"))) {
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 } else {
                     String recvData = intent.getStringExtra("MESSAGE");
                     try {
                         JSONObject json = new JSONObject(recvData);
                         if (!"00".equals(json.getString("resCode"))) {
                             String resMsg = json.getString("resMsg");
-                            finish(0);
+                            finish(RESULT_CANCELED);
                         } else {
                             amount = json.getString("amt");
                             picBase64 = json.getString("picBase64");
@@ -150,7 +150,7 @@ public class ReadFaceByMisActivity extends TransBaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        finish(0);
+                        finish(RESULT_CANCELED);
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class HBScanOrderQueryLastActivity extends TransBaseActivity {
                 //删除end
                 if (maxTransCount <= WaterDb.getWaterCount()) {
                     ToastUtils.show(HBScanOrderQueryLastActivity.this, "交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 initPubBean();
@@ -267,7 +267,7 @@ public class HBScanOrderQueryLastActivity extends TransBaseActivity {
             // Every non-success path ends here: the message in field44 is shown and the activity
             // finishes.
             ToastUtils.show(HBScanOrderQueryLastActivity.this, pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
         } else if (requestCode == RESCODE_UPDATE_WATER) {
 
         }

@@ -79,7 +79,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
                 // maximum of 500, the 500th stored record blocks any further refund.
                 if (maxTransCount <= WaterDb.getWaterCount()) { // 流水过多
                     ToastUtils.show(HScanPayRefundActivity.this, "交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 initPubBean();
@@ -93,7 +93,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
                         Water w = findWaterBySessionId(sessionId);
                         if (w != null) { // session id已存在
                             ToastUtils.show(HScanPayRefundActivity.this, "交易会话ID重复");
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             return;
                         }
                     } catch (Exception e) {
@@ -230,7 +230,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
     }
 
     /**
-     * Every branch returns, and any cancel or failure ends the whole flow through finish(0).
+     * Every branch returns, and any cancel or failure ends the whole flow through finish(RESULT_CANCELED).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -245,7 +245,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
             return;
         }
@@ -260,7 +260,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
             return;
         }
@@ -277,14 +277,14 @@ public class HScanPayRefundActivity extends TransBaseActivity {
                     pubBean.setField44("交易失败");
                 }
                 ToastUtils.show(this, pubBean.getField44());
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
 
             if (data == null) {
                 pubBean.setField44("返回交易数据有误");
                 ToastUtils.show(this, pubBean.getField44());
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
             Bundle localBundle = data.getExtras();
@@ -298,7 +298,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
             // Without resCode, the toast shows whatever field44 already holds.
             if (!jsonObject.has("resCode")) {
                 ToastUtils.show(this, pubBean.getField44());
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
 
@@ -311,7 +311,7 @@ public class HScanPayRefundActivity extends TransBaseActivity {
             // resMsg when one was returned.
             if (!pubBean.getResCode().equals("R0") && !pubBean.getResCode().equals("F0") && !pubBean.getResCode().equals("F5") && !pubBean.getResCode().equals("00")) {
                 ToastUtils.show(this, pubBean.getField44());
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
 

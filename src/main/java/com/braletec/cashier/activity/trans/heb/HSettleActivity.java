@@ -79,7 +79,7 @@ public class HSettleActivity extends TransBaseActivity {
                 pubBean.setField44("交易失败");
             }
             ToastUtils.show(this, pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 }

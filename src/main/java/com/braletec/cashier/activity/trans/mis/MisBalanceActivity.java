@@ -129,7 +129,7 @@ public class MisBalanceActivity extends TransBaseActivity{
 		// counts as failure.
 		if(!"00".equals(pubBean.getResCode())){			
 			ToastUtils.show(this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		if(misBean.getTlvData("9F16") != null){
@@ -212,14 +212,14 @@ public class MisBalanceActivity extends TransBaseActivity{
 					
 					ToastUtils.show(this, "数据接收失败");
 					pubBean.setField44("数据接收失败");
-					finish(0);
+					finish(RESULT_CANCELED);
 					
 				}
             }else{
             	
             	ToastUtils.show(this, "用户取消");
 				pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
                 
             }
         }

@@ -78,7 +78,7 @@ public class MisFaceSaleActivity extends TransBaseActivity{
         		// store is full once the count reaches maxCount.
         		if (maxCount <= WaterDb.getWaterCount()) {
         			ToastUtils.show(MisFaceSaleActivity.this, "交易流水已满，请先结算");
-        			finish(0);
+        			finish(RESULT_CANCELED);
         			return;
         		}
 
@@ -92,7 +92,7 @@ public class MisFaceSaleActivity extends TransBaseActivity{
             			Water existWater = findWaterBySessionId(sessionId);
             			if(existWater != null){
             				ToastUtils.show(MisFaceSaleActivity.this, "交易会话ID重复");
-            				finish(0);
+            				finish(RESULT_CANCELED);
             				return;
             			}
             		} catch (Exception e) {
@@ -224,7 +224,7 @@ public class MisFaceSaleActivity extends TransBaseActivity{
             }else{
             	
             	ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
                 
             }
         }else if (requestCode == RESCODE_TRANS_DOING){
@@ -257,7 +257,7 @@ public class MisFaceSaleActivity extends TransBaseActivity{
 			}
 			
 			ToastUtils.show(this, pubBean.getField44());
-			finish(0);
+			finish(RESULT_CANCELED);
 			
 		}else if (requestCode == RESCODE_PRINT_WATER){
 			

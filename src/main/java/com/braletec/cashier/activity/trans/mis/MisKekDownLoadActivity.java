@@ -113,7 +113,7 @@ public class MisKekDownLoadActivity extends TransBaseActivity {
         // decides this check.
         if (!"00".equals(pubBean.getResCode())) { // 交易失败
             ToastUtils.show(this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -204,12 +204,12 @@ public class MisKekDownLoadActivity extends TransBaseActivity {
                 if (misBean == null){
                     ToastUtils.show(this, "数据接收失败");
                     pubBean.setField44("数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

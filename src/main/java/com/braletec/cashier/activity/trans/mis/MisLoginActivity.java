@@ -111,7 +111,7 @@ public class MisLoginActivity extends TransBaseActivity {
         // decides this check.
         if (!"00".equals(pubBean.getResCode())) { // 交易失败
             ToastUtils.show(this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -205,12 +205,12 @@ public class MisLoginActivity extends TransBaseActivity {
                 if (misBean == null){
                     ToastUtils.show(this, "数据接收失败");
                     pubBean.setField44("数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

@@ -76,7 +76,7 @@ public class MisSerialPortCtrlActivity extends TransBaseActivity {
         misBean = (MisBean) getIntent().getSerializableExtra("MISBEAN");
         if (misBean == null) {
             ToastUtils.show(this, "交易数据为空");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
     }
@@ -136,21 +136,21 @@ public class MisSerialPortCtrlActivity extends TransBaseActivity {
                     //发送
                     if (!commSend()) {
                         LoggerUtils.d(TAG + ":commSend false");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                     while (true) {
                         //主动接收
                         if (!commRecv()) {
                             LoggerUtils.d(TAG + ":commRecv false");
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             return;
                         }
 
                         //解析数据
                         if (!misBean.unPackRecvData()) {
                             LoggerUtils.d(TAG + ":unPackRecvData false");
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             return;
                         }
 
@@ -162,7 +162,7 @@ public class MisSerialPortCtrlActivity extends TransBaseActivity {
                             //发送接收交易处理
                             if (!commSendAndRecv()) {
                                 //发送接收交易失败
-                                finish(0);
+                                finish(RESULT_CANCELED);
                                 return;
                             }
 
@@ -171,25 +171,25 @@ public class MisSerialPortCtrlActivity extends TransBaseActivity {
                             //将交易结果回送串口
                             if (!commSend()) {
                                 LoggerUtils.d(TAG + ":commSend false");
-                                finish(0);
+                                finish(RESULT_CANCELED);
                                 return;
                             }
                         } else {
                             LoggerUtils.d(TAG + ":err path" + misBean.getPath());
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             return;
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     LoggerUtils.d(TAG + ":commSendAndRecv Exception");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
 
                 Intent intent = new Intent();
                 intent.putExtra("MISBEAN", misBean);
-                finish(-1, intent.getExtras());
+                finish(RESULT_OK, intent.getExtras());
             }
         });
     }

@@ -143,7 +143,7 @@ public class MisSettleActivity extends TransBaseActivity {
         // failure.
         if (!"00".equals(pubBean.getResCode())) {
             ToastUtils.show(MisSettleActivity.this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -186,12 +186,12 @@ public class MisSettleActivity extends TransBaseActivity {
                 if (misBean == null) {
                     ToastUtils.show(MisSettleActivity.this, "数据接收失败");
                     pubBean.setField44("数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

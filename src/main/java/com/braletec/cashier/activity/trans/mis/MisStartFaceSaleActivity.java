@@ -40,14 +40,14 @@ public class MisStartFaceSaleActivity extends TransBaseActivity {
             // On error it finishes with 0.
             Log.d(TAG, MisStartFaceSaleActivity.this + " onSuccess:" + params);
 
-            finish(-1, params);
+            finish(RESULT_OK, params);
         }
 
         @Override
         public void onError(Bundle params) {
             Log.d(TAG, MisStartFaceSaleActivity.this + " onError:" + params);
 
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     };
 
@@ -85,10 +85,10 @@ public class MisStartFaceSaleActivity extends TransBaseActivity {
                     timeOut--;
 
                     // The thread can keep ticking past zero. This check keeps negative values off
-                    // the screen, and finish(0) fires only at exactly 0.
+                    // the screen, and finish(RESULT_CANCELED) fires only at exactly 0.
                     if (timeOut >= 0)
                         tv_waite_timer.setText("等待人脸识别结果...(" + timeOut + ")");
-                    if (timeOut == 0) finish(0);
+                    if (timeOut == 0) finish(RESULT_CANCELED);
                 }
             }
         };
@@ -136,7 +136,7 @@ public class MisStartFaceSaleActivity extends TransBaseActivity {
         } else {
             LoggerUtils.e("oldPubBean is null !");
             ToastUtils.show(this, "交易失败");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 

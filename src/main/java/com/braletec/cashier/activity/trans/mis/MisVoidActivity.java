@@ -114,7 +114,7 @@ public class MisVoidActivity extends TransBaseActivity {
                     ToastUtils.show(MisVoidActivity.this, "交易流水已满，请先结算");
                     // The flow stops once the stored count reaches the limit. For example, with a
                     // limit of 500 and 500 records already stored, no new void is started.
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
 
@@ -133,7 +133,7 @@ public class MisVoidActivity extends TransBaseActivity {
                         Water water1 = findWaterBySessionId(sessionId);
                         if(water1!=null){
                             ToastUtils.show(MisVoidActivity.this,"交易会话ID重复");
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             return;
                         }
                     }catch (Exception e){}
@@ -311,7 +311,7 @@ public class MisVoidActivity extends TransBaseActivity {
         if (!"00".equals(pubBean.getResCode())) {
             //交易失败，显示交易结果并结束交易流程
             ToastUtils.show(MisVoidActivity.this, "交易失败：" + pubBean.getResCode() + "-" + pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         //商户编号
@@ -413,7 +413,7 @@ public class MisVoidActivity extends TransBaseActivity {
                 ToastUtils.show(MisVoidActivity.this, "用户取消");
                 // Records the cancel reason in field 44 before the flow ends.
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_MIS_COMM) {
             if (resultCode == RESULT_OK) {
@@ -424,13 +424,13 @@ public class MisVoidActivity extends TransBaseActivity {
                 if (misBean == null) {
                     ToastUtils.show(MisVoidActivity.this, "数据接收失败");
                     pubBean.setField44("数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 //用户取消了交易
                 ToastUtils.show(MisVoidActivity.this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

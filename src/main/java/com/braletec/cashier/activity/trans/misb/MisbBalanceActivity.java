@@ -154,7 +154,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
                     return;
                 } else {
                     ToastUtils.showLong(MisbBalanceActivity.this, pubBean.getResCode() + "-" + pubBean.getField44());
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -221,7 +221,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
         String isoFormat = "[{'name':'F0',  'type':'BCD',    'len':4},{'name':'F01', 'type':'BIN',    'len':8},{'name':'F02', 'type':'LBCD',   'len':19},{'name':'F03', 'type':'BCD',    'len':6},{'name':'F04', 'type':'BCD',    'len':12},{'name':'F05', 'type':'BCD',    'len':12},{'name':'F06', 'type':'BCD',    'len':12},{'name':'F07', 'type':'BCD',    'len':10},{'name':'F08', 'type':'ASC',    'len':1},{'name':'F09', 'type':'BCD',    'len':8},{'name':'F10', 'type':'BCD',    'len':8},{'name':'F11', 'type':'BCD',    'len':6},{'name':'F12', 'type':'BCD',    'len':6},{'name':'F13', 'type':'BCD',    'len':4},{'name':'F14', 'type':'BCD',    'len':4},{'name':'F15', 'type':'BCD',    'len':8},{'name':'F16', 'type':'ASC',    'len':1},{'name':'F17', 'type':'BCD',    'len':4},{'name':'F18', 'type':'BCD',    'len':5},{'name':'F19', 'type':'BCD',    'len':3},{'name':'F20', 'type':'BCD',    'len':3},{'name':'F21', 'type':'ASC',    'len':7},{'name':'F22', 'type':'BCD',    'len':3},{'name':'F23', 'type':'BCD',    'len':3},{'name':'F24', 'type':'ASC',    'len':2},{'name':'F25', 'type':'BCD',    'len':2},{'name':'F26', 'type':'ASC',    'len':2},{'name':'F27', 'type':'BCD',    'len':2},{'name':'F28', 'type':'BCD',    'len':2},{'name':'F29', 'type':'ASC',    'len':8},{'name':'F30', 'type':'BCD',    'len':8},{'name':'F31', 'type':'BCD',    'len':8},{'name':'F32', 'type':'LBCD',   'len':11},{'name':'F33', 'type':'LBCD',   'len':11},{'name':'F34', 'type':'LBCD',   'len':28},{'name':'F35', 'type':'LBCD',   'len':37},{'name':'F36', 'type':'LLBCD',  'len':104},{'name':'F37', 'type':'ASC',    'len':12},{'name':'F38', 'type':'ASC',    'len':6},{'name':'F39', 'type':'ASC',    'len':2},{'name':'F40', 'type':'ASC',    'len':3},{'name':'F41', 'type':'ASC',    'len':8},{'name':'F42', 'type':'ASC',    'len':15},{'name':'F43', 'type':'ASC',    'len':40},{'name':'F44', 'type':'LASC',   'len':64},{'name':'F45', 'type':'LASC',   'len':76},{'name':'F46', 'type':'LLASC',  'len':999},{'name':'F47', 'type':'LLASC',  'len':999},{'name':'F48', 'type':'LLBIN',  'len':999},{'name':'F49', 'type':'ASC',    'len':3},{'name':'F50', 'type':'ASC',    'len':3},{'name':'F51', 'type':'ASC',    'len':3},{'name':'F52', 'type':'BIN',    'len':8},{'name':'F53', 'type':'BCD',    'len':18},{'name':'F54', 'type':'LLASC',  'len':99},{'name':'F55', 'type':'LLBIN',  'len':999},{'name':'F56', 'type':'LLASC',  'len':999},{'name':'F57', 'type':'LLASC',  'len':999},{'name':'F58', 'type':'LLBIN',  'len':999},{'name':'F59', 'type':'LLASC',  'len':999},{'name':'F60', 'type':'LLBIN',  'len':999},{'name':'F61', 'type':'LLBIN',  'len':999},{'name':'F62', 'type':'LLASC',  'len':512},{'name':'F63', 'type':'LLBIN',  'len':999},{'name':'F64', 'type':'BIN',    'len':8}]";
         isoFormat = isoFormat.replaceAll("'", "\"");
         if (!Isojson.setBitFormat(isoFormat)) {
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         JSONObject isoJsonObj = new JSONObject();
@@ -252,7 +252,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
 
         if (!"00".equals(pinPadBean.getResCode())) {
             ToastUtils.toastOnUiThread(MisbBalanceActivity.this, pinPadBean.getResCode() + "-" + pinPadBean.getResMsg());
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         String body = pinPadBean.getBody();
@@ -381,7 +381,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
 
         if (!"00".equals(pinPadBean.getResCode())) {
             ToastUtils.toastOnUiThread(MisbBalanceActivity.this, pinPadBean.getResCode() + "-" + pinPadBean.getResMsg());
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         String body = pinPadBean.getBody();
@@ -395,7 +395,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
         String isoFormat = "[{'name':'F0',  'type':'BCD',    'len':4},{'name':'F01', 'type':'BIN',    'len':8},{'name':'F02', 'type':'LBCD',   'len':19},{'name':'F03', 'type':'BCD',    'len':6},{'name':'F04', 'type':'BCD',    'len':12},{'name':'F05', 'type':'BCD',    'len':12},{'name':'F06', 'type':'BCD',    'len':12},{'name':'F07', 'type':'BCD',    'len':10},{'name':'F08', 'type':'ASC',    'len':1},{'name':'F09', 'type':'BCD',    'len':8},{'name':'F10', 'type':'BCD',    'len':8},{'name':'F11', 'type':'BCD',    'len':6},{'name':'F12', 'type':'BCD',    'len':6},{'name':'F13', 'type':'BCD',    'len':4},{'name':'F14', 'type':'BCD',    'len':4},{'name':'F15', 'type':'BCD',    'len':8},{'name':'F16', 'type':'ASC',    'len':1},{'name':'F17', 'type':'BCD',    'len':4},{'name':'F18', 'type':'BCD',    'len':5},{'name':'F19', 'type':'BCD',    'len':3},{'name':'F20', 'type':'BCD',    'len':3},{'name':'F21', 'type':'ASC',    'len':7},{'name':'F22', 'type':'BCD',    'len':3},{'name':'F23', 'type':'BCD',    'len':3},{'name':'F24', 'type':'ASC',    'len':2},{'name':'F25', 'type':'BCD',    'len':2},{'name':'F26', 'type':'ASC',    'len':2},{'name':'F27', 'type':'BCD',    'len':2},{'name':'F28', 'type':'BCD',    'len':2},{'name':'F29', 'type':'ASC',    'len':8},{'name':'F30', 'type':'BCD',    'len':8},{'name':'F31', 'type':'BCD',    'len':8},{'name':'F32', 'type':'LBCD',   'len':11},{'name':'F33', 'type':'LBCD',   'len':11},{'name':'F34', 'type':'LBCD',   'len':28},{'name':'F35', 'type':'LBCD',   'len':37},{'name':'F36', 'type':'LLBCD',  'len':104},{'name':'F37', 'type':'ASC',    'len':12},{'name':'F38', 'type':'ASC',    'len':6},{'name':'F39', 'type':'ASC',    'len':2},{'name':'F40', 'type':'ASC',    'len':3},{'name':'F41', 'type':'ASC',    'len':8},{'name':'F42', 'type':'ASC',    'len':15},{'name':'F43', 'type':'ASC',    'len':40},{'name':'F44', 'type':'LASC',   'len':64},{'name':'F45', 'type':'LASC',   'len':76},{'name':'F46', 'type':'LLASC',  'len':999},{'name':'F47', 'type':'LLASC',  'len':999},{'name':'F48', 'type':'LLBIN',  'len':999},{'name':'F49', 'type':'ASC',    'len':3},{'name':'F50', 'type':'ASC',    'len':3},{'name':'F51', 'type':'ASC',    'len':3},{'name':'F52', 'type':'BIN',    'len':8},{'name':'F53', 'type':'BCD',    'len':18},{'name':'F54', 'type':'LLASC',  'len':99},{'name':'F55', 'type':'LLBIN',  'len':999},{'name':'F56', 'type':'LLASC',  'len':999},{'name':'F57', 'type':'LLASC',  'len':999},{'name':'F58', 'type':'LLBIN',  'len':999},{'name':'F59', 'type':'LLASC',  'len':999},{'name':'F60', 'type':'LLBIN',  'len':999},{'name':'F61', 'type':'LLBIN',  'len':999},{'name':'F62', 'type':'LLASC',  'len':512},{'name':'F63', 'type':'LLBIN',  'len':999},{'name':'F64', 'type':'BIN',    'len':8}]";
         isoFormat = isoFormat.replaceAll("'", "\"");
         if (!Isojson.setBitFormat(isoFormat)) {
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         JSONObject isoJsonObj = new JSONObject();
@@ -430,7 +430,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
     private void unPacketPinpadDispBalance() {
         if (!"00".equals(pinPadBean.getResCode())) {
             ToastUtils.toastOnUiThread(MisbBalanceActivity.this, pinPadBean.getResCode() + "-" + pinPadBean.getResMsg());
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         String body = pinPadBean.getBody();
@@ -451,7 +451,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
         String resCode = Isojson.getBit(isoJsonObj, 39);
         if (resCode == null || resCode.length() != 2) {
             ToastUtils.toastOnUiThread(MisbBalanceActivity.this, "交易失败, 数据包校验错，请重做交易!");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         } else {
             pubBean.setResCode(resCode);
@@ -460,7 +460,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
 
             if (!resCode.equals("00")) {
                 ToastUtils.toastOnUiThread(MisbBalanceActivity.this, resCode + (msg == null ? "" : msg));
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
         }
@@ -472,7 +472,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
         if (requestCode == 100) {
             if (resultCode != RESULT_OK) {
                 ToastUtils.show(this, "签到失败");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_COMM_BMP) {
             if (resultCode == RESULT_OK) {
@@ -480,12 +480,12 @@ public class MisbBalanceActivity extends TransBaseActivity {
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
                     pubBean.setField44("数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_COMM_PINPAD) {
             if (resultCode == RESULT_OK) {
@@ -493,12 +493,12 @@ public class MisbBalanceActivity extends TransBaseActivity {
                 if (pinPadBean == null) {
                     ToastUtils.show(this, "数据接收失败");
                     pubBean.setField44("数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
 
         }

@@ -143,17 +143,17 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 			public void run() {
 				transBmp.TransType_2[0] = 'I';//EMV参数下载请求
 				if(! setPacket()){
-					finish(0);
+					finish(RESULT_CANCELED);
 					return;
 				}
 
 				if (!commSendAndRecv()) {
-					finish(0);
+					finish(RESULT_CANCELED);
 					return;
 				}
 
 				if (!unPacket()) {
-					finish(0);
+					finish(RESULT_CANCELED);
 					return;
 				}
 
@@ -173,17 +173,17 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 						transBmp.TransType_2[0] = 'I';
 						transBmp.TransCount = index;
 						if (!setPacket()) {
-							finish(0);
+							finish(RESULT_CANCELED);
 							return;
 						}
 						if (!commSendAndRecv()) {
-							finish(0);
+							finish(RESULT_CANCELED);
 							return;
 						}
 					}else {
 						byte[] ret = socketHelper.receive();
 						if (ret == null) {
-							finish(0);
+							finish(RESULT_CANCELED);
 							return;
 						}
 						commBean.setRecvData(ret);
@@ -191,12 +191,12 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 
 
 					if (!unPacket()) {
-						finish(0);
+						finish(RESULT_CANCELED);
 						return;
 					}
 
 					if (!setPacketPinpad()) {
-						finish(0);
+						finish(RESULT_CANCELED);
 						return;
 					}
 
@@ -206,13 +206,13 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 						if (!SerialPortUtil.getInstance().init(pinPadBean.getCommPort(), pinPadBean.getBaudrate())) {
 							LoggerUtils.d(TAG + ":comm init false");
 							ToastUtils.toastOnUiThread(MisbEmvParamDownLoadActivity.this, "串口打开失败");
-							finish(0);
+							finish(RESULT_CANCELED);
 							return;
 						}
 						if (!SerialPortUtil.getInstance().commSend(pinPadBean.getData())) {
 							LoggerUtils.d(TAG + ":commSend false");
 							ToastUtils.toastOnUiThread(MisbEmvParamDownLoadActivity.this, "串口数据发送失败");
-							finish(0);
+							finish(RESULT_CANCELED);
 							return;
 						}
 
@@ -220,7 +220,7 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 						if (ret == null) {
 							LoggerUtils.d(TAG + ":commRecv false");
 							ToastUtils.toastOnUiThread(MisbEmvParamDownLoadActivity.this, "串口数据接收失败");
-							finish(0);
+							finish(RESULT_CANCELED);
 							return;
 						}
 					}
@@ -231,20 +231,20 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 						if (!PaxUsbUtil.getInstance().connect(MisbEmvParamDownLoadActivity.this)) {
 							LoggerUtils.d(TAG + ":connect false");
 							ToastUtils.toastOnUiThread(MisbEmvParamDownLoadActivity.this, "连接USB密码键盘失败！");
-							finish(0);
+							finish(RESULT_CANCELED);
 							return;
 						}
 						if (!PaxUsbUtil.getInstance().send(pinPadBean.getData())) {
 							LoggerUtils.d(TAG + ":send false");
 							ToastUtils.toastOnUiThread(MisbEmvParamDownLoadActivity.this, "密码键盘数据发送失败！");
-							finish(0);
+							finish(RESULT_CANCELED);
 							return;
 						}
 						ret = PaxUsbUtil.getInstance().recv(pinPadBean.getTimeOut());
 						if (ret == null) {
 							LoggerUtils.d(TAG + ":recv false");
 							ToastUtils.toastOnUiThread(MisbEmvParamDownLoadActivity.this, "密码键盘数据接收失败！");
-							finish(0);
+							finish(RESULT_CANCELED);
 							return;
 						}
 					}
@@ -252,7 +252,7 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 					pinPadBean.parse(ret);
 
 					if (!unPacketPinpad()) {
-						finish(0);
+						finish(RESULT_CANCELED);
 						return;
 					}
 					try {
@@ -311,7 +311,7 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 		LoggerUtils.d("unPacket:" + pubBean.getResCode());
 		if (!pubBean.getResCode().startsWith("00")) {
 			ToastUtils.showLong(this, pubBean.getResCode() + "-" + pubBean.getField44());
-			finish(0);
+			finish(RESULT_CANCELED);
 			return false;
 		}
 
@@ -332,7 +332,7 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 		String resCode = pinPadBean.getResCode();
 		if (!"00".equals(resCode)) {
 			ToastUtils.toastOnUiThread(this, pinPadBean.getResCode() + "-" + pinPadBean.getResMsg());
-			finish(0);
+			finish(RESULT_CANCELED);
 			return false;
 		}
 		String bodyStr = pinPadBean.getBody();
@@ -352,7 +352,7 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 		String field39 = Isojson.getBit(body, 39);
 		if (field39 == null || field39.length() != 2) {
 			ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错，请重做交易!");
-			finish(0);
+			finish(RESULT_CANCELED);
 			return false;
 		}
 
@@ -361,7 +361,7 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 		if (field39.equals("00")) {
 		} else {
 			ToastUtils.toastOnUiThread(this, field39 + (message == null ? "" : message));
-			finish(0);
+			finish(RESULT_CANCELED);
 			return false;
 		}
 
@@ -844,12 +844,12 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 				if (commBean == null) {
 					ToastUtils.show(this, "数据接收失败");
 					pubBean.setField44("数据接收失败");
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			} else {
 				ToastUtils.show(this, "用户取消");
 				pubBean.setField44("用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		}
 		//密码键盘
@@ -859,12 +859,12 @@ public class MisbEmvParamDownLoadActivity extends TransBaseActivity {
 				if (pinPadBean == null) {
 					ToastUtils.show(this, "数据接收失败");
 					pubBean.setField44("数据接收失败");
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			} else {
 				ToastUtils.show(this, "用户取消");
 				pubBean.setField44("用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 
 		}

@@ -164,7 +164,7 @@ public class MisbLoginActivity extends TransBaseActivity {
 		// "00"; on failure the values below are not saved.
 		if (!pubBean.getResCode().startsWith("00")) {
 			ToastUtils.showLong(this, pubBean.getResCode() + "-" + pubBean.getField44());
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		ParamsUtil.setString(AppParam.System.shopName, pubBean.getShopName());		//商户名称
@@ -195,7 +195,7 @@ public class MisbLoginActivity extends TransBaseActivity {
 		// unPacketPinpad take no format of their own.
 		if(!Isojson.setBitFormat(bitFormat))
 		{
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		JSONObject sendJson = new JSONObject();
@@ -243,7 +243,7 @@ public class MisbLoginActivity extends TransBaseActivity {
 		// A null code also fails this check.
 		if(!"00".equals(resCode)){
 			ToastUtils.toastOnUiThread(this, resCode + "-" + pinPadBean.getResMsg());
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		String body = pinPadBean.getBody();
@@ -267,7 +267,7 @@ public class MisbLoginActivity extends TransBaseActivity {
 		// F39 must be exactly two characters.
 		if (resCode2 == null || resCode2.length() != 2) {
 			ToastUtils.toastOnUiThread(this,"交易失败, 数据包校验错误，请重做交易!");
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		pubBean.setResCode(resCode2);
@@ -276,7 +276,7 @@ public class MisbLoginActivity extends TransBaseActivity {
 		if (!resCode2.equals("00"))
 		{
 			ToastUtils.toastOnUiThread(this,resCode2 + (F44_Uncode != null ? F44_Uncode : ""));
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		// The login flag and time are stored only after F39 is checked as "00".
@@ -310,12 +310,12 @@ public class MisbLoginActivity extends TransBaseActivity {
 				{
 					ToastUtils.show(this, "数据接收失败");
 					pubBean.setField44("数据接收失败");
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			} else {
 				ToastUtils.show(this, "用户取消");
 				pubBean.setField44("用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		}
 		else if(requestCode==RESCODE_COMM_PINPAD){//发送指令
@@ -324,12 +324,12 @@ public class MisbLoginActivity extends TransBaseActivity {
 				if(pinPadBean==null){
 					ToastUtils.show(this, "数据接收失败");
 					pubBean.setField44("数据接收失败");
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			} else {
 				ToastUtils.show(this, "用户取消");
 				pubBean.setField44("用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		}
 	}

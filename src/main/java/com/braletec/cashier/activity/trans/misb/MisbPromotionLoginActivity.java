@@ -93,7 +93,7 @@ public class MisbPromotionLoginActivity extends CommunicateActivity {
         // The check is on the prefix, so any code starting with "00" passes.
         if (!pubBean.getResCode().startsWith("00")){
             ToastUtils.showLong(this,pubBean.getResCode() + "-" + pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
             return false;
         }
         return true;

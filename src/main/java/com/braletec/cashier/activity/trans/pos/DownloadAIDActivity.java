@@ -88,18 +88,18 @@ public class DownloadAIDActivity extends CommunicateActivity {
                         }
                     });
                     if (!setPacket()) {
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
 
                     LoggerUtils.i("发送http数据1：" + commBean.getSendData());
                     addTraceNo();
                     if (!commSendAndRecv(commBean)) {
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                     if (!unPacket()) {
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                     aidIndex++;
@@ -276,11 +276,11 @@ public class DownloadAIDActivity extends CommunicateActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

@@ -91,7 +91,7 @@ public class DownloadCAPKActivity extends CommunicateActivity {
                         }
                     });
                     if (!setPacket()) {
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
 
@@ -100,11 +100,11 @@ public class DownloadCAPKActivity extends CommunicateActivity {
                     // that was read before this call.
                     addTraceNo();
                     if (!commSendAndRecv()) {
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                     if (!unPacket()) {
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                     capkIndex++;
@@ -383,11 +383,11 @@ public class DownloadCAPKActivity extends CommunicateActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

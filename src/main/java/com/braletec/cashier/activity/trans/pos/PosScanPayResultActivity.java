@@ -43,7 +43,7 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 				if (oldPubBean == null) {
 					LoggerUtils.e("oldPubBean is null !");
 					ToastUtils.show(PosScanPayResultActivity.this, "交易失败");
-					finish(0);
+					finish(RESULT_CANCELED);
 				} else {
 					pubBean = oldPubBean;
 					LoggerUtils.i("oldPubBean trace:" + pubBean.getTraceNo());
@@ -57,7 +57,7 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 			@Override
 			public void run() {
 				if (!commAndWaitForResult()) {
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			}
 		});
@@ -151,7 +151,7 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 		// JSON needs double quotes, so the single-quoted field table is converted before parsing.
 		temp = temp.replaceAll("'", "\"");
 		if (!Isojson.setBitFormat(temp)) {
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 
@@ -227,21 +227,21 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 		String recvData = commBean.getRecvData();
 		if (recvData == null) {
 			ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		String temp = delTpdu(recvData);
 		Log.i(TAG, "delTpdu:" + temp);
 		if (temp == null) {
 			ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		JSONObject jsonMsg = Isojson.isoData3Json(temp);
 
 		if (!checkHostResponse(jsonMsg)) {
 			ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错");
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 
@@ -253,7 +253,7 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 		// corrupt.
 		if (field39 == null || field39.length() != 2) {
 			ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错，请重做交易!");
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		pubBean.setResCode(field39);
@@ -276,7 +276,7 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 				}
 				pubBean.setResCode("FF");
 				ToastUtils.toastOnUiThread(this, "数据包校验错，MAC校验失败!");
-				finish(0);
+				finish(RESULT_CANCELED);
 				return;
 			}
 		} else {
@@ -288,7 +288,7 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 				ParamsUtil.setBoolean(AppParam.System.isLogin, false);
 			}
 			ToastUtils.toastOnUiThread(this, field39 + (field44 == null ? "交易失败" : field44));
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 
@@ -319,11 +319,11 @@ public class PosScanPayResultActivity extends CommunicateActivity {
 				commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
 				if (commBean == null) {
 					ToastUtils.show(this, "数据接收失败");
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			} else {
 				ToastUtils.show(this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 
 		} 

@@ -83,7 +83,7 @@ public class PosSecInfoActivity extends TransBaseActivity {
         // If the layout is rejected, the activity finishes before any send data is stored in
         // commBean.
         if (!bOk) {
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -143,7 +143,7 @@ public class PosSecInfoActivity extends TransBaseActivity {
 
         if (recvData == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -152,7 +152,7 @@ public class PosSecInfoActivity extends TransBaseActivity {
 
         if (bizData == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         JSONObject resJson = Isojson.isoData3Json(bizData);
@@ -160,7 +160,7 @@ public class PosSecInfoActivity extends TransBaseActivity {
         boolean bOk = checkHostResponse(resJson);
         if (!bOk) {
             ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -175,7 +175,7 @@ public class PosSecInfoActivity extends TransBaseActivity {
         // and is never stored.
         if (resCode == null || resCode.length() != 2) {
             ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错，请重做交易!");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -187,7 +187,7 @@ public class PosSecInfoActivity extends TransBaseActivity {
         String data = Utils.byte2GBK(bytes);
         if (!resCode.equals("00")) {
             ToastUtils.toastOnUiThread(this, resCode + ((data == null) ? "" : data));
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -197,7 +197,7 @@ public class PosSecInfoActivity extends TransBaseActivity {
         bOk = checkMAC(bizData, mac);
         if (!bOk) {
             ToastUtils.toastOnUiThread(this, "数据包校验错，MAC校验失败!");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -213,11 +213,11 @@ public class PosSecInfoActivity extends TransBaseActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

@@ -143,7 +143,7 @@ public class PosSettleActivity extends TransBaseActivity {
         // If the layout is rejected, the activity finishes before any send data is stored in
         // commBean.
         if (!bOk) {
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -205,7 +205,7 @@ public class PosSettleActivity extends TransBaseActivity {
 
         if (recvData == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -214,7 +214,7 @@ public class PosSettleActivity extends TransBaseActivity {
 
         if (bizData == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         JSONObject resJson = Isojson.isoData3Json(bizData);
@@ -222,7 +222,7 @@ public class PosSettleActivity extends TransBaseActivity {
         boolean bOk = checkHostResponse(resJson);
         if (!bOk) {
             ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -237,7 +237,7 @@ public class PosSettleActivity extends TransBaseActivity {
         // and is never stored.
         if (resCode == null || resCode.length() != 2) {
             ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错，请重做交易!");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -249,7 +249,7 @@ public class PosSettleActivity extends TransBaseActivity {
         String data = Utils.byte2GBK(bytes);
         if (!resCode.equals("00")) {
             ToastUtils.toastOnUiThread(this, resCode + ((data == null) ? "" : data));
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -259,7 +259,7 @@ public class PosSettleActivity extends TransBaseActivity {
         bOk = checkMAC(bizData, mac);
         if (!bOk) {
             ToastUtils.toastOnUiThread(this, "数据包校验错，MAC校验失败!");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -279,11 +279,11 @@ public class PosSettleActivity extends TransBaseActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

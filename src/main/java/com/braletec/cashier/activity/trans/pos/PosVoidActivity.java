@@ -39,7 +39,7 @@ import org.json.JSONObject;
 /**
  * Void of an earlier card sale, run as an ordered list of steps. Each step that opens another
  * screen waits for that screen's result in onActivityResult, and any failure or cancel there ends
- * the flow with finish(0).
+ * the flow with finish(RESULT_CANCELED).
  */
 public class PosVoidActivity extends TransBaseActivity {
 
@@ -95,7 +95,7 @@ public class PosVoidActivity extends TransBaseActivity {
                 // of 500 and 500 stored records, no new record can be added.
                 if (maxCount <= WaterDb.getWaterCount()) {//超过流水数量,
                     ToastUtils.show(PosVoidActivity.this, "交易流水已满，请先结算");
-                    PosVoidActivity.this.finish(0);
+                    PosVoidActivity.this.finish(RESULT_CANCELED);
                     return;
                 }
 
@@ -116,7 +116,7 @@ public class PosVoidActivity extends TransBaseActivity {
                         Water water = findWaterBySessionId(sessionId);
                         if (water != null) {
                             ToastUtils.show(PosVoidActivity.this, "交易会话ID重复");
-                            PosVoidActivity.this.finish(0);
+                            PosVoidActivity.this.finish(RESULT_CANCELED);
                             return;
                         }
                     } catch (Exception e) {
@@ -166,7 +166,7 @@ public class PosVoidActivity extends TransBaseActivity {
                 Water water = WaterDb.findByInvoice(pubBean.getOldInvoice());
                 if (water == null) {
                     ToastUtils.show(PosVoidActivity.this, "原交易不存在");
-                    PosVoidActivity.this.finish(0);
+                    PosVoidActivity.this.finish(RESULT_CANCELED);
                     return;
                 }
 
@@ -334,7 +334,7 @@ public class PosVoidActivity extends TransBaseActivity {
         bitString = bitString.replaceAll("'", "\"");
         //【2】设置报文各域的定义
         if (!Isojson.setBitFormat(bitString)) {
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -433,7 +433,7 @@ public class PosVoidActivity extends TransBaseActivity {
 
         if (recvStr == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -442,7 +442,7 @@ public class PosVoidActivity extends TransBaseActivity {
         Log.i(TAG, "delTpdu:" + recvStr);
         if (recvStr == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -450,7 +450,7 @@ public class PosVoidActivity extends TransBaseActivity {
         JSONObject isoJson = Isojson.isoData3Json(recvStr);
         if (!checkHostResponse(isoJson)) {
             ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -465,7 +465,7 @@ public class PosVoidActivity extends TransBaseActivity {
         // The response code must be exactly two characters.
         if (resCode == null || resCode.length() != 2) {
             ToastUtils.toastOnUiThread(this, "交易失败, 数据包校验错误，请重做交易!");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         pubBean.setResCode(resCode);
@@ -474,13 +474,13 @@ public class PosVoidActivity extends TransBaseActivity {
 
         if (!resCode.equals("00")) {//非正常处理
             ToastUtils.toastOnUiThread(this, resCode + (null == respInfo ? "" : respInfo));
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
         if (!checkMAC(recvStr, Isojson.getBit(isoJson, 64))) {
             ToastUtils.toastOnUiThread(this, "数据包校验错，MAC校验失败!");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
 
@@ -501,7 +501,7 @@ public class PosVoidActivity extends TransBaseActivity {
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_WATERINFO) {
             if (resultCode == Activity.RESULT_OK) {
@@ -523,11 +523,11 @@ public class PosVoidActivity extends TransBaseActivity {
 
                 } else {
                     ToastUtils.show(this, "数据有误");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_TRANS_SEEKCARD) {
             if (resultCode == Activity.RESULT_OK) {
@@ -543,11 +543,11 @@ public class PosVoidActivity extends TransBaseActivity {
 
                 } else {
                     ToastUtils.show(this, "读卡数据有误");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_TRANS_PIN) {
             if (resultCode == Activity.RESULT_OK) {
@@ -564,11 +564,11 @@ public class PosVoidActivity extends TransBaseActivity {
                     }
                 } else {
                     ToastUtils.show(this, "密码数据有误");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 // Cancelling PIN entry ends the flow without a message.
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_COMM) {
             if (resultCode == Activity.RESULT_OK) {
@@ -577,11 +577,11 @@ public class PosVoidActivity extends TransBaseActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

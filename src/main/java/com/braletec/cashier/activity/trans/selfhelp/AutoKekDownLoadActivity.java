@@ -66,13 +66,13 @@ public class AutoKekDownLoadActivity extends TransBaseActivity {
                 if (pinpadUtils == null) {
                     ToastUtils.show(AutoKekDownLoadActivity.this, "初始化密码键盘失败1");
                     pubBean.setField44("初始化密码键盘失败1");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 if (pinpadUtils.Init() == null) {
                     ToastUtils.show(AutoKekDownLoadActivity.this, "初始化密码键盘失败");
                     pubBean.setField44("初始化密码键盘失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             }
@@ -106,7 +106,7 @@ public class AutoKekDownLoadActivity extends TransBaseActivity {
                         ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_BAUDRATE))) {
                     ToastUtils.show(AutoKekDownLoadActivity.this, "打开串口失败");
                     pubBean.setField44("打开串口失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 try {
@@ -126,7 +126,7 @@ public class AutoKekDownLoadActivity extends TransBaseActivity {
                         ToastUtils.show(AutoKekDownLoadActivity.this, "安装主密钥失败");
                         pubBean.setField44("安装主密钥失败");
                         pinpadUtils.Close();
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
 
@@ -134,7 +134,7 @@ public class AutoKekDownLoadActivity extends TransBaseActivity {
                     e.printStackTrace();
                     ToastUtils.showLong(AutoKekDownLoadActivity.this, "安装秘钥失败");
                     pinpadUtils.Close();
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 pinpadUtils.Close();
@@ -152,7 +152,7 @@ public class AutoKekDownLoadActivity extends TransBaseActivity {
         if (!pubBean.getResCode().startsWith("00")) {
             ToastUtils.showLong(AutoKekDownLoadActivity.this, pubBean.getResCode() + "-" +
                     pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
     }
@@ -161,15 +161,15 @@ public class AutoKekDownLoadActivity extends TransBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESCODE_COMM) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(AutoKekDownLoadActivity.this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(AutoKekDownLoadActivity.this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

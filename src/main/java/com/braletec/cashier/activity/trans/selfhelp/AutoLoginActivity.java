@@ -59,13 +59,13 @@ public class AutoLoginActivity extends TransBaseActivity {
                 if (pinpadUtils == null) {
                     ToastUtils.show(AutoLoginActivity.this, "初始化密码键盘失败1");
                     pubBean.setField44("初始化密码键盘失败1");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 if (pinpadUtils.Init() == null) {
                     ToastUtils.show(AutoLoginActivity.this, "初始化密码键盘失败");
                     pubBean.setField44("初始化密码键盘失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             }
@@ -99,14 +99,14 @@ public class AutoLoginActivity extends TransBaseActivity {
                         ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_BAUDRATE))) {
                     ToastUtils.show(AutoLoginActivity.this, "打开密码键盘串口失败");
                     pubBean.setField44("打开密码键盘串口失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 if (!pinpadUtils.LoadWKey(new String(transBmp.AbcPinKey))) {
                     ToastUtils.show(AutoLoginActivity.this, "安装工作密钥失败");
                     pubBean.setField44("安装工作密钥失败");
                     pinpadUtils.Close();
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 pinpadUtils.Close();
@@ -126,7 +126,7 @@ public class AutoLoginActivity extends TransBaseActivity {
         if (!pubBean.getResCode().startsWith("00")) {
             ToastUtils.showLong(AutoLoginActivity.this, pubBean.getResCode() + "-" +
                     pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
     }
@@ -135,15 +135,15 @@ public class AutoLoginActivity extends TransBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESCODE_COMM) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(AutoLoginActivity.this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(AutoLoginActivity.this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

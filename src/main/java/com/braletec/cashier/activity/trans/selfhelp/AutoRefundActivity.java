@@ -79,7 +79,7 @@ public class AutoRefundActivity extends TransBaseActivity {
                 //判断交易流水是否没地方存放
                 if (maxCount <= WaterDb.getWaterCount()) {
                     ToastUtils.show(AutoRefundActivity.this, "交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
 
@@ -260,7 +260,7 @@ public class AutoRefundActivity extends TransBaseActivity {
         if (pubBean.getResCode().startsWith("00")) {
         } else {
             ToastUtils.showLong(this,pubBean.getResCode() + "-" + pubBean.getField44());
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -277,7 +277,7 @@ public class AutoRefundActivity extends TransBaseActivity {
                 }
             } else {
                 ToastUtils.show(this,"用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_INPUT_REFNO) {//输入原交易参考号
             if (resultCode == RESULT_OK) {
@@ -287,7 +287,7 @@ public class AutoRefundActivity extends TransBaseActivity {
                 }
             } else {
                 ToastUtils.show(this,"用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_TRANS_SEEKCARD) {//寻卡
             if (resultCode == RESULT_OK) {
@@ -311,7 +311,7 @@ public class AutoRefundActivity extends TransBaseActivity {
                 LoggerUtils.d("f55:"+pubBean.getField55());
             } else {
                 ToastUtils.show(this,"用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_INPUT_PASSWORD) {
             // Reached for both the supervisor password and the card PIN. Whichever result reports
@@ -325,7 +325,7 @@ public class AutoRefundActivity extends TransBaseActivity {
                 }
             } else {
                 ToastUtils.show(this,"用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_COMM) {
             if (resultCode == RESULT_OK) {
@@ -334,11 +334,11 @@ public class AutoRefundActivity extends TransBaseActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
 
             }
         }

@@ -78,7 +78,7 @@ public class AutoSaleActivity extends TransBaseActivity{
 				// records can free room before the terminal refuses the sale.
 				if (maxCount <= WaterDb.getWaterCount()) {
 					ToastUtils.show(AutoSaleActivity.this, "交易流水已满，请先结算");
-					finish(0);
+					finish(RESULT_CANCELED);
 					return;
 				}
 
@@ -192,7 +192,7 @@ public class AutoSaleActivity extends TransBaseActivity{
 						|| !fits(track2, transBmp.Track2) || !fits(track3, transBmp.Track3)
 						|| !fits(fld55, transBmp.szRawData)) {
 					ToastUtils.show(AutoSaleActivity.this, "读卡数据错误");
-					finish(0);
+					finish(RESULT_CANCELED);
 					return;
 				}
 
@@ -267,7 +267,7 @@ public class AutoSaleActivity extends TransBaseActivity{
 		// 判断是否交易成功,返回码以00开头表示交易成功
 		if (!pubBean.getResCode().startsWith("00")) {
 			ToastUtils.showLong(this, pubBean.getResCode() + "-" + pubBean.getField44());
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 
@@ -278,20 +278,20 @@ public class AutoSaleActivity extends TransBaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RESCODE_INPUT_AMOUNT) {
 
-			// -1 is Activity.RESULT_OK. Every other result code is treated as a user cancel.
-			if (resultCode == -1) {
+			// Every result code other than RESULT_OK is treated as a user cancel.
+			if (resultCode == RESULT_OK) {
 				AmountBean amountBean = (AmountBean) data.getSerializableExtra("AMOUNTBEAN");
 				if (amountBean != null) {
 					pubBean.setAmount(amountBean.getAmount());
 				}
 			} else {
 				ToastUtils.show(this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 
 		}else if (requestCode == RESCODE_TRANS_SEEKCARD) {
 
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				CardBean cardBean = (CardBean) data.getSerializableExtra("CARDBEAN");
 				if (cardBean != null) {
 					if (cardBean.getSeqNo() != null) {
@@ -314,11 +314,11 @@ public class AutoSaleActivity extends TransBaseActivity{
 				}
 			} else {
 				ToastUtils.show(this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_INPUT_PASSWORD) {
 
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				PassWordBean pwdParam = (PassWordBean) data.getSerializableExtra("PASSWORDBEAN");
 				// The PIN is copied only when one was entered. Otherwise the PIN field keeps what
 				// TransBmp was created with.
@@ -328,21 +328,21 @@ public class AutoSaleActivity extends TransBaseActivity{
 				}
 			} else {
 				ToastUtils.show(this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_COMM) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// The returned bean replaces the one sent, and unPacket reads the response from
 				// it.
 				commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
 				if (commBean == null) {
 					ToastUtils.show(this, "数据接收失败");
 
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			} else {
 				ToastUtils.show(this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		}
 	}

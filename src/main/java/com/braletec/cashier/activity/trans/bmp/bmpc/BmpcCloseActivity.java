@@ -45,7 +45,7 @@ public class BmpcCloseActivity extends TransBaseActivity {
                 if (oldPubBean==null){
                     LoggerUtils.e("oldPubBean is null !");
                     ToastUtils.show(BmpcCloseActivity.this, "交易失败");
-                    BmpcCloseActivity.this.finish(0);
+                    BmpcCloseActivity.this.finish(RESULT_CANCELED);
                     return;
                 }
                 commBean =new CommBean();
@@ -89,7 +89,7 @@ public class BmpcCloseActivity extends TransBaseActivity {
                 }else{
                     ToastUtils.toastOnUiThread(BmpcCloseActivity.this,pubBean.getResCode()+pubBean.getField44());
 
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
 
             }
@@ -125,11 +125,11 @@ public class BmpcCloseActivity extends TransBaseActivity {
             commBean.setSendData(sendData);
         } catch (JSONException e) {
             e.printStackTrace();
-            finish(0);
+            finish(RESULT_CANCELED);
 
         }catch (Exception e){
             e.printStackTrace();
-            finish(0);
+            finish(RESULT_CANCELED);
         }
 
     }
@@ -185,7 +185,7 @@ public class BmpcCloseActivity extends TransBaseActivity {
                     if (!data.equals(new String(decryptedData))){
                         pubBean.setResCode("FF");
                         ToastUtils.toastOnUiThread(this,"数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
 
@@ -194,14 +194,14 @@ public class BmpcCloseActivity extends TransBaseActivity {
                     e.printStackTrace();
                     pubBean.setResCode("FF");
                     ToastUtils.toastOnUiThread(this,"数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
             ToastUtils.showLong(this, "返回数据有误！");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
 
     }
@@ -216,11 +216,11 @@ public class BmpcCloseActivity extends TransBaseActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(BmpcCloseActivity.this, "数据接收失败");
-                    BmpcCloseActivity.this.finish(0);
+                    BmpcCloseActivity.this.finish(RESULT_CANCELED);
                 }
             }else{
                 ToastUtils.show(BmpcCloseActivity.this, "用户取消");
-                BmpcCloseActivity.this.finish(0);
+                BmpcCloseActivity.this.finish(RESULT_CANCELED);
             }
         }
 

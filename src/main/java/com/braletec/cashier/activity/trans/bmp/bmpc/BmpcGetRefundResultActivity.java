@@ -81,7 +81,7 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
 
                 if(insertcount <= WaterDb.getWaterCount()){
                     ToastUtils.show(BmpcGetRefundResultActivity.this,"交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
 
@@ -96,13 +96,13 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastUtils.show(BmpcGetRefundResultActivity.this, "交易失败");
-                        BmpcGetRefundResultActivity.this.finish(0);
+                        BmpcGetRefundResultActivity.this.finish(RESULT_CANCELED);
                         return;
                     }
                 }else{
                     LoggerUtils.e("oldPubBean is null !");
                     ToastUtils.show(BmpcGetRefundResultActivity.this, "交易失败");
-                    BmpcGetRefundResultActivity.this.finish(0);
+                    BmpcGetRefundResultActivity.this.finish(RESULT_CANCELED);
 
                     return;
                 }
@@ -129,7 +129,7 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
 
                 if (!commAndWaitForResult()){
                     // 交易失败
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
 
@@ -201,7 +201,7 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
                 break;
             default:
                 ToastUtils.show(this,"不支持该交易退款结果查询");
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
         }
 
@@ -331,7 +331,7 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
                     if (!data.equals(new String(decryptedData))){
                         pubBean.setResCode("FF");
                         ToastUtils.toastOnUiThread(this,"数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
 
@@ -340,14 +340,14 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
                     e.printStackTrace();
                     pubBean.setResCode("FF");
                     ToastUtils.toastOnUiThread(this,"数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
             ToastUtils.showLong(this, "返回数据有误！");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
 
     }
@@ -399,12 +399,12 @@ public class BmpcGetRefundResultActivity extends CommunicateActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(BmpcGetRefundResultActivity.this, "数据接收失败");
-                    BmpcGetRefundResultActivity.this.finish(0);
+                    BmpcGetRefundResultActivity.this.finish(RESULT_CANCELED);
                 }
 
             }else{
                 ToastUtils.show(BmpcGetRefundResultActivity.this, "用户取消");
-                BmpcGetRefundResultActivity.this.finish(0);
+                BmpcGetRefundResultActivity.this.finish(RESULT_CANCELED);
             }
         }
 

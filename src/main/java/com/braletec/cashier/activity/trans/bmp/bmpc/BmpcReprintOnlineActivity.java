@@ -197,7 +197,7 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 					// 交易不成功返回首页
 					ToastUtils.toastOnUiThread(BmpcReprintOnlineActivity.this,
 							pubBean.getResCode() + pubBean.getField44());
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			}
 		});
@@ -237,10 +237,10 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 			commBean.setSendData(b);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			finish(0);
+			finish(RESULT_CANCELED);
 		} catch (Exception e) {
 			e.printStackTrace();
-			finish(0);
+			finish(RESULT_CANCELED);
 		}
 
 	}
@@ -401,24 +401,24 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 					LoggerUtils.d("decryptedData:" + new String(data));
 					if (!block.equals(new String(data))) {
 						ToastUtils.toastOnUiThread(BmpcReprintOnlineActivity.this, "数据校验失败!");
-						finish(0);
+						finish(RESULT_CANCELED);
 						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					ToastUtils.toastOnUiThread(BmpcReprintOnlineActivity.this, "数据校验失败!");
-					finish(0);
+					finish(RESULT_CANCELED);
 					return;
 				}
 			} else if ("00".equals(pubBean.getResCode())) {
 				ToastUtils.toastOnUiThread(BmpcReprintOnlineActivity.this, "数据校验失败!");
-				finish(0);
+				finish(RESULT_CANCELED);
 				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			ToastUtils.showLong(BmpcReprintOnlineActivity.this, "返回数据有误！");
-			finish(0);
+			finish(RESULT_CANCELED);
 		}
 	}
 
@@ -430,7 +430,7 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 				paymode = data.getStringExtra("REPRINTTYPE");
 			} else {
 				ToastUtils.show(BmpcReprintOnlineActivity.this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_INPUT_REFNUM) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -440,7 +440,7 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 				}
 			} else {
 				ToastUtils.show(BmpcReprintOnlineActivity.this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_INPUT_ORDER) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -450,23 +450,23 @@ public class BmpcReprintOnlineActivity extends TransBaseActivity {
 				}
 			} else {
 				ToastUtils.show(BmpcReprintOnlineActivity.this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_COMM) {
 			if (resultCode == Activity.RESULT_OK) {
 				commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
 				if (commBean == null) {
 					ToastUtils.show(BmpcReprintOnlineActivity.this, "数据接收失败");
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			} else {
 				ToastUtils.show(BmpcReprintOnlineActivity.this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_QBCP_REPRINT) {
 			if (data != null) pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
 			if (resultCode != Activity.RESULT_OK) {
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		}
 	}

@@ -372,10 +372,10 @@ public class BmpcSaleActivity extends TransBaseActivity {
             commBean.setSendData(packetData);
         } catch (JSONException e) {
             e.printStackTrace();
-            finish(0);
+            finish(RESULT_CANCELED);
         } catch (Exception e) {
             e.printStackTrace();
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -443,7 +443,7 @@ public class BmpcSaleActivity extends TransBaseActivity {
 
             if (!jsonObject.has("macdata") && "00".equals(jsonObject.optString("respcode"))) {
                 ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
             if (jsonObject.has("macdata")) {
@@ -460,21 +460,21 @@ public class BmpcSaleActivity extends TransBaseActivity {
                     LoggerUtils.d("decryptedData:" + new String(decryptedData));
                     if (!block.equals(new String(decryptedData))) {
                         ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.showLong(this, "返回数据有误！");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 

@@ -95,7 +95,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 				if (maxTransCount <= WaterDb.getWaterCount()) {
 					ToastUtils.show(HbBmpScanPayActivity.this,
 							"交易流水已满，请先结算");
-					finish(0);
+					finish(RESULT_CANCELED);
 				} else {
 					commBean = new CommBean();
 					initPubBean();
@@ -115,7 +115,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 							Water water = findWaterBySessionId(sessionId);
 							if (water != null) {
 								ToastUtils.show(HbBmpScanPayActivity.this,"交易会话ID重复");
-								finish(0);
+								finish(RESULT_CANCELED);
 								return;
 							}
 						} catch (Exception e) {
@@ -290,7 +290,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 						.getResCode())) {
 					ToastUtils.toastOnUiThread(HbBmpScanPayActivity.this,
 							pubBean.getResCode() + pubBean.getField44());
-					finish(0);
+					finish(RESULT_CANCELED);
 
 				} else {
 					try {
@@ -358,7 +358,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 			packType = 72;
 		} else {
 			ToastUtils.toastOnUiThread(HbBmpScanPayActivity.this, "错误的二维码");
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 
@@ -378,7 +378,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 			packetReady = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			finish(0);
+			finish(RESULT_CANCELED);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 					5, temp.length - 5 - 8));
 		} catch (Exception e) {
 			e.printStackTrace();
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 
@@ -422,7 +422,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 			}
 			ToastUtils.toastOnUiThread(HbBmpScanPayActivity.this,
 					rTlv039+ (rTlv044==null?"交易失败":rTlv044));
-			finish(0);
+			finish(RESULT_CANCELED);
 			return;
 		}
 		// The raw 039/044 were stored above so the failure path reports them. Here they are
@@ -500,7 +500,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 			} else {
 				ToastUtils.show(HbBmpScanPayActivity.this, "用户取消");
 				pubBean.setField44("用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_INPUT_TEXT) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -512,7 +512,7 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 			} else {
 				ToastUtils.show(HbBmpScanPayActivity.this, "用户取消");
 				pubBean.setField44("用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_COMM) {
 
@@ -523,11 +523,11 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 				commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
 				if (commBean == null) {
 					ToastUtils.show(HbBmpScanPayActivity.this, "数据接收失败");
-					finish(0);
+					finish(RESULT_CANCELED);
 				}
 			} else {
 				ToastUtils.show(HbBmpScanPayActivity.this, "用户取消");
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_CONTINUE) {
 
@@ -538,13 +538,13 @@ public class HbBmpScanPayActivity extends TransBaseActivity {
 			}
 			if (resultCode != Activity.RESULT_OK) {
 				ToastUtils.show(HbBmpScanPayActivity.this, pubBean.getField44());
-				finish(0);
+				finish(RESULT_CANCELED);
 			}
 		} else if (requestCode == RESCODE_CLOSE) {
 			if (resultCode == Activity.RESULT_OK) {
 				pubBean.setField44("已冲正");
 			}
-			finish(0);
+			finish(RESULT_CANCELED);
 		} else if(requestCode == RESCODE_PRINT_ELECINVOCE) {
 			if(resultCode == Activity.RESULT_OK) {
 				if(data != null) {

@@ -74,7 +74,7 @@ public class BmpBillPayActivity extends TransBaseActivity {
                 WaterDb.deleteByDate(sdf.format(ca.getTime()));
                 if (maxCount <= WaterDb.getWaterCount()) {
                     ToastUtils.show(BmpBillPayActivity.this, "交易流水已满，请先结算");
-                    BmpBillPayActivity.this.finish(0);
+                    BmpBillPayActivity.this.finish(RESULT_CANCELED);
                     return;
                 }
                 BmpBillPayActivity.this.commBean = new CommBean();
@@ -86,7 +86,7 @@ public class BmpBillPayActivity extends TransBaseActivity {
                         Water water = BmpBillPayActivity.this.findWaterBySessionId(BmpBillPayActivity.this.sessionId);
                         if (water != null) {
                             ToastUtils.show(BmpBillPayActivity.this, "交易会话ID重复");
-                            BmpBillPayActivity.this.finish(0);
+                            BmpBillPayActivity.this.finish(RESULT_CANCELED);
                             return;
                         }
                     } catch (Exception e) {
@@ -162,7 +162,7 @@ public class BmpBillPayActivity extends TransBaseActivity {
                     return;
                 }
                 ToastUtils.toastOnUiThread(BmpBillPayActivity.this, BmpBillPayActivity.this.pubBean.getResCode() + BmpBillPayActivity.this.pubBean.getField44());
-                BmpBillPayActivity.this.finish(0);
+                BmpBillPayActivity.this.finish(RESULT_CANCELED);
             }
         });
         addStep(new Runnable() {
@@ -249,7 +249,7 @@ public class BmpBillPayActivity extends TransBaseActivity {
         }
         if (recvData == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         clearReversal();
@@ -326,24 +326,24 @@ public class BmpBillPayActivity extends TransBaseActivity {
                     LoggerUtils.d("decryptedData:" + new String(bytes));
                     if (!block.equals(new String(bytes))) {
                         ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                 } catch (Exception e4) {
                     e4.printStackTrace();
                     ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             } else if ("00".equals(this.pubBean.getResCode())) {
                 ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
         } catch (JSONException e5) {
             e5.printStackTrace();
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据有误!");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -354,7 +354,7 @@ public class BmpBillPayActivity extends TransBaseActivity {
             if (result != -1) {
                 ToastUtils.show(this, "用户取消");
                 this.pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
             AmountBean selectedAmountBean = (AmountBean) data.getSerializableExtra("AMOUNTBEAN");
@@ -366,7 +366,7 @@ public class BmpBillPayActivity extends TransBaseActivity {
             if (result != -1) {
                 ToastUtils.show(this, "用户取消");
                 this.pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
             TextMsgBean textMsgBean = (TextMsgBean) data.getSerializableExtra("TEXTMSGBEAN");
@@ -378,16 +378,16 @@ public class BmpBillPayActivity extends TransBaseActivity {
                 this.commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (this.commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (request == RESCODE_CONTINUE) {
             if (result == -1) {
                 this.pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
-                finish(-1);
+                finish(RESULT_OK);
             } else {
                 if (data != null) {
                     this.pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
@@ -395,7 +395,7 @@ public class BmpBillPayActivity extends TransBaseActivity {
                 } else {
                     ToastUtils.show(this, "交易取消");
                 }
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (request == RESCODE_PRINT_ELECINVOCE && result == -1 && data != null) {
             PubBean pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");

@@ -49,7 +49,7 @@ public class BmpBillPayCloseActivity extends TransBaseActivity {
                 } else {
                     LoggerUtils.e("oldPubBean is null !");
                     ToastUtils.show(BmpBillPayCloseActivity.this, "交易失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -78,7 +78,7 @@ public class BmpBillPayCloseActivity extends TransBaseActivity {
                     ToastUtils.show(BmpBillPayCloseActivity.this, "订单已关闭");
                 } else {
                     ToastUtils.toastOnUiThread(BmpBillPayCloseActivity.this, pubBean.getResCode() + pubBean.getField44());
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -148,7 +148,7 @@ public class BmpBillPayCloseActivity extends TransBaseActivity {
         }
         if (recvData == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         try {
@@ -183,25 +183,25 @@ public class BmpBillPayCloseActivity extends TransBaseActivity {
                     LoggerUtils.d("decryptedData:" + new String(macBuf));
                     if (!block.equals(new String(macBuf))) {
                         ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             } else if ("00".equals(pubBean.getResCode())) {
                 ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据有误!");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -209,15 +209,15 @@ public class BmpBillPayCloseActivity extends TransBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESCODE_COMM) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

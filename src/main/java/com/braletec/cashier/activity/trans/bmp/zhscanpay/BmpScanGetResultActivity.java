@@ -77,7 +77,7 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
                 if (maxTransCount <= WaterDb.getWaterCount()) {
                     //禁止交易，请先结算
                     ToastUtils.show(BmpScanGetResultActivity.this, "交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
                 //取原交易数据
@@ -93,13 +93,13 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastUtils.show(BmpScanGetResultActivity.this, "交易失败");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                 } else {
                     LoggerUtils.e("oldPubBean is null !");
                     ToastUtils.show(BmpScanGetResultActivity.this, "交易失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -116,7 +116,7 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
                 // 通讯并等待结果
                 setPacket();
                 if (!commAndWaitForResult()) {
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             }
@@ -234,7 +234,7 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
         }
         if (recvData == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         try {
@@ -304,25 +304,25 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
                     LoggerUtils.d("decryptedData:" + new String(macBuf));
                     if (!block.equals(new String(macBuf))) {
                         ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             } else if ("00".equals(pubBean.getResCode())) {
                 ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据有误!");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -370,26 +370,26 @@ public class BmpScanGetResultActivity extends CommunicateActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESCODE_COMM) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_CLOSE) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

@@ -73,7 +73,7 @@ public class BmpScanGetResultOrClosePayActivity extends TransBaseActivity implem
         } else {
             LoggerUtils.e("oldPubBean is null !");
             ToastUtils.show(this, "交易失败");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -130,14 +130,14 @@ public class BmpScanGetResultOrClosePayActivity extends TransBaseActivity implem
             if (resultCode == RESULT_OK) {
                 pubBean.setField44("已冲正");
             }
-            finish(0);
+            finish(RESULT_CANCELED);
         } else if (requestCode == RESCODE_RESULT) { //查询支付结果结果
             //订单支付成功值为RESULT_OK
             if (resultCode == RESULT_OK) {
                 pubBean = (PubBean) data.getSerializableExtra("PUBBEAN");
                 // This is the only path that finishes with -1; every other outcome finishes with
                 // 0.
-                finish(-1);
+                finish(RESULT_OK);
             } else {
                 if (data != null) {
                     String responseCode = "";
@@ -150,13 +150,13 @@ public class BmpScanGetResultOrClosePayActivity extends TransBaseActivity implem
                                 dialog_message.setText(pubBean_get_result.getField44()+"\n"+"确认客户支付完成后，点击【确认】按钮查询支付状态。\n如需退出则点击【取消】按钮。");
                         } else {
                             pubBean = pubBean_get_result;
-                            finish(0);
+                            finish(RESULT_CANCELED);
                         }
                     } else {
-                        finish(0);
+                        finish(RESULT_CANCELED);
                     }
                 } else {
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         }

@@ -45,7 +45,7 @@ public class BmpScanPayCloseActivity extends CommunicateActivity {
                 } else {
                     LoggerUtils.e("oldPubBean is null !");
                     ToastUtils.show(BmpScanPayCloseActivity.this, "交易失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -54,7 +54,7 @@ public class BmpScanPayCloseActivity extends CommunicateActivity {
             public void run() {
                 setPacket();
                 if (!commAndWaitForResult()) {
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             }
@@ -161,7 +161,7 @@ public class BmpScanPayCloseActivity extends CommunicateActivity {
 
         if (jaRes == null) {
             ToastUtils.toastOnUiThread(BmpScanPayCloseActivity.this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(jaRes);
@@ -213,20 +213,20 @@ public class BmpScanPayCloseActivity extends CommunicateActivity {
                         if (!block.equals(new String(decryptedData))) {
                             pubBean.setResCode(null);
                             ToastUtils.toastOnUiThread(BmpScanPayCloseActivity.this, "数据校验失败!");
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         pubBean.setResCode(null);
                         ToastUtils.toastOnUiThread(BmpScanPayCloseActivity.this, "数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                 } else if ("00".equals(pubBean.getResCode())) {
                     pubBean.setResCode(null);
                     ToastUtils.toastOnUiThread(BmpScanPayCloseActivity.this, "数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
 
@@ -234,7 +234,7 @@ public class BmpScanPayCloseActivity extends CommunicateActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 ToastUtils.toastOnUiThread(BmpScanPayCloseActivity.this, "交易失败, 返回数据有误!");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

@@ -135,7 +135,7 @@ public class BmpScanReprintLastOnlineActivity extends TransBaseActivity {
 
                 } else {
                     ToastUtils.toastOnUiThread(BmpScanReprintLastOnlineActivity.this, pubBean.getResCode() + pubBean.getField44());
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class BmpScanReprintLastOnlineActivity extends TransBaseActivity {
 
         if (recvData == null) {
             ToastUtils.toastOnUiThread(BmpScanReprintLastOnlineActivity.this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
         } else {
             // 清除冲正
             clearReversal();
@@ -363,13 +363,13 @@ public class BmpScanReprintLastOnlineActivity extends TransBaseActivity {
                             LoggerUtils.d("decryptedData:"+new String(decryptedData));
                             if(!block.equals(new String(decryptedData))){
                                 ToastUtils.toastOnUiThread(BmpScanReprintLastOnlineActivity.this, "数据校验失败!");
-                                finish(0);
+                                finish(RESULT_CANCELED);
                                 return;
                             }
                         }catch (Exception e){
                             e.printStackTrace();
                             ToastUtils.toastOnUiThread(BmpScanReprintLastOnlineActivity.this, "数据校验失败!");
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             return;
                         }
                 }
@@ -377,7 +377,7 @@ public class BmpScanReprintLastOnlineActivity extends TransBaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 ToastUtils.toastOnUiThread(BmpScanReprintLastOnlineActivity.this, "交易失败, 返回数据有误!");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }
@@ -395,18 +395,18 @@ public class BmpScanReprintLastOnlineActivity extends TransBaseActivity {
             } else {
                 ToastUtils.show(BmpScanReprintLastOnlineActivity.this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_COMM) {
             if (resultCode == RESULT_OK) {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(BmpScanReprintLastOnlineActivity.this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                ToastUtils.show(BmpScanReprintLastOnlineActivity.this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

@@ -144,7 +144,7 @@ public class BmpScanReprintOnlineActivity extends TransBaseActivity {
 
                 } else {
                     ToastUtils.toastOnUiThread(BmpScanReprintOnlineActivity.this, pubBean.getResCode() + pubBean.getField44());
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -215,7 +215,7 @@ public class BmpScanReprintOnlineActivity extends TransBaseActivity {
         }
         if (recvData == null) {
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
         clearReversal();
@@ -359,20 +359,20 @@ public class BmpScanReprintOnlineActivity extends TransBaseActivity {
                     LoggerUtils.d("decryptedData:" + new String(bytes));
                     if (!block.equals(new String(bytes))) {
                         ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.toastOnUiThread(this, "数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(this, "交易失败, 返回数据有误!");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         }
     }
@@ -390,18 +390,18 @@ public class BmpScanReprintOnlineActivity extends TransBaseActivity {
             } else {
                 ToastUtils.show(BmpScanReprintOnlineActivity.this, "用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         } else if (requestCode == RESCODE_COMM) {
             if (resultCode == Activity.RESULT_OK) {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null) {
                     ToastUtils.show(BmpScanReprintOnlineActivity.this, "数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             } else {
                 ToastUtils.show(BmpScanReprintOnlineActivity.this, "用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }

@@ -90,7 +90,7 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                 WaterDb.deleteByDate(simpleDateFormat.format(calendar.getTime()));
                 if (max <= WaterDb.getWaterCount()) {
                     ToastUtils.show(BmpScanVoidActivity.this, "交易流水已满，请先结算");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
 
@@ -105,7 +105,7 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                         Water resouceWater = findWaterBySessionId(sessionId);
                         if (resouceWater != null) {
                             ToastUtils.show(BmpScanVoidActivity.this, "交易会话ID重复");
-                            finish(0);
+                            finish(RESULT_CANCELED);
                             return;
                         }
                     }
@@ -258,7 +258,7 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                 } else {
 
                     ToastUtils.toastOnUiThread(BmpScanVoidActivity.this, pubBean.getResCode()+pubBean.getField44());
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
         });
@@ -344,7 +344,7 @@ public class BmpScanVoidActivity extends TransBaseActivity {
 
         if (recvData == null) {
             ToastUtils.toastOnUiThread(BmpScanVoidActivity.this, "交易失败, 返回数据错误");
-            finish(0);
+            finish(RESULT_CANCELED);
             return;
         } else {
             clearReversal();
@@ -434,7 +434,7 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                     if(!block.equals(new String(decryptedData)))
                     {
                         ToastUtils.toastOnUiThread(this,"数据校验失败!");
-                        finish(0);
+                        finish(RESULT_CANCELED);
                         return;
                     }
                 }
@@ -442,20 +442,20 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                 {
                     ex.printStackTrace();
                     ToastUtils.toastOnUiThread(this,"数据校验失败!");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                     return;
                 }
 
             }
             else if ("00".equals(pubBean.getResCode())) {
                 ToastUtils.toastOnUiThread(this,"数据校验失败!");
-                finish(0);
+                finish(RESULT_CANCELED);
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.toastOnUiThread(BmpScanVoidActivity.this, "交易失败, 返回数据有误!");
-            finish(0);
+            finish(RESULT_CANCELED);
         }
     }
 
@@ -480,14 +480,14 @@ public class BmpScanVoidActivity extends TransBaseActivity {
             else {
                 ToastUtils.show(BmpScanVoidActivity.this,"用户取消");
                 pubBean.setField44("用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
         else if (requestCode == RESCODE_INPUT_PASSWORD) {
 
             if (resultCode != Activity.RESULT_OK) {
                 ToastUtils.show(BmpScanVoidActivity.this,"用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
         else if(requestCode == RESCODE_COMM)
@@ -496,12 +496,12 @@ public class BmpScanVoidActivity extends TransBaseActivity {
                 commBean = (CommBean) data.getSerializableExtra("COMMBEAN");
                 if (commBean == null){
                     ToastUtils.show(BmpScanVoidActivity.this,"数据接收失败");
-                    finish(0);
+                    finish(RESULT_CANCELED);
                 }
             }
             else {
                 ToastUtils.show(BmpScanVoidActivity.this,"用户取消");
-                finish(0);
+                finish(RESULT_CANCELED);
             }
         }
     }
