@@ -65,8 +65,8 @@ public class MisBalanceActivity extends TransBaseActivity{
 			public void run() {
 				
 				// First exchange: path 1, type 0x61, a 3-second timeout and payload "99".
-				misBean.setPath(1);;
-				misBean.setType(0x61);
+				misBean.setPath(MisBean.MisConstant.PATH_INIT_B2P);;
+				misBean.setType(MisBean.MisConstant.POS_TYPE_CUP);
 				misBean.setTimeOut(3);
 				
 				misBean.addData("99");				
@@ -83,13 +83,13 @@ public class MisBalanceActivity extends TransBaseActivity{
         addStep(new Runnable() {
             public void run() {
 
-            	misBean.setPath(2);
+            	misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
 				misBean.setTimeOut(30);
 				misBean.setDownload(0);
 				
 				misBean.setRspCode("FF"); 
 				misBean.clearCont();
-				misBean.addTlvData("FF50", "0113110");
+				misBean.addTlvData("FF50", MisBean.MisConstant.FF50_BALANCE);
 				misBean.setPayChannel("card");
 				
                 Intent i = new Intent(MisBalanceActivity.this, MisSerialPortCtrlActivity.class);

@@ -52,8 +52,8 @@ public class MisKekDownLoadActivity extends TransBaseActivity {
             public void run() {
                 // The first exchange uses a short timeout of 3, against 30 for the FF50 request
                 // below.
-                misBean.setPath(1);
-                misBean.setType(97);
+                misBean.setPath(MisBean.MisConstant.PATH_INIT_B2P);
+                misBean.setType(MisBean.MisConstant.POS_TYPE_CUP);
                 misBean.setTimeOut(3);
                 misBean.addData("99");
 
@@ -69,7 +69,7 @@ public class MisKekDownLoadActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 misBean.setTimeOut(30);
                 misBean.setDownload(0);
                 misBean.setRspCode("FF");

@@ -50,8 +50,8 @@ public class MisLoginActivity extends TransBaseActivity {
             public void run() {
                 // The first exchange uses a short timeout of 3, against 30 for the login request
                 // below.
-                misBean.setPath(1);
-                misBean.setType(97);
+                misBean.setPath(MisBean.MisConstant.PATH_INIT_B2P);
+                misBean.setType(MisBean.MisConstant.POS_TYPE_CUP);
                 misBean.setTimeOut(3);
                 misBean.addData("99");
 
@@ -67,7 +67,7 @@ public class MisLoginActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 misBean.setTimeOut(30);
                 misBean.setDownload(0);
                 misBean.setRspCode("FF");
@@ -76,7 +76,7 @@ public class MisLoginActivity extends TransBaseActivity {
                 misBean.clearCont();
                 // This FF50 value is what sets the login apart from the KEK and parameter-download
                 // requests, which otherwise match it field for field.
-                misBean.addTlvData("FF50", "0083130");
+                misBean.addTlvData("FF50", MisBean.MisConstant.FF50_LOGIN);
                 misBean.setPayChannel("card");
 
                 Intent intent = new Intent(MisLoginActivity.this, MisSerialPortCtrlActivity.class);

@@ -47,8 +47,8 @@ public class MisParmDownLoadActivity extends TransBaseActivity {
             public void run() {
                 // The first exchange uses a short timeout of 3, against 30 for the two FF50
                 // requests below.
-                misBean.setPath(1);
-                misBean.setType(97);
+                misBean.setPath(MisBean.MisConstant.PATH_INIT_B2P);
+                misBean.setType(MisBean.MisConstant.POS_TYPE_CUP);
                 misBean.setTimeOut(3);
                 misBean.addData("99");
 
@@ -64,7 +64,7 @@ public class MisParmDownLoadActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 misBean.setTimeOut(30);
                 misBean.setDownload(0);
                 misBean.setRspCode("FF");
@@ -89,7 +89,7 @@ public class MisParmDownLoadActivity extends TransBaseActivity {
             // never copied into pubBean.
             @Override
             public void run() {
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 misBean.setTimeOut(30);
                 misBean.setDownload(0);
                 misBean.setRspCode("FF");

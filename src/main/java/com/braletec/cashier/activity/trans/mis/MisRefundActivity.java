@@ -163,8 +163,8 @@ public class MisRefundActivity extends TransBaseActivity {
             public void run() {
                 // This first exchange runs before any record is written and sends only the single
                 // data item "99".
-                misBean.setPath(1);
-                misBean.setType(97);
+                misBean.setPath(MisBean.MisConstant.PATH_INIT_B2P);
+                misBean.setType(MisBean.MisConstant.POS_TYPE_CUP);
                 misBean.setTimeOut(3);
                 misBean.addData("99");
                 
@@ -201,7 +201,7 @@ public class MisRefundActivity extends TransBaseActivity {
         addStep(new Runnable() {
             public void run() {
                 
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 // The card exchange allows 180 for the timeout, compared with 3 and 5 for the
                 // other exchanges.
                 misBean.setTimeOut(180);
@@ -210,7 +210,7 @@ public class MisRefundActivity extends TransBaseActivity {
                 misBean.clearCont();
                 
                 //将相关交易字段打包进入
-                misBean.addTlvData("FF50", "0132111");
+                misBean.addTlvData("FF50", MisBean.MisConstant.FF50_REFUND);
                 // hexStringToBytes packs two digits per byte, so a 12-digit amount field becomes 6
                 // bytes.
                 misBean.addTlvData("9F02", BytesUtils.hexStringToBytes(pubBean.getAmountField()));   //金额
@@ -235,13 +235,13 @@ public class MisRefundActivity extends TransBaseActivity {
         //交易确认
         addStep(new Runnable() {
             public void run() {
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 misBean.setTimeOut(5);
                 misBean.setDownload(0);
                 misBean.setRspCode("FF");
                 misBean.clearCont();
                 
-                misBean.addTlvData("FF50", "0180120");   //交易类型
+                misBean.addTlvData("FF50", MisBean.MisConstant.FF50_GET_WATER_INFO);   //交易类型
                 // unPackRsp runs before this step, so an invoice returned under FF43 has already
                 // replaced the locally assigned one.
                 misBean.addTlvData("FF43", BytesUtils.hexStringToBytes(pubBean.getInvoice()));   //票据号

@@ -149,8 +149,8 @@ public class MisSaleActivity extends TransBaseActivity {
             public void run() {
                 // This is the first exchange with the device before the sale. Its reply comes back
                 // under RESCODE_MIS_COMM like every other exchange.
-                misBean.setPath(1);
-                misBean.setType(97);
+                misBean.setPath(MisBean.MisConstant.PATH_INIT_B2P);
+                misBean.setType(MisBean.MisConstant.POS_TYPE_CUP);
                 misBean.setTimeOut(3);
                 misBean.addData("99");
                 Intent intent = new Intent(MisSaleActivity.this, MisSerialPortCtrlActivity.class);
@@ -182,7 +182,7 @@ public class MisSaleActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 // The card sale uses the longest timeout of the three device exchanges.
                 misBean.setTimeOut(180);
                 misBean.setDownload(0);
@@ -190,7 +190,7 @@ public class MisSaleActivity extends TransBaseActivity {
                 // previous exchange is not carried into this one.
                 misBean.setRspCode("FF");
                 misBean.clearCont();
-                misBean.addTlvData("FF50", "0121110");
+                misBean.addTlvData("FF50", MisBean.MisConstant.FF50_SALE);
                 //9F02 交易金额
                 misBean.addTlvData("9F02", BytesUtils.hexStringToBytes(pubBean.getAmountField()));
                 misBean.setPayChannel("card");
@@ -211,12 +211,12 @@ public class MisSaleActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 misBean.setTimeOut(5);
                 misBean.setDownload(0);
                 misBean.setRspCode("FF");
                 misBean.clearCont();
-                misBean.addTlvData("FF50", "0180120");
+                misBean.addTlvData("FF50", MisBean.MisConstant.FF50_GET_WATER_INFO);
                 // The invoice is packed two characters per byte. It is read from pubBean, which
                 // unPackRsp may already have set from FF43 in the sale reply.
                 misBean.addTlvData("FF43", BytesUtils.hexStringToBytes(pubBean.getInvoice()));

@@ -154,11 +154,11 @@ public class MisSerialPortCtrlActivity extends TransBaseActivity {
                             return;
                         }
 
-                        if (misBean.getPath() == 129
-                                || misBean.getPath() == 130
-                                || misBean.getPath() == 132) {
+                        if (misBean.getPath() == MisBean.MisConstant.PATH_INIT_P2B
+                                || misBean.getPath() == MisBean.MisConstant.PATH_BANK_P2B
+                                || misBean.getPath() == MisBean.MisConstant.PATH_ECR_P2B) {
                             break;
-                        } else if (misBean.getPath() == 3) {//发送到交易服务器
+                        } else if (misBean.getPath() == MisBean.MisConstant.PATH_ONLINE_P2B) {//发送到交易服务器
                             //发送接收交易处理
                             if (!commSendAndRecv()) {
                                 //发送接收交易失败
@@ -166,7 +166,7 @@ public class MisSerialPortCtrlActivity extends TransBaseActivity {
                                 return;
                             }
 
-                            misBean.setPath(131);
+                            misBean.setPath(MisBean.MisConstant.PATH_ONLINE_B2P);
                             misBean.setRspCode("00");
                             //将交易结果回送串口
                             if (!commSend()) {

@@ -55,8 +55,8 @@ public class MisSettleActivity extends TransBaseActivity {
             @Override
             public void run() {
                 // 联网
-                misBean.setPath(1);
-                misBean.setType('a');
+                misBean.setPath(MisBean.MisConstant.PATH_INIT_B2P);
+                misBean.setType(MisBean.MisConstant.POS_TYPE_CUP);
 
                 misBean.setTimeOut(3);
                 String mis_req = "99";
@@ -73,7 +73,7 @@ public class MisSettleActivity extends TransBaseActivity {
             @Override
             public void run() {
                 // 联网，结算
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 misBean.setTimeOut(30);
                 misBean.setDownload(0);
 

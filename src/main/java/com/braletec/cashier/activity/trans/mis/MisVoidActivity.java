@@ -169,8 +169,8 @@ public class MisVoidActivity extends TransBaseActivity {
             public void run() {
                 // misBean was created in step 2. The reply to this first exchange replaces it
                 // before step 6 sets it up again.
-                misBean.setPath(1);
-                misBean.setType(0x61);
+                misBean.setPath(MisBean.MisConstant.PATH_INIT_B2P);
+                misBean.setType(MisBean.MisConstant.POS_TYPE_CUP);
                 misBean.setTimeOut(3);
                 misBean.addData("99");
 
@@ -203,7 +203,7 @@ public class MisVoidActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 misBean.setTimeOut(180);
                 misBean.setDownload(0);
                 misBean.setRspCode("FF"); // 初始化响应码为FF
@@ -211,7 +211,7 @@ public class MisVoidActivity extends TransBaseActivity {
                 // Drops the TLVs from the previous exchange, so the request holds only the tags
                 // added below.
                 misBean.clearCont();
-                misBean.addTlvData("FF50", "0132110");
+                misBean.addTlvData("FF50", MisBean.MisConstant.FF50_VOID);
                 if (pubBean.getOldInvoice() != null) {
                     // unPackRsp reads the reply's FF58 back with bytesToHex, the reverse of this
                     // hexStringToBytes.
@@ -241,13 +241,13 @@ public class MisVoidActivity extends TransBaseActivity {
         addStep(new Runnable() {
             @Override
             public void run() {
-                misBean.setPath(2);
+                misBean.setPath(MisBean.MisConstant.PATH_BANK_B2P);
                 misBean.setTimeOut(5);
                 misBean.setDownload(0);
                 misBean.setRspCode("FF"); // 初始化响应码为FF
 
                 misBean.clearCont();
-                misBean.addTlvData("FF50", "0180120");
+                misBean.addTlvData("FF50", MisBean.MisConstant.FF50_GET_WATER_INFO);
                 // This is the invoice as set in step 7 from the reply's FF43, so step 7 has to run
                 // before this step.
                 misBean.addTlvData("FF43", BytesUtils.hexStringToBytes(pubBean.getInvoice()));

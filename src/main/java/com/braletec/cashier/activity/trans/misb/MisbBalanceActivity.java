@@ -244,7 +244,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
 
         LoggerUtils.d("sendData:" + sendData);
 
-        pinPadBean.setType('7');
+        pinPadBean.setType(PinPadBean.CMD_TYPE.BALANCE);
         pinPadBean.setBody(sendData);
     }
 
@@ -373,7 +373,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
         System.arraycopy(transBmp.szRawData, 0, buf, 0, transBmp.szRawDataLen);
 
 
-        pinPadBean.setType('P');
+        pinPadBean.setType(PinPadBean.CMD_TYPE.EMVCOMPLETE);
         pinPadBean.setBody(BytesUtils.bytesToHex(buf));
     }
 
@@ -423,7 +423,7 @@ public class MisbBalanceActivity extends TransBaseActivity {
 
         LoggerUtils.d("sendData:" + sendData);
 
-        pinPadBean.setType('E');
+        pinPadBean.setType(PinPadBean.CMD_TYPE.DISPBALANCE);
         pinPadBean.setBody(sendData);
     }
 

@@ -197,7 +197,7 @@ public class MisbKekDownLoadActivity extends TransBaseActivity {
         // Field 48 carries the trimmed KEK text as a hex string of its bytes, not the raw bytes.
         Isojson.setBit(data, 48, BytesUtils.bytesToHex(abcKek.getBytes())); // KEK
         String sendData = Isojson.json2IsoData(data);
-        pinPadBean.setType('Q');
+        pinPadBean.setType(PinPadBean.CMD_TYPE.KEK);
         pinPadBean.setBody(sendData);
     }
 

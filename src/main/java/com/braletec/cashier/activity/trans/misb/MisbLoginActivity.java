@@ -231,7 +231,7 @@ public class MisbLoginActivity extends TransBaseActivity {
 		String sendData = Isojson.json2IsoData(sendJson);
 		LoggerUtils.d("sendData len:" + (sendData == null ? 0 : sendData.length()));
 
-		pinPadBean.setType('L');
+		pinPadBean.setType(PinPadBean.CMD_TYPE.LOGIN);
 		pinPadBean.setBody(sendData);
 	}
 

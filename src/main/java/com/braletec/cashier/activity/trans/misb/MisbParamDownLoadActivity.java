@@ -208,7 +208,7 @@ public class MisbParamDownLoadActivity extends TransBaseActivity{
 
         String sendData = Isojson.json2IsoData(json);
         LoggerUtils.d("sendData:"+sendData);
-        pinPadBean.setType('K');
+        pinPadBean.setType(PinPadBean.CMD_TYPE.POSPARAM);
         pinPadBean.setBody(sendData);
     }
 

@@ -150,7 +150,7 @@ public class MisbPrintWaterActivity extends TransBaseActivity {
 
         String sendData = Isojson.json2IsoData(jsonObject);
         LoggerUtils.d("sendData:" + sendData);
-        pinPadBean.setType('A');
+        pinPadBean.setType(PinPadBean.CMD_TYPE.PRINT);
         pinPadBean.setBody(sendData);
     }
 

@@ -388,7 +388,7 @@ public class MisbSaleActivity extends TransBaseActivity {
 		String sendData = Isojson.json2IsoData(isoJsonObject);
 		LoggerUtils.d("sendData:" + sendData);
 		
-		pinPadBean.setType('0');
+		pinPadBean.setType(PinPadBean.CMD_TYPE.SALE);
 		pinPadBean.setBody(sendData);
 	}
 	
@@ -511,7 +511,7 @@ public class MisbSaleActivity extends TransBaseActivity {
 		byte[] sendData = new byte[(int) transBmp.szRawDataLen];
 		System.arraycopy(transBmp.szRawData, 0, sendData, 0, transBmp.szRawDataLen);
 		
-		pinPadBean.setType('P');
+		pinPadBean.setType(PinPadBean.CMD_TYPE.EMVCOMPLETE);
 		pinPadBean.setBody(BytesUtils.bytesToHex(sendData));
 	}
 	
