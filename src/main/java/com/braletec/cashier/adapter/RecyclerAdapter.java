@@ -126,8 +126,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         SectionViewHolder(View itemView) {
             super(itemView);
-            tv_title = (TextView) itemView.findViewById(R.id.tv_section_title);
-            rv_menus = (RecyclerView) itemView.findViewById(R.id.rv_section_menus);
+            tv_title = itemView.findViewById(R.id.tv_section_title);
+            rv_menus = itemView.findViewById(R.id.rv_section_menus);
         }
     }
 }

@@ -39,7 +39,7 @@ public class Calculater extends LinearLayout implements View.OnClickListener {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.view_calculater, this, true);
-        tvAmount = (TextView) findViewById(R.id.calc_tv_amount);
+        tvAmount = findViewById(R.id.calc_tv_amount);
         for (int id : DIGIT_KEY_IDS) {
             findViewById(id).setOnClickListener(this);
         }

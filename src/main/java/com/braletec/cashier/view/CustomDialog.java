@@ -114,7 +114,7 @@ public class CustomDialog extends Dialog {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View layout = LayoutInflater.from(context).inflate(R.layout.dialog_custom_builder, null);
 
-            TextView tvTitle = (TextView) layout.findViewById(R.id.tv_custom_dialog_title);
+            TextView tvTitle = layout.findViewById(R.id.tv_custom_dialog_title);
             if (title == null) {
                 tvTitle.setVisibility(View.GONE);
             } else {
@@ -125,8 +125,8 @@ public class CustomDialog extends Dialog {
                 ((FrameLayout) layout.findViewById(R.id.fl_custom_dialog_content)).addView(contentView);
             }
 
-            Button btPositive = (Button) layout.findViewById(R.id.bt_custom_dialog_positive);
-            Button btNegative = (Button) layout.findViewById(R.id.bt_custom_dialog_negative);
+            Button btPositive = layout.findViewById(R.id.bt_custom_dialog_positive);
+            Button btNegative = layout.findViewById(R.id.bt_custom_dialog_negative);
             initButton(dialog, btPositive, positiveText, positiveListener, DialogInterface.BUTTON_POSITIVE);
             initButton(dialog, btNegative, negativeText, negativeListener, DialogInterface.BUTTON_NEGATIVE);
 

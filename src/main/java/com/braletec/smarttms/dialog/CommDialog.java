@@ -18,7 +18,7 @@ public class CommDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tms_dialog_comm);
         setCancelable(false);
-        tvMsg = (TextView) findViewById(R.id.tv_tms_comm_msg);
+        tvMsg = findViewById(R.id.tv_tms_comm_msg);
     }
 
     public void setMessage(String msg) {

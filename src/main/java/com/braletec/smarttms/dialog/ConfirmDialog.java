@@ -24,10 +24,10 @@ public class ConfirmDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tms_dialog_confirm);
         setCancelable(false);
-        ivLogo = (ImageView) findViewById(R.id.iv_tms_confirm_logo);
-        tvMsg = (TextView) findViewById(R.id.tv_tms_confirm_msg);
-        btPositive = (Button) findViewById(R.id.bt_tms_confirm_positive);
-        btNegative = (Button) findViewById(R.id.bt_tms_confirm_negative);
+        ivLogo = findViewById(R.id.iv_tms_confirm_logo);
+        tvMsg = findViewById(R.id.tv_tms_confirm_msg);
+        btPositive = findViewById(R.id.bt_tms_confirm_positive);
+        btNegative = findViewById(R.id.bt_tms_confirm_negative);
     }
 
     public ConfirmDialog setLogoImg(int resId) {

@@ -28,10 +28,10 @@ public class MyAlertInputDialog {
 
     public MyAlertInputDialog builder() {
         View view = LayoutInflater.from(context).inflate(R.layout.tms_dialog_input, null);
-        tvTitle = (TextView) view.findViewById(R.id.tv_tms_input_title);
-        etInput = (EditText) view.findViewById(R.id.et_tms_input);
-        btPositive = (Button) view.findViewById(R.id.bt_tms_input_positive);
-        btNegative = (Button) view.findViewById(R.id.bt_tms_input_negative);
+        tvTitle = view.findViewById(R.id.tv_tms_input_title);
+        etInput = view.findViewById(R.id.et_tms_input);
+        btPositive = view.findViewById(R.id.bt_tms_input_positive);
+        btNegative = view.findViewById(R.id.bt_tms_input_negative);
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);

@@ -20,8 +20,8 @@ public class ProcessDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tms_dialog_process);
         setCancelable(false);
-        progressBar = (ProgressBar) findViewById(R.id.pb_tms_process);
-        tvPercent = (TextView) findViewById(R.id.tv_tms_process_percent);
+        progressBar = findViewById(R.id.pb_tms_process);
+        tvPercent = findViewById(R.id.tv_tms_process_percent);
     }
 
     /**

@@ -45,9 +45,9 @@ public class MisbSerialPortCtrlActivity extends TransBaseActivity {
         clearTimeout();
         setTimeOut(0);
 
-        iv_progress_bar = (ImageView) findViewById(R.id.iv_progress_bar);
-        tv_comm_message = (TextView) findViewById(R.id.tv_comm_message);
-        tv_comm_message1 = (TextView) findViewById(R.id.tv_comm_message1);
+        iv_progress_bar = findViewById(R.id.iv_progress_bar);
+        tv_comm_message = findViewById(R.id.tv_comm_message);
+        tv_comm_message1 = findViewById(R.id.tv_comm_message1);
 
     }
 

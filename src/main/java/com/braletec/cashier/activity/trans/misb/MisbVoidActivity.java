@@ -617,7 +617,7 @@ public class MisbVoidActivity extends TransBaseActivity {
 
 	//密码键盘处理Emv请求
 	private void setPacketPinpadEmvComplete() {
-		byte[] sendData = new byte[(int) transBmp.szRawDataLen];
+		byte[] sendData = new byte[transBmp.szRawDataLen];
 		System.arraycopy(transBmp.szRawData, 0, sendData, 0, transBmp.szRawDataLen);
 
 		pinPadBean.setType(PinPadBean.CMD_TYPE.EMVCOMPLETE);

@@ -147,15 +147,12 @@ public class DownloadAIDActivity extends CommunicateActivity {
         if (!StringUtils.isEmpty(Isojson.getBit(json, 64))) {
             String mac = genMac(isoData);
             if (!StringUtils.isEmpty(mac)) {
-                int len = isoData.length();
-                isoData = isoData.substring(0, len - 16) + mac;
+                isoData = isoData.substring(0, isoData.length() - 16) + mac;
             }
         }
 
 
-        String hexData = addTpdu(isoData, ParamsUtil.getString("bankTpdu"));
-
-        commBean.setSendData(hexData);
+        commBean.setSendData(addTpdu(isoData, ParamsUtil.getString("bankTpdu")));
 
 
         return true;
