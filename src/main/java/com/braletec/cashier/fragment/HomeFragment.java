@@ -198,7 +198,7 @@ public class HomeFragment extends BaseFragment {
                         ToastUtils.show(getActivity(), "暂不支持该交易！");
                         break;
 
-                    case 401:
+                    case MainMenus.MENU_AUTO_SALE:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), AutoSaleActivity.class);
                             // Every entry passes its menu code as the request code, so
@@ -208,49 +208,49 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 402:
+                    case MainMenus.MENU_AUTO_VOID:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), AutoVoidActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 403:
+                    case MainMenus.MENU_AUTO_REFUND:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), AutoRefundActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
                     // Codes 0, 100, 200, 300, 400 and 500 all open the same recharge screen.
-                    case 0:
-                    case 100:
-                    case 200:
-                    case 300:
-                    case 400:
-                    case 500:
+                    case MainMenus.MENU_POS_CASHIER:
+                    case MainMenus.MENU_MPOS_CASHIER:
+                    case MainMenus.MENU_HEB_CASHIER:
+                    case MainMenus.MENU_MIS_CASHIER:
+                    case MainMenus.MENU_AUTO_CASHIER:
+                    case MainMenus.MENU_8583POS_CASHIER:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), RechargeActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 404:
+                    case MainMenus.MENU_AUTO_BALANCE:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), AutoBalanceActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 412:
+                    case MainMenus.MENU_AUTO_LOGIN:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), AutoLoginActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 413:
+                    case MainMenus.MENU_AUTO_KEK_DOWNLOAD:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), AutoKekDownLoadActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 308:
+                    case MainMenus.MENU_MISZ_BILL_PAY:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                                 intent = new Intent(getActivity(), BmpBillPayActivity.class);
@@ -262,7 +262,7 @@ public class HomeFragment extends BaseFragment {
                         }
                         break;
 
-                    case 309:
+                    case MainMenus.MENU_MISZ_SCAN_PAY:
                         if (!ViewUtils.isFastClick()) {
                             // The branches are checked in order, so the code channel wins over the
                             // pinpad interface. Channel 1 always opens the scan screen, channel 2
@@ -288,7 +288,7 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 310:
+                    case MainMenus.MENU_MISZ_SCAN_REFUND:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                                 intent = new Intent(getActivity(), BmpScanRefundActivity.class);
@@ -306,7 +306,7 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 311:
+                    case MainMenus.MENU_MISZ_SCAN_VOID:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_CODE_CHANNEL, 1) == AppConstant.CODEPAY_CHANNEL_MIS) {
                                 intent = new Intent(getActivity(), BmpScanVoidActivity.class);
@@ -337,7 +337,7 @@ public class HomeFragment extends BaseFragment {
                         }
                         break;
 
-                    case 312:
+                    case MainMenus.MENU_MIS_LOGIN:
                         if (!ViewUtils.isFastClick()) {
                             // Interfaces 0 and 4 share the Misb screens and interface 2 uses the
                             // ComPos screens. Every other value, 1 and 3 included, falls to the
@@ -351,7 +351,7 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 313:
+                    case MainMenus.MENU_MIS_KEK_DOWNLOAD:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbKekDownLoadActivity.class);
@@ -362,7 +362,7 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 314:
+                    case MainMenus.MENU_MIS_ALLPARM_DOWNLOAD:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbParamDownLoadActivity.class);
@@ -374,7 +374,7 @@ public class HomeFragment extends BaseFragment {
                         }
                         break;
 
-                    case 301:
+                    case MainMenus.MENU_MIS_SALE:
                         if (!ViewUtils.isFastClick()) {
                             // Sale, void and refund have one more branch than login, key download,
                             // parameter download and balance: interface 3 opens a Bmpc screen with
@@ -391,7 +391,7 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 302:
+                    case MainMenus.MENU_MIS_VOID:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbVoidActivity.class);
@@ -405,7 +405,7 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 303:
+                    case MainMenus.MENU_MIS_REFUND:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbRefundActivity.class);
@@ -419,7 +419,7 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 304:
+                    case MainMenus.MENU_MIS_BALANCE:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_COM || ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_NOMAL_USB) {
                                 intent = new Intent(getActivity(), MisbBalanceActivity.class);
@@ -430,7 +430,7 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 316:
+                    case MainMenus.MENU_MIS_FACE_SALE:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosFaceSaleActivity.class);
@@ -442,13 +442,13 @@ public class HomeFragment extends BaseFragment {
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 315:
+                    case MainMenus.MENU_MIS_GET_FACE:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), ReadFaceActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 319:
+                    case MainMenus.MENU_MIS_FACE_REFUND:
                         if (!ViewUtils.isFastClick()) {
                             if (ParamsUtil.getInt(AppParam.Comm.MIS_PINPAD_INTERFACE, 0) == AppConstant.PINPAD_INTERFACE_BLUETOOTH) {
                                 intent = new Intent(getActivity(), ComPosFaceRefundActivity.class);
@@ -463,13 +463,13 @@ public class HomeFragment extends BaseFragment {
                         }
                         break;
 
-                    case 317:
+                    case MainMenus.MENU_MISZ_REPRINT_ANY:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), MultiReprintAnyActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 318:
+                    case MainMenus.MENU_MISZ_REPRINT_LAST:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), MultiReprintLastActivity.class);
                             startActivityForResult(intent, code);
@@ -484,58 +484,58 @@ public class HomeFragment extends BaseFragment {
 
                     // Codes 408 to 411 open the scan screens directly, without the channel and
                     // interface checks made by 308 to 311.
-                    case 408:
+                    case MainMenus.MENU_AUTO_BILL_PAY:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), BmpBillPayActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 409:
+                    case MainMenus.MENU_AUTO_SCAN_PAY:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), BmpScanPayActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 410:
+                    case MainMenus.MENU_AUTO_SCAN_REFUND:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), BmpScanRefundActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 411:
+                    case MainMenus.MENU_AUTO_SCAN_VOID:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), BmpScanVoidActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 305:
-                    case 405:
+                    case MainMenus.MENU_MIS_SCAN_PAY:
+                    case MainMenus.MENU_AUTOH_SCAN_PAY:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), HbBmpScanPayActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 306:
-                    case 406:
+                    case MainMenus.MENU_MIS_SCAN_REFUND:
+                    case MainMenus.MENU_AUTOH_SCAN_REFUND:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), HbBmpScanRefundActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 307:
-                    case 407:
+                    case MainMenus.MENU_MIS_SCAN_RESULT:
+                    case MainMenus.MENU_AUTOH_SCAN_DETAILS:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), HbBmpScanPayDetailsActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 415:
+                    case MainMenus.MENU_AUTO_REPRINT_ANY:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), BmpScanReprintOnlineActivity.class);
                             startActivityForResult(intent, code);
                         }
                         break;
-                    case 416:
+                    case MainMenus.MENU_AUTO_REPRINT_LAST:
                         if (!ViewUtils.isFastClick()) {
                             intent = new Intent(getActivity(), BmpScanReprintLastOnlineActivity.class);
                             startActivityForResult(intent, code);

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.R;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
@@ -161,7 +162,7 @@ public class GetPayCodeActivity extends TransBaseActivity {
 
     private void scan() {
         // When firmPosType is 4, no camera scan starts and nothing is shown.
-        if (ParamsUtil.getInt(AppParam.System.firmPosType) != 4) {
+        if (ParamsUtil.getInt(AppParam.System.firmPosType) != AppConstant.CASHIER_VANKE) {
             new CameraScanner().startScan(GetPayCodeActivity.this, new ScanerCallBack() {
                 @Override
                 public void onTimeout() {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.R;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
@@ -87,7 +88,7 @@ public class InputTextActivity extends TransBaseActivity {
             @Override
             public void onClick(View view) {
                 // When firmPosType is 4 the scan button does nothing.
-                if (ParamsUtil.getInt(AppParam.System.firmPosType) != 4) {
+                if (ParamsUtil.getInt(AppParam.System.firmPosType) != AppConstant.CASHIER_VANKE) {
                     new CameraScanner().startScan(InputTextActivity.this, new ScanerCallBack() {
                         @Override
                         public void onTimeout() {

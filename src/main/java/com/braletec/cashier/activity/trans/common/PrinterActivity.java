@@ -111,33 +111,33 @@ public class PrinterActivity extends TransBaseActivity implements View.OnClickLi
                     printer = AbcPrinterImpl.getInstance(this);
                 }
                 break;
-                case 4: {
+                case AppConstant.CASHIER_VANKE: {
                     printer = VankePrintImpl.getInstance(this, this);
                 }
                 break;
-                case 5: {
+                case AppConstant.CASHIER_POSIN: {
                     printer = PosinPrintImpl.getInstance(this, this);
                 }
                 break;
-                case 6: {
+                case AppConstant.CASHIER_CSM30: {
                     printer = CSM30PrintImpl.getInstance(this, this);
                 }
                 break;
-                case 8: {
+                case AppConstant.SELF_FPT301: {
                     printer = Fpt301PrintImpl.getInstance(this, this);
                     ((Fpt301PrintImpl) printer).getUsbDriverService();
                 }
                 break;
-                case 11: {
+                case AppConstant.CASHIER_YIJIETONG: {
                     printer = Fpt301PrintImpl.getInstance(this, this);
                     ((Fpt301PrintImpl) printer).getUsbDriverService();
                 }
                 break;
-                case 9: {
+                case AppConstant.CASHIER_SUNMI: {
                     printer = SunmiPrintImpl.getInstance(this, this);
                 }
                 break;
-                case 10: {
+                case AppConstant.CASHIER_HISENSE: {
                     printer = HisensePrinterImpl.getInstance(this);
                 }
                 break;
