@@ -13,14 +13,19 @@ import java.io.OutputStream;
 public class Printer {
     public static final EscPosPrinter DEVICE = new EscPosPrinter("posin");
 
+    private boolean closed;
+
     private final OutputStream out = new OutputStream() {
         @Override
-        public void write(int b) {
-            DEVICE.write(new byte[]{(byte) b});
+        public void write(int b) throws IOException {
+            write(new byte[]{(byte) b}, 0, 1);
         }
 
         @Override
-        public void write(byte[] b, int off, int len) {
+        public void write(byte[] b, int off, int len) throws IOException {
+            if (closed) {
+                throw new IOException("printer closed");
+            }
             byte[] data = new byte[len];
             System.arraycopy(b, off, data, 0, len);
             DEVICE.write(data);
@@ -43,9 +48,9 @@ public class Printer {
     }
 
     /**
-     * The stand-in holds no device file, so there is nothing to release; the app keeps using the
-     * same Printer for later jobs.
+     * Releases the printer: its stream takes no more bytes.
      */
     public void close() {
+        closed = true;
     }
 }

@@ -370,6 +370,7 @@ public class MyApplication extends Application {
 
         Intent intent = new Intent("ACTION_MQTT_PUBLISH");
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.setPackage(getPackageName());
         intent.putExtras(bundle);
         sendBroadcast(intent);
     }
@@ -381,6 +382,7 @@ public class MyApplication extends Application {
 
         Intent intent = new Intent("ACTION_MQTT_PUBLISH");
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.setPackage(getPackageName());
         intent.putExtras(bundle);
         sendBroadcast(intent);
     }

@@ -24,6 +24,8 @@ public class AppConstant {
     public static final String INVOKE_HEB_CLS = "com.abc.hebei.bankpay.ui.MainActivity";
     public static final String INVOKE_MPOS_PKG = "com.landicorp.mispos.abc.app";
     public static final String INVOKE_MPOS_CLS = "com.landicorp.mispos.abc.app.MainActivity";
+    /** Held only by apps signed as this one: the app's receivers take broadcasts from no other app. */
+    public static final String BROADCAST_PERMISSION = "com.braletec.cashier.permission.BROADCAST";
     /**
      * Evaluated when AppConstant is initialized, so MyApplication's instance must already exist
      * the first time a field here that is not a compile-time constant is read, such as SEPARATOR

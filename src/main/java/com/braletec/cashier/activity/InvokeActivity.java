@@ -1286,6 +1286,7 @@ public class InvokeActivity extends Activity {
 
         Intent intent = new Intent("com.braletec.cashier.service.myReciver");
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.setPackage(getPackageName());
         intent.putExtras(bundle);
         sendBroadcast(intent);
     }

@@ -551,6 +551,7 @@ public class TransActivity extends Activity {
         //创建一个intent
         Intent intent = new Intent("com.braletec.cashier.service.myReciver");
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.setPackage(getPackageName());
         //把bundle对象放到intent中
         intent.putExtras(bundle);
         //发送广播

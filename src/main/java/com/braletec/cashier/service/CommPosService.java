@@ -557,7 +557,7 @@ public class CommPosService extends Service implements ComPosListener {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.braletec.cashier.service.myReciver");
-        registerReceiver(mMessageReceiver, filter);
+        registerReceiver(mMessageReceiver, filter, AppConstant.BROADCAST_PERMISSION, null);
     }
 
     public class MessageReceiver extends BroadcastReceiver {

@@ -241,7 +241,7 @@ public class MqttServer {
         if (myReceiver == null) {
             myReceiver = new MqttReceiver();
         }
-        context.registerReceiver(myReceiver, filter);
+        context.registerReceiver(myReceiver, filter, AppConstant.BROADCAST_PERMISSION, null);
 
         Log.d(TAG, "registerReceiver");
         SUBTOPIC = ParamsUtil.getString(AppParam.Comm.COMPOS_SUBTOPIC);
@@ -296,7 +296,7 @@ public class MqttServer {
                 if (myReceiver == null) {
                     myReceiver = new MqttReceiver();
                 }
-                context.registerReceiver(myReceiver, filter);
+                context.registerReceiver(myReceiver, filter, AppConstant.BROADCAST_PERMISSION, null);
                 Log.d(TAG, "registerReceiver");
             }
 
@@ -515,6 +515,7 @@ public class MqttServer {
             mBundle.putString("MESSAGE", resmsg);
             Intent mIntent = new Intent("com.braletec.cashier.activity.trans.face.MessageReceiver");
             mIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            mIntent.setPackage(context.getPackageName());
             mIntent.putExtras(mBundle);
             context.sendBroadcast(mIntent);
         }catch (Exception e) {

@@ -77,10 +77,7 @@ public class TerminalControl extends BaseCommand {
 	 */
 	public boolean writeString(String str) throws SDKException {
 		byte[] sendCmd = { 0x10, 0x01 };
-		// Copies exactly str.length() bytes of the default-charset encoding. The payload only
-		// matches the text when each character encodes to one byte.
-		byte[] sendData = new byte[str.length()];
-		System.arraycopy(str.getBytes(), 0, sendData, 0, str.length());
+		byte[] sendData = str.getBytes();
 		CommandResponse respParams = CommandSender.getInstance().execute(sendCmd, sendData, timeout);
 		if (SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(respParams.getRspCode())) {
 			return true;
@@ -141,11 +138,10 @@ public class TerminalControl extends BaseCommand {
 		if (sendData != null) {
 			System.arraycopy(sendData, 0, dataBlock, 1, sendData.length);
 		}
-		// This overwrites the shared field. Every later call on this singleton that passes timeout
-		// also uses 1, including getDataByIndex and reset.
-		timeout = 1;
-		Log.i("xxx", "timeout:" + timeout);
-		CommandResponse respParams = CommandSender.getInstance().execute(sendCmd, dataBlock, timeout);
+		// A data block is sent with timeout 1; the other commands keep the field's timeout.
+		int blockTimeout = 1;
+		Log.i("xxx", "timeout:" + blockTimeout);
+		CommandResponse respParams = CommandSender.getInstance().execute(sendCmd, dataBlock, blockTimeout);
 		if (SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(respParams.getRspCode())) {
 			return respParams.getData();
 		} else {

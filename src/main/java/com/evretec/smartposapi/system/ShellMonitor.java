@@ -24,12 +24,13 @@ public class ShellMonitor {
             String[] cmdLines = {"sosu", "-c", cmd};
             process = Runtime.getRuntime().exec(cmdLines);
             if (process != null) {
-                process.waitFor();
+                input = process.getInputStream();
+                String inputStr = getInfo(input);
                 error = process.getErrorStream();
                 String errorStr = getInfo(error);
+                process.waitFor();
                 if (TextUtils.isEmpty(errorStr)) {
-                    input = process.getInputStream();
-                    Log.i(TAG, "" + getInfo(input));
+                    Log.i(TAG, "" + inputStr);
                     isSuccess = true;
                 } else {
                     Log.e(TAG, "" + errorStr);
@@ -90,12 +91,13 @@ public class ShellMonitor {
             }
             process = Runtime.getRuntime().exec(cmdLines);
             if (process != null) {
-                process.waitFor();
+                input = process.getInputStream();
+                String inputStr = getInfo(input);
                 error = process.getErrorStream();
                 String errorStr = getInfo(error);
+                process.waitFor();
                 if (TextUtils.isEmpty(errorStr)) {
-                    input = process.getInputStream();
-                    info = getInfo(input);
+                    info = inputStr;
                     Log.i(TAG, "" + info);
                 } else {
                     Log.e(TAG, "" + errorStr);

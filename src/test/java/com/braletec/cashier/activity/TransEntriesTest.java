@@ -142,6 +142,8 @@ public class TransEntriesTest {
         assertEquals("000000001234", sale.getString("transAmount"));
         assertEquals(BankHost.CARD, sale.getString("cardNo"));
         assertEquals(sale.toString(), lastBroadcast().getStringExtra("TRANSDATA"));
+        // the card data goes only to the app's own receivers
+        assertEquals(host.app().getPackageName(), lastBroadcast().getPackage());
         JSONObject voided = trans("02", "{\"oldPostrace\":\"" + sale.getString("traceNo") + "\"}", card(""));
         assertEquals("撤销", voided.getString("transName"));
         assertEquals(100000, bank.balance(BankHost.CARD));
@@ -188,6 +190,7 @@ public class TransEntriesTest {
         JSONObject sale = invoked("银行卡消费", "{\"amt\":\"1000\",\"sessionId\":\"S1\"}", card(BankHost.PIN));
         assertEquals("S1", sale.getString("sessionId"));
         assertEquals("0", lastBroadcast().getStringExtra("RESCODE"));
+        assertEquals(host.app().getPackageName(), lastBroadcast().getPackage());
         assertEquals("撤销", invoked("银行卡撤销", "{\"orgTraceNo\":\"" + sale.getString("checkNo") + "\"}", card("")).getString("transName"));
         sale = invoked("银行卡消费", "{\"amt\":\"3000\",\"sessionId\":\"S2\"}", card(BankHost.PIN));
         assertEquals(sale.getString("refNo"), invoked("银行卡退货", "{\"amt\":\"1000\",\"orgRefNo\":\"" + sale.getString("refNo") + "\"}", card("")).getString("orgRefNo"));

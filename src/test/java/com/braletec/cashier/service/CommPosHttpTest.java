@@ -3,9 +3,11 @@ package com.braletec.cashier.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.database.WaterDb;
 import com.braletec.cashier.utils.ParamsUtil;
@@ -25,6 +27,7 @@ import java.net.ConnectException;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import servers.bank.BankHost;
 import servers.compos.CashRegister;
@@ -116,6 +119,10 @@ public class CommPosHttpTest {
         assertEquals("LI", answer.getString("transId"));
         assertEquals("惠农通便民店", answer.getString("merchantName"));
         assertEquals(Arrays.asList("L 00"), bank.answered);
+        // the service takes results only from senders that hold the app's signature permission
+        assertEquals(Arrays.asList(AppConstant.BROADCAST_PERMISSION), shadowOf(host.app()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("com.braletec.cashier.service.myReciver"))
+                .map(r -> r.broadcastPermission).collect(Collectors.toList()));
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.braletec.cashier.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.Constants.AppParam;
 import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.console.FreshProcessRunner;
@@ -19,7 +21,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import servers.bank.BankHost;
 import servers.bmp.BmpPlatform;
@@ -110,6 +114,10 @@ public class CommPosMqttTest {
         JSONObject status = new JSONObject(CashRegister.retained("chase/pay/status"));
         assertEquals("1", status.getString("status"));
         assertEquals(ParamsUtil.getString(AppParam.System.posId), status.getString("terminalID"));
+        // the server publishes only what senders that hold the app's signature permission give it
+        assertEquals(Arrays.asList(AppConstant.BROADCAST_PERMISSION), shadowOf(host.app()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("ACTION_MQTT_PUBLISH"))
+                .map(r -> r.broadcastPermission).collect(Collectors.toList()));
     }
 
     @Test

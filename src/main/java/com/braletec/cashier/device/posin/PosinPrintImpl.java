@@ -95,6 +95,7 @@ public class PosinPrintImpl extends com.braletec.cashier.device.Printer {
             printList.clear();
             if (mPrinter == null) return;
             mPrinter.close();
+            mPrinter = com.minipos.device.Printer.newInstance();
         }
     }
 

@@ -118,7 +118,7 @@ public class InputPassWordActivity extends TransBaseActivity {
                             break;
                         case 3:
                             //管理员密码
-                            if (!et_psw_content.getText().toString().equals(ParamsUtil.getString(AppParam.System.security_pwd, "99999999"))) {
+                            if (!et_psw_content.getText().toString().equals(ParamsUtil.getString(AppParam.System.sys_pwd, "99999999"))) {
                                 ToastUtils.show(InputPassWordActivity.this, "管理员密码不正确");
                                 return;
                             }

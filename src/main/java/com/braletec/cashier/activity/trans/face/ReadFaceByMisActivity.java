@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.braletec.cashier.Constants.AppConstant;
 import com.braletec.cashier.MyApplication;
 import com.braletec.cashier.R;
 import com.braletec.cashier.activity.trans.TransBaseActivity;
@@ -118,7 +119,7 @@ public class ReadFaceByMisActivity extends TransBaseActivity {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.braletec.cashier.activity.trans.face.MessageReceiver");
-        registerReceiver(mMessageReceiver, filter);
+        registerReceiver(mMessageReceiver, filter, AppConstant.BROADCAST_PERMISSION, null);
     }
 
     public class MessageReceiver extends BroadcastReceiver {

@@ -229,14 +229,14 @@ public class MisbSettleActivity extends TransBaseActivity {
                 (amtxiaoji_total.subtract(amtxiaoji_total1));
 
         int xiaoji_total4 =
-                Integer.parseInt(xiaofeiWXSum) + Integer.parseInt(tuikuanWXSum);//交易笔数小计
+                Integer.parseInt(xiaofeiWXSum) + Integer.parseInt(chexiaoWXSum) + Integer.parseInt(tuikuanWXSum);//交易笔数小计
         BigDecimal amtxiaoji_total4 =
-                new BigDecimal(xiaofeiWXAmount).subtract(new BigDecimal(tuikuanWXAmount));//交易金额小计
+                new BigDecimal(xiaofeiWXAmount).subtract(new BigDecimal(chexiaoWXAmount)).subtract(new BigDecimal(tuikuanWXAmount));//交易金额小计
 
         int xiaoji_total6 =
-                Integer.parseInt(xiaofeiZFBSum) + Integer.parseInt(tuikuanZFBSum);//交易笔数小计
+                Integer.parseInt(xiaofeiZFBSum) + Integer.parseInt(chexiaoZFBSum) + Integer.parseInt(tuikuanZFBSum);//交易笔数小计
         BigDecimal amtxiaoji_total6 =
-                new BigDecimal(xiaofeiZFBAmount).subtract(new BigDecimal(tuikuanZFBAmount));//交易金额小计
+                new BigDecimal(xiaofeiZFBAmount).subtract(new BigDecimal(chexiaoZFBAmount)).subtract(new BigDecimal(tuikuanZFBAmount));//交易金额小计
 
         // This block adds three counts and subtracts both of the later amounts from the first one.
         int xiaoji_total7 =
@@ -247,9 +247,9 @@ public class MisbSettleActivity extends TransBaseActivity {
                 new BigDecimal(yinlianxiaofeiAmount).subtract(new BigDecimal(yinlianchexiaoAmount)).subtract(new BigDecimal(yinlianthAmount));
 
         int xiaoji_total8 =
-                Integer.parseInt(QQxiaofeiSum) + Integer.parseInt(QQtuihuoSum);//交易笔数小计
+                Integer.parseInt(QQxiaofeiSum) + Integer.parseInt(QQchexiaoSum) + Integer.parseInt(QQtuihuoSum);//交易笔数小计
         BigDecimal amtxiaoji_total8 =
-                new BigDecimal(QQxiaofeiAmount).subtract(new BigDecimal(QQtuihuoAmount));//交易金额小计
+                new BigDecimal(QQxiaofeiAmount).subtract(new BigDecimal(QQchexiaoAmount)).subtract(new BigDecimal(QQtuihuoAmount));//交易金额小计
 
         // Each object is one printer line with type 0 text. Only the first two lines set font and
         // align.
@@ -310,6 +310,9 @@ public class MisbSettleActivity extends TransBaseActivity {
                     .put("value", "消费      " + xiaofeiWXSum + "    " + xiaofeiWXAmount));
             json.put(new JSONObject()
                     .put("type", 0)
+                    .put("value", "撤销      " + chexiaoWXSum + "    " + chexiaoWXAmount));
+            json.put(new JSONObject()
+                    .put("type", 0)
                     .put("value", "退款      " + tuikuanWXSum + "    " + tuikuanWXAmount));
             json.put(new JSONObject()
                     .put("type", 0)
@@ -325,6 +328,9 @@ public class MisbSettleActivity extends TransBaseActivity {
             json.put(new JSONObject()
                     .put("type", 0)
                     .put("value", "消费      " + xiaofeiZFBSum + "    " + xiaofeiZFBAmount));
+            json.put(new JSONObject()
+                    .put("type", 0)
+                    .put("value", "撤销      " + chexiaoZFBSum + "    " + chexiaoZFBAmount));
             json.put(new JSONObject()
                     .put("type", 0)
                     .put("value", "退款      " + tuikuanZFBSum + "    " + tuikuanZFBAmount));
@@ -362,6 +368,9 @@ public class MisbSettleActivity extends TransBaseActivity {
             json.put(new JSONObject()
                     .put("type", 0)
                     .put("value", "消费      " + QQxiaofeiSum + "    " + QQxiaofeiAmount));
+            json.put(new JSONObject()
+                    .put("type", 0)
+                    .put("value", "撤销      " + QQchexiaoSum + "    " + QQchexiaoAmount));
             json.put(new JSONObject()
                     .put("type", 0)
                     .put("value", "退款      " + QQtuihuoSum + "    " + QQtuihuoAmount));

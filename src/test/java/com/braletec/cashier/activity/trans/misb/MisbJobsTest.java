@@ -18,6 +18,7 @@ import com.braletec.cashier.activity.trans.common.InputAmountActivity;
 import com.braletec.cashier.activity.trans.common.InputPassWordActivity;
 import com.braletec.cashier.activity.trans.common.InputTextActivity;
 import com.braletec.cashier.adapter.item.MainMenuItem;
+import com.braletec.cashier.bean.PassWordBean;
 import com.braletec.cashier.database.WaterDb;
 import com.braletec.cashier.mvc.model.Water;
 import com.braletec.cashier.utils.ParamsUtil;
@@ -125,6 +126,20 @@ public class MisbJobsTest {
         until(InputPassWordActivity.class);
         host.type("et_psw_content", "123456");
         host.tap("确定");
+    }
+
+    @Test
+    public void theAdministratorCheckTakesOnlyTheAdministratorsPassword() {
+        PassWordBean bean = new PassWordBean();
+        bean.setCheckPassWord(3);
+        host.start(new Intent(host.app(), InputPassWordActivity.class).putExtra("PASSWORDBEAN", bean));
+        until(InputPassWordActivity.class);
+        host.type("et_psw_content", "888888");
+        host.tap("确定");
+        assertEquals("管理员密码不正确", lastToast());
+        host.type("et_psw_content", "99999999");
+        host.tap("确定");
+        until(MainActivity.class);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.braletec.cashier.bean.PrinterBean;
 import com.braletec.cashier.bean.PubBean;
 import com.braletec.cashier.bean.TextMsgBean;
 import com.braletec.cashier.database.ReverseWaterDb;
+import com.braletec.cashier.database.WaterDb;
 import com.braletec.cashier.mvc.model.ReverseWater;
 import com.braletec.cashier.mvc.model.Water;
 import com.braletec.cashier.utils.ParamsUtil;
@@ -95,6 +96,7 @@ public class HbBmpLastResultActivity extends TransBaseActivity {
             	// The stored reversal record is copied into pubBean after the pay type and trace
             	// number are set.
             	reverseToPubBean(rw, pubBean);
+            	water = WaterDb.findByBmpTrace(pubBean.getBmpTraceNo());
             	
 
             }

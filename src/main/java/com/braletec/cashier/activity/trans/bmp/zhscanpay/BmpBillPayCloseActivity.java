@@ -45,6 +45,7 @@ public class BmpBillPayCloseActivity extends TransBaseActivity {
                 //取原交易数据
                 if (oldPubBean != null) {
                     pubBean = oldPubBean;
+                    commBean = new CommBean();
                     LoggerUtils.e("oldPubBean trace:" + pubBean.getTraceNo());
                 } else {
                     LoggerUtils.e("oldPubBean is null !");
