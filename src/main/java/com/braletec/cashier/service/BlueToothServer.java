@@ -156,6 +156,12 @@ public class BlueToothServer{
                             os.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                socket.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         //一个连接处理完后，继续监听连接

@@ -11,6 +11,7 @@ import com.braletec.cashier.mvc.model.Water;
 import com.braletec.cashier.utils.ParamsUtil;
 import com.braletec.console.FreshProcessRunner;
 import com.braletec.console.Host;
+import com.braletec.console.Rfcomm;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.net.Socket;
 
 import servers.bank.BankHost;
 import servers.compos.BluetoothRegister;
@@ -91,6 +93,12 @@ public class CommPosBluetoothTest {
     public void aSaleOverTheTerminalsBluetoothServer() throws Exception {
         comPos(1);
         sale("bt");
+        // a link whose message is too short gets no answer and is closed
+        try (Socket link = Rfcomm.connect(BluetoothRegister.ADDRESS, Host.Bluetooth.ADDRESS)) {
+            link.setSoTimeout(20_000);
+            link.getOutputStream().write("12".getBytes());
+            assertEquals(-1, link.getInputStream().read());
+        }
     }
 
     @Test
