@@ -225,6 +225,9 @@ public class SmartTmsMenu implements View.OnClickListener {
                         showProcess((Integer) msg.obj);
                         if ((Integer) msg.obj == 100) {
                             dismiss();
+                        } else if ((Integer) msg.obj == -1) { // 下载失败或已取消
+                            processDialog.dismiss();
+                            showMsg("下载失败", false, false);
                         }
                         break;
                 }
@@ -618,7 +621,7 @@ public class SmartTmsMenu implements View.OnClickListener {
                 Context.MODE_PRIVATE);
         sPreferences.edit().putLong("refernece", refernece).commit();
         isDowning = true;
-        // Poll the download progress once a second until it completes
+        // Poll the download progress once a second until it completes, fails or is cancelled
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -649,10 +652,16 @@ public class SmartTmsMenu implements View.OnClickListener {
                 isDowning = false;
                 return 100;
             }
+            if (status == DownloadManager.STATUS_FAILED) {
+                isDowning = false;
+                return -1;
+            }
             progress = (int) ((downloadBytes * 100) / totalBytes);
             return progress;
         }
-        return 0;
+        // 下载已被取消
+        isDowning = false;
+        return -1;
     }
 
 

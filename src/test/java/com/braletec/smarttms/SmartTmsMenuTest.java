@@ -70,6 +70,15 @@ public class SmartTmsMenuTest {
         File apk = new File(android.os.Environment.getExternalStorageDirectory(), "/sdcard/chasetms/app/收银");
         assertArrayEquals(PACKAGE, Files.readAllBytes(apk.toPath()));
         assertTrue(host.until(() -> !host.shows("检查更新"), 5_000));
+
+        // a download that fails closes the progress and says so
+        tms.publish("收银", "com.braletec.cashier", "1.0.29", "cashier-1.0.29.apk", PACKAGE, null);
+        host.tap("ll_setting_tms");
+        host.tap("检查更新");
+        assertTrue(host.until(() -> host.shows("应用名称：收银\n\n应用版本：1.0.29"), 20_000));
+        tms.stop();
+        host.tap("确定");
+        assertTrue(host.until(() -> host.shows("下载失败"), 20_000));
     }
 
     @Test

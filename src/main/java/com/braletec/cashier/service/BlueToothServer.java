@@ -14,6 +14,7 @@ import com.braletec.utils.BytesUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -137,6 +138,15 @@ public class BlueToothServer{
                                 Log.d(TAG, "recv data length error, ret=" + ret);
                                 continue;
                             }
+                            // 按前4位长度读完整个报文
+                            int len = 4 + Integer.parseInt(new String(readBuf, 0, 4));
+                            if (len > readBuf.length) {
+                                readBuf = Arrays.copyOf(readBuf, len);
+                            }
+                            int n;
+                            while (ret < len && (n = is.read(readBuf, ret, len - ret)) >= 0) {
+                                ret += n;
+                            }
                             byte[] buf = new byte[ret];
                             System.arraycopy(readBuf, 0, buf, 0, ret);
                             if(ret > 0){
@@ -154,7 +164,7 @@ public class BlueToothServer{
                             String str = String.format("%04d",data.getBytes().length)+data;
                             os.write(str.getBytes());
                             os.flush();
-                        } catch (IOException e) {
+                        } catch (IOException | NumberFormatException e) {
                             e.printStackTrace();
                         } finally {
                             try {

@@ -259,11 +259,11 @@ public class TerminalControl extends BaseCommand {
 
 	public boolean writeLengthPrefixedString(String str) throws SDKException {
 		byte[] sendCmd = { 0x10, 0x21 };
-		byte[] sendData = new byte[str.length() + 1];
-		// The prefix byte is the character count cast to a byte, so a length of 300 is sent as 44.
-		// The same one-byte-per-character rule as writeString applies.
-		sendData[0] = (byte) str.length();
-		System.arraycopy(str.getBytes(), 0, sendData, 1, str.length());
+		byte[] strBytes = str.getBytes();
+		byte[] sendData = new byte[strBytes.length + 1];
+		// The prefix byte is the encoded length cast to a byte, so a length of 300 is sent as 44.
+		sendData[0] = (byte) strBytes.length;
+		System.arraycopy(strBytes, 0, sendData, 1, strBytes.length);
 		CommandResponse respParams = CommandSender.getInstance().execute(sendCmd, sendData, timeout);
 		if (SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(respParams.getRspCode())) {
 			return true;

@@ -255,9 +255,7 @@ public class ArrangeLog {
      * @param condition  1 头部的特殊处理 小于日期的多余，需要忽略 0 尾部的特殊处理 大于日期的多余，需要忽略
      */
     private boolean filterLogFile(String sourceFile, String targetFile, String date, int condition) {
-        // Every line must start with a 5-character "MM-dd" prefix. A shorter line throws
-        // StringIndexOutOfBoundsException, which is not caught here, so getLogsByDate returns
-        // false.
+        // Lines start with a 5-character "MM-dd" prefix; a shorter line is compared as it is.
         Log.d(TAG, "filterLogFile-----sourceFile:" + sourceFile + "  targetFile:" + targetFile + "  date:" + date + "  condition:" + condition);
         BufferedReader bufferedReader = null;
         FileOutputStream fileOutputStream = null;
@@ -289,7 +287,7 @@ public class ArrangeLog {
                 if (condition == 1) {
                     // In head mode every line dated on or after date is kept, wherever it appears
                     // in the file. The string compare works because "MM-dd" is zero-padded.
-                    if (date.compareTo(iStr.substring(0, 5)) <= 0) // 大于等于
+                    if (date.compareTo(iStr.substring(0, Math.min(5, iStr.length()))) <= 0) // 大于等于
                     {
                         Log.d(TAG, "filterLogFile  write:" + iStr);
                         fileOutputStream.write((iStr + "\n").getBytes("utf-8"));
@@ -297,7 +295,7 @@ public class ArrangeLog {
                 } else {
                     // In tail mode reading stops at the first line dated after date, so later
                     // lines are dropped even if their dates go back down.
-                    if (date.compareTo(iStr.substring(0, 5)) < 0) //小于
+                    if (date.compareTo(iStr.substring(0, Math.min(5, iStr.length()))) < 0) //小于
                     {
                         Log.d(TAG, "tail 超过了日期:" + iStr);
                         break;

@@ -391,16 +391,16 @@ public class SysUpdateByProManager extends BaseThread {
         //是否需要更改地区号
         if(!StringUtil.isEmpty(projectID)){
             String oldK21App=terminalAppInfoMap.get("K21APP");
-            terminalAppInfoMap.put("K21APP",getChangeVer(oldK21App,false,projectID));
+            if (oldK21App != null) terminalAppInfoMap.put("K21APP",getChangeVer(oldK21App,false,projectID));
 
             String oldK21Sys=terminalAppInfoMap.get("K21SYS");
-            terminalAppInfoMap.put("K21SYS",getChangeVer(oldK21Sys,false,projectID));
+            if (oldK21Sys != null) terminalAppInfoMap.put("K21SYS",getChangeVer(oldK21Sys,false,projectID));
 
             String oldOEM=terminalAppInfoMap.get("OEM");
-            terminalAppInfoMap.put("OEM",getChangeVer(oldOEM,false,projectID));
+            if (oldOEM != null) terminalAppInfoMap.put("OEM",getChangeVer(oldOEM,false,projectID));
 
             String oldROM=terminalAppInfoMap.get("ROM");
-            terminalAppInfoMap.put("ROM",getChangeVer(oldROM,true,projectID));
+            if (oldROM != null) terminalAppInfoMap.put("ROM",getChangeVer(oldROM,true,projectID));
         }
     }
 
@@ -441,8 +441,8 @@ public class SysUpdateByProManager extends BaseThread {
         if (strategyList != null && strategyList.size() > 0) {
             for (int i = 0; i < strategyList.size(); i++) {
                 if (strategyList.get(i).getProgramid().equals("ROM") || strategyList.get(i).getProgramid().equals("OEM")) {
-                    if (CommonHelper.getRomVer(terminalAppInfoMap.get("ROM")).equals(CommonHelper.getRomVer(strategyList.get(i).getVersion())) ||
-                            CommonHelper.getOemVer(terminalAppInfoMap.get("OEM")).equals(CommonHelper.getOemVer(strategyList.get(i).getVersion()))) {
+                    if (strategyList.get(i).getProgramid().equals("ROM") && CommonHelper.getRomVer(terminalAppInfoMap.get("ROM")).equals(CommonHelper.getRomVer(strategyList.get(i).getVersion())) ||
+                            strategyList.get(i).getProgramid().equals("OEM") && CommonHelper.getOemVer(terminalAppInfoMap.get("OEM")).equals(CommonHelper.getOemVer(strategyList.get(i).getVersion()))) {
                         // 删除更新过的策略，下次不更新
                         strategyDao.delete(strategyList.get(i));
                         //删除app安装包
@@ -962,17 +962,22 @@ public class SysUpdateByProManager extends BaseThread {
                 logger.info("更新任务:" + strategyList.size());
                 CommonUtils.getCurrentDate("yyyyMMddHHmmss");
                 mSysUpdateCallback.onProgressMessage("正在更新应用和驱动");
+                boolean updatedAll = true;
                 for (Strategy strategy : strategyList) {
                     try {
                         if (!updateApps(strategy)) {
                             logger.error("升级失败！！！:" + strategy.getProgramid());
                             mSysUpdateCallback.onError("F5",ResponseCodeConst.map.get("F5"));
                             mSysUpdateCallback.onEndUpdate(false);
+                            updatedAll = false;
                             break;
                         }
                     } catch (Exception e) {
                         logger.error("应用id：" + strategy.getId() + "更新出现异常", e);
                     }
+                }
+                if (updatedAll && !needRestart) {
+                    mSysUpdateCallback.onEndUpdate(true);
                 }
                 try {
                     Thread.sleep(1000);

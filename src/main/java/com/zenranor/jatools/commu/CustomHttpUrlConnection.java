@@ -65,7 +65,8 @@ public class CustomHttpUrlConnection extends HttpConnection {
 	@Override
 	public byte[] post(String url, List<Pair<String,String>> nameValueSet)
 			throws ConnectFailException, ReceiveTimeoutException,
-			ConnectTimeoutException, FileIOException, SendTimeoutException {
+			ConnectTimeoutException, FileIOException, ReceiveFailException,
+			SendFailException, SendTimeoutException, ConnectAbortException {
 		// The encoded pairs are appended to url as they are; no separator is added here.
 		String postUrl = url + HttpDataUtil.makeHttpGetData(nameValueSet);
 
@@ -91,7 +92,8 @@ public class CustomHttpUrlConnection extends HttpConnection {
 	@Override
 	public byte[] post(String url, byte[] nameValueSet)
 			throws ConnectFailException, ReceiveTimeoutException,
-			ConnectTimeoutException, FileIOException, SendTimeoutException {
+			ConnectTimeoutException, FileIOException, ReceiveFailException,
+			SendFailException, SendTimeoutException, ConnectAbortException {
 		try {
 			// UTF-8 is always supported by Java, so the catch below maps an error that cannot
 			// normally occur.
@@ -124,7 +126,8 @@ public class CustomHttpUrlConnection extends HttpConnection {
 	@Override
 	public byte[] post(String url, String param)
 			throws ConnectFailException, ReceiveTimeoutException,
-			ConnectTimeoutException, FileIOException, SendTimeoutException {
+			ConnectTimeoutException, FileIOException, ReceiveFailException,
+			SendFailException, SendTimeoutException, ConnectAbortException {
 		// String concatenation turns a null param into the text "null".
 		String postUrl = url + param;
 		return postHttpData(postUrl);
@@ -277,7 +280,8 @@ public class CustomHttpUrlConnection extends HttpConnection {
 	 */
 	private byte[] postHttpData(String url) throws ConnectFailException,
 			ReceiveTimeoutException, ConnectTimeoutException, FileIOException,
-			SendTimeoutException {
+			ReceiveFailException, SendFailException, SendTimeoutException,
+			ConnectAbortException {
 		// This call sits outside the try blocks, so its exceptions reach the caller unchanged.
 		connectingServer();
 
@@ -337,8 +341,12 @@ public class CustomHttpUrlConnection extends HttpConnection {
 			
 			return rspData;
 
+		} catch (ConnectFailException | ConnectTimeoutException | SendTimeoutException
+				| ReceiveTimeoutException | FileIOException | ReceiveFailException
+				| SendFailException | ConnectAbortException e) {
+			throw e;
 		} catch (Exception e) {
-			// 所有异常最终统一按数据接收超时处理
+			// 其余异常按数据接收超时处理
 			e.printStackTrace();
 			throw new ReceiveTimeoutException("数据接收超时");
 		}finally{

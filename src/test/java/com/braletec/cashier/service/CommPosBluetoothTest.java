@@ -99,6 +99,15 @@ public class CommPosBluetoothTest {
             link.getOutputStream().write("12".getBytes());
             assertEquals(-1, link.getInputStream().read());
         }
+        // a request that arrives in two pieces is read whole, by its length
+        try (Socket link = Rfcomm.connect(BluetoothRegister.ADDRESS, Host.Bluetooth.ADDRESS)) {
+            link.setSoTimeout(20_000);
+            link.getOutputStream().write("0016{\"transId\"".getBytes());
+            Thread.sleep(500);
+            link.getOutputStream().write(":\"RT\"}".getBytes());
+            String answer = new String(link.getInputStream().readAllBytes(), "UTF-8");
+            assertEquals("00", new JSONObject(answer.substring(4)).getString("resCode"));
+        }
     }
 
     @Test

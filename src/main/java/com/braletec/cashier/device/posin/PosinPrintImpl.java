@@ -48,7 +48,7 @@ public class PosinPrintImpl extends com.braletec.cashier.device.Printer {
     @Override
     public int checkPrinterStatus() {
         try {
-            if (mPrinter.ready()){
+            if (mPrinter != null && mPrinter.ready()){
                 return 0;
             }
         } catch (IOException e) {

@@ -326,6 +326,7 @@ public class MisbRefundActivity extends TransBaseActivity {
 					updateWater(water);
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtils.show(MisbRefundActivity.this, "交易成功，但更新交易流水失败");
 				}
 
 				ToastUtils.show(MisbRefundActivity.this, "交易成功");

@@ -271,6 +271,7 @@ public class MisbSaleActivity extends TransBaseActivity {
 					ToastUtils.show(MisbSaleActivity.this, "交易成功");
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtils.show(MisbSaleActivity.this, "交易成功，但更新交易流水失败");
 				}
 				
 			}

@@ -353,6 +353,7 @@ public class MisbVoidActivity extends TransBaseActivity {
 					updateWater(water);
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtils.show(MisbVoidActivity.this, "交易成功，但更新交易流水失败");
 				}
 
 				// 更新原交易流水为已撤销
