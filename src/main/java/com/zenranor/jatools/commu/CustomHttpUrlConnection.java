@@ -341,12 +341,8 @@ public class CustomHttpUrlConnection extends HttpConnection {
 			
 			return rspData;
 
-		} catch (ConnectFailException | ConnectTimeoutException | SendTimeoutException
-				| ReceiveTimeoutException | FileIOException | ReceiveFailException
-				| SendFailException | ConnectAbortException e) {
-			throw e;
-		} catch (Exception e) {
-			// 其余异常按数据接收超时处理
+		} catch (RuntimeException e) {
+			// 声明的异常原样抛出，其余运行时异常按数据接收超时处理
 			e.printStackTrace();
 			throw new ReceiveTimeoutException("数据接收超时");
 		}finally{
